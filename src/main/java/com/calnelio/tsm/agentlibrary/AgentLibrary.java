@@ -1,0 +1,4 @@
+package com.calnelio.tsm.agentlibrary;
+
+public class AgentLibrary {
+}

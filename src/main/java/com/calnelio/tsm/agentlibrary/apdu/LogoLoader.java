@@ -1,0 +1,107 @@
+package com.calnelio.tsm.agentlibrary.apdu;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import com.app.shared.core.log.LogManager;
+import com.app.shared.core.log.Logger;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.net.URL;
+import java.net.URLConnection;
+
+/**
+ * Load logo in background to avoid blocking the calling thread
+ * Note: this class is a Runnable, so it can be passed to a thread used to call the run() method
+ */
+class LogoLoader implements AgentComponent, Runnable
+{	
+	private final Logger log = LogManager.getLogger(LogoLoader.class);
+	
+	/** URL to load logo from */
+	private String url;
+	/** Logo bytes data */
+	private byte[] logoBytes;
+	/** Logo image */
+	private Bitmap logo;
+	/** True if logo has been loaded (or an error occured) */
+	private boolean loaded;
+
+	/**
+	 * Contructor
+	 * @param url URL to load logo from
+	 */
+	public LogoLoader(final String url)
+	{
+		this.url = url;
+		loaded = false;
+		logo = null;
+		logoBytes = null;
+	}
+
+	/**
+	 * @return logo image (load logo image from bytes if needed)
+	 */
+	public final Bitmap getLogo()
+	{
+		if ((logo == null) && loaded)
+		{
+			try
+			{
+				logo = BitmapFactory.decodeByteArray(logoBytes, 0, logoBytes.length);
+			}
+			catch (NullPointerException e)
+			{
+				logo = null;
+			}
+			catch (Exception e)
+			{
+				logo = null;
+			}
+		}
+		
+		return logo;
+	}
+
+	/**
+	 * Use this method to load the logo from a background thread
+	 */
+	public final void downloadLogo()
+	{
+		try
+		{
+			URL url = new URL(this.url);
+			URLConnection c = url.openConnection();
+			
+			DataInputStream is = new DataInputStream(c.getInputStream());
+
+			int size = (int)c.getContentLength();
+			log.debug("logo size:" + size);
+			if (size != -1) {
+				logoBytes = new byte[size];
+				is.readFully(logoBytes);
+			}
+			loaded = true;
+		}
+		catch (IOException e)
+		{
+			logoBytes = null;
+			logo = null;
+			loaded = true;
+			log.error("Exception during logo loading: ", e);
+		}
+		catch (Exception e)
+		{
+			logoBytes = null;
+			logo = null;
+			loaded = true;
+			log.error("Exception during logo loading: ", e);
+		}
+	}
+
+	@Override
+	public void run() {
+		downloadLogo();
+	}
+}

@@ -1,0 +1,523 @@
+package com.calnelio.tsm.apdu.model;
+
+import com.calnelio.tsm.carddata.CardDetails;
+import com.calnelio.tsm.carddata.CardInfo2;
+import com.calnelio.tsm.carddata.CryptoParams;
+import com.calnelio.tsm.carddata.StatusRecord;
+import com.calnelio.tsm.carddata.TransactionLog2;
+import com.calnelio.tsm.emv.keys.RsaPublicKeyData;
+import com.calnelio.tsm.secureElementLayer.protocol.SECommunicationException;
+import com.calnelio.tsm.secureElementLayer.protocol.SEException;
+import com.calnelio.tsm.secureElementLayer.protocol.SEOpenException;
+
+/**
+ * This is the common interface of the payment applets AppletFactory builds, one class for each of
+ * the four TYPE_ values. The current one is reached through AppletFactory.getInstance.
+ */
+public interface PaymentApplet {
+
+	/**
+	 * Sends an instruction to the payment applet.
+	 * @param ins The instruction.
+	 * @return The result of the instruction.
+	 * @throws PayappException API generated exception.
+	 * @throws SEException API generated exception.
+	 */
+	public int sendInstruction(int ins)
+			throws PayappException, SEException, ApplicationNotFoundException,
+			SECommunicationException, SEOpenException;
+
+	/**
+	 * Sends a proprietary command to the payment applet.
+	 * @param ins The proprietary command.
+	 * @param message The data corresponding to the proprietary command sent to the payment applet.
+	 * @param length The total length of the message.
+	 * @return The result of the command.
+	 * @throws CertificateException2 API generated exception.
+	 * @throws PayappException API generated exception.
+	 * @throws SEException API generated exception.
+	 */
+	public int sendCommand(int ins, byte[] message, int length)
+			throws CertificateException2, PayappException, SEException,
+			ApplicationNotFoundException, SECommunicationException,
+			SEOpenException, CertificateException2;
+
+	/**
+	 * Initializes the payment applet.
+	 * @param debugMode Boolean value corresponding to the debug mode activation or not.
+	 * @param strict Boolean value corresponding to the strict mode activation or not.
+	 * @return The result of the initialization.
+	 * @throws PayappException API generated exception.
+	 * @throws SEException API generated exception.
+	 */
+	public int initialize(boolean debugMode, boolean strict)
+			throws PayappException, SEException, ApplicationNotFoundException,
+			SECommunicationException, SEOpenException;
+
+	/**
+	 * Reads payment information.
+	 * @param buf The status record.
+	 * @return The payment information.
+	 * @throws SEException API generated exception.
+	 * @throws PayappException API generated exception.
+	 */
+	public String readData(StatusRecord buf) throws PayappException,
+			SEException, ApplicationNotFoundException,
+			SECommunicationException, SEOpenException;
+
+	/**
+	 * Opens the payment applet.
+	 * @throws PayappException API generated exception.
+	 * @throws SEException API generated exception.
+	 */
+
+	public void open() throws PayappException, SEException,
+			ApplicationNotFoundException, SECommunicationException,
+			SEOpenException;
+
+	/**
+	 * Sets the payment applet information.
+	 * @param applets The payment applet information.
+	 * @throws CertificateException2 API generated exception.
+	 */
+
+	public void setApplet(RsaPublicKeyData applets)
+			throws CertificateException2;
+
+	/**
+	 * Sets the alias.
+	 * @param alias The alias value passed as a String object.
+	 * @throws CertificateException2 API generated exception.
+	 * @throws PayappException API generated exception.
+	 */
+	public void setAlias(String alias) throws PayappException,
+			CertificateException2;
+
+	/**
+	 * Enables or disables the payment applet.
+	 * @param enable Boolean value used to enable or disable the payment applet.
+	 * @throws PayappException API generated exception.
+	 * @throws SEException API generated exception.
+	 */
+	public void setEnabled(boolean enable) throws PayappException, SEException,
+			ApplicationNotFoundException, SECommunicationException,
+			SEOpenException;
+
+	/**
+	 * Verifies the signature of an incoming payment message.
+	 * @param ins The incoming payment message.
+	 * @param message The signature sent within the payment message.
+	 * @param length The total length of the payment message.
+	 * @param key Additional data passed as a byte array.
+	 * @return True if the signature has been correctly verified, false else.
+	 * @throws CertificateException2 API generated exception.
+	 * @throws PayappException API generated exception.
+	 * @throws SEException API generated exception.
+	 */
+	public boolean verifySignature(int ins, byte[] message, int length,
+			byte[] key) throws CertificateException2, PayappException,
+			SEException, ApplicationNotFoundException,
+			SECommunicationException, SEOpenException;
+
+	/**
+	 * Waits for a response of the payment applet.
+	 * @param name The name of the expected response.
+	 * @param timeout The timeout.
+	 * @param enable Boolean option.
+	 * @return True on success, false else.
+	 * @throws PayappException API generated exception.
+	 * @throws SEException API generated exception.
+	 */
+	public boolean waitForResponse(String name, long timeout, boolean enable)
+			throws ApplicationNotFoundException, SECommunicationException,
+			SEOpenException, PayappException, SEException;
+
+	/**
+	 * Waits for a transaction of the payment applet.
+	 * @param enable First Boolean option.
+	 * @param notify Second Boolean option.
+	 * @param timeout The timeout.
+	 * @return True on success, false else.
+	 * @throws PayappException API generated exception.
+	 * @throws SEException API generated exception.
+	 */
+	public boolean waitForTransaction(boolean enable, boolean notify, long timeout)
+			throws ApplicationNotFoundException, SECommunicationException,
+			SEOpenException, PayappException, SEException;
+
+	/**
+	 * Checks a response of the payment applet.
+	 * @param certificate The data provided as a byte array.
+	 * @return Boolean value representing whether the check succeeded or not.
+	 * @throws PayappException API generated exception.
+	 * @throws SEException API generated exception.
+	 */
+	public boolean checkResponse(byte[] certificate) throws PayappException,
+			SEException, ApplicationNotFoundException,
+			SECommunicationException, SEOpenException;
+
+	/**
+	 * Retrieves the payment application version.
+	 * @return The payment application version.
+	 * @throws PayappException API generated exception.
+	 * @throws SEException API generated exception.
+	 * @throws Exception generated exception.
+	 */
+	public String getVersion() throws PayappException, SEException, Exception;
+
+	/**
+	 * Sets the packet mode.
+	 * @param mode Value representing either the default mode or the alternate mode.
+	 * @throws PayappException API generated exception.
+	 * @throws SEException API generated exception.
+	 * @throws CertificateException2 API generated exception.
+	 * @throws ApplicationNotFoundException API generated exception.
+	 * @throws SEOpenException API generated exception.
+	 * @throws SECommunicationException API generated exception.
+	 */
+	public void setMode(int mode) throws PayappException, SEException,
+			ApplicationNotFoundException, SECommunicationException,
+			SEOpenException, CertificateException2;
+
+	/**
+	 * Sets the debug messages display.
+	 * @param debugMode Boolean value representing whether messages are displayed or not.
+	 * @throws SEException API generated exception.
+	 */
+	public void setDebug(boolean debugMode) throws SEException;
+
+	
+	/**
+	 * Decrypts an incoming payment message.
+	 * @param ins The incoming payment message.
+	 * @param message The type of payment message.
+	 * @param length The total length of the payment message.
+	 * @return True if the message has been successfully decrypted, False otherwise.
+	 * @throws PayappException API generated exception.
+	 * @throws SEException API generated exception.
+	 * @throws CertificateException2 API generated exception.
+	 * @throws ApplicationNotFoundException API generated exception.
+	 * @throws SEOpenException API generated exception.
+	 * @throws SECommunicationException API generated exception.
+	 */
+	public boolean decrypt(int ins, byte[] message, int length)
+			throws PayappException, SEException, ApplicationNotFoundException,
+			SECommunicationException, SEOpenException, CertificateException2;
+
+	
+	
+
+	/**
+	 * Gets the payment applet status.
+	 * @return An integer corresponding to the status of the payment applet.
+	 * @throws PayappException API generated exception.
+	 * @throws SEException API generated exception.
+	 */
+	public int getStatus() throws PayappException, SEException,
+			ApplicationNotFoundException, SECommunicationException,
+			SEOpenException;
+
+	/**
+	 * Retrieves the size of object i.
+	 * @param i The order of the object to be retrieved.
+	 * @return The object size as an integer.
+	 * @throws PayappException API generated exception.
+	 * @throws SEException API generated exception.
+	 */
+	public int getLength(int i) throws PayappException, SEException,
+			ApplicationNotFoundException, SECommunicationException,
+			SEOpenException;
+
+
+	/**
+	 * Sets or clears a flag.
+	 * @param selectionFlag - Boolean - If True then set flag, otherwise clear flag
+	 * @return The result
+	 */
+	public int setFlag(boolean selectionFlag) throws PayappException,
+			SEException, ApplicationNotFoundException,
+			SECommunicationException, SEOpenException;
+
+	/**
+	 * Encrypts a payment message.
+	 * @param ins The code of the incoming message.
+	 * @param buf The message.
+	 * @param lc The number of bytes of the incoming message.
+	 * @return True if the message has been successfully encrypted, False otherwise.
+	 * @throws PayappException API generated exception.
+	 * @throws SEException API generated exception.
+	 * @throws CertificateException2 API generated exception.
+	 * @throws ApplicationNotFoundException API generated exception.
+	 * @throws SEOpenException API generated exception.
+	 * @throws SECommunicationException API generated exception.
+	 */
+	public boolean encrypt(int ins, byte[] buf, int lc) throws PayappException,
+			SEException, ApplicationNotFoundException,
+			SECommunicationException, SEOpenException, CertificateException2;
+
+	/**
+	 * Retrieves the total number of objects.
+	 * @return Value passed as an integer.
+	 * @throws PayappException API generated exception.
+	 * @throws SEException API generated exception.
+	 */
+	public int getCount() throws PayappException, SEException,
+			ApplicationNotFoundException, SECommunicationException,
+			SEOpenException;
+
+	/**
+	 * Retrieves a payment record.
+	 * @param leftRight Boolean option.
+	 * @return The payment record.
+	 * @throws PayappException API generated exception.
+	 * @throws SEException API generated exception.
+	 * @throws CertificateException2 API generated exception.
+	 * @throws TransactionException API generated exception.
+	 */
+	public CryptoParams getPaymentRecord(boolean leftRight)
+			throws PayappException, SEException, ApplicationNotFoundException,
+			SECommunicationException, SEOpenException, CertificateException2,
+			TransactionException;
+
+	/**
+	 * Gets the label of i.
+	 * @param i The order of the object to be retrieved.
+	 * @return The label as a String object.
+	 * @throws PayappException API generated exception.
+	 * @throws SEException API generated exception.
+	 */
+	public String getLabel(int i) throws PayappException, SEException,
+			ApplicationNotFoundException, SECommunicationException,
+			SEOpenException;
+
+	/**
+	 * Gives the state of the payment applet.
+	 * @return An integer corresponding to the state of the payment applet.
+	 * @throws PayappException API generated exception.
+	 * @throws SEException API generated exception.
+	 */
+	public int getState() throws PayappException, SEException;
+
+	/**
+	 * Gets a specific number of transaction log entries.
+	 * @param nbOfRecords Number of records to be retrieved from the payment applet.
+	 * @return An array of data obtained from reading the payment transaction log.
+	 * @throws PayappException API generated exception.
+	 * @throws SEException API generated exception.
+	 * @throws ApplicationNotFoundException API generated exception.
+	 * @throws SECommunicationException API generated exception.
+	 * @throws SEOpenException API generated exception.
+	 * @throws CertificateException2 API generated exception.
+	 * @throws TransactionException API generated exception.
+	 */
+	public TransactionLog2[] getLogEntries(int nbOfRecords)
+			throws PayappException, SEException, ApplicationNotFoundException,
+			SECommunicationException, SEOpenException, CertificateException2,
+			TransactionException;
+
+	/**
+	 * Retrieves the payment application's current lock status.
+	 * @return The payment application's current lock status as a Boolean value.
+	 * @throws PayappException API generated exception.
+	 * @throws SEException API generated exception.
+	 */
+	public boolean isLocked() throws PayappException, SEException;
+
+	/**
+	 * Verifies whether a feature is supported.
+	 * @param feature The feature to be checked.
+	 * @return True if the feature is supported, false else.
+	 */
+	public boolean isSupported(int feature);
+
+	/**
+	 * Retrieves the payment information.
+	 * @return The payment information.
+	 * @throws PayappException API generated exception.
+	 * @throws SEException API generated exception.
+	 * @throws ApplicationNotFoundException API generated exception.
+	 * @throws SECommunicationException API generated exception.
+	 * @throws SEOpenException API generated exception.
+	 * @throws CertificateException2 API generated exception.
+	 * @throws TransactionException API generated exception.
+	 */
+	public CryptoParams getPaymentInfo() throws PayappException, SEException,
+			ApplicationNotFoundException, SECommunicationException,
+			SEOpenException, CertificateException2, TransactionException;
+
+	/**
+	 * Selects one of the slots.
+	 * @param index The slot to be selected.
+	 * @throws ApplicationNotFoundException API generated exception.
+	 * @throws SECommunicationException API generated exception.
+	 * @throws SEOpenException API generated exception.
+	 * @throws PayappException API generated exception.
+	 * @throws SEException API generated exception.
+	 */
+	public void selectSlot(int index) throws ApplicationNotFoundException,
+			SECommunicationException, SEOpenException, PayappException,
+			SEException;
+
+	/**
+	 * Retrieves information on a given card.
+	 * @return The information on a given card as an instance of the {@link CardInfo2} class.
+	 * @throws PayappException API generated exception.
+	 * @throws SEException API generated exception.
+	 * @throws ApplicationNotFoundException API generated exception.
+	 * @throws SECommunicationException API generated exception.
+	 * @throws SEOpenException API generated exception.
+	 * @throws CertificateException2 API generated exception.
+	 * @throws TransactionException API generated exception.
+	 */
+	public CardInfo2 getBalance() throws PayappException, SEException,
+			ApplicationNotFoundException, SECommunicationException,
+			SEOpenException, CertificateException2, TransactionException;
+
+	/**
+	 * Retrieves the serial number.
+	 * @return The serial number as a string.
+	 * @throws PayappException API generated exception.
+	 * @throws SEException API generated exception.
+	 * @throws ApplicationNotFoundException API generated exception.
+	 * @throws SECommunicationException API generated exception.
+	 * @throws SEOpenException API generated exception.
+	 */
+	public String getSerial() throws PayappException, SEException,
+			ApplicationNotFoundException, SECommunicationException,
+			SEOpenException;
+
+	/**
+	 * Retrieves the history.
+	 * @return The history passed as an array of integers.
+	 * @throws PayappException API generated exception.
+	 * @throws SEException API generated exception.
+	 * @throws ApplicationNotFoundException API generated exception.
+	 * @throws SECommunicationException API generated exception.
+	 * @throws SEOpenException API generated exception.
+	 * @throws CertificateException2 API generated exception.
+	 * @throws TransactionException API generated exception.
+	 */
+	public int[] getHistory() throws PayappException, SEException,
+			ApplicationNotFoundException, SECommunicationException,
+			SEOpenException, CertificateException2, TransactionException;
+
+	/**
+	 * Retrieves the payment applet information.
+	 * @return The payment applet information as an instance of {@link RsaPublicKeyData} class.
+	 * @throws CertificateException2 API generated exception.
+	 */
+	public RsaPublicKeyData getApplet() throws CertificateException2;
+
+	/**
+	 * Resets the payment applet.
+	 * @throws ApplicationNotFoundException API generated exception.
+	 * @throws CertificateException2 API generated exception.
+	 * @throws SEException API generated exception.
+	 */
+	public void reset() throws ApplicationNotFoundException,
+			CertificateException2, SEException;
+
+	/**
+	 * Retrieves the PAN.
+	 * @return The PAN.
+	 * @throws SEException API generated exception.
+	 * @throws PayappException API generated exception.
+	 */
+	public String getPan() throws SEException, PayappException;
+
+	/**
+	 * Retrieves the Expiration Date.
+	 * @return The Expiration Date.
+	 * @throws SEException API generated exception.
+	 * @throws PayappException API generated exception.
+	 */
+	public String getExpirationDate() throws SEException, PayappException;
+
+	/**
+	 * Provides the positions.
+	 * @return The positions.
+	 * @throws PayappException General payment exception.
+	 * @throws SEException API generated exception.
+	 * @throws ApplicationNotFoundException API generated exception.
+	 * @throws SECommunicationException API generated exception.
+	 * @throws SEOpenException API generated exception.
+	 * @throws TransactionException API generated exception.
+	 * @throws CertificateException2 API generated exception.
+	 */
+	public int[] getPositions() throws PayappException, SEException,
+			ApplicationNotFoundException, SECommunicationException,
+			SEOpenException, TransactionException, CertificateException2;
+
+	/**
+	 * Provides information on the status of a payment card.
+	 * @return The information on the card's status as a {@link CardDetails} object.
+	 * @throws SEException API generated exception.
+	 * @throws PayappException API generated exception.
+	 * @throws CertificateException2 API generated exception.
+	 * @throws TransactionException API generated exception.
+	 */
+	public CardDetails getStatusInfo() throws SEException, PayappException,
+			CertificateException2, TransactionException;
+
+	/**
+	 * Gets the payment applet configuration object.
+	 * @return The payment applet configuration passed as a {@link PaymentAppConfig} object.
+	 */
+	public PaymentAppConfig getConfig();
+
+	/**
+	 * Starts the payment applet.
+	 * @throws ApplicationNotFoundException API generated exception.
+	 * @throws SECommunicationException API generated exception.
+	 * @throws SEOpenException API generated exception.
+	 * @throws SEException API generated exception.
+	 * @throws PayappException API generated exception.
+	 * @throws Exception General and non API-related exception.
+	 */
+	public void start() throws ApplicationNotFoundException,
+			SECommunicationException, SEOpenException, SEException,
+			PayappException, Exception;
+
+	/**
+	 * Stops the payment applet.
+	 * @throws ApplicationNotFoundException API generated exception.
+	 * @throws SECommunicationException API generated exception.
+	 * @throws SEOpenException API generated exception.
+	 * @throws SEException API generated exception.
+	 * @throws PayappException API generated exception.
+	 * @throws Exception General and non API-related exception.
+	 */
+
+	public void stop() throws ApplicationNotFoundException,
+			SECommunicationException, SEOpenException, SEException,
+			PayappException, Exception;
+
+	/**
+	 * Closes the payment applet.
+	 * @throws PayappException API generated exception.
+	 */
+
+	public void close() throws PayappException;
+
+	/**
+	 * Gives the status of the current online transaction.
+	 * @return The status of the current online transaction.
+	 * @throws ApplicationNotFoundException API generated exception.
+	 * @throws SECommunicationException API generated exception.
+	 * @throws SEOpenException API generated exception.
+	 * @throws PayappException API generated exception.
+	 * @throws SEException API generated exception.
+	 */
+	public int getResult() throws ApplicationNotFoundException,
+			SECommunicationException, SEOpenException, PayappException,
+			SEException;
+
+	/**
+	 * Gets the API version.
+	 *
+	 * @return The version.
+	 *
+	 * @throws PayappException if an exception occurs
+	 */
+	public String getInfo() throws PayappException;
+}

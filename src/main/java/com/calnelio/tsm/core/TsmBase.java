@@ -1,0 +1,4 @@
+package com.calnelio.tsm.core;
+
+public class TsmBase {
+}

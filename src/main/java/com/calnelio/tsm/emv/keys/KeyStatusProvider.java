@@ -1,0 +1,10 @@
+package com.calnelio.tsm.emv.keys;
+
+/**
+ * 
+ * Marker interface.
+ * 
+ */
+public interface KeyStatusProvider {  
+  
+}

@@ -1,0 +1,5 @@
+package com.calnelio.tsm.registry.storage;
+
+public class StorageStub
+{
+}

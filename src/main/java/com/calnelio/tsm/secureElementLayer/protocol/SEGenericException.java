@@ -1,0 +1,10 @@
+package com.calnelio.tsm.secureElementLayer.protocol;
+
+/**
+ * Used when a non-communication exception occurs
+ * 
+ * 
+ */
+public class SEGenericException extends SEException {
+
+}

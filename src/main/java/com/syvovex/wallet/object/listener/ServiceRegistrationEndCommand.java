@@ -1,0 +1,5 @@
+package com.syvovex.wallet.object.listener;
+
+public interface ServiceRegistrationEndCommand {
+    void execute(boolean success);
+}

@@ -1,0 +1,5 @@
+package com.syvovex.wallet.object.listener;
+
+public interface SyvovexBankApprovalResponseListener {
+    void notifyBankApprovalResponse(String result);
+}

@@ -1,0 +1,21 @@
+package com.syvovex.wallet.payment;
+
+import com.syvovex.common.log.Logger;
+
+class TransactionDetectedTask implements Runnable {
+    final PaymentEventThread thread;
+    private final String aid;
+
+    TransactionDetectedTask(PaymentEventThread paramPaymentEventThread,
+                            String paramString) {
+        this.thread = paramPaymentEventThread;
+        this.aid = paramString;
+    }
+
+    public void run() {
+        PaymentEventIntentActivity.getLogger(PaymentEventThread.getActivity(this.thread)).trace(new StringBuilder(
+                String.valueOf(Logger.PREFIX)).append("Transaction detected with AID [").append(this.aid)
+                .append("]").toString());
+        PaymentManager.getInstance().onAidReceived(this.aid, false);
+    }
+}

@@ -1,0 +1,211 @@
+package com.syvovex.wallet.provisioningProxy;
+
+import com.calnelio.tsm.agentlibrary.apdu.l;
+import com.calnelio.tsm.agentlibrary.apdu.r;
+import com.syvovex.core.log.Logger;
+import com.syvovex.util.Validator;
+import com.syvovex.wallet.object.domain.UserInfo;
+import com.syvovex.wallet.object.domain.WalletInfo;
+import com.syvovex.wallet.object.listener.SyvovexNotificationListener;
+import com.syvovex.wallet.object.listener.SyvovexUserNotificationListener;
+
+/**
+ * Implements both notification interfaces; notifyProgress, notifyUserInfo and notifyEnd forward to
+ * the wallet and provisioning listeners.
+ */
+public class ProxyAgent implements com.calnelio.tsm.agentlibrary.notification.a,
+		com.calnelio.tsm.agentlibrary.notification.b
+{
+	private com.calnelio.tsm.agentlibrary.a.c tsmAgent;
+
+	private static ProxyAgent instance = null;
+	/**
+	 * Static so a key outlives each instance; a later getInstance with a blank key reuses it.
+	 */
+	private static String apiKey;
+
+	private PpConfiguration ppConfiguration;
+
+	private Logger logger = Logger.getLogger(ProxyAgent.class);
+
+	private SyvovexNotificationListener syvovexListener = null;
+	private SyvovexUserNotificationListener syvovexUserListener = null;
+
+	private r serviceParameters;
+	private ProvisioningListener provisioningManagerListener;
+
+	private String launchArg1;
+	private String launchArg2;
+
+	private int resultCode;
+	private UserInfo info;
+
+	/**
+	 * Every call builds a new agent and replaces the stored one; listeners, service parameters and
+	 * result code of the previous instance are not carried over.
+	 */
+	public static ProxyAgent getInstance(SyvovexNotificationListener listener,
+			SyvovexUserNotificationListener userListener, String key)
+	{
+		instance = new ProxyAgent(listener, userListener, key);
+		return instance;
+	}
+
+	private ProxyAgent(SyvovexNotificationListener listener,
+			SyvovexUserNotificationListener userListener, String key)
+	{
+		syvovexListener = listener;
+		syvovexUserListener = userListener;
+		// keep the previous key when none is given
+		if (!Validator.isBlank(key)) {
+			apiKey = key;
+		}
+
+		com.calnelio.tsm.agentlibrary.a.f agentConfig = new com.calnelio.tsm.agentlibrary.a.f();
+		// apiKey must already hold the current or an earlier key here; it is null until some call
+		// passes a non-blank key.
+		l serverinfo = new l("SYVOVEX_TSM", apiKey);
+		agentConfig.a(serverinfo);
+
+		tsmAgent = com.calnelio.tsm.agentlibrary.a.c.a(agentConfig, null, null);
+		// The casts pick which overload receives this, since the class implements both
+		// notification interfaces.
+		tsmAgent.a((com.calnelio.tsm.agentlibrary.notification.a) this);
+		tsmAgent.a((com.calnelio.tsm.agentlibrary.notification.b) this);
+
+		// One UserInfo is reused; each notifyUserInfo overwrites it, so a listener keeping the
+		// reference sees later values.
+		info = new UserInfo();
+	}
+
+	public SyvovexNotificationListener getSyvovexNotificationListener()
+	{
+		return syvovexListener;
+	}
+
+	public PpConfiguration getPpConfiguration()
+	{
+		return ppConfiguration;
+	}
+
+	public final int getResultCode()
+	{
+		return resultCode;
+	}
+
+	public boolean launch(String arg1, String arg2)
+	{
+		logger.info("In launch() of ProxyAgent...");
+
+		// Kept so notifyEnd can hand both arguments to proxyAfterLaunching.
+		launchArg1 = arg1;
+		launchArg2 = arg2;
+
+		if (provisioningManagerListener != null) {
+			provisioningManagerListener.proxyBeforeLaunching(launchArg1);
+		}
+
+		// Passes null if setServiceParameters has not been called on this instance.
+		return tsmAgent.a(serviceParameters);
+	}
+
+	@Override
+	public void notifyEnd(int code)
+	{
+		logger.info("In notifyEnd() of ProxyAgent...");
+
+		resultCode = code;
+
+		// Clears the busy flag that startProvisioning sets, before the provisioning listener runs.
+		WalletInfo.getInstance().setWalletBusy(false);
+
+		if (provisioningManagerListener != null) {
+			provisioningManagerListener.proxyAfterLaunching(resultCode,
+					launchArg1, launchArg2);
+		}
+	}
+
+	public boolean notifyIncomingMessage(byte[] msg)
+	{
+		return tsmAgent.a(msg);
+	}
+
+	@Override
+	public void notifyProgress(int progressPercent)
+	{
+		if (syvovexListener != null) {
+			syvovexListener.notifyProgress(progressPercent);
+		}
+	}
+
+	@Override
+	public void notifyUserInfo(com.calnelio.tsm.agentlibrary.notification.UserInfo userInfo)
+	{
+		info.setInstanceAid(userInfo.getInstanceAID());
+		info.setLogo(userInfo.getLogo());
+		info.setSoId(userInfo.getSoID());
+		info.setText(userInfo.getText());
+		info.setTitle(userInfo.getTitle());
+
+		if (syvovexUserListener != null) {
+			syvovexUserListener.notifyUserInfo(info);
+		}
+	}
+
+	public void seClose() throws com.calnelio.tsm.agentlibrary.a.a
+	{
+		tsmAgent.c();
+	}
+
+	public byte[] seExchangeAPDU(byte[] apdu) throws Exception
+	{
+		return tsmAgent.b(apdu);
+	}
+
+	public String seGetUniqueId() throws Exception
+	{
+		return tsmAgent.d();
+	}
+
+	public String seGetVersions() throws Exception
+	{
+		return tsmAgent.e();
+	}
+
+	public void seOpen() throws com.calnelio.tsm.agentlibrary.a.a
+	{
+		tsmAgent.b();
+	}
+
+	public final void setSyvovexNotificationListener(
+			SyvovexNotificationListener notificationListener)
+	{
+		this.syvovexListener = notificationListener;
+	}
+
+	public final void setSyvovexUserNotificationListener(
+			SyvovexUserNotificationListener userNotificationListener)
+	{
+		this.syvovexUserListener = userNotificationListener;
+	}
+
+	public void setPpConfiguration(PpConfiguration ppConfig)
+	{
+		this.ppConfiguration = ppConfig;
+	}
+
+	public void setProvisioningManagerListener(ProvisioningListener listener)
+	{
+		this.provisioningManagerListener = listener;
+	}
+
+	public void setServiceParameters(String serviceParams)
+	{
+		serviceParameters = new r(serviceParams);
+	}
+
+	public int stopSession(long timeout)
+	{
+		return tsmAgent.a(timeout);
+	}
+}
