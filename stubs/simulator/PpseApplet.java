@@ -5,7 +5,8 @@ import java.util.Set;
 
 /**
  * DEVICE STAND-IN, part of {@link SimulatedSecureElement}: the PPSE (2PAY.SYS.DDF01) of the simulated
- * SE. SELECT lists the payment instances shown; {@code 80 DA 01|00 00 Lc AID} shows / hides one.
+ * SE. SELECT lists the payment instances shown; PUT DATA {@code 80 DA 01|00 61 Lc 61 len 4F len AID}
+ * shows (P1 01) / hides (P1 00) one.
  */
 final class PpseApplet extends SimulatedSecureElement.Applet {
 
@@ -44,10 +45,13 @@ final class PpseApplet extends SimulatedSecureElement.Applet {
         if (apdu.ins != 0xDA) {
             return SimulatedSecureElement.sw(0x6D00);
         }
-        if (apdu.p1 > 0x01 || apdu.p2 != 0x00) {
+        if (apdu.p1 > 0x01 || apdu.p2 != 0x61) {
             return SimulatedSecureElement.sw(0x6A86);
         }
-        String aid = SimulatedSecureElement.Hex.of(apdu.data);
+        String aid = entryAid(apdu.data);
+        if (aid == null) {
+            return SimulatedSecureElement.sw(0x6A80);
+        }
         if (!(card.applet(aid) instanceof PaymentAppletInstance)) {
             return SimulatedSecureElement.sw(0x6A88);
         }
@@ -57,6 +61,26 @@ final class PpseApplet extends SimulatedSecureElement.Applet {
             shown.remove(aid);
         }
         return SimulatedSecureElement.sw(0x9000);
+    }
+
+    /** The AID (tag 4F) inside a directory entry template 61, or null. */
+    private static String entryAid(byte[] data) {
+        if (data.length < 2 || data[0] != 0x61 || (data[1] & 0xFF) != data.length - 2) {
+            return null;
+        }
+        int pos = 2;
+        while (pos + 2 <= data.length) {
+            int tag = data[pos] & 0xFF;
+            int len = data[pos + 1] & 0xFF;
+            if (pos + 2 + len > data.length) {
+                return null;
+            }
+            if (tag == 0x4F) {
+                return SimulatedSecureElement.Hex.of(java.util.Arrays.copyOfRange(data, pos + 2, pos + 2 + len));
+            }
+            pos += 2 + len;
+        }
+        return null;
     }
 
     /** Forgets a deleted instance. */
