@@ -12,6 +12,8 @@ import java.security.spec.RSAPublicKeySpec;
 import java.util.Arrays;
 
 import javax.crypto.Cipher;
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 /**
  * DEVICE STAND-IN, part of {@link SimulatedSecureElement}: the wallet PIN applet of the simulated SE
@@ -28,6 +30,7 @@ final class WalletPinApplet extends SimulatedSecureElement.Applet {
     private static final int MAX_TRIES = 3;
     private static final int KEY_BYTES = 176;
     private static final String RSA = "RSA/ECB/PKCS1Padding";
+    private static final int BANK_KEY_INDEX = 0x01;
 
     private final SimulatedSecureElement card;
     private final SecureRandom random = new SecureRandom();
@@ -40,7 +43,7 @@ final class WalletPinApplet extends SimulatedSecureElement.Applet {
     private byte[] bankModulus;
     private PublicKey bankKey;
     private int keyIndex;
-    private byte[] resetChallenge;
+    private byte[] resetSecret;
 
     WalletPinApplet(SimulatedSecureElement card, String aid) {
         super(aid);
@@ -197,12 +200,12 @@ final class WalletPinApplet extends SimulatedSecureElement.Applet {
         }
         byte[] nonce = new byte[16];
         random.nextBytes(nonce);
-        byte[] challenge = SimulatedSecureElement.Tlv.concat(apdu.data, nonce);
+        byte[] secret = SimulatedSecureElement.Tlv.concat(apdu.data, nonce);
         try {
             Cipher cipher = Cipher.getInstance(RSA);
             cipher.init(Cipher.ENCRYPT_MODE, bankKey);
-            byte[] block = cipher.doFinal(challenge);
-            resetChallenge = challenge;
+            byte[] block = cipher.doFinal(secret);
+            resetSecret = secret;
             return SimulatedSecureElement.resp(
                     SimulatedSecureElement.Tlv.concat(new byte[] {(byte) keyIndex}, block), 0x9000);
         } catch (GeneralSecurityException e) {
@@ -214,7 +217,7 @@ final class WalletPinApplet extends SimulatedSecureElement.Applet {
         if (apdu.data.length != 1 + KEY_BYTES + 10) {
             return SimulatedSecureElement.sw(0x6700);
         }
-        if (resetChallenge == null) {
+        if (resetSecret == null) {
             return SimulatedSecureElement.sw(0x6985);
         }
         if ((apdu.data[0] & 0xFF) != keyIndex) {
@@ -223,22 +226,29 @@ final class WalletPinApplet extends SimulatedSecureElement.Applet {
         if (!card.isOwnSeId(Arrays.copyOfRange(apdu.data, 1 + KEY_BYTES, apdu.data.length))) {
             return SimulatedSecureElement.sw(0x6912);
         }
-        byte[] plain;
-        try {
-            Cipher cipher = Cipher.getInstance(RSA);
-            cipher.init(Cipher.DECRYPT_MODE, bankKey);
-            plain = cipher.doFinal(apdu.data, 1, KEY_BYTES);
-        } catch (GeneralSecurityException e) {
-            plain = null;
-        }
-        if (!Arrays.equals(plain, resetChallenge)) {
+        if (!Arrays.equals(Arrays.copyOfRange(apdu.data, 1, 1 + KEY_BYTES), resetAnswer(resetSecret))) {
             return SimulatedSecureElement.sw(0x6A80);
         }
-        resetChallenge = null;
+        resetSecret = null;
         pin = null;
         status = STATUS_SET_REQUIRED;
         triesLeft = MAX_TRIES;
         return SimulatedSecureElement.sw(0x9000);
+    }
+
+    /** What the bank answers for secret S: HMAC-SHA256(S, 01) || HMAC-SHA256(S, 02) || ..., 176 bytes. */
+    private static byte[] resetAnswer(byte[] secret) {
+        try {
+            Mac hmac = Mac.getInstance("HmacSHA256");
+            hmac.init(new SecretKeySpec(secret, "HmacSHA256"));
+            byte[] out = new byte[0];
+            for (int i = 1; out.length < KEY_BYTES; i++) {
+                out = SimulatedSecureElement.Tlv.concat(out, hmac.doFinal(new byte[] {(byte) i}));
+            }
+            return Arrays.copyOf(out, KEY_BYTES);
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private byte[] loadBankKey(SimulatedSecureElement.Apdu apdu) {
@@ -259,8 +269,8 @@ final class WalletPinApplet extends SimulatedSecureElement.Applet {
             return SimulatedSecureElement.sw(0x6A80);
         }
         bankModulus = null;
-        keyIndex = keyIndex % 255 + 1;
-        resetChallenge = null;
+        keyIndex = BANK_KEY_INDEX;
+        resetSecret = null;
         return SimulatedSecureElement.sw(0x9000);
     }
 
