@@ -220,16 +220,17 @@ final class WalletPinApplet extends SimulatedSecureElement.Applet {
         if (resetSecret == null) {
             return SimulatedSecureElement.sw(0x6985);
         }
+        byte[] secret = resetSecret;
+        resetSecret = null;
         if ((apdu.data[0] & 0xFF) != keyIndex) {
             return SimulatedSecureElement.sw(0x6911);
         }
         if (!card.isOwnSeId(Arrays.copyOfRange(apdu.data, 1 + KEY_BYTES, apdu.data.length))) {
             return SimulatedSecureElement.sw(0x6912);
         }
-        if (!Arrays.equals(Arrays.copyOfRange(apdu.data, 1, 1 + KEY_BYTES), resetAnswer(resetSecret))) {
+        if (!Arrays.equals(Arrays.copyOfRange(apdu.data, 1, 1 + KEY_BYTES), resetAnswer(secret))) {
             return SimulatedSecureElement.sw(0x6A80);
         }
-        resetSecret = null;
         pin = null;
         status = STATUS_SET_REQUIRED;
         triesLeft = MAX_TRIES;
