@@ -15,8 +15,8 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.google.android.gcm.GCMRegistrar;
-import com.syvovex.core.base.AppException;
-import com.syvovex.core.base.Logger;
+import com.app.shared.core.error.AppException;
+import com.syvovex.core.log.Logger;
 import com.syvovex.util.DateUtils;
 import com.syvovex.util.StringPadder;
 import com.syvovex.util.Validator;

@@ -1,6 +1,6 @@
 package com.syvovex.wallet.cache;
 
-import com.syvovex.core.logging.Logger;
+import com.syvovex.core.log.Logger;
 import com.syvovex.wallet.object.domain.WalletInfo;
 
 /**

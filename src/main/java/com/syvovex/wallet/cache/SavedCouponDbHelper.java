@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
-import com.syvovex.common.log.Logger;
+import com.syvovex.core.log.Logger;
 import com.syvovex.wallet.domain.SavedCoupon;
 
 import java.util.ArrayList;

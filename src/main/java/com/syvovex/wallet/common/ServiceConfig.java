@@ -3,7 +3,7 @@ package com.syvovex.wallet.common;
 import android.content.Context;
 import android.content.res.Resources;
 
-import com.syvovex.lib.log.Logger;
+import com.syvovex.core.log.Logger;
 import com.syvovex.util.Validator;
 import com.syvovex.wallet.cache.ServiceDetailsDao;
 import com.syvovex.wallet.domain.ServiceDetails;

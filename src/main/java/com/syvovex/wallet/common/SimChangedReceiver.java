@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.telephony.TelephonyManager;
 
-import com.syvovex.lib.log.Logger;
+import com.syvovex.core.log.Logger;
 
 public class SimChangedReceiver extends BroadcastReceiver {
 	

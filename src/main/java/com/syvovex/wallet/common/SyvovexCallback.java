@@ -7,8 +7,8 @@ import android.os.Message;
 import android.util.Log;
 
 import com.google.android.gcm.GCMRegistrar;
-import com.syvovex.core.base.AppException;
-import com.syvovex.core.base.Logger;
+import com.app.shared.core.error.AppException;
+import com.syvovex.core.log.Logger;
 import com.syvovex.core.json.JsonSerializer;
 import com.syvovex.util.HexCodec;
 import com.syvovex.util.Validator;

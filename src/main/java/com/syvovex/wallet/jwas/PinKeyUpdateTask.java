@@ -7,7 +7,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.syvovex.core.json.JsonSerializer;
-import com.syvovex.core.logging.Logger;
+import com.syvovex.core.log.Logger;
 import com.syvovex.util.Validator;
 import com.syvovex.wallet.cache.WalletParamDao;
 import com.syvovex.wallet.common.SyvovexCallback;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Message;
 
-import com.syvovex.lib.log.Logger;
+import com.syvovex.core.log.Logger;
 import com.syvovex.util.HexCodec;
 import com.syvovex.wallet.common.SyvovexCallback;
 import com.syvovex.wallet.object.listener.SyvovexNotificationListener;

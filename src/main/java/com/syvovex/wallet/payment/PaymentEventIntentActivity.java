@@ -3,7 +3,7 @@ package com.syvovex.wallet.payment;
 import android.app.Activity;
 import android.os.Bundle;
 
-import com.syvovex.common.log.Logger;
+import com.syvovex.core.log.Logger;
 import com.syvovex.util.HexCodec;
 
 public class PaymentEventIntentActivity extends Activity {

@@ -1,6 +1,6 @@
 package com.syvovex.wallet.payment;
 
-import com.syvovex.common.log.Logger;
+import com.syvovex.core.log.Logger;
 
 class TransactionDetectedTask implements Runnable {
     final PaymentEventThread thread;

@@ -3,8 +3,8 @@ package com.syvovex.wallet.pin;
 import android.content.Context;
 import android.util.Log;
 
-import com.syvovex.common.AppException;
-import com.syvovex.common.Logger;
+import com.app.shared.core.error.AppException;
+import com.syvovex.core.log.Logger;
 import com.syvovex.crypto.BcCryptoProvider;
 import com.syvovex.crypto.CryptoService;
 import com.syvovex.util.HexCodec;

@@ -4,10 +4,9 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.shared.logging.core.log.LogWriter;
-import com.shared.logging.core.log.LogWriterFactory;
+import com.syvovex.core.log.Logger;
 import com.calnelio.tsm.secureElementLayer.protocol.SEConnection;
-import com.syvovex.common.log.Logger;
+import com.syvovex.core.log.Logger;
 import com.syvovex.util.Validator;
 import com.syvovex.wallet.object.domain.WalletInfo;
 import com.syvovex.wallet.tsm.CounterResetManager;
@@ -29,7 +28,7 @@ public class CopniConnection implements SEConnection
 	private static final int GEMALTO_MAX_RESPONSE = 32000;
 	private static final int BATCH_TIMEOUT_MS = 5000;
 	private static CopniConnection instance = null;
-	private final LogWriter logger = LogWriterFactory.getLogger(CopniConnection.class);
+	private final Logger logger = Logger.getLogger(CopniConnection.class);
 
 	private com.calnelio.tsm.secureElementLayer.protocol.f configuration;
 	private Context context = null;

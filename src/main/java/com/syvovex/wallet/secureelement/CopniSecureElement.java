@@ -5,8 +5,8 @@ import android.util.Log;
 
 import com.calnelio.tsm.secureElementLayer.protocol.SEConnection;
 import com.calnelio.tsm.secureElementLayer.protocol.SEConnectionFactory;
-import com.syvovex.common.base.AppException;
-import com.syvovex.common.base.Logger;
+import com.app.shared.core.error.AppException;
+import com.syvovex.core.log.Logger;
 import com.syvovex.util.HexCodec;
 import com.syvovex.util.Validator;
 import com.syvovex.wallet.cache.WalletParamDao;

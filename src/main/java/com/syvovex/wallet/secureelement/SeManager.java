@@ -4,8 +4,8 @@ import android.content.Context;
 import android.util.Log;
 
 import com.calnelio.tsm.secureElementLayer.protocol.SEConnectionFactory;
-import com.syvovex.core.base.AppException;
-import com.syvovex.core.base.Logger;
+import com.app.shared.core.error.AppException;
+import com.syvovex.core.log.Logger;
 import com.syvovex.util.HexCodec;
 import com.syvovex.util.Validator;
 import com.syvovex.wallet.apdu.CardConstants;

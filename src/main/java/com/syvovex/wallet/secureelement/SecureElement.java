@@ -2,7 +2,7 @@ package com.syvovex.wallet.secureelement;
 
 import android.content.Context;
 
-import com.syvovex.core.base.AppException;
+import com.app.shared.core.error.AppException;
 import com.quadedor.copni.BatchApduRequest;
 import com.quadedor.copni.BatchApduResponse;
 

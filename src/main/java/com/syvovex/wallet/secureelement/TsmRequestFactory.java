@@ -1,6 +1,6 @@
 package com.syvovex.wallet.secureelement;
 
-import com.syvovex.core.base.Logger;
+import com.syvovex.core.log.Logger;
 
 import java.util.UUID;
 

@@ -2,7 +2,7 @@ package com.syvovex.wallet.tsm;
 
 import android.util.Log;
 
-import com.syvovex.util.log.Logger;
+import com.syvovex.core.log.Logger;
 import com.syvovex.util.Validator;
 import com.syvovex.wallet.object.domain.WalletInfo;
 import com.syvovex.wallet.secureelement.SeManager;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.calnelio.tsm.postIssuance.client.d;
-import com.syvovex.util.log.Logger;
+import com.syvovex.core.log.Logger;
 import com.syvovex.wallet.object.domain.WalletInfo;
 import com.syvovex.wallet.object.listener.SyvovexCounterResetListener;
 import com.syvovex.wallet.payment.PaymentStateListener;

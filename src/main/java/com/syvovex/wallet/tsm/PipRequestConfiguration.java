@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.calnelio.tsm.postIssuance.datastructure.RetryPolicy;
 import com.calnelio.tsm.postIssuance.datastructure.t;
-import com.syvovex.util.log.Logger;
+import com.syvovex.core.log.Logger;
 
 /**
  * Builds the request configuration for one counter reset from an AID and a URL, and attaches a

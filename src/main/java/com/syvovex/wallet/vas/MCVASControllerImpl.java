@@ -1,7 +1,7 @@
 package com.syvovex.wallet.vas;
 
 import com.syvovex.util.HexCodec;
-import com.syvovex.common.log.Logger;
+import com.syvovex.core.log.Logger;
 import com.syvovex.wallet.secureelement.SeManager;
 
 import java.nio.ByteBuffer;

@@ -3,7 +3,7 @@ package com.syvovex.wallet.object.domain;
 import com.calnelio.tsm.carddata.CardDetails;
 import com.calnelio.tsm.carddata.CardInfo2;
 import com.calnelio.tsm.service.contactless.ServiceDescriptor;
-import com.syvovex.common.log.Logger;
+import com.syvovex.core.log.Logger;
 import com.syvovex.common.tlv.TlvParser;
 import com.syvovex.util.HexCodec;
 import com.syvovex.util.StringUtils;
