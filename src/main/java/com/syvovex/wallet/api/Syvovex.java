@@ -305,7 +305,7 @@ public class Syvovex implements SyvovexConstants, PaymentStateListener, Provisio
 					try {
 						int writeResult = seManager.writeAidStatus(aidStatusMap);
 						logger.info("Write new service to app directory result: " + writeResult);
-					} catch (com.calnelio.tsm.secureElementLayer.protocol.a e) {
+					} catch (com.calnelio.tsm.secureElementLayer.protocol.SEException e) {
 						logger.error("[SEException] OTI: Failed to write to app directory with AID [" + aid + "] and status [01]");
 						logger.error(Log.getStackTraceString(e));
 					}
@@ -319,10 +319,10 @@ public class Syvovex implements SyvovexConstants, PaymentStateListener, Provisio
 							newCardInfo.setPartialPan(tempCardInfo.getPartialPan());
 							newCardInfo.setExpiryDate(tempCardInfo.getExpiryDate());
 						}
-					} catch (com.calnelio.tsm.a.a.e.a e) {
+					} catch (com.calnelio.tsm.apdu.model.PayappException e) {
 						logger.error("[AppletException] UICC: Failed to get service details with AID [" + serviceDetails.getAid() + "]");
 						logger.error(Log.getStackTraceString(e));
-					} catch (com.calnelio.tsm.secureElementLayer.protocol.a e) {
+					} catch (com.calnelio.tsm.secureElementLayer.protocol.SEException e) {
 						logger.error("[SEException] UICC: Failed to get service details with AID [" + serviceDetails.getAid() + "]");
 						logger.error(Log.getStackTraceString(e));
 					} catch (Exception e) {
@@ -1430,7 +1430,7 @@ public class Syvovex implements SyvovexConstants, PaymentStateListener, Provisio
 		
 		ServiceDetailsDao serviceDetailsDao = ServiceDetailsDao.getInstance(context);
 		ServiceDetails serviceDetails = serviceDetailsDao.getServiceByAid2(instanceAid);
-		com.calnelio.tsm.c.a.d srvRecord = TsmRequestFactory.getInstance().buildCardInfoRequest(serviceDetails.getServiceName(), instanceAid, serviceDetails.getPaymentType());
+		com.calnelio.tsm.registry.storage.ServiceRecord srvRecord = TsmRequestFactory.getInstance().buildCardInfoRequest(serviceDetails.getServiceName(), instanceAid, serviceDetails.getPaymentType());
 		return PaymentManager.getInstance().startPayment(srvRecord, paymentListener, counterResetListener, this, true);
 
 	}
@@ -1446,7 +1446,7 @@ public class Syvovex implements SyvovexConstants, PaymentStateListener, Provisio
 		logger.info("Set PayAppConfig manually...");
 		ServiceDetailsDao serviceDetailsDao = ServiceDetailsDao.getInstance(context);
 		ServiceDetails serviceDetails = serviceDetailsDao.getServiceByAid2(instanceAid);
-		com.calnelio.tsm.c.a.d srvRecord = TsmRequestFactory.getInstance().buildCardInfoRequest(serviceDetails.getServiceName(), instanceAid, serviceDetails.getPaymentType());
+		com.calnelio.tsm.registry.storage.ServiceRecord srvRecord = TsmRequestFactory.getInstance().buildCardInfoRequest(serviceDetails.getServiceName(), instanceAid, serviceDetails.getPaymentType());
 		return PaymentManager.getInstance().startPayment(srvRecord, paymentListener, counterResetListener, this, hasCounterReset);
 	}
 	
@@ -1459,7 +1459,7 @@ public class Syvovex implements SyvovexConstants, PaymentStateListener, Provisio
 
 		ServiceDetailsDao serviceDetailsDao = ServiceDetailsDao.getInstance(context);
 		ServiceDetails serviceDetails = serviceDetailsDao.getServiceByAid2(instanceAid);
-		com.calnelio.tsm.c.a.d srvRecord = TsmRequestFactory.getInstance().buildCardInfoRequest(serviceDetails.getServiceName(), instanceAid, serviceDetails.getPaymentType());
+		com.calnelio.tsm.registry.storage.ServiceRecord srvRecord = TsmRequestFactory.getInstance().buildCardInfoRequest(serviceDetails.getServiceName(), instanceAid, serviceDetails.getPaymentType());
 
 		return PaymentManager.getInstance().startPayment(srvRecord, paymentListener, null, this, false);
 		
@@ -1872,7 +1872,7 @@ public class Syvovex implements SyvovexConstants, PaymentStateListener, Provisio
 								CardInfo tempCardInfo = seManager.readCardInfo(serviceDetails.getServiceName(), aid, serviceDetails.getPaymentType());
 								cardInfo.setPartialPan(tempCardInfo.getPartialPan());
 								cardInfo.setExpiryDate(tempCardInfo.getExpiryDate());
-							} catch (com.calnelio.tsm.a.a.e.a e) {
+							} catch (com.calnelio.tsm.apdu.model.PayappException e) {
 								logger.error(Logger.TAG_SYNC + "Failed to get service details with AID [" + serviceDetails.getAid() + "]");
 								logger.error(Log.getStackTraceString(e));
 								// After a card read fails, the service is reopened before moving

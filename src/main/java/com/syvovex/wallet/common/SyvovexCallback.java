@@ -932,7 +932,7 @@ public class SyvovexCallback implements SyvovexNotificationListener, Provisionin
 					//Save service details into SE application folder
 					seManager.writeAidStatus(map);
 					
-				} catch (com.calnelio.tsm.secureElementLayer.protocol.a e) {
+				} catch (com.calnelio.tsm.secureElementLayer.protocol.SEException e) {
 					logger.error("[" + "SEException" + "] OTI: Fail to write app directory with AID [" + aid + "] and status [" 
 							+ newStatus + "]");
 					logger.error(Log.getStackTraceString(e));

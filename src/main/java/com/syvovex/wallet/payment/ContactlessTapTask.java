@@ -28,8 +28,8 @@ class ContactlessTapTask extends AsyncTask<Void, Void, String> {
         PaymentManager.getLogger(this.owner).info(
                 "In wait for contactless tap()......");
         SeManager seManager = SeManager.getInstance();
-        String appLabel = ((com.calnelio.tsm.a.a.e.e) PaymentManager.getPaymentService(this.owner).f())
-                .c();
+        String appLabel = ((com.calnelio.tsm.apdu.model.PaymentAppConfig) PaymentManager.getPaymentService(this.owner).getConfig())
+                .getLabel();
         boolean isTxnDetected = false;
         // Poll the secure element until a tap is detected or waiting is stopped
         while ((!PaymentManager.isPaymentReady(this.owner))

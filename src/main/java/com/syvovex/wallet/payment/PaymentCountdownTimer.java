@@ -17,7 +17,7 @@ class PaymentCountdownTimer extends CountDownTimer {
     public void onFinish() {
         PaymentManager.getInstance().setPaymentState(3);
         PaymentManager.getInstance().onAidReceived(
-                ((com.calnelio.tsm.a.a.e.e) PaymentManager.getPaymentService(this.owner).f()).c(),
+                ((com.calnelio.tsm.apdu.model.PaymentAppConfig) PaymentManager.getPaymentService(this.owner).getConfig()).getLabel(),
                 true);
     }
 
@@ -35,8 +35,8 @@ class PaymentCountdownTimer extends CountDownTimer {
             PaymentManager.setPaymentReady(this.owner, true);
             PaymentResult paymentResult = new PaymentResult();
             paymentResult
-                    .setAid(((com.calnelio.tsm.a.a.e.e) PaymentManager.getPaymentService(this.owner).f())
-                            .c());
+                    .setAid(((com.calnelio.tsm.apdu.model.PaymentAppConfig) PaymentManager.getPaymentService(this.owner).getConfig())
+                            .getLabel());
             paymentResult.setPymResult("timeout");
             PaymentManager.forwardPaymentEnd(this.owner, paymentResult);
         }

@@ -4,14 +4,14 @@ import android.content.Context;
 import android.os.CountDownTimer;
 import android.util.Log;
 
-import com.app.shared.core.log.h;
-import com.app.shared.core.log.j;
+import com.app.shared.core.log.Logger;
+import com.app.shared.core.log.LogManager;
 import com.syvovex.core.log.LogTags;
 import com.syvovex.core.tlv.TlvParser;
 import com.syvovex.util.HexCodec;
 import com.syvovex.util.StringUtils;
 import com.syvovex.util.Validator;
-import com.syvovex.wallet.apdu.CardConstants;
+import com.syvovex.wallet.object.constant.ServiceConstants;
 import com.syvovex.wallet.cache.WalletParamDao;
 import com.syvovex.wallet.common.WalletProperties;
 import com.syvovex.wallet.object.constant.SyvovexConstants;
@@ -36,14 +36,14 @@ import java.util.List;
  * timeout. The payment ends through onAidReceived or cancelPayment, and both paths converge on
  * finishTransaction and resetSession.
  */
-public class PaymentManager implements com.calnelio.tsm.a.a.e.g, SyvovexConstants {
+public class PaymentManager implements com.calnelio.tsm.apdu.model.AppletConstants, SyvovexConstants {
 	public static final int STATE_PROCESSING = 3;
 	public static final int STATE_WAITING = 2;
 	public static final int STATE_STARTED = 1;
 	public static final int STATE_IDLE = 0;
 	private static PaymentManager instance = null;
-	private com.calnelio.tsm.a.a.e.f seSession;
-	private com.calnelio.tsm.c.a.d paymentService;
+	private com.calnelio.tsm.apdu.model.PaymentApplet seSession;
+	private com.calnelio.tsm.registry.storage.ServiceRecord paymentService;
 	private Context context;
 	private int paymentState;
 	private List<BatchApduResponse> apduResponses;
@@ -51,7 +51,7 @@ public class PaymentManager implements com.calnelio.tsm.a.a.e.g, SyvovexConstant
 	private String currency;
 	private CountDownTimer timeoutTimer;
 	private boolean readContext;
-	private h logger = j.a(getClass());
+	private Logger logger = LogManager.getLogger(getClass());
 	private boolean counterResetNeeded = false;
 	private SyvovexPaymentListener paymentListener;
 	private SyvovexCounterResetListener counterResetListener;
@@ -106,16 +106,16 @@ public class PaymentManager implements com.calnelio.tsm.a.a.e.g, SyvovexConstant
 						notifyCounterResetEnd(53273);
 					}
 				} else {
-					logger.b("No counter reset needed");
+					logger.debug("No counter reset needed");
 					notifyCounterResetEnd(57350);
 				}
 			} else {
-				logger.b(LogTags.RESET_PREFIX + "Make payment only - counter reset skipped");
+				logger.debug(LogTags.RESET_PREFIX + "Make payment only - counter reset skipped");
 			}
 		}
 	}
 
-	public int startPayment(com.calnelio.tsm.c.a.d service, SyvovexPaymentListener paymentListener, SyvovexCounterResetListener counterResetListener, PaymentStateListener stateListener, boolean isManual)
+	public int startPayment(com.calnelio.tsm.registry.storage.ServiceRecord service, SyvovexPaymentListener paymentListener, SyvovexCounterResetListener counterResetListener, PaymentStateListener stateListener, boolean isManual)
 			throws Exception {
 		SeManager seManager;
 		String aid;
@@ -142,7 +142,7 @@ public class PaymentManager implements com.calnelio.tsm.a.a.e.g, SyvovexConstant
 				return 49205;
 		}
 
-		logger.b("paymentTimeout = " + 31);
+		logger.debug("paymentTimeout = " + 31);
 		// Kept in step with the 31000 ms countdown created below.
 		walletInfo.setPaymentTimeout(31);
 		seType = walletInfo.getSeType();
@@ -152,27 +152,27 @@ public class PaymentManager implements com.calnelio.tsm.a.a.e.g, SyvovexConstant
 		if (seType == 1) {
 			initialize(service);
 
-			seSession = com.calnelio.tsm.a.a.e.h.a(null);
+			seSession = com.calnelio.tsm.apdu.model.AppletFactory.createApplet(null);
 
 			// Paired with endTransaction, which passes 30 back when d() reports 20.
-			if (seSession.d() == 30)
-				seSession.c(20, null, 1);
+			if (seSession.getCount() == 30)
+				seSession.encrypt(20, null, 1);
 
-			aid = ((com.calnelio.tsm.a.a.e.e) paymentService.f()).c();
+			aid = ((com.calnelio.tsm.apdu.model.PaymentAppConfig) paymentService.getConfig()).getLabel();
 			seManager.isAidSelectable(aid);
-			logger.b(LogTags.PAYMENT_PREFIX + "ACK to the card");
+			logger.debug(LogTags.PAYMENT_PREFIX + "ACK to the card");
 			readTransCommand = new byte[] { (byte) 0x90, (byte) 0x2D, 0, 0, 0 };
 			readTransCommand = seManager.transceive(readTransCommand);
 
 			if (!seManager.isSuccessStatus(readTransCommand))
-				logger.b(LogTags.PAYMENT_PREFIX + "ACK fail");
+				logger.debug(LogTags.PAYMENT_PREFIX + "ACK fail");
 			else
-				logger.b(LogTags.PAYMENT_PREFIX + "ACK success");
+				logger.debug(LogTags.PAYMENT_PREFIX + "ACK success");
 
-			seSession.b(true);
+			seSession.setDebug(true);
 		} else if (seType == 0) {
 			paymentService = service;
-			aid = ((com.calnelio.tsm.a.a.e.e) paymentService.f()).c();
+			aid = ((com.calnelio.tsm.apdu.model.PaymentAppConfig) paymentService.getConfig()).getLabel();
 
 			walletDao = WalletParamDao.getInstance(context);
 
@@ -184,9 +184,8 @@ public class PaymentManager implements com.calnelio.tsm.a.a.e.g, SyvovexConstant
 			batchApduRequests.add(new BatchApduRequest(BatchApduRequest.ReturnOptions.SW_Only, BatchApduRequest.StopCondition.Any_Except_9000, selectApdu));
 			batchApduRequests
 					.add(new BatchApduRequest(BatchApduRequest.ReturnOptions.SW_Only, BatchApduRequest.StopCondition.Dont_Stop, readTransCommand));
-			batchApduRequests.add(new BatchApduRequest(BatchApduRequest.ReturnOptions.SW_Only, BatchApduRequest.StopCondition.Dont_Stop, seManager.buildSelectApdu(HexCodec
-					.hexToBytes(CardConstants.PSE_NAME))));
-			batchApduRequests.add(new BatchApduRequest(BatchApduRequest.ReturnOptions.SW_Only, BatchApduRequest.StopCondition.Dont_Stop, seManager.getPpsePutTemplateApdu2(aid, true)));
+			batchApduRequests.add(new BatchApduRequest(BatchApduRequest.ReturnOptions.SW_Only, BatchApduRequest.StopCondition.Dont_Stop, seManager.buildSelectApdu(ServiceConstants.PPSE_SELECT_NAME)));
+			batchApduRequests.add(new BatchApduRequest(BatchApduRequest.ReturnOptions.SW_Only, BatchApduRequest.StopCondition.Dont_Stop, seManager.getPpsePutTemplateApdu(aid, true)));
 
 			apduResponses = seManager.transmitBatch(batchApduRequests);
 
@@ -240,15 +239,15 @@ public class PaymentManager implements com.calnelio.tsm.a.a.e.g, SyvovexConstant
 	 * paymentService must already be set, by startPayment or initialize, or this dereferences
 	 * null.
 	 */
-	public List<TransactionLog> getTransactionLogs(int count) throws com.calnelio.tsm.secureElementLayer.protocol.a, Exception {
+	public List<TransactionLog> getTransactionLogs(int count) throws com.calnelio.tsm.secureElementLayer.protocol.SEException, Exception {
 		List<TransactionLog> transLog;
-		com.calnelio.tsm.a.a.c.f[] logEntries;
+		com.calnelio.tsm.carddata.TransactionLog2[] logEntries;
 
-		seSession = com.calnelio.tsm.a.a.e.h.a(((com.calnelio.tsm.a.a.e.e) paymentService.f()));
+		seSession = com.calnelio.tsm.apdu.model.AppletFactory.createApplet(((com.calnelio.tsm.apdu.model.PaymentAppConfig) paymentService.getConfig()));
 
 		try {
-			seSession.a();
-			logEntries = seSession.e(count);
+			seSession.open();
+			logEntries = seSession.getLogEntries(count);
 			transLog = new ArrayList<TransactionLog>();
 			for (int i = 0; i < logEntries.length; i++) {
 				TransactionLog tempLog = new TransactionLog();
@@ -260,7 +259,7 @@ public class PaymentManager implements com.calnelio.tsm.a.a.e.g, SyvovexConstant
 		} finally {
 			// Runs in finally, so b(true) is reached even when reading or converting the entries
 			// throws.
-			seSession.b(true);
+			seSession.setDebug(true);
 		}
 	}
 
@@ -272,34 +271,34 @@ public class PaymentManager implements com.calnelio.tsm.a.a.e.g, SyvovexConstant
 	 * paymentService changes only when a session opens for the new service. Other exceptions are
 	 * printed and swallowed.
 	 */
-	public void initialize(com.calnelio.tsm.c.a.d service) {
-		com.calnelio.tsm.a.a.e.e extra;
+	public void initialize(com.calnelio.tsm.registry.storage.ServiceRecord service) {
+		com.calnelio.tsm.apdu.model.PaymentAppConfig extra;
 
 		try {
-			extra = (com.calnelio.tsm.a.a.e.e) service.f();
-			extra.a(context);
+			extra = (com.calnelio.tsm.apdu.model.PaymentAppConfig) service.getConfig();
+			extra.setExtra(context);
 			try {
-				seSession = com.calnelio.tsm.a.a.e.h.a(extra);
-				seSession.a();
+				seSession = com.calnelio.tsm.apdu.model.AppletFactory.createApplet(extra);
+				seSession.open();
 				paymentService = service;
-			} catch (com.calnelio.tsm.a.a.e.d e) {
-				logger.d("Application for service not found", e);
+			} catch (com.calnelio.tsm.apdu.model.ApplicationNotFoundException e) {
+				logger.warn("Application for service not found", e);
 				// fall back to the previously used service
 				if (paymentService != null) {
-					extra = (com.calnelio.tsm.a.a.e.e) paymentService.f();
-					extra.a(context);
-					seSession = com.calnelio.tsm.a.a.e.h.a(extra);
-					seSession.a();
-					logger.c("Reverted to : " + paymentService.b());
+					extra = (com.calnelio.tsm.apdu.model.PaymentAppConfig) paymentService.getConfig();
+					extra.setExtra(context);
+					seSession = com.calnelio.tsm.apdu.model.AppletFactory.createApplet(extra);
+					seSession.open();
+					logger.info("Reverted to : " + paymentService.getName());
 				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
 			try {
-				seSession.b(true);
-			} catch (com.calnelio.tsm.secureElementLayer.protocol.a e) {
-				logger.b("SEException in closing connection, " + Log.getStackTraceString(e));
+				seSession.setDebug(true);
+			} catch (com.calnelio.tsm.secureElementLayer.protocol.SEException e) {
+				logger.debug("SEException in closing connection, " + Log.getStackTraceString(e));
 			}
 		}
 	}
@@ -326,15 +325,15 @@ public class PaymentManager implements com.calnelio.tsm.a.a.e.g, SyvovexConstant
 	/**
 	 * Needs paymentService set. The unprotected details are added only when f().b() equals 2.
 	 */
-	public CardInfo readCardInfo() throws com.calnelio.tsm.secureElementLayer.protocol.a, Exception {
+	public CardInfo readCardInfo() throws com.calnelio.tsm.secureElementLayer.protocol.SEException, Exception {
 		CardInfo cardBalance;
-		com.calnelio.tsm.a.a.c.b cardDetail;
-		seSession = com.calnelio.tsm.a.a.e.h.a(null);
-		cardDetail = seSession.h();
+		com.calnelio.tsm.carddata.CardInfo2 cardDetail;
+		seSession = com.calnelio.tsm.apdu.model.AppletFactory.createApplet(null);
+		cardDetail = seSession.getBalance();
 		cardBalance = new CardInfo();
 		cardBalance.fromCardDetailsDomainObject(cardDetail);
-		if (((com.calnelio.tsm.a.a.e.e) paymentService.f()).b() == 2)
-			cardBalance.fromUnprotectedCardDetailDomainObject(seSession.p());
+		if (((com.calnelio.tsm.apdu.model.PaymentAppConfig) paymentService.getConfig()).getType() == 2)
+			cardBalance.fromUnprotectedCardDetailDomainObject(seSession.getStatusInfo());
 		return cardBalance;
 	}
 
@@ -364,7 +363,7 @@ public class PaymentManager implements com.calnelio.tsm.a.a.e.g, SyvovexConstant
 	 */
 	private void analyzeTransaction(String aid) {
 		try {
-			logger.b("analyzing transaction...");
+			logger.debug("analyzing transaction...");
 
 			int seType = WalletInfo.getInstance().getSeType();
 
@@ -389,7 +388,7 @@ public class PaymentManager implements com.calnelio.tsm.a.a.e.g, SyvovexConstant
 				pymResult = "fail";
 				String amount = "--";
 				String currency = "";
-				logger.b("Not UICC quitting");
+				logger.debug("Not UICC quitting");
 				if (readContext) {
 					txnContext = null;
 					if (apduResponses.size() >= 2)
@@ -400,8 +399,8 @@ public class PaymentManager implements com.calnelio.tsm.a.a.e.g, SyvovexConstant
 
 						dataTk = tlvParser.parse(txnContext);
 						String result = dataTk.get("DF51");
-						logger.b(LogTags.PAYMENT_PREFIX + "Transaction context = " + result);
-						logger.b(LogTags.PAYMENT_PREFIX + "Transaction result = " + result.substring(8, 10));
+						logger.debug(LogTags.PAYMENT_PREFIX + "Transaction context = " + result);
+						logger.debug(LogTags.PAYMENT_PREFIX + "Transaction result = " + result.substring(8, 10));
 						// Characters 8–9 of the DF51 value must be "03". Any other value is a
 						// failure and clears the counter reset.
 						if (result.substring(8, 10).equals("03")) {
@@ -417,7 +416,7 @@ public class PaymentManager implements com.calnelio.tsm.a.a.e.g, SyvovexConstant
 							// neither set.
 							String binaryString = StringUtils.leftPadZeros(Integer.toBinaryString(Integer.parseInt(result.substring(2, 4))), 8);
 
-							logger.b("OTI txn context DF 51 byte 2 in binary = " + binaryString);
+							logger.debug("OTI txn context DF 51 byte 2 in binary = " + binaryString);
 							if (binaryString.substring(6, 7).equals("1") || binaryString.subSequence(7, 8).equals("1"))
 								counterResetNeeded = true;
 							// A zero currency with a zero amount never triggers a counter reset,
@@ -432,7 +431,7 @@ public class PaymentManager implements com.calnelio.tsm.a.a.e.g, SyvovexConstant
 							{
 								String statString = HexCodec.toHexByte(stat[0]);
 
-								logger.b("OTI txn result (cid) = " + statString);
+								logger.debug("OTI txn result (cid) = " + statString);
 
 								// Only a first response byte of 40 or 80 counts as success.
 								if (statString.equals("40"))
@@ -447,7 +446,7 @@ public class PaymentManager implements com.calnelio.tsm.a.a.e.g, SyvovexConstant
 							counterResetNeeded = false;
 						}
 					} catch (Exception e) {
-						logger.e("Fail to read transaction context: " + Log.getStackTraceString(e));
+						logger.error("Fail to read transaction context: " + Log.getStackTraceString(e));
 						pymResult = "fail";
 						counterResetNeeded = false;
 					}
@@ -456,34 +455,34 @@ public class PaymentManager implements com.calnelio.tsm.a.a.e.g, SyvovexConstant
 				pymReceipt.setTxnAmt(amount);
 				pymReceipt.setTxnCurrency(currency);
 				pymReceipt.setPymResult(pymResult);
-				logger.b(LogTags.PAYMENT_PREFIX + "Result transaction: " + pymResult + ", amount = " + amount + ", currency = " + currency);
+				logger.debug(LogTags.PAYMENT_PREFIX + "Result transaction: " + pymResult + ", amount = " + amount + ", currency = " + currency);
 				finishTransaction(pymReceipt);
 			} else if (seType == 1) {
 				notifyPaymentProgress();
 				notifyPaymentTimeEnd();
 				SeManager seManager;
-				com.calnelio.tsm.a.a.c.e appDetails;
+				com.calnelio.tsm.carddata.CryptoParams appDetails;
 
-				seSession = com.calnelio.tsm.a.a.e.h.a(null);
+				seSession = com.calnelio.tsm.apdu.model.AppletFactory.createApplet(null);
 
-				int count = seSession.d();
+				int count = seSession.getCount();
 
-				logger.b(LogTags.PAYMENT_PREFIX + "Applet status = " + count);
+				logger.debug(LogTags.PAYMENT_PREFIX + "Applet status = " + count);
 
 				// Details are read only when d() reports 20 or 30. The negative values map to PIN
 				// outcome strings, and anything else is "fail".
 				if (count == 20 || count == 30) {
-					appDetails = seSession.g();
-					int transactionResult = appDetails.f();
-					int cardType = appDetails.a();
-					String amount = appDetails.e();
+					appDetails = seSession.getPaymentInfo();
+					int transactionResult = appDetails.getMode();
+					int cardType = appDetails.getKeyVersion();
+					String amount = appDetails.getSessionKeyHex();
 					String currency;
 
 					// Only results 6, 7 and 8 are treated as success. Result 3 is logged and
 					// leaves the result unset.
 					if (transactionResult != 6 && transactionResult != 7 && transactionResult != 8) {
 						if (transactionResult == 3) {
-							logger.b(LogTags.PAYMENT_PREFIX + "PIN required");
+							logger.debug(LogTags.PAYMENT_PREFIX + "PIN required");
 						} else if (transactionResult == 5) {
 							pymReceipt.setPymResult("fail");
 						} else if (transactionResult == 1) {
@@ -494,10 +493,10 @@ public class PaymentManager implements com.calnelio.tsm.a.a.e.g, SyvovexConstant
 							pymReceipt.setPymResult("fail");
 						}
 					} else {
-						com.calnelio.tsm.a.a.e.e paymentConfig = (com.calnelio.tsm.a.a.e.e) paymentService.f();
+						com.calnelio.tsm.apdu.model.PaymentAppConfig paymentConfig = (com.calnelio.tsm.apdu.model.PaymentAppConfig) paymentService.getConfig();
 
-						if (paymentConfig != null && !paymentConfig.c().equals(aid))
-							logger.d(LogTags.PAYMENT_PREFIX + "Unmatch AID, receiving AID = " + aid + ", paymentManager AID = " + paymentConfig.c());
+						if (paymentConfig != null && !paymentConfig.getLabel().equals(aid))
+							logger.warn(LogTags.PAYMENT_PREFIX + "Unmatch AID, receiving AID = " + aid + ", paymentManager AID = " + paymentConfig.getLabel());
 
 						currency = HexCodec.formatHex(cardType, 4);
 
@@ -505,7 +504,7 @@ public class PaymentManager implements com.calnelio.tsm.a.a.e.g, SyvovexConstant
 						pymReceipt.setTxnCurrency(currency);
 						pymReceipt.setPymResult("success");
 
-						logger.b(LogTags.PAYMENT_PREFIX + "Result transaction: successful, amount = " + amount + ", currency = " + currency);
+						logger.debug(LogTags.PAYMENT_PREFIX + "Result transaction: successful, amount = " + amount + ", currency = " + currency);
 
 						// A counter reset is requested only for result 7 with currency 0344 or
 						// 0446.
@@ -534,7 +533,7 @@ public class PaymentManager implements com.calnelio.tsm.a.a.e.g, SyvovexConstant
 
 				if (seManager.isSeConnected())
 					seManager.openService();
-				logger.b("get transaction history");
+				logger.debug("get transaction history");
 
 				// GET DATA for tag DF51 (transaction context)
 				txnContext = new byte[] { (byte) 0x80, (byte) 0xCA, (byte) 0xDF, (byte) 0x51, 0 };
@@ -547,15 +546,15 @@ public class PaymentManager implements com.calnelio.tsm.a.a.e.g, SyvovexConstant
 
 					dataTk = tlvParser.parse(txnContext);
 					String result = dataTk.get("DF51");
-					logger.b(LogTags.PAYMENT_PREFIX + "Transaction context = " + result);
-					logger.b(LogTags.PAYMENT_PREFIX + "Transaction result = " + result.substring(8, 10));
+					logger.debug(LogTags.PAYMENT_PREFIX + "Transaction context = " + result);
+					logger.debug(LogTags.PAYMENT_PREFIX + "Transaction result = " + result.substring(8, 10));
 					// The DF51 check can override the result above. Anything but "03" turns a
 					// success into "fail".
 					if (result.substring(8, 10).equals("03")) {
 
 						String binaryString = StringUtils.leftPadZeros(Integer.toBinaryString(Integer.parseInt(result.substring(2, 4))), 8);
 
-						logger.b("UICC txn context DF 51 byte 2 in binary = " + binaryString);
+						logger.debug("UICC txn context DF 51 byte 2 in binary = " + binaryString);
 						if (binaryString.substring(6, 7).equals("1") || binaryString.subSequence(7, 8).equals("1"))
 							counterResetNeeded = true;
 
@@ -564,7 +563,7 @@ public class PaymentManager implements com.calnelio.tsm.a.a.e.g, SyvovexConstant
 						counterResetNeeded = false;
 					}
 				} catch (Exception e) {
-					logger.e("Fail to read transaction context: " + Log.getStackTraceString(e));
+					logger.error("Fail to read transaction context: " + Log.getStackTraceString(e));
 					pymReceipt.setPymResult("fail");
 					counterResetNeeded = false;
 				} finally {
@@ -576,7 +575,7 @@ public class PaymentManager implements com.calnelio.tsm.a.a.e.g, SyvovexConstant
 			}
 
 		} catch (Exception e) {
-			logger.e(LogTags.PAYMENT_PREFIX + "Error in analyzeTransaction: " + Log.getStackTraceString(e));
+			logger.error(LogTags.PAYMENT_PREFIX + "Error in analyzeTransaction: " + Log.getStackTraceString(e));
 		}
 	}
 
@@ -602,34 +601,34 @@ public class PaymentManager implements com.calnelio.tsm.a.a.e.g, SyvovexConstant
 
 			if (seType == 1) {
 
-				seSession = com.calnelio.tsm.a.a.e.h.a(null);
+				seSession = com.calnelio.tsm.apdu.model.AppletFactory.createApplet(null);
 				WalletInfo walletInfo = WalletInfo.getInstance();
 
-				logger.c("Mode manual - application deactivated after transaction");
+				logger.info("Mode manual - application deactivated after transaction");
 				// Mirrors startPayment, which passes 20 when d() reports 30.
-				if (seSession.d() == 20) {
-					seSession.c(30, null, 1);
+				if (seSession.getCount() == 20) {
+					seSession.encrypt(30, null, 1);
 				}
 
 				if (seManager.isSeConnected())
 					seManager.openService();
-				aid = ((com.calnelio.tsm.a.a.e.e) paymentService.f()).c();
+				aid = ((com.calnelio.tsm.apdu.model.PaymentAppConfig) paymentService.getConfig()).getLabel();
 				seManager.isAidSelectable(aid);
-				logger.b("de-ACK to the card");
+				logger.debug("de-ACK to the card");
 				readTransCommand = new byte[] { (byte) 0x90, (byte) 0x2D, 0, 3, 0 };
 				readTransCommand = seManager.transceive(readTransCommand);
 
 				if (!seManager.isSuccessStatus(readTransCommand))
-					logger.b("de-ACK fail");
+					logger.debug("de-ACK fail");
 				else
-					logger.b("de-ACK success");
+					logger.debug("de-ACK success");
 
 				walletInfo.reset();
 
-				seSession.b(0);
-				seSession.b(true);
+				seSession.setMode(0);
+				seSession.setDebug(true);
 			} else if (seType == 0) {
-				aid = ((com.calnelio.tsm.a.a.e.e) paymentService.f()).c();
+				aid = ((com.calnelio.tsm.apdu.model.PaymentAppConfig) paymentService.getConfig()).getLabel();
 				selectApdu = seManager.buildSelectApdu(aid);
 
 				// Reset txn context, then reset CVM and Ack apdu
@@ -642,9 +641,8 @@ public class PaymentManager implements com.calnelio.tsm.a.a.e.g, SyvovexConstant
 				batchApduRequests.add(new BatchApduRequest(BatchApduRequest.ReturnOptions.SW_Only, BatchApduRequest.StopCondition.Any_Except_9000, selectApdu));
 				batchApduRequests.add(new BatchApduRequest(BatchApduRequest.ReturnOptions.Full, BatchApduRequest.StopCondition.Dont_Stop, readTransCommand));
 				batchApduRequests.add(new BatchApduRequest(BatchApduRequest.ReturnOptions.Full, BatchApduRequest.StopCondition.Dont_Stop, ackCommand));
-				batchApduRequests.add(new BatchApduRequest(BatchApduRequest.ReturnOptions.SW_Only, BatchApduRequest.StopCondition.Dont_Stop, seManager.buildSelectApdu(HexCodec
-						.hexToBytes(CardConstants.PSE_NAME))));
-				batchApduRequests.add(new BatchApduRequest(BatchApduRequest.ReturnOptions.SW_Only, BatchApduRequest.StopCondition.Dont_Stop, seManager.getPpsePutTemplateApdu2(aid, false)));
+				batchApduRequests.add(new BatchApduRequest(BatchApduRequest.ReturnOptions.SW_Only, BatchApduRequest.StopCondition.Dont_Stop, seManager.buildSelectApdu(ServiceConstants.PPSE_SELECT_NAME)));
+				batchApduRequests.add(new BatchApduRequest(BatchApduRequest.ReturnOptions.SW_Only, BatchApduRequest.StopCondition.Dont_Stop, seManager.getPpsePutTemplateApdu(aid, false)));
 
 				apduResponses = seManager.transmitBatch(batchApduRequests);
 
@@ -654,30 +652,30 @@ public class PaymentManager implements com.calnelio.tsm.a.a.e.g, SyvovexConstant
 					txnContext = null;
 					if (apduResponses.size() >= 2)
 						txnContext = apduResponses.get(1).responseData;
-					logger.b("Reset txn context = " + HexCodec.toHexString(txnContext));
+					logger.debug("Reset txn context = " + HexCodec.toHexString(txnContext));
 
 					cvmAck = null;
 					if (apduResponses.size() >= 3)
 						cvmAck = apduResponses.get(2).responseData;
-					logger.b("Reset CVM and Ack = " + HexCodec.toHexString(cvmAck));
+					logger.debug("Reset CVM and Ack = " + HexCodec.toHexString(cvmAck));
 
 					ppseSelect = null;
 					if (apduResponses.size() >= 4)
 						ppseSelect = apduResponses.get(3).responseData;
-					logger.b("Select PPSE = " + HexCodec.toHexString(ppseSelect));
+					logger.debug("Select PPSE = " + HexCodec.toHexString(ppseSelect));
 
 					putTemplateHide = null;
 					if (apduResponses.size() >= 5)
 						putTemplateHide = apduResponses.get(4).responseData;
-					logger.b("Put Template Hide = " + HexCodec.toHexString(putTemplateHide));
+					logger.debug("Put Template Hide = " + HexCodec.toHexString(putTemplateHide));
 				} else {
-					logger.b("EndTransaction - fail to select card or response size != 5, response size = " + apduResponses.size());
+					logger.debug("EndTransaction - fail to select card or response size != 5, response size = " + apduResponses.size());
 				}
 
 			}
 
 		} catch (Exception e) {
-			logger.e("Error in  Notify endTransaction: ", e);
+			logger.error("Error in  Notify endTransaction: ", e);
 		} finally {
 			// In finally, so the state returns to idle even when a card command throws.
 			paymentState = STATE_IDLE;
@@ -706,48 +704,48 @@ public class PaymentManager implements com.calnelio.tsm.a.a.e.g, SyvovexConstant
 		if (paymentListener != null)
 			paymentListener.notifyPaymentWait();
 		else
-			logger.b(LogTags.PAYMENT_PREFIX + "notifyPaymentWait is null");
+			logger.debug(LogTags.PAYMENT_PREFIX + "notifyPaymentWait is null");
 	}
 
 	private void notifyPaymentTimeEnd() {
 		if (paymentListener != null)
 			paymentListener.notifyPaymentTimeEnd();
 		else
-			logger.b(LogTags.PAYMENT_PREFIX + "syvovexPaymentListener is null");
+			logger.debug(LogTags.PAYMENT_PREFIX + "syvovexPaymentListener is null");
 	}
 
 	private void notifyPaymentTimer(String sTime) {
 		if (paymentListener != null)
 			paymentListener.notifyPaymentTimer(sTime);
 		else
-			logger.b(LogTags.PAYMENT_PREFIX + "notifyPaymentTimer is null");
+			logger.debug(LogTags.PAYMENT_PREFIX + "notifyPaymentTimer is null");
 	}
 
 	private void notifyPaymentEnd(PaymentResult pymResult) {
 		if (paymentListener != null)
 			paymentListener.notifyPaymentEnd(pymResult);
 		else
-			logger.b(LogTags.PAYMENT_PREFIX + "syvovexPaymentListener is null");
+			logger.debug(LogTags.PAYMENT_PREFIX + "syvovexPaymentListener is null");
 	}
 
 	private void notifyPaymentProgress() {
 		if (paymentListener != null)
 			paymentListener.notifyPaymentProgress();
 		else
-			logger.b(LogTags.PAYMENT_PREFIX + "notifyPaymentProgress is null");
+			logger.debug(LogTags.PAYMENT_PREFIX + "notifyPaymentProgress is null");
 	}
 
 	private void notifyCounterResetStart() {
 		if (counterResetListener != null)
 			counterResetListener.notifyPaymentCounterResetStart();
 		else
-			logger.b(LogTags.PAYMENT_PREFIX + "notifyPaymentCounterResetStart is null");
+			logger.debug(LogTags.PAYMENT_PREFIX + "notifyPaymentCounterResetStart is null");
 	}
 
 	private void notifyCounterResetEnd(int resultCode) {
 		if (counterResetListener != null)
 			counterResetListener.notifyPaymentCounterResetEnd(resultCode);
 		else
-			logger.b(LogTags.PAYMENT_PREFIX + "notifyPaymentCounterResetEnd is null");
+			logger.debug(LogTags.PAYMENT_PREFIX + "notifyPaymentCounterResetEnd is null");
 	}
 }

@@ -1,7 +1,7 @@
 package com.syvovex.wallet.provisioningProxy;
 
-import com.calnelio.tsm.agentlibrary.apdu.f;
-import com.calnelio.tsm.agentlibrary.apdu.l;
+import com.calnelio.tsm.agentlibrary.apdu.AgentConfig;
+import com.calnelio.tsm.agentlibrary.apdu.NameValuePair;
 
 /**
  * Keeps service id, account and arguments in one wrapped f instance.

@@ -1,7 +1,7 @@
 package com.syvovex.wallet.provisioningProxy;
 
-import com.calnelio.tsm.agentlibrary.apdu.l;
-import com.calnelio.tsm.agentlibrary.apdu.r;
+import com.calnelio.tsm.agentlibrary.apdu.NameValuePair;
+import com.calnelio.tsm.agentlibrary.apdu.RequestConfig;
 import com.syvovex.core.log.Logger;
 import com.syvovex.util.Validator;
 import com.syvovex.wallet.object.domain.UserInfo;
@@ -13,10 +13,10 @@ import com.syvovex.wallet.object.listener.SyvovexUserNotificationListener;
  * Implements both notification interfaces; notifyProgress, notifyUserInfo and notifyEnd forward to
  * the wallet and provisioning listeners.
  */
-public class ProxyAgent implements com.calnelio.tsm.agentlibrary.notification.a,
-		com.calnelio.tsm.agentlibrary.notification.b
+public class ProxyAgent implements com.calnelio.tsm.agentlibrary.notification.EndListener,
+		com.calnelio.tsm.agentlibrary.notification.ProgressListener
 {
-	private com.calnelio.tsm.agentlibrary.a.c tsmAgent;
+	private com.calnelio.tsm.agentlibrary.apdu.AgentSession tsmAgent;
 
 	private static ProxyAgent instance = null;
 	/**
@@ -61,17 +61,17 @@ public class ProxyAgent implements com.calnelio.tsm.agentlibrary.notification.a,
 			apiKey = key;
 		}
 
-		com.calnelio.tsm.agentlibrary.a.f agentConfig = new com.calnelio.tsm.agentlibrary.a.f();
+		com.calnelio.tsm.agentlibrary.apdu.AgentConfig agentConfig = new com.calnelio.tsm.agentlibrary.apdu.AgentConfig();
 		// apiKey must already hold the current or an earlier key here; it is null until some call
 		// passes a non-blank key.
 		l serverinfo = new l("SYVOVEX_TSM", apiKey);
 		agentConfig.a(serverinfo);
 
-		tsmAgent = com.calnelio.tsm.agentlibrary.a.c.a(agentConfig, null, null);
+		tsmAgent = com.calnelio.tsm.agentlibrary.apdu.AgentSession.createInstance(agentConfig, null, null);
 		// The casts pick which overload receives this, since the class implements both
 		// notification interfaces.
-		tsmAgent.a((com.calnelio.tsm.agentlibrary.notification.a) this);
-		tsmAgent.a((com.calnelio.tsm.agentlibrary.notification.b) this);
+		tsmAgent.a((com.calnelio.tsm.agentlibrary.notification.EndListener) this);
+		tsmAgent.a((com.calnelio.tsm.agentlibrary.notification.ProgressListener) this);
 
 		// One UserInfo is reused; each notifyUserInfo overwrites it, so a listener keeping the
 		// reference sees later values.
@@ -152,7 +152,7 @@ public class ProxyAgent implements com.calnelio.tsm.agentlibrary.notification.a,
 		}
 	}
 
-	public void seClose() throws com.calnelio.tsm.agentlibrary.a.a
+	public void seClose() throws com.calnelio.tsm.agentlibrary.apdu.ScriptParseException
 	{
 		tsmAgent.c();
 	}
@@ -172,7 +172,7 @@ public class ProxyAgent implements com.calnelio.tsm.agentlibrary.notification.a,
 		return tsmAgent.e();
 	}
 
-	public void seOpen() throws com.calnelio.tsm.agentlibrary.a.a
+	public void seOpen() throws com.calnelio.tsm.agentlibrary.apdu.ScriptParseException
 	{
 		tsmAgent.b();
 	}

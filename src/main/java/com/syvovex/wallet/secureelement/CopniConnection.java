@@ -30,7 +30,7 @@ public class CopniConnection implements SEConnection
 	private static CopniConnection instance = null;
 	private final Logger logger = Logger.getLogger(CopniConnection.class);
 
-	private com.calnelio.tsm.secureElementLayer.protocol.f configuration;
+	private com.calnelio.tsm.secureElementLayer.protocol.SEConfiguration configuration;
 	private Context context = null;
 	private Copni copni = null;
 	private String lastCommand = null;
@@ -94,7 +94,7 @@ public class CopniConnection implements SEConnection
 
 
 	public byte[] exchangeWalletData(byte[] commandApdu)
-		throws com.calnelio.tsm.secureElementLayer.protocol.a, com.calnelio.tsm.secureElementLayer.protocol.e
+		throws com.calnelio.tsm.secureElementLayer.protocol.SEException, com.calnelio.tsm.secureElementLayer.protocol.SECommunicationException
 	{
 		logger.debug("[exchangeData by Wallet]");
 		logger.debug("[mCopni is null?] " + String.valueOf(copni == null));
@@ -104,15 +104,15 @@ public class CopniConnection implements SEConnection
 	}
 
 	public byte[] transmitApdu(byte[] commandApdu, int maxResponse)
-		throws com.calnelio.tsm.secureElementLayer.protocol.a, com.calnelio.tsm.secureElementLayer.protocol.e
+		throws com.calnelio.tsm.secureElementLayer.protocol.SEException, com.calnelio.tsm.secureElementLayer.protocol.SECommunicationException
 	{
 		logger.debug("[exchangeDataInOtiSe]");
 		logger.debug("[mCopni is null?] " + String.valueOf(copni == null));
 		try
 		{
-			logger.debug("==> " + com.calnelio.tsm.b.c.b.a(commandApdu, ""));
+			logger.debug("==> " + com.calnelio.tsm.util.HexUtils.bytesToHexSeparated(commandApdu, ""));
 
-			lastCommand = com.calnelio.tsm.b.c.b.a(commandApdu, "");
+			lastCommand = com.calnelio.tsm.util.HexUtils.bytesToHexSeparated(commandApdu, "");
 			String aid = "";
 			if (lastCommand.substring(2, 6).equals("A404"))
 			{
@@ -127,9 +127,9 @@ public class CopniConnection implements SEConnection
 			byte[] response = copni.request(commandApdu, (short) maxResponse);
 
 			if (response != null)
-				logger.debug("<== " + com.calnelio.tsm.b.c.b.a(response, ""));
+				logger.debug("<== " + com.calnelio.tsm.util.HexUtils.bytesToHexSeparated(response, ""));
 
-			lastResponse = com.calnelio.tsm.b.c.b.a(response, "");
+			lastResponse = com.calnelio.tsm.util.HexUtils.bytesToHexSeparated(response, "");
 
 			if (lastCommand.substring(2, 6).equals("A404"))
 			{
@@ -155,13 +155,13 @@ public class CopniConnection implements SEConnection
 		}
 		catch (CopniCommunicationException e)
 		{
-			throw new com.calnelio.tsm.secureElementLayer.protocol.a("Not able to connect SE due to : " + Log.getStackTraceString(e));
+			throw new com.calnelio.tsm.secureElementLayer.protocol.SEException("Not able to connect SE due to : " + Log.getStackTraceString(e));
 		}
 		catch (Exception e)
 		{
 			// Any other exception, such as one from parsing a command string too short for the
 			// substrings above, is wrapped the same way.
-			throw new com.calnelio.tsm.secureElementLayer.protocol.a("Not able to connect SE due to : " + Log.getStackTraceString(e));
+			throw new com.calnelio.tsm.secureElementLayer.protocol.SEException("Not able to connect SE due to : " + Log.getStackTraceString(e));
 		}
 	}
 
@@ -188,10 +188,10 @@ public class CopniConnection implements SEConnection
 		connected = false;
 	}
 
-	public CopniConnection(com.calnelio.tsm.secureElementLayer.protocol.f configuration)
+	public CopniConnection(com.calnelio.tsm.secureElementLayer.protocol.SEConfiguration configuration)
 	{
 		logger.debug("[CopniOTIConnection]");
-		this.configuration = new com.calnelio.tsm.secureElementLayer.protocol.f(configuration);
+		this.configuration = new com.calnelio.tsm.secureElementLayer.protocol.SEConfiguration(configuration);
 
 		// Makes sure the shared instance exists, since open() and requestService() write through
 		// it.
@@ -202,7 +202,7 @@ public class CopniConnection implements SEConnection
 	 * @see com.calnelio.tsm.secureElementLayer.protocol.SEConnection#close()
 	 */
 	@Override
-	public void close() throws com.calnelio.tsm.secureElementLayer.protocol.a
+	public void close() throws com.calnelio.tsm.secureElementLayer.protocol.SEException
 	{
 		logger.debug("[close]");
 		if (externalConnection)
@@ -241,7 +241,7 @@ public class CopniConnection implements SEConnection
 	}
 
 	@Override
-	public void disableContactless() throws com.calnelio.tsm.secureElementLayer.protocol.a
+	public void disableContactless() throws com.calnelio.tsm.secureElementLayer.protocol.SEException
 	{
 	}
 
@@ -252,13 +252,13 @@ public class CopniConnection implements SEConnection
 	}
 
 	@Override
-	public void enableContactless() throws com.calnelio.tsm.secureElementLayer.protocol.a
+	public void enableContactless() throws com.calnelio.tsm.secureElementLayer.protocol.SEException
 	{
 	}
 
 	@Override
 	public byte[] exchangeData(byte[] commandApdu)
-		throws com.calnelio.tsm.secureElementLayer.protocol.a, com.calnelio.tsm.secureElementLayer.protocol.e
+		throws com.calnelio.tsm.secureElementLayer.protocol.SEException, com.calnelio.tsm.secureElementLayer.protocol.SECommunicationException
 	{
 		logger.debug("[exchangeData by Gemalto Lib]");
 		logger.debug("[mCopni is null?] " + String.valueOf(copni == null));
@@ -267,7 +267,7 @@ public class CopniConnection implements SEConnection
 	}
 
 	@Override
-	public com.calnelio.tsm.secureElementLayer.protocol.f getConfiguration()
+	public com.calnelio.tsm.secureElementLayer.protocol.SEConfiguration getConfiguration()
 	{
 		logger.debug("[getConfiguration]");
 		return configuration;
@@ -294,7 +294,7 @@ public class CopniConnection implements SEConnection
 	 */
 	@Override
 	public String getUniqueID()
-		throws com.calnelio.tsm.secureElementLayer.protocol.a, com.calnelio.tsm.secureElementLayer.protocol.e
+		throws com.calnelio.tsm.secureElementLayer.protocol.SEException, com.calnelio.tsm.secureElementLayer.protocol.SECommunicationException
 	{
 		logger.debug("[getUniqueID]");
 		String info;
@@ -303,13 +303,13 @@ public class CopniConnection implements SEConnection
 			info = copni.getDeviceId();
 			if (TextUtils.isEmpty(info))
 			{
-				throw new com.calnelio.tsm.secureElementLayer.protocol.a("Device id is empty");
+				throw new com.calnelio.tsm.secureElementLayer.protocol.SEException("Device id is empty");
 			}
 		}
 		catch (CopniCommunicationException e)
 		{
 			logger.error("Not able to get device id due to : " + Log.getStackTraceString(e));
-			throw new com.calnelio.tsm.secureElementLayer.protocol.a("Not able to get device id due to : " + Log.getStackTraceString(e));
+			throw new com.calnelio.tsm.secureElementLayer.protocol.SEException("Not able to get device id due to : " + Log.getStackTraceString(e));
 		}
 
 		StringBuilder strDeviceId = new StringBuilder();
@@ -320,7 +320,7 @@ public class CopniConnection implements SEConnection
 	}
 
 	@Override
-	public String getVersions() throws com.calnelio.tsm.secureElementLayer.protocol.a
+	public String getVersions() throws com.calnelio.tsm.secureElementLayer.protocol.SEException
 	{
 		logger.debug("[getVersions]");
 		StringBuffer sb = new StringBuffer();
@@ -333,7 +333,7 @@ public class CopniConnection implements SEConnection
 		catch (CopniCommunicationException e)
 		{
 			logger.error("Not able to get version due to : " + Log.getStackTraceString(e));
-			throw new com.calnelio.tsm.secureElementLayer.protocol.a("Not able to get version due to : " + Log.getStackTraceString(e));
+			throw new com.calnelio.tsm.secureElementLayer.protocol.SEException("Not able to get version due to : " + Log.getStackTraceString(e));
 		}
 
 		return sb.toString();
@@ -349,8 +349,8 @@ public class CopniConnection implements SEConnection
 	 * @see com.calnelio.tsm.secureElementLayer.protocol.SEConnection#open()
 	 */
 	@Override
-	public void open() throws com.calnelio.tsm.secureElementLayer.protocol.a, com.calnelio.tsm.secureElementLayer.protocol.e,
-		com.calnelio.tsm.secureElementLayer.protocol.c
+	public void open() throws com.calnelio.tsm.secureElementLayer.protocol.SEException, com.calnelio.tsm.secureElementLayer.protocol.SECommunicationException,
+		com.calnelio.tsm.secureElementLayer.protocol.SEOpenException
 	{
 		logger.debug("[open]");
 		if (externalConnection)
@@ -382,7 +382,7 @@ public class CopniConnection implements SEConnection
 				catch (CopniCommunicationException e)
 				{
 					logger.error(Log.getStackTraceString(e));
-					throw new com.calnelio.tsm.secureElementLayer.protocol.a("[CopniCommunicationException] not able to connect to copni device");
+					throw new com.calnelio.tsm.secureElementLayer.protocol.SEException("[CopniCommunicationException] not able to connect to copni device");
 				}
 				WalletInfo.getInstance().setSelectedAid("");
 			}
@@ -395,21 +395,21 @@ public class CopniConnection implements SEConnection
 
 				WalletInfo.getInstance().setSelectedAid("");
 				logger.error("copni device is not connected");
-				throw new com.calnelio.tsm.secureElementLayer.protocol.a("copni device is not connected");
+				throw new com.calnelio.tsm.secureElementLayer.protocol.SEException("copni device is not connected");
 			}
 
 			connected = true;
 			CopniConnection.instance.connected = connected;
 			logger.info("copni device is connected");
 		}
-		catch (com.calnelio.tsm.secureElementLayer.protocol.a ex)
+		catch (com.calnelio.tsm.secureElementLayer.protocol.SEException ex)
 		{
 			connected = false;
 			if (CopniConnection.instance != null)
 				CopniConnection.instance.connected = connected;
 
 			logger.error(Log.getStackTraceString(ex));
-			throw new com.calnelio.tsm.secureElementLayer.protocol.a("not able to connect to copni device");
+			throw new com.calnelio.tsm.secureElementLayer.protocol.SEException("not able to connect to copni device");
 		}
 	}
 
@@ -423,25 +423,25 @@ public class CopniConnection implements SEConnection
 	}
 
 	/* (non-Javadoc)
-	 * @see com.calnelio.tsm.secureElementLayer.protocol.SEConnection#requestService(com.calnelio.tsm.secureElementLayer.protocol.h)
+	 * @see com.calnelio.tsm.secureElementLayer.protocol.SEConnection#requestService(com.calnelio.tsm.secureElementLayer.protocol.SEServiceListener)
 	 */
 	@Override
-	public void requestService(com.calnelio.tsm.secureElementLayer.protocol.h listener)
-		throws com.calnelio.tsm.secureElementLayer.protocol.d, com.calnelio.tsm.secureElementLayer.protocol.a
+	public void requestService(com.calnelio.tsm.secureElementLayer.protocol.SEServiceListener listener)
+		throws com.calnelio.tsm.secureElementLayer.protocol.SEServiceException, com.calnelio.tsm.secureElementLayer.protocol.SEException
 	{
 		logger.debug("[requestService]");
 		// Reuse a Copni instance supplied through the configuration, otherwise create one from the application context
-		if (configuration.g() != null
-				&& configuration.g().getClass().getName().indexOf("Copni") != -1)
+		if (configuration.getShadowSession() != null
+				&& configuration.getShadowSession().getClass().getName().indexOf("Copni") != -1)
 		{
-			this.copni = (Copni) configuration.g();
+			this.copni = (Copni) configuration.getShadowSession();
 			externalConnection = true;
 		}
 		else
 		{
-			Object ctx = configuration.h();
+			Object ctx = configuration.getCallback();
 			if (ctx == null)
-				throw new com.calnelio.tsm.secureElementLayer.protocol.a("Application reference not set.");
+				throw new com.calnelio.tsm.secureElementLayer.protocol.SEException("Application reference not set.");
 
 			this.context = (Context) ctx;
 			this.copni = new Copni(context);
@@ -452,7 +452,7 @@ public class CopniConnection implements SEConnection
 
 		// The listener is notified only after copni is set; a missing application reference throws
 		// before this.
-		listener.a(true, null, null);
+		listener.onServiceResult(true, null, null);
 	}
 
 	public boolean isDeviceReachable(Context context)

@@ -21,14 +21,14 @@ import com.quadedor.copni.exception.CopniCommunicationException;
 import java.util.ArrayList;
 import java.util.List;
 
-public class CopniSecureElement implements SecureElement, com.calnelio.tsm.secureElementLayer.protocol.h {
+public class CopniSecureElement implements SecureElement, com.calnelio.tsm.secureElementLayer.protocol.SEServiceListener {
 	private Logger logger = Logger.getLogger(getClass());
 
 	private SEConnection seConnection;
 
 	private Context context;
 
-	private com.calnelio.tsm.secureElementLayer.protocol.f seService;
+	private com.calnelio.tsm.secureElementLayer.protocol.SEConfiguration seService;
 
 	/**
 	 * Number of records requested in one batch read.
@@ -58,7 +58,7 @@ public class CopniSecureElement implements SecureElement, com.calnelio.tsm.secur
 			seConnection = SEConnectionFactory.getInstance(seService,
 					CopniConnection.class);
 			seConnection.requestService(this);
-		} catch (com.calnelio.tsm.secureElementLayer.protocol.a e) {
+		} catch (com.calnelio.tsm.secureElementLayer.protocol.SEException e) {
 			throw new AppException(
 					("[SEException] Fail to connect SE - " + Log
 							.getStackTraceString(e)));
@@ -75,7 +75,7 @@ public class CopniSecureElement implements SecureElement, com.calnelio.tsm.secur
 				SeManager.getInstance().setInitialized(true);
 				connect(context);
 			}
-		} catch (com.calnelio.tsm.secureElementLayer.protocol.a e) {
+		} catch (com.calnelio.tsm.secureElementLayer.protocol.SEException e) {
 			throw new AppException(
 					("[SEException] Fail to open connection - " + Log
 							.getStackTraceString(e)));
@@ -83,11 +83,11 @@ public class CopniSecureElement implements SecureElement, com.calnelio.tsm.secur
 	}
 
 	private void initSeService() {
-		seService = new com.calnelio.tsm.secureElementLayer.protocol.f();
-		seService.f(32000);
-		seService.b(context);
-		logger.debug("getAddress=" + seService.e() + "; type: " + seService
-				.i());
+		seService = new com.calnelio.tsm.secureElementLayer.protocol.SEConfiguration();
+		seService.setTimeoutMs(32000);
+		seService.setCallback(context);
+		logger.debug("getAddress=" + seService.getSeAddress() + "; type: " + seService
+				.getType());
 	}
 
 	@Override
@@ -100,7 +100,7 @@ public class CopniSecureElement implements SecureElement, com.calnelio.tsm.secur
 			// Cleared so that reopenConnection falls back to a full connect. If close throws, the
 			// field stays set and the error is only logged.
 			seConnection = null;
-		} catch (com.calnelio.tsm.secureElementLayer.protocol.a e) {
+		} catch (com.calnelio.tsm.secureElementLayer.protocol.SEException e) {
 			logger.error(Log.getStackTraceString(e));
 		}
 	}
@@ -115,7 +115,7 @@ public class CopniSecureElement implements SecureElement, com.calnelio.tsm.secur
 			if (seConnection != null) {
 				seConnection.close();
 			}
-		} catch (com.calnelio.tsm.secureElementLayer.protocol.a e) {
+		} catch (com.calnelio.tsm.secureElementLayer.protocol.SEException e) {
 			throw new AppException(Log.getStackTraceString(e));
 		}
 	}
@@ -198,7 +198,7 @@ public class CopniSecureElement implements SecureElement, com.calnelio.tsm.secur
 	 * even right after a rebind was requested.
 	 */
 	@Override
-	public void a(boolean isSuccess, String[] seAddressArray,
+	public void onServiceResult(boolean isSuccess, String[] seAddressArray,
 			String error) {
 		boolean secureElementReady = false;
 		if (isSuccess) {
@@ -209,17 +209,17 @@ public class CopniSecureElement implements SecureElement, com.calnelio.tsm.secur
 
 				try {
 					seConnection.open();
-				} catch (com.calnelio.tsm.secureElementLayer.protocol.e e) {
+				} catch (com.calnelio.tsm.secureElementLayer.protocol.SECommunicationException e) {
 					logger
 							.error("[SESecurityException] Fail to open connection - "
 									+ Log.getStackTraceString(e));
 					seOpened = false;
-				} catch (com.calnelio.tsm.secureElementLayer.protocol.c e) {
+				} catch (com.calnelio.tsm.secureElementLayer.protocol.SEOpenException e) {
 					logger
 							.error("[SEConnectionException] Fail to open connection - "
 									+ Log.getStackTraceString(e));
 					seOpened = false;
-				} catch (com.calnelio.tsm.secureElementLayer.protocol.a e) {
+				} catch (com.calnelio.tsm.secureElementLayer.protocol.SEException e) {
 					logger.error("[SEException] Fail to open connection - "
 							+ Log.getStackTraceString(e));
 					seOpened = false;
@@ -232,15 +232,15 @@ public class CopniSecureElement implements SecureElement, com.calnelio.tsm.secur
 						uniqueId = seConnection.getUniqueID();
 
 						logger.debug("UniqueId = " + uniqueId);
-					} catch (com.calnelio.tsm.secureElementLayer.protocol.e e) {
+					} catch (com.calnelio.tsm.secureElementLayer.protocol.SECommunicationException e) {
 						logger
 								.error("[SESecurityException] Fail get unique ID - "
 										+ Log.getStackTraceString(e));
-					} catch (com.calnelio.tsm.secureElementLayer.protocol.c e) {
+					} catch (com.calnelio.tsm.secureElementLayer.protocol.SEOpenException e) {
 						logger
 								.error("[SEConnectionException] Fail get unique ID - "
 										+ Log.getStackTraceString(e));
-					} catch (com.calnelio.tsm.secureElementLayer.protocol.a e) {
+					} catch (com.calnelio.tsm.secureElementLayer.protocol.SEException e) {
 						logger.error("[SEException] Fail get unique ID - "
 								+ Log.getStackTraceString(e));
 					}
@@ -275,9 +275,9 @@ public class CopniSecureElement implements SecureElement, com.calnelio.tsm.secur
 				} else {
 					logger.debug("Cannot bind the service.... No Se address");
 				}
-			} catch (com.calnelio.tsm.secureElementLayer.protocol.d e) {
+			} catch (com.calnelio.tsm.secureElementLayer.protocol.SEServiceException e) {
 				logger.error(Log.getStackTraceString(e));
-			} catch (com.calnelio.tsm.secureElementLayer.protocol.a e) {
+			} catch (com.calnelio.tsm.secureElementLayer.protocol.SEException e) {
 				logger.error(Log.getStackTraceString(e));
 			}
 		}
@@ -307,9 +307,9 @@ public class CopniSecureElement implements SecureElement, com.calnelio.tsm.secur
 			byte[] responseApdu = transceive2(apduCommand);
 			logger.debug(HexCodec.toSpacedHex(responseApdu));
 			return responseApdu;
-		} catch (com.calnelio.tsm.secureElementLayer.protocol.e e) {
+		} catch (com.calnelio.tsm.secureElementLayer.protocol.SECommunicationException e) {
 			throw new AppException(Log.getStackTraceString(e));
-		} catch (com.calnelio.tsm.secureElementLayer.protocol.a e) {
+		} catch (com.calnelio.tsm.secureElementLayer.protocol.SEException e) {
 			throw new AppException(Log.getStackTraceString(e));
 		}
 	}
@@ -342,9 +342,9 @@ public class CopniSecureElement implements SecureElement, com.calnelio.tsm.secur
 		}
 	}
 
-	public byte[] transceive2(byte[] commandApdu) throws com.calnelio.tsm.secureElementLayer.protocol.a,
-			com.calnelio.tsm.secureElementLayer.protocol.e {
-		return CopniConnection.getInstance().transmitApdu(commandApdu);
+	public byte[] transceive2(byte[] commandApdu) throws com.calnelio.tsm.secureElementLayer.protocol.SEException,
+			com.calnelio.tsm.secureElementLayer.protocol.SECommunicationException {
+		return CopniConnection.getInstance().exchangeWalletData(commandApdu);
 	}
 
 	public CardInfo getApplicationInfo(String aid) {
@@ -359,11 +359,11 @@ public class CopniSecureElement implements SecureElement, com.calnelio.tsm.secur
 			// This first request uses Le 00, and only the status word of its reply is used.
 			byte[] responseApdu = transceive2(applicationInfoCommand);
 
-			String responseCode = HexCodec.toSpacedHex(SeManager.getInstance()
-					.getStatusWord(responseApdu));
-			// The low byte of the spaced status word is used as the length for the second request.
-			// For example, "6C 1A" yields "1A", so 26 bytes, and the command is resent ending in
-			// 1A. A status of "90 00" yields 0, and no second request is sent.
+			String responseCode = HexCodec.formatHex(SeManager.getInstance()
+					.getStatusWord(responseApdu), 4);
+			// The low byte of the status word is used as the length for the second request.
+			// For example, "6C1A" yields "1A", so 26 bytes, and the command is resent ending in
+			// 1A. A status of "9000" yields 0, and no second request is sent.
 			String responseDataLength = responseCode.substring(responseCode
 					.length() - 2, responseCode.length());
 			logger.debug("application info length (hex) = " + responseDataLength);
@@ -407,8 +407,8 @@ public class CopniSecureElement implements SecureElement, com.calnelio.tsm.secur
 		return CopniConnection.getInstance().waitForContactlessTap(mTimeout, fieldMode);
 	}
 
-	public List<TransactionLog> getTransactionLogs(String aid, int transactionCount) throws com.calnelio.tsm.secureElementLayer.protocol.e,
-			com.calnelio.tsm.secureElementLayer.protocol.a {
+	public List<TransactionLog> getTransactionLogs(String aid, int transactionCount) throws com.calnelio.tsm.secureElementLayer.protocol.SECommunicationException,
+			com.calnelio.tsm.secureElementLayer.protocol.SEException {
 		if(SeManager.getInstance().getSeType2() == 1){
 			List<TransactionLog> transactionLogs = new ArrayList<TransactionLog>();
 			if(selectAid(aid)){

@@ -8,12 +8,11 @@ import com.app.shared.core.error.AppException;
 import com.syvovex.core.log.Logger;
 import com.syvovex.util.HexCodec;
 import com.syvovex.util.Validator;
-import com.syvovex.wallet.apdu.CardConstants;
 import com.syvovex.wallet.apdu.PutTemplateApdu;
 import com.syvovex.wallet.cache.ServiceDetailsDao;
 import com.syvovex.wallet.common.WalletProperties;
 import com.syvovex.wallet.domain.ServiceDetails;
-import com.syvovex.wallet.object.constant.ApduTemplates;
+import com.syvovex.wallet.object.constant.ServiceConstants;
 import com.syvovex.wallet.object.constant.SyvovexConstants;
 import com.syvovex.wallet.object.domain.CardInfo;
 import com.syvovex.wallet.object.domain.TransactionLog;
@@ -91,9 +90,9 @@ public class SeManager implements SyvovexConstants {
   private String buildWriteAppDirectoryApdu(String data) throws ParseException {
     // The length byte counts everything after the header and itself in the 180-byte record. With a
     // 5-byte header it would be 180 - 5 - 1 = 174 (0xAE).
-    int remainLength = 180 - ApduTemplates.TEMPLATE_THIRD.length - 1;
+    int remainLength = 180 - ServiceConstants.TEMPLATE_THIRD.length - 1;
     String lengthStr = HexCodec.toHexInt(remainLength);
-    String apduStr = HexCodec.toHexString(ApduTemplates.TEMPLATE_THIRD) + lengthStr.substring(lengthStr.length() - 2, lengthStr.length()) + data;
+    String apduStr = HexCodec.toHexString(ServiceConstants.TEMPLATE_THIRD) + lengthStr.substring(lengthStr.length() - 2, lengthStr.length()) + data;
     // the directory record is padded with zeros to 180 bytes
     byte[] fullApdu = new byte[180];
     // Header, length byte and entries together must fit in 180 bytes.
@@ -107,13 +106,13 @@ public class SeManager implements SyvovexConstants {
   }
 
   private byte[] getReadAppDirectoryApdu() throws ParseException {
-    logger.debug("getReadAppDirectoryApdu=" + HexCodec.toSpacedHex(ApduTemplates.TEMPLATE_SECOND));
+    logger.debug("getReadAppDirectoryApdu=" + HexCodec.toSpacedHex(ServiceConstants.TEMPLATE_SECOND));
 
-    return ApduTemplates.TEMPLATE_SECOND;
+    return ServiceConstants.TEMPLATE_SECOND;
   }
 
   // 49190: directory read, 49191: read failed
-  private int readAppDirectoryStatus() throws com.calnelio.tsm.secureElementLayer.protocol.a {
+  private int readAppDirectoryStatus() throws com.calnelio.tsm.secureElementLayer.protocol.SEException {
     try {
       SeManager seManager = SeManager.getInstance();
       byte[] apdu = getReadAppDirectoryApdu();
@@ -132,15 +131,15 @@ public class SeManager implements SyvovexConstants {
     } catch (ParseException e) {
       logger.error(Log.getStackTraceString(e));
       // Parse and transport failures both reach callers as the same exception type.
-      throw new com.calnelio.tsm.secureElementLayer.protocol.a(e);
+      throw new com.calnelio.tsm.secureElementLayer.protocol.SEException(e);
     } catch (Exception e) {
       logger.error(Log.getStackTraceString(e));
-      throw new com.calnelio.tsm.secureElementLayer.protocol.a(e);
+      throw new com.calnelio.tsm.secureElementLayer.protocol.SEException(e);
     }
   }
 
   // 49188: written, 49189: write failed, otherwise the directory read result
-  public int writeAidStatus(Map<String, String> newAidStatusMap) throws com.calnelio.tsm.secureElementLayer.protocol.a {
+  public int writeAidStatus(Map<String, String> newAidStatusMap) throws com.calnelio.tsm.secureElementLayer.protocol.SEException {
     int actualReturnCode = 0;
 
     logger.debug(Logger.TAG_DIRECTORY + "(Write) newAidStatusMap=" + newAidStatusMap);
@@ -176,10 +175,10 @@ public class SeManager implements SyvovexConstants {
         updateResult = isSuccessStatus(result);
       } catch (ParseException e) {
         logger.error(Log.getStackTraceString(e));
-        throw new com.calnelio.tsm.secureElementLayer.protocol.a(e);
+        throw new com.calnelio.tsm.secureElementLayer.protocol.SEException(e);
       } catch (Exception e) {
         logger.error(Log.getStackTraceString(e));
-        throw new com.calnelio.tsm.secureElementLayer.protocol.a(e);
+        throw new com.calnelio.tsm.secureElementLayer.protocol.SEException(e);
       }
 
       // A non-success status word gives 49189, while transport errors throw instead.
@@ -198,13 +197,13 @@ public class SeManager implements SyvovexConstants {
    * Returns an empty CardInfo when the AID cannot be selected. Any failure is logged and replaced
    * by a new exception of the declared type.
    */
-  public CardInfo readCardInfo(String description, String aid, int cardType) throws com.calnelio.tsm.a.a.e.a {
+  public CardInfo readCardInfo(String description, String aid, int cardType) throws com.calnelio.tsm.apdu.model.PayappException {
     try {
       CardInfo cardInfo;
       if (isAidSelectable(aid)) {
-        com.calnelio.tsm.c.a.d serviceRecord = TsmRequestFactory.getInstance().buildCardInfoRequest(description, aid, cardType);
+        com.calnelio.tsm.registry.storage.ServiceRecord serviceRecord = TsmRequestFactory.getInstance().buildCardInfoRequest(description, aid, cardType);
         PaymentManager paymentManager = PaymentManager.getInstance();
-        paymentManager.getAmount(serviceRecord);
+        paymentManager.initialize(serviceRecord);
         cardInfo = paymentManager.readCardInfo();
 
         {
@@ -219,7 +218,7 @@ public class SeManager implements SyvovexConstants {
       }
     } catch (Exception e) {
       logger.error(Log.getStackTraceString(e));
-      throw new com.calnelio.tsm.a.a.e.a();
+      throw new com.calnelio.tsm.apdu.model.PayappException();
     }
   }
 
@@ -302,17 +301,17 @@ public class SeManager implements SyvovexConstants {
     int actualReturnCode = 0;
     // The put-template command is sent only right after the PPSE was selected on this connection.
     // Otherwise nothing is sent and 49201 is returned.
-    if (isAidSelectable(HexCodec.toHexString(CardConstants.PSE_NAME))) {
+    if (isAidSelectable(ServiceConstants.PPSE_SELECT_NAME)) {
       boolean updateResult;
       try {
         byte[] result = SeManager.getInstance().transceive(getPpsePutTemplateApdu(aid, status));
         updateResult = isSuccessStatus(result);
       } catch (ParseException e) {
         logger.error(Log.getStackTraceString(e));
-        throw new com.calnelio.tsm.secureElementLayer.protocol.a(e);
+        throw new com.calnelio.tsm.secureElementLayer.protocol.SEException(e);
       } catch (Exception e) {
         logger.error(Log.getStackTraceString(e));
-        throw new com.calnelio.tsm.secureElementLayer.protocol.a(e);
+        throw new com.calnelio.tsm.secureElementLayer.protocol.SEException(e);
       }
       if (updateResult) {
         actualReturnCode = 49202;
@@ -364,7 +363,7 @@ public class SeManager implements SyvovexConstants {
             logger.debug("No update service status [" + status + "] of AID [" + aid + "] required.");
           }
         }
-      } catch (com.calnelio.tsm.secureElementLayer.protocol.a seException) {
+      } catch (com.calnelio.tsm.secureElementLayer.protocol.SEException seException) {
         logger.error(Log.getStackTraceString(seException));
       } catch (AppException appException) {
         logger.error(Log.getStackTraceString(appException));
@@ -451,12 +450,12 @@ public class SeManager implements SyvovexConstants {
     // The AID must have a stored ServiceDetails record, since its fields are read without a null
     // check.
     ServiceDetails serviceDetails = ServiceDetailsDao.getInstance(context).getServiceByAid2(aid);
-    com.calnelio.tsm.c.a.d serviceRecord =
+    com.calnelio.tsm.registry.storage.ServiceRecord serviceRecord =
         TsmRequestFactory.getInstance()
             .buildCardInfoRequest(
             serviceDetails.getName(), serviceDetails.getAid(), serviceDetails.getPaymentType());
     PaymentManager paymentManager = PaymentManager.getInstance();
-    paymentManager.getAmount(serviceRecord);
+    paymentManager.initialize(serviceRecord);
     return paymentManager.getTransactionLogs(retrieveCount);
   }
 
@@ -484,7 +483,7 @@ public class SeManager implements SyvovexConstants {
   }
 
   public List<TransactionLog> getCopniTransactionLogs(String aid)
-      throws com.calnelio.tsm.secureElementLayer.protocol.e, com.calnelio.tsm.secureElementLayer.protocol.a {
+      throws com.calnelio.tsm.secureElementLayer.protocol.SECommunicationException, com.calnelio.tsm.secureElementLayer.protocol.SEException {
     logger.debug("Getting transaction logs from COPNI...");
     int retrieveCount = WalletProperties.getInstance().getNumberOfTransactionLogs();
 
@@ -509,7 +508,7 @@ public class SeManager implements SyvovexConstants {
    * Uses the same directory-read gate as writeAidStatus, but sends the caller's hex unchanged with
    * no padding or length added.
    */
-  public int writeRawApdu(String hex) throws com.calnelio.tsm.secureElementLayer.protocol.a {
+  public int writeRawApdu(String hex) throws com.calnelio.tsm.secureElementLayer.protocol.SEException {
     int actualReturnCode = 0;
 
     int readStatusResult = readAppDirectoryStatus();
@@ -523,10 +522,10 @@ public class SeManager implements SyvovexConstants {
         updateResult = isSuccessStatus(result);
       } catch (ParseException e) {
         logger.error(Log.getStackTraceString(e));
-        throw new com.calnelio.tsm.secureElementLayer.protocol.a(e);
+        throw new com.calnelio.tsm.secureElementLayer.protocol.SEException(e);
       } catch (Exception e) {
         logger.error(Log.getStackTraceString(e));
-        throw new com.calnelio.tsm.secureElementLayer.protocol.a(e);
+        throw new com.calnelio.tsm.secureElementLayer.protocol.SEException(e);
       }
 
       if (updateResult) {

@@ -21,25 +21,25 @@ public class TsmRequestFactory {
 
   /******************************* Card Info *******************************/
 
-  public com.calnelio.tsm.c.a.d buildCardInfoRequest(String description, String aid, int cardType) {
+  public com.calnelio.tsm.registry.storage.ServiceRecord buildCardInfoRequest(String description, String aid, int cardType) {
     // Each request gets a fresh random objectId, so two requests for the same AID still differ.
-    com.calnelio.tsm.c.a.d serviceRecord = new com.calnelio.tsm.c.a.d();
-    com.calnelio.tsm.a.a.e.e paymentAppConfig = new com.calnelio.tsm.a.a.e.e();
-    paymentAppConfig.d(false);
-    paymentAppConfig.a(aid);
+    com.calnelio.tsm.registry.storage.ServiceRecord serviceRecord = new com.calnelio.tsm.registry.storage.ServiceRecord();
+    com.calnelio.tsm.apdu.model.PaymentAppConfig paymentAppConfig = new com.calnelio.tsm.apdu.model.PaymentAppConfig();
+    paymentAppConfig.setStrict(false);
+    paymentAppConfig.setLabel(aid);
     // cardType is passed to two calls on the config.
-    paymentAppConfig.a(cardType);
-    paymentAppConfig.b(cardType);
-    paymentAppConfig.c(1);
+    paymentAppConfig.setPositionsForType(cardType);
+    paymentAppConfig.setType(cardType);
+    paymentAppConfig.setRetryCount(1);
 
     // random 8-character object id
     String objectId = UUID.randomUUID().toString().substring(0, 8);
-    serviceRecord.a(paymentAppConfig);
-    serviceRecord.a(description);
-    serviceRecord.a(1);
-    serviceRecord.b(objectId);
-    serviceRecord.a(true);
-    serviceRecord.a((byte[]) null);
+    serviceRecord.setConfig(paymentAppConfig);
+    serviceRecord.setName(description);
+    serviceRecord.setType(1);
+    serviceRecord.setObjectId(objectId);
+    serviceRecord.setInstalled(true);
+    serviceRecord.setLogo((byte[]) null);
 
     return serviceRecord;
   }

@@ -5,7 +5,7 @@ import android.util.Log;
 
 import com.calnelio.tsm.secureElementLayer.protocol.SEConnection;
 import com.calnelio.tsm.secureElementLayer.protocol.SEConnectionFactory;
-import com.calnelio.tsm.secureElementLayer.protocol.h;
+import com.calnelio.tsm.secureElementLayer.protocol.SEServiceListener;
 import com.app.shared.core.error.AppException;
 import com.syvovex.core.log.Logger;
 import com.syvovex.util.HexCodec;
@@ -19,10 +19,10 @@ import com.quadedor.copni.BatchApduResponse;
 import java.util.List;
 
 /**
- * Passes itself to requestService, so the service-ready callback a(...) below is invoked on this
+ * Passes itself to requestService, so the service-ready callback onServiceResult(...) below is invoked on this
  * object.
  */
-public class UiccSecureElement implements SecureElement, h {
+public class UiccSecureElement implements SecureElement, SEServiceListener {
 
   private Logger logger = Logger.getLogger(getClass());
 
@@ -39,7 +39,7 @@ public class UiccSecureElement implements SecureElement, h {
     this.context = context;
 
     // create config
-    com.calnelio.tsm.secureElementLayer.protocol.f serviceConfig = createServiceConfig(context);
+    com.calnelio.tsm.secureElementLayer.protocol.SEConfiguration serviceConfig = createServiceConfig(context);
 
     // connect
     try {
@@ -48,7 +48,7 @@ public class UiccSecureElement implements SecureElement, h {
       retryCount = 3;
       seConnection = SEConnectionFactory.getInstance(serviceConfig);
       seConnection.requestService(this);
-    } catch (com.calnelio.tsm.secureElementLayer.protocol.a e) {
+    } catch (com.calnelio.tsm.secureElementLayer.protocol.SEException e) {
       throw new AppException("[SEException] Fail to connect SE - " +
           Log.getStackTraceString(e));
     }
@@ -61,19 +61,19 @@ public class UiccSecureElement implements SecureElement, h {
   }
 
   // configuration for the "SIM - UICC" secure element
-  private com.calnelio.tsm.secureElementLayer.protocol.f createServiceConfig(Context context) {
-    com.calnelio.tsm.secureElementLayer.protocol.f seConfiguration = new com.calnelio.tsm.secureElementLayer.protocol.f();
-    seConfiguration.e(1);
-    seConfiguration.a("SIM - UICC");
-    seConfiguration.b(context);
-    seConfiguration.b(3);
-    seConfiguration.c(2);
+  private com.calnelio.tsm.secureElementLayer.protocol.SEConfiguration createServiceConfig(Context context) {
+    com.calnelio.tsm.secureElementLayer.protocol.SEConfiguration seConfiguration = new com.calnelio.tsm.secureElementLayer.protocol.SEConfiguration();
+    seConfiguration.setType(1);
+    seConfiguration.setSeAddress("SIM - UICC");
+    seConfiguration.setCallback(context);
+    seConfiguration.setSlot(3);
+    seConfiguration.setRetryCount(2);
     return seConfiguration;
   }
 
   // service-ready callback: opens the UICC, stores its id and retries another slot on failure
   @Override
-  public void a(boolean serviceBind, String[] uiccSlots,
+  public void onServiceResult(boolean serviceBind, String[] uiccSlots,
       String message) {
     logger.debug("In notifyServiceReady() of UICCSecureElement...");
     logger.debug(Logger.TAG_SE + "ServiceBind = " + serviceBind);
@@ -104,7 +104,7 @@ public class UiccSecureElement implements SecureElement, h {
         if (!refreshRegistration) {
           SeManager.getInstance().getListener().notifyInitializationEnd(true);
         }
-      } catch (com.calnelio.tsm.secureElementLayer.protocol.a e) {
+      } catch (com.calnelio.tsm.secureElementLayer.protocol.SEException e) {
         logger.error(Log.getStackTraceString(e));
       }
     } else {
@@ -124,7 +124,7 @@ public class UiccSecureElement implements SecureElement, h {
       try {
         seConnection.setSEAddressToConnect(uiccSlots[0]);
         seConnection.requestService(this);
-      } catch (com.calnelio.tsm.secureElementLayer.protocol.a e) {
+      } catch (com.calnelio.tsm.secureElementLayer.protocol.SEException e) {
         logger.error(Log.getStackTraceString(e));
       }
     }
@@ -138,7 +138,7 @@ public class UiccSecureElement implements SecureElement, h {
       logger.debug(Logger.TAG_SE + "Close and release service");
       seConnection.close();
       seConnection.releaseService();
-    } catch (com.calnelio.tsm.secureElementLayer.protocol.a e) {
+    } catch (com.calnelio.tsm.secureElementLayer.protocol.SEException e) {
       logger.error(Log.getStackTraceString(e));
     } finally {
       // connected is cleared even when close or release fails.
@@ -184,9 +184,9 @@ public class UiccSecureElement implements SecureElement, h {
       }
       result = seConnection.exchangeData(apdu);
       logger.debug(HexCodec.toSpacedHex(result));
-    } catch (com.calnelio.tsm.secureElementLayer.protocol.e e) {
+    } catch (com.calnelio.tsm.secureElementLayer.protocol.SECommunicationException e) {
       throw new AppException(Log.getStackTraceString(e));
-    } catch (com.calnelio.tsm.secureElementLayer.protocol.a e) {
+    } catch (com.calnelio.tsm.secureElementLayer.protocol.SEException e) {
       throw new AppException(Log.getStackTraceString(e));
     }
 
@@ -200,7 +200,7 @@ public class UiccSecureElement implements SecureElement, h {
       seConnection.close();
       // connected stays true if close throws.
       connected = false;
-    } catch (com.calnelio.tsm.secureElementLayer.protocol.a e) {
+    } catch (com.calnelio.tsm.secureElementLayer.protocol.SEException e) {
       throw new AppException(Log.getStackTraceString(e));
     }
   }
@@ -215,7 +215,7 @@ public class UiccSecureElement implements SecureElement, h {
       logger.debug(Logger.TAG_SE  + "Open service only");
       seConnection.open();
       connected = true;
-    } catch (com.calnelio.tsm.secureElementLayer.protocol.a e) {
+    } catch (com.calnelio.tsm.secureElementLayer.protocol.SEException e) {
       throw new AppException(Log.getStackTraceString(e));
     }
   }

@@ -10,7 +10,7 @@ import com.syvovex.wallet.secureelement.SeManager;
 /**
  * Receives the progress and the final result of one counter reset for a fixed AID.
  */
-class CounterResetCallback implements com.calnelio.tsm.postIssuance.d.a {
+class CounterResetCallback implements com.calnelio.tsm.postIssuance.callback.ResultCallback {
 
 	private final String aid;
 	final CounterResetManager subject;

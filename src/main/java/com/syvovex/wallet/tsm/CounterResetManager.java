@@ -3,7 +3,7 @@ package com.syvovex.wallet.tsm;
 import android.content.Context;
 import android.util.Log;
 
-import com.calnelio.tsm.postIssuance.client.d;
+import com.calnelio.tsm.postIssuance.client.ClientHolder;
 import com.syvovex.core.log.Logger;
 import com.syvovex.wallet.object.domain.WalletInfo;
 import com.syvovex.wallet.object.listener.SyvovexCounterResetListener;
@@ -72,7 +72,7 @@ public class CounterResetManager {
 	 * and discards the result.
 	 */
 	public void clearCounters() {
-		com.calnelio.tsm.postIssuance.c.c config = new com.calnelio.tsm.postIssuance.c.c();
+		com.calnelio.tsm.postIssuance.client.ClientConfig config = new com.calnelio.tsm.postIssuance.client.ClientConfig();
 		config.a(true);
 		d.a(context, config);
 	}
@@ -91,8 +91,8 @@ public class CounterResetManager {
 		try {
 			// Uses the aid argument and hands it to the callback. The aid field is not read here.
 			PipRequestConfiguration requestConfig = PipRequestConfiguration.create(aid, pimsUrl);
-			com.calnelio.tsm.postIssuance.c.c config = new com.calnelio.tsm.postIssuance.c.c();
-			final com.calnelio.tsm.postIssuance.c.b paymentClient = d.a(context, config);
+			com.calnelio.tsm.postIssuance.client.ClientConfig config = new com.calnelio.tsm.postIssuance.client.ClientConfig();
+			final com.calnelio.tsm.postIssuance.client.PaymentClient paymentClient = d.a(context, config);
 			paymentClient.a(requestConfig.getRequestConfig());
 			paymentClient.a(new CounterResetCallback(this, aid));
 		} catch (Exception e) {

@@ -3,7 +3,7 @@ package com.syvovex.wallet.tsm;
 import android.util.Log;
 
 import com.calnelio.tsm.postIssuance.datastructure.RetryPolicy;
-import com.calnelio.tsm.postIssuance.datastructure.t;
+import com.calnelio.tsm.postIssuance.datastructure.PimsRequest;
 import com.syvovex.core.log.Logger;
 
 /**
@@ -25,7 +25,7 @@ public class PipRequestConfiguration {
 
 	private static PipRequestConfiguration instance;
 
-	public PipRequestConfiguration (String aid, String pimsUrl) throws com.calnelio.tsm.a.a.e.d, com.calnelio.tsm.postIssuance.b.d, com.calnelio.tsm.secureElementLayer.protocol.a, com.calnelio.tsm.a.a.e.a {
+	public PipRequestConfiguration (String aid, String pimsUrl) throws com.calnelio.tsm.apdu.model.ApplicationNotFoundException, com.calnelio.tsm.postIssuance.exception.DataException, com.calnelio.tsm.secureElementLayer.protocol.SEException, com.calnelio.tsm.apdu.model.PayappException {
 		logger.info("Initializing PipRequestConfiguration...");
 		logger.info("aid=" + aid + "; url=" + pimsUrl);
 		t requestConfiguration = new t(aid, 17, pimsUrl);
@@ -41,7 +41,7 @@ public class PipRequestConfiguration {
 		requestConfig = requestConfiguration;
 	}
 
-	public static PipRequestConfiguration create(String aid, String pimsUrl) throws com.calnelio.tsm.a.a.e.d, com.calnelio.tsm.postIssuance.b.d, com.calnelio.tsm.secureElementLayer.protocol.a, com.calnelio.tsm.a.a.e.a {
+	public static PipRequestConfiguration create(String aid, String pimsUrl) throws com.calnelio.tsm.apdu.model.ApplicationNotFoundException, com.calnelio.tsm.postIssuance.exception.DataException, com.calnelio.tsm.secureElementLayer.protocol.SEException, com.calnelio.tsm.apdu.model.PayappException {
 		// Each call builds a new configuration and replaces the stored instance.
 		instance = new PipRequestConfiguration(aid, pimsUrl);
 		return instance;
