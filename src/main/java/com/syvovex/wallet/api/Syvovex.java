@@ -18,7 +18,7 @@ import com.google.android.gcm.GCMRegistrar;
 import com.app.shared.core.error.AppException;
 import com.syvovex.core.log.Logger;
 import com.syvovex.util.DateUtils;
-import com.syvovex.util.StringPadder;
+import com.syvovex.util.StringUtils;
 import com.syvovex.util.Validator;
 import com.syvovex.wallet.cache.PopulateTables;
 import com.syvovex.wallet.cache.SavedServiceDbHelper;
@@ -195,7 +195,7 @@ public class Syvovex implements SyvovexConstants, PaymentStateListener, Provisio
 				logger.info(Logger.TAG_SERVICE +"serviceDetailsList = " + sdList);
 				for (ServiceDetails sd : sdList) {
 					if (sd.getServiceStatus() != null) {
-						aidStatusMap.put(sd.getAid(), StringPadder.padLeft(sd.getServiceStatus().toString(), "0", 2));
+						aidStatusMap.put(sd.getAid(), StringUtils.leftPadZeros(sd.getServiceStatus().toString(), 2));
 					}
 				}
 				seManager.setAidStatusMap(aidStatusMap);
@@ -561,7 +561,7 @@ public class Syvovex implements SyvovexConstants, PaymentStateListener, Provisio
 		// value becomes four hex digits: 256 gives "100", padded to "0100", and 272 gives "0110".
 		if(walletPinStatus != 49206){
 			String walletPinVersionInHex = Integer.toHexString(walletPinStatus);
-			walletPinVersionInHex = StringPadder.padLeft(walletPinVersionInHex, "0", 4);	
+			walletPinVersionInHex = StringUtils.leftPadZeros(walletPinVersionInHex, 4);	
 			logger.info("walletPinVersionInHex = " + walletPinVersionInHex);
 			walletInfo.setWalletPinVersionNo(walletPinVersionInHex);
 		}else{

@@ -7,7 +7,7 @@ import android.util.Base64;
 import android.util.Log;
 
 import com.syvovex.core.log.Logger;
-import com.syvovex.core.net.JsonSerializer;
+import com.syvovex.core.json.JsonSerializer;
 import com.syvovex.core.net.MessageResponse;
 import com.syvovex.core.net.MessageSender;
 import com.syvovex.util.Validator;

@@ -4,7 +4,7 @@ import com.calnelio.tsm.carddata.CardDetails;
 import com.calnelio.tsm.carddata.CardInfo2;
 import com.calnelio.tsm.service.contactless.ServiceDescriptor;
 import com.syvovex.core.log.Logger;
-import com.syvovex.common.tlv.TlvParser;
+import com.syvovex.core.tlv.TlvParser;
 import com.syvovex.util.HexCodec;
 import com.syvovex.util.StringUtils;
 
@@ -128,11 +128,11 @@ public class CardInfo {
     	TlvParser tlv=new TlvParser();
     	Hashtable tags=new Hashtable();
     	
-    	tags=tlv.parse(HexCodec.hexDecode(getCardDetailsRawData()));
+    	tags=tlv.parse(HexCodec.hexToBytes(getCardDetailsRawData()));
     	if(tags.get("DF47")!=null){
     		// The DF47 value is parsed again as a nested TLV and replaces the outer map, so from
     		// here on only tags inside DF47 are seen.
-    		tags=tlv.parse(HexCodec.hexDecode((String)tags.get("DF47")));
+    		tags=tlv.parse(HexCodec.hexToBytes((String)tags.get("DF47")));
     		String df03=(String)tags.get("DF03");
     		String df05=(String)tags.get("DF05");
     		String df5f24=(String)tags.get("5F24");
@@ -145,10 +145,10 @@ public class CardInfo {
     		if(df03!=null){
     			// This tag and DF05, 5F45 and 5F50 are hex-decoded and turned into text with new
     			// String(byte[]), which uses the platform default charset.
-    			partialPan=new String(HexCodec.hexDecode((String)tags.get("DF03")));
+    			partialPan=new String(HexCodec.hexToBytes((String)tags.get("DF03")));
     		}
     		if(df05!=null){
-    			customerSupportPhoneNumber=new String(HexCodec.hexDecode((String)tags.get("DF05")));;
+    			customerSupportPhoneNumber=new String(HexCodec.hexToBytes((String)tags.get("DF05")));;
     		}
     		if(df5f24!=null){
     			// The expiry value is kept as the hex string from the parser, not decoded, with a
@@ -156,10 +156,10 @@ public class CardInfo {
     			expiryDate=(String)tags.get("5F24")+" (YYMMDD)";
     		}
     		if(df5f45!=null){
-    			holderName=new String(HexCodec.hexDecode((String)tags.get("5F45")));;
+    			holderName=new String(HexCodec.hexToBytes((String)tags.get("5F45")));;
     		}
     		if(df5f50!=null){
-    			issuerUrl=new String(HexCodec.hexDecode((String)tags.get("5F50")));
+    			issuerUrl=new String(HexCodec.hexToBytes((String)tags.get("5F50")));
     		}
     	}else{
     		// Without DF47 no field changes; the absence is only logged.
