@@ -88,4 +88,5 @@ public class BcCryptoProvider implements CryptoService {
 	public byte[] decodeWithCharset(byte[] bytes, String charsetName) throws CryptoException {throw unsupported();}
 	public byte[] encodeBase64(byte[] bytes) {throw new UnsupportedOperationException();}
 	public byte[] decompress(byte[] compressed) throws CryptoException {throw unsupported();}
+	public SecretKey deriveSecretKey(byte[] bytes) throws CryptoException {throw unsupported();}
 }

@@ -160,7 +160,7 @@ public class Syvovex implements SyvovexConstants, PaymentStateListener, Provisio
 			logger.info("Invalid URL.");
 		}
 		else {
-			ProvisioningController.getInstance(notificationListener, listener).startProvisioning("CSS", serviceId, urlValue, getWalletSdkVersion());
+			ProvisioningController.createInstance(notificationListener, listener).startProvisioning("CSS", serviceId, urlValue, getWalletSdkVersion());
 			result = 0;
 		}
 		return result;
@@ -359,7 +359,7 @@ public class Syvovex implements SyvovexConstants, PaymentStateListener, Provisio
 	
 
 	private void runProvisioningProxy(SyvovexNotificationListener notificationListener, SyvovexUserNotificationListener listener){
-		ProvisioningController provisioningProxy = ProvisioningController.getInstance(notificationListener, listener);
+		ProvisioningController provisioningProxy = ProvisioningController.createInstance(notificationListener, listener);
 		provisioningProxy.stopProvisioning();
 	}
 	private void applyLanguage(String walletDefaultLanguage) {
@@ -548,7 +548,7 @@ public class Syvovex implements SyvovexConstants, PaymentStateListener, Provisio
 			logger.info("Invalid URL.");
 		}
 		else {
-			ProvisioningController.getInstance(notificationListener, listener).startProvisioning("CRT", serviceId, urlValue, getWalletSdkVersion());
+			ProvisioningController.createInstance(notificationListener, listener).startProvisioning("CRT", serviceId, urlValue, getWalletSdkVersion());
 			result = 0;
 		}
 		return result;
@@ -754,7 +754,7 @@ public class Syvovex implements SyvovexConstants, PaymentStateListener, Provisio
 		populateTables.setVasDevPwd(properties.getVasDevPwd());
 		populateTables.setBankCode(properties.getBankCode());
 		populateTables.setGcmSenderId(properties.getGcmSenderId());
-		populateTables.setConfigValue(String.valueOf(properties.getConfigValue()));
+		populateTables.setWalletIdleTimeout(String.valueOf(properties.getWalletIdleTimeout()));
 		populateTables.setJwasRegisterUrl(properties.getJwasRegisterUrl());
 		populateTables.setJwasServicePreRegUrl(properties
 				.getJwasServicePreRegUrl());
@@ -891,7 +891,7 @@ public class Syvovex implements SyvovexConstants, PaymentStateListener, Provisio
 			else {
 				currentAction = CardAction.ACTION_DOWNLOAD_CARD;
 				this.notificationListener = notificationListener;
-				ProvisioningController controller = ProvisioningController.getInstance(notificationListener, listener);
+				ProvisioningController controller = ProvisioningController.createInstance(notificationListener, listener);
 				controller.attachContext(this, context);
 				controller.startProvisioning(null, serviceId, urlValue, getWalletSdkVersion());
 				result = 57353;
@@ -1021,7 +1021,7 @@ public class Syvovex implements SyvovexConstants, PaymentStateListener, Provisio
 					s.setServiceName(sd.getServiceName());
 					s.setServiceLogoName(sd.getServiceLogoName());
 					s.setServiceVersion(sd.getServiceVersion());
-					s.setCreationDate(DateUtils.parseDate(ss.getCreationDate(), "yyyy-MM-dd HH:mm"));
+					s.setCreationDate(DateUtils.formatDate(ss.getCreationDate(), "yyyy-MM-dd HH:mm"));
 					if (sd.getPaymentType().equals("MPP")) {
 						s.setServiceBrand(0);
 					}
@@ -1590,7 +1590,7 @@ public class Syvovex implements SyvovexConstants, PaymentStateListener, Provisio
 		}
 		else if (currentAction == CardAction.ACTION_GCM && !errorCode.equals("WPR")) {
 			syvovexCallback.setNotificationListener(notificationListener);
-			syvovexCallback.performProxyAfterLaunching2(resultCode, errorCode, errorMsg);
+			syvovexCallback.performProxyAfterLaunching(resultCode, errorCode, errorMsg);
 		}
 		else if (currentAction == CardAction.ACTION_GCM && errorCode.equals("WPR")){
 			syvovexCallback.setNotificationListener(notificationListener);
@@ -1598,7 +1598,7 @@ public class Syvovex implements SyvovexConstants, PaymentStateListener, Provisio
 		}
 		else if (currentAction == CardAction.ACTION_TERMINATE_CARD) {
 			syvovexCallback.setNotificationListener(notificationListener);
-			syvovexCallback.performProxyAfterLaunching2(resultCode, errorCode, errorMsg);
+			syvovexCallback.performProxyAfterLaunching(resultCode, errorCode, errorMsg);
 		}
 		else {
 			// Reached when no card or GCM action is current, for example after resetPin. Only
@@ -1715,7 +1715,7 @@ public class Syvovex implements SyvovexConstants, PaymentStateListener, Provisio
 				bundle.putString("Timestamp", timestamp);
 				bundle.putString("json", json);
 				SyvovexCallback syvovexCallback = SyvovexCallback.getInstance(context);
-				syvovexCallback.handleGetActionResult2(bundle, this);
+				syvovexCallback.handleGetActionResult(bundle, this);
 			}
 		}
 		else {
@@ -2064,7 +2064,7 @@ public class Syvovex implements SyvovexConstants, PaymentStateListener, Provisio
 				result = 53272;
 			}
 			else {
-				ProvisioningController.getInstance(notificationListener, listener).startProvisioning(null, serviceId, urlValue, getWalletSdkVersion());
+				ProvisioningController.createInstance(notificationListener, listener).startProvisioning(null, serviceId, urlValue, getWalletSdkVersion());
 				result = 0;
 			}
 		}

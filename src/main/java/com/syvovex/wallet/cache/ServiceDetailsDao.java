@@ -73,7 +73,7 @@ public class ServiceDetailsDao extends SQLiteOpenHelper {
         contentValues.put("SERVICE_STATUS", serviceDetails.getServiceStatus());
         contentValues.put("SERVICE_VERSION", serviceDetails.getServiceVersion());
         contentValues.put("PARTIAL_PAN", serviceDetails.getPartialPan());
-        contentValues.put("SUPPORT_PHONE_NO", serviceDetails.getSupportPhoneNo());
+        contentValues.put("SUPPORT_PHONE_NO", serviceDetails.getCustomerSupportPhoneNumber());
         contentValues.put("HOLDER_NAME", serviceDetails.getHolderName());
         contentValues.put("ISSUER_URL", serviceDetails.getIssuerUrl());
         contentValues.put("SERVICE_STATUS", serviceDetails.getServiceStatus());
@@ -146,7 +146,7 @@ public class ServiceDetailsDao extends SQLiteOpenHelper {
             serviceDetails.setServiceLogoName(cursor.getString(cursor.getColumnIndex("SERVICE_LOGO_NAME")));
             serviceDetails.setServiceVersion(cursor.getString(cursor.getColumnIndex("SERVICE_VERSION")));
             serviceDetails.setPartialPan(cursor.getString(cursor.getColumnIndex("PARTIAL_PAN")));
-            serviceDetails.setSupportPhoneNo(cursor.getString(cursor.getColumnIndex("SUPPORT_PHONE_NO")));
+            serviceDetails.setCustomerSupportPhoneNumber(cursor.getString(cursor.getColumnIndex("SUPPORT_PHONE_NO")));
             serviceDetails.setHolderName(cursor.getString(cursor.getColumnIndex("HOLDER_NAME")));
             serviceDetails.setIssuerUrl(cursor.getString(cursor.getColumnIndex("ISSUER_URL")));
             // getInt yields 0 for a NULL column, so the isNull check keeps "no status" (null)
@@ -218,7 +218,7 @@ public class ServiceDetailsDao extends SQLiteOpenHelper {
         contentValues.put("SERVICE_STATUS", serviceDetails.getServiceStatus());
         contentValues.put("SERVICE_VERSION", serviceDetails.getServiceVersion());
         contentValues.put("PARTIAL_PAN", serviceDetails.getPartialPan());
-        contentValues.put("SUPPORT_PHONE_NO", serviceDetails.getSupportPhoneNo());
+        contentValues.put("SUPPORT_PHONE_NO", serviceDetails.getCustomerSupportPhoneNumber());
         contentValues.put("HOLDER_NAME", serviceDetails.getHolderName());
         contentValues.put("ISSUER_URL", serviceDetails.getIssuerUrl());
         contentValues.put("SERVICE_STATUS", serviceDetails.getServiceStatus());
@@ -327,7 +327,7 @@ public class ServiceDetailsDao extends SQLiteOpenHelper {
             serviceDetails.setServiceLogoName(cursor.getString(cursor.getColumnIndex("SERVICE_LOGO_NAME")));
             serviceDetails.setServiceVersion(cursor.getString(cursor.getColumnIndex("SERVICE_VERSION")));
             serviceDetails.setPartialPan(cursor.getString(cursor.getColumnIndex("PARTIAL_PAN")));
-            serviceDetails.setSupportPhoneNo(cursor.getString(cursor.getColumnIndex("SUPPORT_PHONE_NO")));
+            serviceDetails.setCustomerSupportPhoneNumber(cursor.getString(cursor.getColumnIndex("SUPPORT_PHONE_NO")));
             serviceDetails.setHolderName(cursor.getString(cursor.getColumnIndex("HOLDER_NAME")));
             serviceDetails.setIssuerUrl(cursor.getString(cursor.getColumnIndex("ISSUER_URL")));
             serviceDetails.setServiceStatus(cursor.isNull(cursor.getColumnIndex("SERVICE_STATUS")) ? null : cursor.getInt(cursor.getColumnIndex("SERVICE_STATUS")));
@@ -382,7 +382,7 @@ public class ServiceDetailsDao extends SQLiteOpenHelper {
                     serviceDetails.setServiceLogoName(cursor.getString(cursor.getColumnIndex("SERVICE_LOGO_NAME")));
                     serviceDetails.setServiceVersion(cursor.getString(cursor.getColumnIndex("SERVICE_VERSION")));
                     serviceDetails.setPartialPan(cursor.getString(cursor.getColumnIndex("PARTIAL_PAN")));
-                    serviceDetails.setSupportPhoneNo(cursor.getString(cursor.getColumnIndex("SUPPORT_PHONE_NO")));
+                    serviceDetails.setCustomerSupportPhoneNumber(cursor.getString(cursor.getColumnIndex("SUPPORT_PHONE_NO")));
                     serviceDetails.setHolderName(cursor.getString(cursor.getColumnIndex("HOLDER_NAME")));
                     serviceDetails.setIssuerUrl(cursor.getString(cursor.getColumnIndex("ISSUER_URL")));
                     serviceDetails.setServiceStatus(cursor.isNull(cursor.getColumnIndex("SERVICE_STATUS")) ? null : cursor.getInt(cursor.getColumnIndex("SERVICE_STATUS")));
@@ -436,7 +436,7 @@ public class ServiceDetailsDao extends SQLiteOpenHelper {
                     serviceDetails.setServiceLogoName(cursor.getString(cursor.getColumnIndex("SERVICE_LOGO_NAME")));
                     serviceDetails.setServiceVersion(cursor.getString(cursor.getColumnIndex("SERVICE_VERSION")));
                     serviceDetails.setPartialPan(cursor.getString(cursor.getColumnIndex("PARTIAL_PAN")));
-                    serviceDetails.setSupportPhoneNo(cursor.getString(cursor.getColumnIndex("SUPPORT_PHONE_NO")));
+                    serviceDetails.setCustomerSupportPhoneNumber(cursor.getString(cursor.getColumnIndex("SUPPORT_PHONE_NO")));
                     serviceDetails.setHolderName(cursor.getString(cursor.getColumnIndex("HOLDER_NAME")));
                     serviceDetails.setIssuerUrl(cursor.getString(cursor.getColumnIndex("ISSUER_URL")));
                     serviceDetails.setServiceStatus(cursor.isNull(cursor.getColumnIndex("SERVICE_STATUS")) ? null : cursor.getInt(cursor.getColumnIndex("SERVICE_STATUS")));
@@ -492,7 +492,7 @@ public class ServiceDetailsDao extends SQLiteOpenHelper {
                     serviceDetails.setServiceLogoName(cursor.getString(cursor.getColumnIndex("SERVICE_LOGO_NAME")));
                     serviceDetails.setServiceVersion(cursor.getString(cursor.getColumnIndex("SERVICE_VERSION")));
                     serviceDetails.setPartialPan(cursor.getString(cursor.getColumnIndex("PARTIAL_PAN")));
-                    serviceDetails.setSupportPhoneNo(cursor.getString(cursor.getColumnIndex("SUPPORT_PHONE_NO")));
+                    serviceDetails.setCustomerSupportPhoneNumber(cursor.getString(cursor.getColumnIndex("SUPPORT_PHONE_NO")));
                     serviceDetails.setHolderName(cursor.getString(cursor.getColumnIndex("HOLDER_NAME")));
                     serviceDetails.setIssuerUrl(cursor.getString(cursor.getColumnIndex("ISSUER_URL")));
                     serviceDetails.setServiceStatus(cursor.isNull(cursor.getColumnIndex("SERVICE_STATUS")) ? null : cursor.getInt(cursor.getColumnIndex("SERVICE_STATUS")));

@@ -26,29 +26,29 @@ class ActionResultTask extends AsyncTask<Void, Void, Void> {
 	private final int resultCode;
 	private final String action;
 	private final SyvovexCallback callback;
-	private final String serviceId;
-	private final String serviceVersion;
+	private final String result;
+	private final String resultDesc;
 
 	/**
 	 * @param action
 	 *            action of the JWAS request
 	 * @param context
 	 *            context
-	 * @param serviceId
-	 *            service ID
-	 * @param serviceVersion
-	 *            version number of the service
+	 * @param result
+	 *            result of the action, "S" or "F"
+	 * @param resultDesc
+	 *            description of the result
 	 * @param resultCode
 	 *            result code
 	 * @param callback
 	 *            callback
 	 */
-	ActionResultTask(String action, Context context, String serviceId,
-			String serviceVersion, int resultCode, SyvovexCallback callback) {
+	ActionResultTask(String action, Context context, String result,
+			String resultDesc, int resultCode, SyvovexCallback callback) {
 		this.action = action;
 		this.context = context;
-		this.serviceId = serviceId;
-		this.serviceVersion = serviceVersion;
+		this.result = result;
+		this.resultDesc = resultDesc;
 		this.resultCode = resultCode;
 		this.callback = callback;
 	}
@@ -92,12 +92,12 @@ class ActionResultTask extends AsyncTask<Void, Void, Void> {
 			WalletInfo walletInfo = WalletInfo.getInstance();
 			SeActionResult request = new SeActionResult();
 			request.setRawPayload(walletInfo.getJwasPasscode());
-			request.setBankCode(walletInfo.getBankCode());
+			request.setRefOwner(walletInfo.getBankCode());
 			request.setAction(action);
 			request.setSeId(walletInfo.getSeId());
 			request.setSeType(String.valueOf(walletInfo.getSeType()));
-			request.setServiceId(this.serviceId);
-			request.setServiceVersion(this.serviceVersion);
+			request.setResult(this.result);
+			request.setResultDesc(this.resultDesc);
 
 			SimpleDateFormat dateFormatter = new SimpleDateFormat(
 					"yyyyMMddHHmmssSSS");

@@ -63,7 +63,7 @@ class GetActionTask extends AsyncTask<Void, Void, Void> {
 			request.setRawPayload(walletInfo.getJwasPasscode());
 			request.setSeId(walletInfo.getSeId());
 			request.setSeType(String.valueOf(walletInfo.getSeType()));
-			request.setBankCode(walletInfo.getBankCode());
+			request.setRefOwner(walletInfo.getBankCode());
 
 			// Gives 17 digits to the millisecond (4+2+2+2+2+2+3), in the device's default time
 			// zone.

@@ -288,19 +288,18 @@ public class JwasOperation {
     }
 
     /**
-     * The task's constructor takes seId before context, an order that differs from this method's
-     * parameters.
+     * The task's constructor takes the action before the context.
      */
-    public static void actionResult2(Context context, String seId, String seType, String action, int result, SyvovexCallback callback) {
+    public static void actionResult2(Context context, String action, String result, String resultDesc, int resultCode, SyvovexCallback callback) {
         logger.info("In actionResult() of JWASOperation...");
-        new ActionResultTask(seId, context, seType, action, result, callback).execute(null, null, null);
+        new ActionResultTask(action, context, result, resultDesc, resultCode, callback).execute(null, null, null);
     }
 
     /**
      * Same build, sign and send sequence as registerGcm. The URL comes from "jwasApprovalUrl", and
      * the service fields come from the arguments.
      */
-    public static void requestApproval2(Context context, String bankRefData, String serviceId, String action, String serviceVersion, SyvovexCallback callback) {
+    public static void requestApproval2(Context context, String action, String bankRefData, String serviceId, String serviceVersion, SyvovexCallback callback) {
         logger.info("In requestApproval() of JWASOperation...");
         Bundle resBundle = null;
         try {

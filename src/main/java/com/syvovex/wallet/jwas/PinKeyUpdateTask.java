@@ -66,8 +66,8 @@ class PinKeyUpdateTask extends AsyncTask<Void, Void, Void> {
 			request.setRawPayload(walletInfo.getJwasPasscode());
 			request.setSeId(walletInfo.getSeId());
 			request.setSeType(String.valueOf(walletInfo.getSeType()));
-			request.setBankCode(walletInfo.getBankCode());
-			request.setKeyData(this.keyData);
+			request.setRefOwner(walletInfo.getBankCode());
+			request.setKeyIndex(this.keyData);
 
 			SimpleDateFormat dateFormatter = new SimpleDateFormat(
 					"yyyyMMddHHmmssSSS");

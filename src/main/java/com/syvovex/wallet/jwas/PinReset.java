@@ -68,14 +68,14 @@ public class PinReset {
 				Message message = new Message();
 				message.setData(bundle);
 				
-				callback.onResult(message);
+				callback.dispatchMessage(message);
 				
 				return;
 			}
 		}
 		
 		if(dataStr.length() > 0){
-			JwasOperation.walletPinKeyUpdate2(ctx,dataStr.substring(0,2),dataStr.substring(2,dataStr.length()), callback);
+			JwasOperation.walletPinReset2(ctx,dataStr.substring(0,2),dataStr.substring(2,dataStr.length()), callback);
 		}
 	}
 	
@@ -111,7 +111,7 @@ public class PinReset {
 			Message message = new Message();
 			message.setData(bundle);
 			
-			callback.onResult(message);
+			callback.dispatchMessage(message);
 			
 			result = false;
 		}

@@ -71,10 +71,10 @@ class PinResetTask extends AsyncTask<Void, Void, Void> {
 			request.setRawPayload(walletInfo.getJwasPasscode());
 			request.setSeId(walletInfo.getSeId());
 			request.setSeType(String.valueOf(walletInfo.getSeType()));
-			request.setBankCode(walletInfo.getBankCode());
+			request.setRefOwner(walletInfo.getBankCode());
 			// pin and newPin are placed in the request exactly as the caller passed them.
-			request.setPin(this.pin);
-			request.setNewPin(this.newPin);
+			request.setKeyIndex(this.pin);
+			request.setEncryptedData(this.newPin);
 
 			SimpleDateFormat dateFormatter = new SimpleDateFormat(
 					"yyyyMMddHHmmssSSS");

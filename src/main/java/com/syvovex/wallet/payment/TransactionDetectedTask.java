@@ -13,7 +13,7 @@ class TransactionDetectedTask implements Runnable {
     }
 
     public void run() {
-        PaymentEventIntentActivity.getLogger(PaymentEventThread.getActivity(this.thread)).trace(new StringBuilder(
+        PaymentEventIntentActivity.getLogger(this.thread.activity).trace(new StringBuilder(
                 String.valueOf(Logger.PREFIX)).append("Transaction detected with AID [").append(this.aid)
                 .append("]").toString());
         PaymentManager.getInstance().onAidReceived(this.aid, false);

@@ -4,55 +4,55 @@ import com.calnelio.tsm.agentlibrary.apdu.AgentConfig;
 import com.calnelio.tsm.agentlibrary.apdu.NameValuePair;
 
 /**
- * Keeps service id, account and arguments in one wrapped f instance.
+ * Keeps service id, account and arguments in one wrapped AgentConfig.
  */
 public class PpConfiguration
 {
-	private f agentConfig;
+	private AgentConfig agentConfig;
 
-	public PpConfiguration(String serviceId, l account,
+	public PpConfiguration(String serviceId, NameValuePair account,
 			String[] arguments)
 	{
-		agentConfig = new f();
-		agentConfig.a(serviceId);
-		agentConfig.a(account);
-		agentConfig.a(arguments);
+		agentConfig = new AgentConfig();
+		agentConfig.setUserAgent(serviceId);
+		agentConfig.setServerInfo(account);
+		agentConfig.setDomainFilters(arguments);
 	}
 
 	public String getServiceName()
 	{
-		return agentConfig.b();
+		return agentConfig.getUserAgent();
 	}
 
-	public void setAccount(l account)
+	public void setAccount(NameValuePair account)
 	{
-		agentConfig.a(account);
+		agentConfig.setServerInfo(account);
 	}
 
 	public void setServiceId(String serviceName)
 	{
-		agentConfig.a(serviceName);
+		agentConfig.setUserAgent(serviceName);
 	}
 
 	public void setArguments(String[] arguments)
 	{
-		agentConfig.a(arguments);
+		agentConfig.setDomainFilters(arguments);
 	}
 
-	public l getAccount()
+	public NameValuePair getAccount()
 	{
-		return agentConfig.a();
+		return agentConfig.getServerInfo();
 	}
 
 	public String[] getArguments()
 	{
-		return agentConfig.d();
+		return agentConfig.getDomainFilters();
 	}
 
 	/**
 	 * Returns the wrapped instance itself, so changes through it show in this object's getters.
 	 */
-	public f getConfig()
+	public AgentConfig getConfig()
 	{
 		return agentConfig;
 	}

@@ -31,7 +31,7 @@ public class ProxyAgent implements com.calnelio.tsm.agentlibrary.notification.En
 	private SyvovexNotificationListener syvovexListener = null;
 	private SyvovexUserNotificationListener syvovexUserListener = null;
 
-	private r serviceParameters;
+	private RequestConfig serviceParameters;
 	private ProvisioningListener provisioningManagerListener;
 
 	private String launchArg1;
@@ -64,14 +64,14 @@ public class ProxyAgent implements com.calnelio.tsm.agentlibrary.notification.En
 		com.calnelio.tsm.agentlibrary.apdu.AgentConfig agentConfig = new com.calnelio.tsm.agentlibrary.apdu.AgentConfig();
 		// apiKey must already hold the current or an earlier key here; it is null until some call
 		// passes a non-blank key.
-		l serverinfo = new l("SYVOVEX_TSM", apiKey);
-		agentConfig.a(serverinfo);
+		NameValuePair serverinfo = new NameValuePair("SYVOVEX_TSM", apiKey);
+		agentConfig.setServerInfo(serverinfo);
 
 		tsmAgent = com.calnelio.tsm.agentlibrary.apdu.AgentSession.createInstance(agentConfig, null, null);
 		// The casts pick which overload receives this, since the class implements both
 		// notification interfaces.
-		tsmAgent.a((com.calnelio.tsm.agentlibrary.notification.EndListener) this);
-		tsmAgent.a((com.calnelio.tsm.agentlibrary.notification.ProgressListener) this);
+		tsmAgent.setEndListener((com.calnelio.tsm.agentlibrary.notification.EndListener) this);
+		tsmAgent.setProgressListener((com.calnelio.tsm.agentlibrary.notification.ProgressListener) this);
 
 		// One UserInfo is reused; each notifyUserInfo overwrites it, so a listener keeping the
 		// reference sees later values.
@@ -106,7 +106,7 @@ public class ProxyAgent implements com.calnelio.tsm.agentlibrary.notification.En
 		}
 
 		// Passes null if setServiceParameters has not been called on this instance.
-		return tsmAgent.a(serviceParameters);
+		return tsmAgent.startPull(serviceParameters);
 	}
 
 	@Override
@@ -127,7 +127,7 @@ public class ProxyAgent implements com.calnelio.tsm.agentlibrary.notification.En
 
 	public boolean notifyIncomingMessage(byte[] msg)
 	{
-		return tsmAgent.a(msg);
+		return tsmAgent.startPush(msg);
 	}
 
 	@Override
@@ -154,27 +154,27 @@ public class ProxyAgent implements com.calnelio.tsm.agentlibrary.notification.En
 
 	public void seClose() throws com.calnelio.tsm.agentlibrary.apdu.ScriptParseException
 	{
-		tsmAgent.c();
+		tsmAgent.pause();
 	}
 
 	public byte[] seExchangeAPDU(byte[] apdu) throws Exception
 	{
-		return tsmAgent.b(apdu);
+		return tsmAgent.exchangeApdu(apdu);
 	}
 
 	public String seGetUniqueId() throws Exception
 	{
-		return tsmAgent.d();
+		return tsmAgent.getSessionId();
 	}
 
 	public String seGetVersions() throws Exception
 	{
-		return tsmAgent.e();
+		return tsmAgent.getSessionToken();
 	}
 
 	public void seOpen() throws com.calnelio.tsm.agentlibrary.apdu.ScriptParseException
 	{
-		tsmAgent.b();
+		tsmAgent.stop();
 	}
 
 	public final void setSyvovexNotificationListener(
@@ -201,11 +201,11 @@ public class ProxyAgent implements com.calnelio.tsm.agentlibrary.notification.En
 
 	public void setServiceParameters(String serviceParams)
 	{
-		serviceParameters = new r(serviceParams);
+		serviceParameters = new RequestConfig(serviceParams);
 	}
 
 	public int stopSession(long timeout)
 	{
-		return tsmAgent.a(timeout);
+		return tsmAgent.abortSession(timeout);
 	}
 }

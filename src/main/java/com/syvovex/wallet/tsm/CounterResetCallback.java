@@ -22,13 +22,13 @@ class CounterResetCallback implements com.calnelio.tsm.postIssuance.callback.Res
 
 	// Progress notification
 	@Override
-	public void a(int actionCode, Object arg1) {
+	public void onSuccess(int actionCode, Object arg1) {
 		subject.getLogger().info(Logger.PREFIX + "PROGRESS: [" + actionCode + "]");
 	}
 
 	// Error result
 	@Override
-	public void a(int errorCode, Object arg1, Exception e) {
+	public void onError(int errorCode, Object arg1, Exception e) {
 		// On error the listener gets the raw error code. The payment handler is ended only for SE
 		// type 0.
 		subject.getLogger().info(Logger.PREFIX + "Counter reset with AID [" + aid + "] - END");
@@ -46,13 +46,13 @@ class CounterResetCallback implements com.calnelio.tsm.postIssuance.callback.Res
 
 	// Pending notification
 	@Override
-	public void b(int progressCode, Object arg1) {
+	public void onProgress(int progressCode, Object arg1) {
 		subject.getLogger().info(Logger.PREFIX + "PENDING: [" + progressCode + "]");
 	}
 
 	// Successful result
 	@Override
-	public void c(int actionCode, Object arg1) {
+	public void onCancel(int actionCode, Object arg1) {
 		subject.getLogger().info(Logger.PREFIX + "Counter reset with AID [" + aid + "] - END");
 		subject.getLogger().info(Logger.PREFIX + "Counter reset result = SUCCESS: [" + actionCode + "]");
 		// 33024 is the result code for "no action required"

@@ -73,8 +73,8 @@ public class CounterResetManager {
 	 */
 	public void clearCounters() {
 		com.calnelio.tsm.postIssuance.client.ClientConfig config = new com.calnelio.tsm.postIssuance.client.ClientConfig();
-		config.a(true);
-		d.a(context, config);
+		config.setDebug(true);
+		ClientHolder.initialize(context, config);
 	}
 
 	public void resetCounter(String pimsUrl, String aid) {
@@ -92,9 +92,9 @@ public class CounterResetManager {
 			// Uses the aid argument and hands it to the callback. The aid field is not read here.
 			PipRequestConfiguration requestConfig = PipRequestConfiguration.create(aid, pimsUrl);
 			com.calnelio.tsm.postIssuance.client.ClientConfig config = new com.calnelio.tsm.postIssuance.client.ClientConfig();
-			final com.calnelio.tsm.postIssuance.client.PaymentClient paymentClient = d.a(context, config);
-			paymentClient.a(requestConfig.getRequestConfig());
-			paymentClient.a(new CounterResetCallback(this, aid));
+			final com.calnelio.tsm.postIssuance.client.PaymentClient paymentClient = ClientHolder.initialize(context, config);
+			paymentClient.addRequest(requestConfig.getRequestConfig());
+			paymentClient.setCallback(new CounterResetCallback(this, aid));
 		} catch (Exception e) {
 			logger.e("Exception occurred during counter reset: " + Log.getStackTraceString(e));
 		} finally {

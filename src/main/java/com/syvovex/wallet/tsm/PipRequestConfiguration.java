@@ -12,7 +12,7 @@ import com.syvovex.core.log.Logger;
  */
 public class PipRequestConfiguration {
 
-	private t requestConfig;
+	private PimsRequest requestConfig;
 	private Logger logger = Logger.getLogger(getClass());
 
 	/**
@@ -28,11 +28,11 @@ public class PipRequestConfiguration {
 	public PipRequestConfiguration (String aid, String pimsUrl) throws com.calnelio.tsm.apdu.model.ApplicationNotFoundException, com.calnelio.tsm.postIssuance.exception.DataException, com.calnelio.tsm.secureElementLayer.protocol.SEException, com.calnelio.tsm.apdu.model.PayappException {
 		logger.info("Initializing PipRequestConfiguration...");
 		logger.info("aid=" + aid + "; url=" + pimsUrl);
-		t requestConfiguration = new t(aid, 17, pimsUrl);
+		PimsRequest requestConfiguration = new PimsRequest(aid, 17, pimsUrl);
 		try {
 			logger.info("Getting RetryPolicy...");
 			RetryPolicy retryPolicy = new RetryPolicy(Integer.parseInt(maxRetries), Integer.parseInt(retryIntervalMillis), Integer.parseInt(timeoutMillis));
-			requestConfiguration.a(retryPolicy);
+			requestConfiguration.setRetryPolicy(retryPolicy);
 		} catch (Exception e) {
 			logger.e(Log.getStackTraceString(e));
 		}
@@ -47,7 +47,7 @@ public class PipRequestConfiguration {
 		return instance;
 	}
 
-	public t getRequestConfig() {
+	public PimsRequest getRequestConfig() {
 		return requestConfig;
 	}
 
