@@ -1,12 +1,14 @@
 package com.syvovex.wallet.api;
 
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
@@ -2171,4 +2173,73 @@ public class Syvovex implements SyvovexConstants, PaymentStateListener, Provisio
 		return facadeResult;
 	}
 
+
+	enum CardAction {ACTION_DOWNLOAD_CARD, ACTION_TERMINATE_CARD, ACTION_GCM}
+
+	/**
+	 * Turns the end of the GCM or the wallet-server registration into the combined
+	 * GCM_AND_JWAS_REG_FINISHED broadcast that the app waits for, and records whether the
+	 * registration id is now valid. The second constructor argument is not used.
+	 */
+	private static class GcmAndJwasRegistrationReceiver extends BroadcastReceiver {
+		private final Syvovex syvovex;
+
+		GcmAndJwasRegistrationReceiver(Syvovex syvovex, Object unused) {
+			this.syvovex = syvovex;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			boolean success = intent.getBooleanExtra(BROADCAST_IS_REGISTRATION_SUCCESS, false);
+			WalletInfo.getInstance().setRegIdValid(success);
+			Intent finished = new Intent(BROARDCAST_GCM_AND_JWAS_REG_FINISHED);
+			finished.putExtra(BROADCAST_IS_REGISTRATION_SUCCESS, success);
+			if (!success) {
+				finished.putExtra(BROADCAST_RESULT_CODE, intent.getIntExtra(BROADCAST_RESULT_CODE, GCM_REGISTATION_FAIL));
+			}
+			syvovex.logger.info(Logger.TAG_GCM_JWAS + "action [" + intent.getAction() + "] and result [" + success + "]");
+			syvovex.context.sendBroadcast(finished);
+		}
+	}
+
+	/**
+	 * Refresh after a counter reset on the reader: closing the SE lets the connection write the
+	 * pending service status of the reset card.
+	 */
+	private static class WalletRefreshRunnable implements Runnable {
+		private final Syvovex syvovex;
+
+		WalletRefreshRunnable(Syvovex syvovex) {
+			this.syvovex = syvovex;
+		}
+
+		public void run() {
+			try {
+				SeManager.getInstance().disconnect();
+			} catch (AppException e) {
+				syvovex.logger.error("Wallet refresh failed: " + Log.getStackTraceString(e));
+			}
+		}
+	}
+
+	/** Asks the bank to approve the termination of a card, off the UI thread. */
+	private static class BackgroundCardTask extends AsyncTask<Void, Void, Void> {
+		private final Syvovex syvovex;
+		private final String serviceId;
+		private final String serviceVersion;
+		private final SyvovexCallback callback;
+
+		BackgroundCardTask(Syvovex syvovex, String serviceId, String serviceVersion, SyvovexCallback callback) {
+			this.syvovex = syvovex;
+			this.serviceId = serviceId;
+			this.serviceVersion = serviceVersion;
+			this.callback = callback;
+		}
+
+		@Override
+		protected Void doInBackground(Void... params) {
+			JwasOperation.requestApproval2(syvovex.context, "CTT", null, serviceId, serviceVersion, callback);
+			return null;
+		}
+	}
 }

@@ -748,4 +748,29 @@ public class PaymentManager implements com.calnelio.tsm.apdu.model.AppletConstan
 		else
 			logger.debug(LogTags.PAYMENT_PREFIX + "notifyPaymentCounterResetEnd is null");
 	}
+
+	// Accessors for ContactlessTapTask and PaymentCountdownTimer.
+	static Logger getLogger(PaymentManager pm) {return pm.logger;}
+	static com.calnelio.tsm.registry.storage.ServiceRecord getPaymentService(PaymentManager pm) {return pm.paymentService;}
+	static boolean isPaymentReady(PaymentManager pm) {return pm.paymentReady;}
+	static void setPaymentReady(PaymentManager pm, boolean ready) {pm.paymentReady = ready;}
+	static int getPaymentState(PaymentManager pm) {return pm.paymentState;}
+	static CountDownTimer getTimeoutTimer(PaymentManager pm) {return pm.timeoutTimer;}
+	static List<BatchApduResponse> getApduResponses(PaymentManager pm) {return pm.apduResponses;}
+	static void setApduResponses(PaymentManager pm, List<BatchApduResponse> responses) {pm.apduResponses = responses;}
+	static void setReadContext(PaymentManager pm, boolean readContext) {pm.readContext = readContext;}
+	static boolean isCounterResetNeeded(PaymentManager pm) {return pm.counterResetNeeded;}
+	static void setCounterResetNeeded(PaymentManager pm, boolean needed) {pm.counterResetNeeded = needed;}
+	static SyvovexCounterResetListener getCounterResetListener(PaymentManager pm) {return pm.counterResetListener;}
+	static String getAmount(PaymentManager pm) {return pm.amount;}
+	static void setAmount(PaymentManager pm, String amount) {pm.amount = amount;}
+	static String getCurrency(PaymentManager pm) {return pm.currency;}
+	static void setCurrency(PaymentManager pm, String currency) {pm.currency = currency;}
+	static void forwardPaymentProgress(PaymentManager pm) {pm.notifyPaymentProgress();}
+	static void forwardPaymentTimeEnd(PaymentManager pm) {pm.notifyPaymentTimeEnd();}
+	static void forwardPaymentWait(PaymentManager pm) {pm.notifyPaymentWait();}
+	static void forwardPaymentTimer(PaymentManager pm, String sTime) {pm.notifyPaymentTimer(sTime);}
+	static void forwardPaymentEnd(PaymentManager pm, PaymentResult pymResult) {pm.notifyPaymentEnd(pymResult);}
+	static void forwardCounterResetStart(PaymentManager pm) {pm.notifyCounterResetStart();}
+	static void forwardCounterResetEnd(PaymentManager pm, int resultCode) {pm.notifyCounterResetEnd(resultCode);}
 }
