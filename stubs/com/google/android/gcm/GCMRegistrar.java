@@ -2,17 +2,15 @@
  * OUTSIDE-LIBRARY STAND-IN.
  * Stand-in for the GCM client library's GCMRegistrar (Google Cloud Messaging, served by no
  * registry). Own code with the members the wallet calls. There is no push service on this machine:
- * register() makes a registration id here and delivers it to the app the way the service does,
- * as a REGISTRATION intent to the app's GCM receiver (which starts its GCMIntentService).
- * Whoever plays the push service sends RECEIVE intents to the same receiver.
+ * register() goes to the push-service stand-in (simulator.GcmService), which delivers the id to
+ * the app as a REGISTRATION intent; the client keeps the delivered id and the app server flag.
  */
 package com.google.android.gcm;
 
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 
-import java.util.UUID;
+import simulator.GcmService;
 
 public final class GCMRegistrar {
 
@@ -24,7 +22,6 @@ public final class GCMRegistrar {
 
 	private static final String PREFERENCES = "com.google.android.gcm";
 	private static final String KEY_REG_ID = "regId";
-	private static final String KEY_SENDERS = "senderIds";
 	private static final String KEY_ON_SERVER = "onServer";
 
 	private GCMRegistrar() {}
@@ -35,23 +32,9 @@ public final class GCMRegistrar {
 	/** Nothing to check: the stand-in needs no manifest entries of its own. */
 	public static void checkManifest(Context context) {}
 
-	/**
-	 * Issues the registration id for these senders (the one already issued to them, else a new
-	 * one) and delivers it to the app as a REGISTRATION intent.
-	 */
+	/** Registers the app with the push service, which delivers the id as a REGISTRATION intent. */
 	public static void register(Context context, String... senderIds) {
-		String senders = String.join(",", senderIds);
-		SharedPreferences prefs = getPreferences(context);
-		String regId = prefs.getString(KEY_REG_ID, "");
-		if (regId.length() == 0 || !senders.equals(prefs.getString(KEY_SENDERS, ""))) {
-			regId = UUID.randomUUID().toString().replace("-", "");
-			prefs.edit().putString(KEY_SENDERS, senders).apply();
-		}
-		Intent intent = new Intent(ACTION_REGISTRATION);
-		intent.setPackage(context.getPackageName());
-		intent.addCategory(context.getPackageName());
-		intent.putExtra(EXTRA_REGISTRATION_ID, regId);
-		context.sendBroadcast(intent);
+		GcmService.register(context, senderIds[0]);
 	}
 
 	/** The registration id delivered to the app, or "" when there is none. */
