@@ -51,4 +51,14 @@ public class CouponRedeemManager
 			checkTask.execute();
 		}
 	}
+
+	Logger getLogger() {return logger;}
+
+	Context getContext() {return context;}
+
+	Syvovex getSyvovex() {return syvovex;}
+
+	void setSyvovex(Syvovex syvovex) {this.syvovex = syvovex;}
+
+	void setCheckCompleted(boolean checkCompleted) {this.checkCompleted = checkCompleted;}
 }

@@ -102,10 +102,10 @@ public class MCVASControllerImpl extends MCVASController {
 		
 		//Build command
 		String cmd = cla + ins + p1;
-		if(!KeyUtils.isEmpty(p2)){
+		if(!KeyUtils.isBlank(p2)){
 			cmd += p2 + data;			
 		}
-		if(!KeyUtils.isEmpty(le)){
+		if(!KeyUtils.isBlank(le)){
 			cmd += le;			
 		}else{
 			cmd += "00";
@@ -192,11 +192,11 @@ public class MCVASControllerImpl extends MCVASController {
     	//Generate random number
     	int num = random.nextInt();         
         byte[] challengeData = ByteBuffer.allocate(4).putInt(num).array();   
-    	byte[] derivedKey = KeyUtils.deriveKey(developerKey.clone(), 0, 4, challengeData);
+    	byte[] derivedKey = KeyUtils.xorBytes(developerKey.clone(), 0, 4, challengeData);
     	this.sessionKey = derivedKey;
     	
     	//Prepare mac (1 byte only)
-    	byte dmac = KeyUtils.computeMac(derivedKey, (byte) 0x04);
+    	byte dmac = KeyUtils.checksum(derivedKey, (byte) 0x04);
     	
     	//Build command structure with data field
     	resetCommandFields();
@@ -229,7 +229,7 @@ public class MCVASControllerImpl extends MCVASController {
 		    		
 		    		//Generate new key, for verification
 		        	byte[] authenticationKey = KeyUtils.hexToBytes(authentationData);		        
-		        	byte[] sessionKey2 = KeyUtils.deriveKey(this.sessionKey, 4, 4, 
+		        	byte[] sessionKey2 = KeyUtils.xorBytes(this.sessionKey, 4, 4, 
 		        			authenticationKey);
 		        	this.sessionKey = sessionKey2;
 		        	
@@ -426,7 +426,7 @@ public class MCVASControllerImpl extends MCVASController {
     	offer.setFormatId(VasFormatId.MCVAS_FORMAT_ID_DES_CBC);
     	String record = offer.buildRecord();
     	data = record.substring(0, 2);
-    	data += KeyUtils.encrypt(record.substring(2), this.sessionKey, 1);
+    	data += KeyUtils.desHex(record.substring(2), this.sessionKey, 1);
 		
 		//transceive command				
 		if(transmit(bIsUserSession)){
@@ -489,7 +489,7 @@ public class MCVASControllerImpl extends MCVASController {
     	//set the format ID
     	String cmdData="";
     	cmdData+="03";
-    	cmdData+=KeyUtils.encrypt(offerData, this.sessionKey, 1);
+    	cmdData+=KeyUtils.desHex(offerData, this.sessionKey, 1);
     	data = cmdData;
 		
 		//transceive command				
@@ -736,7 +736,7 @@ public class MCVASControllerImpl extends MCVASController {
     	if(transmit(!userSession)){
     		if(this.response.length() >= transactionMinLength){
     			
-    			String decriptValue = KeyUtils.decrypt(this.response, this.sessionKey);
+    			String decriptValue = KeyUtils.processResponse(this.response, this.sessionKey);
     	    	
 			    log.debug("MCVAS " + this.commandName +" value: " + decriptValue);
 

@@ -77,7 +77,7 @@ public class OfferRecord {
 	}
 	
 	public void setSerialNumber(long transactionID) {
-		this.serialNumber = KeyUtils.formatNumber(transactionID);
+		this.serialNumber = KeyUtils.toPaddedLong16(transactionID);
 	}
 	
 	/**
@@ -125,8 +125,8 @@ public class OfferRecord {
 	 * @param formatId - defined as <code>00h to 7Fh</code> - Proprietary format (according to issuer), <code>80h</code> - DES encryption. The encryption key has the same length as data/message, <code>81h to FFh</code> - Reserved
 	 */	
 	public void setFormatId(String formatId) {
-		if(!KeyUtils.isEmpty(formatId))
-			this.formatId = KeyUtils.pad(formatId, "0", 2, true);
+		if(!KeyUtils.isBlank(formatId))
+			this.formatId = KeyUtils.padWithPattern(formatId, "0", 2, true);
 	}
 
 	public String getType() {
@@ -134,11 +134,11 @@ public class OfferRecord {
 	}
 	
 	public void setStartDate(Date date) {
-		this.startDate = KeyUtils.formatDate(date);
+		this.startDate = KeyUtils.formatYyMmDd(date);
 	}
 	
 	public void setEndDate(Date date) {
-		this.endDate = KeyUtils.formatDate(date);
+		this.endDate = KeyUtils.formatYyMmDd(date);
 	}
 	
 	/**
@@ -148,12 +148,12 @@ public class OfferRecord {
 	 * @param type
 	 */
 	public void setType(String type) {
-		if(!KeyUtils.isEmpty(type))
-			this.type = KeyUtils.pad(type, "0", 2, true);
+		if(!KeyUtils.isBlank(type))
+			this.type = KeyUtils.padWithPattern(type, "0", 2, true);
 	}
 	
 	public void setTransactionAmount(long amount) {
-		this.transactionAmount = KeyUtils.formatNumber(amount);
+		this.transactionAmount = KeyUtils.toPaddedLong16(amount);
 	}
 	
 	public String getCountryCode() {
@@ -167,12 +167,12 @@ public class OfferRecord {
 	 * @param code
 	 */
 	public void setCountryCode(String code) {
-		if(!KeyUtils.isEmpty(code))
-			this.countryCode = KeyUtils.pad(code, "0", 2, true);
+		if(!KeyUtils.isBlank(code))
+			this.countryCode = KeyUtils.padWithPattern(code, "0", 2, true);
 	}
 	
 	public void setTotalAmount(long amount) {
-		this.totalAmount = KeyUtils.formatNumber(amount);
+		this.totalAmount = KeyUtils.toPaddedLong16(amount);
 	}
 	
 	public String getSerialNumber() {
@@ -194,7 +194,7 @@ public class OfferRecord {
 	// TODO: Check trimming?
 	public void setSerialNumber(String serialNumber) {
 		//set serial number
-		if(!KeyUtils.isEmpty(serialNumber)){
+		if(!KeyUtils.isBlank(serialNumber)){
 			if(serialNumber.length()>=16){
 				//set the code and serial number
 				String code_sn = serialNumber.substring(0, 16);				
@@ -203,13 +203,13 @@ public class OfferRecord {
 				this.serialNumber = code_sn.substring(2);					
 			}else{
 				//Else pad to 14 characters
-				this.serialNumber = KeyUtils.pad(serialNumber, "0", 14, true);				
+				this.serialNumber = KeyUtils.padWithPattern(serialNumber, "0", 14, true);				
 			}			
 		}
 	}
 	
 	public void setRemainingAmount(long amount) {
-		this.remainingAmount = KeyUtils.formatNumber(amount);
+		this.remainingAmount = KeyUtils.toPaddedLong16(amount);
 	}
 	
 	public String getTransactionAmount() {
@@ -223,8 +223,8 @@ public class OfferRecord {
 	 * @param transactionAmount
 	 */
 	public void setTransactionAmount(String transactionAmount) {
-		if(!KeyUtils.isEmpty(transactionAmount))
-			this.transactionAmount = KeyUtils.pad(transactionAmount, "0", (2*8), true);
+		if(!KeyUtils.isBlank(transactionAmount))
+			this.transactionAmount = KeyUtils.padWithPattern(transactionAmount, "0", (2*8), true);
 	}
 
 	
@@ -245,8 +245,8 @@ public class OfferRecord {
 	 * @param totalAmount
 	 */
 	public void setTotalAmount(String totalAmount) {
-		if(!KeyUtils.isEmpty(totalAmount))
-			this.totalAmount = KeyUtils.pad(totalAmount, "0", (2*8), true);
+		if(!KeyUtils.isBlank(totalAmount))
+			this.totalAmount = KeyUtils.padWithPattern(totalAmount, "0", (2*8), true);
 	}
 	
 	public void setMaxUsage(long maxUsage) {
@@ -266,8 +266,8 @@ public class OfferRecord {
 	 * @param remainingAmount
 	 */
 	public void setRemainingAmount(String remainingAmount) {
-		if(!KeyUtils.isEmpty(remainingAmount))
-			this.remainingAmount = KeyUtils.pad(remainingAmount, "0", (2*8), true);
+		if(!KeyUtils.isBlank(remainingAmount))
+			this.remainingAmount = KeyUtils.padWithPattern(remainingAmount, "0", (2*8), true);
 	}
 	
 	public void setUsageLimit(long usageLimit) {
@@ -288,8 +288,8 @@ public class OfferRecord {
 	 * @param startDate
 	 */
 	public void setStartDate(String startDate) {
-		if(!KeyUtils.isEmpty(startDate))
-			this.startDate = KeyUtils.pad(startDate, "0", (2*3), true);
+		if(!KeyUtils.isBlank(startDate))
+			this.startDate = KeyUtils.padWithPattern(startDate, "0", (2*3), true);
 	}
 	
 	public String getEndDate() {
@@ -304,8 +304,8 @@ public class OfferRecord {
 	 * @param endDate
 	 */
 	public void setEndDate(String endDate) {
-		if(!KeyUtils.isEmpty(endDate))
-			this.endDate = KeyUtils.pad(endDate, "0", (2*3), true);
+		if(!KeyUtils.isBlank(endDate))
+			this.endDate = KeyUtils.padWithPattern(endDate, "0", (2*3), true);
 	}
 	
 	public String getUsageCount() {
@@ -320,8 +320,8 @@ public class OfferRecord {
 	 * @param usageCount
 	 */
 	public void setUsageCount(String usageCount) {
-		if(!KeyUtils.isEmpty(usageCount))
-			this.usageCount = KeyUtils.pad(usageCount, "0", (2*3), true);
+		if(!KeyUtils.isBlank(usageCount))
+			this.usageCount = KeyUtils.padWithPattern(usageCount, "0", (2*3), true);
 	}
 	
 	public String getMaxUsage() {
@@ -336,8 +336,8 @@ public class OfferRecord {
 	 * @param maxUsage
 	 */
 	public void setMaxUsage(String maxUsage) {
-		if(!KeyUtils.isEmpty(maxUsage))
-			this.maxUsage = KeyUtils.pad(maxUsage, "0", (2*3), true);
+		if(!KeyUtils.isBlank(maxUsage))
+			this.maxUsage = KeyUtils.padWithPattern(maxUsage, "0", (2*3), true);
 	}
 	
 	public String getUsageLimit() {
@@ -351,8 +351,8 @@ public class OfferRecord {
 	 * @param usageLimit
 	 */
 	public void setUsageLimit(String usageLimit) {
-		if(!KeyUtils.isEmpty(usageLimit))
-			this.usageLimit = KeyUtils.pad(usageLimit, "0", (2*3), true);
+		if(!KeyUtils.isBlank(usageLimit))
+			this.usageLimit = KeyUtils.padWithPattern(usageLimit, "0", (2*3), true);
 	}
 	
 	public String getMask() {
@@ -378,8 +378,8 @@ public class OfferRecord {
 	 * @param mask
 	 */
 	public void setMask(String mask) {
-		if(!KeyUtils.isEmpty(mask))
-			this.mask = KeyUtils.pad(mask, "F", 32, false);
+		if(!KeyUtils.isBlank(mask))
+			this.mask = KeyUtils.padWithPattern(mask, "F", 32, false);
 	}
 	
 	public String buildRecord(){
