@@ -162,7 +162,9 @@ public class Syvovex implements SyvovexConstants, PaymentStateListener, Provisio
 			logger.info("Invalid URL.");
 		}
 		else {
-			ProvisioningController.createInstance(notificationListener, listener).startProvisioning("CSS", serviceId, urlValue, getWalletSdkVersion());
+			ProvisioningController controller = ProvisioningController.createInstance(notificationListener, listener);
+			controller.attachContext(this, context);
+			controller.startProvisioning("CSS", serviceId, urlValue, getWalletSdkVersion());
 			result = 0;
 		}
 		return result;
@@ -353,10 +355,17 @@ public class Syvovex implements SyvovexConstants, PaymentStateListener, Provisio
 		WalletInfo walletInfo = WalletInfo.getInstance();
 		TelephonyManager telephonyManager = ((TelephonyManager) context
 				.getSystemService(Context.TELEPHONY_SERVICE));
-		// TelephonyManager.getDeviceId needs the READ_PHONE_STATE permission.
-		walletInfo.setImei(telephonyManager.getDeviceId());
+		// TelephonyManager.getDeviceId needs the READ_PHONE_STATE permission; from Android 10 it
+		// is refused to ordinary apps, and no IMEI is stored.
+		try {
+			walletInfo.setImei(telephonyManager.getDeviceId());
+		} catch (SecurityException e) {
+			logger.warn("IMEI not available: " + e.getMessage());
+		}
 		WalletParamDao walletParamDao = WalletParamDao.getInstance(this.context);
-		walletParamDao.updateByName("imei", walletInfo.getImei());
+		if (walletInfo.getImei() != null) {
+			walletParamDao.saveWalletParam("imei", walletInfo.getImei());
+		}
 	}
 	
 
@@ -550,7 +559,9 @@ public class Syvovex implements SyvovexConstants, PaymentStateListener, Provisio
 			logger.info("Invalid URL.");
 		}
 		else {
-			ProvisioningController.createInstance(notificationListener, listener).startProvisioning("CRT", serviceId, urlValue, getWalletSdkVersion());
+			ProvisioningController controller = ProvisioningController.createInstance(notificationListener, listener);
+			controller.attachContext(this, context);
+			controller.startProvisioning("CRT", serviceId, urlValue, getWalletSdkVersion());
 			result = 0;
 		}
 		return result;
@@ -1001,10 +1012,10 @@ public class Syvovex implements SyvovexConstants, PaymentStateListener, Provisio
 				s.setServiceName(sd.getServiceName());
 				s.setServiceLogoName(sd.getServiceLogoName());
 				s.setServiceVersion(sd.getServiceVersion());
-				if (sd.getPaymentType().equals("MPP")) {
+				if (sd.getPaymentType() == 1 || sd.getPaymentType() == 2) {
 					s.setServiceBrand(0);
 				}
-				else if (sd.getPaymentType().equals("VMPA")) {
+				else if (sd.getPaymentType() == 0 || sd.getPaymentType() == 3) {
 					s.setServiceBrand(1);
 				}
 				s.setAid(sd.getAid());
@@ -1024,10 +1035,10 @@ public class Syvovex implements SyvovexConstants, PaymentStateListener, Provisio
 					s.setServiceLogoName(sd.getServiceLogoName());
 					s.setServiceVersion(sd.getServiceVersion());
 					s.setCreationDate(DateUtils.formatDate(ss.getCreationDate(), "yyyy-MM-dd HH:mm"));
-					if (sd.getPaymentType().equals("MPP")) {
+					if (sd.getPaymentType() == 1 || sd.getPaymentType() == 2) {
 						s.setServiceBrand(0);
 					}
-					else if (sd.getPaymentType().equals("VMPA")) {
+					else if (sd.getPaymentType() == 0 || sd.getPaymentType() == 3) {
 						s.setServiceBrand(1);
 					}
 					s.setAid(sd.getAid());
@@ -1126,10 +1137,10 @@ public class Syvovex implements SyvovexConstants, PaymentStateListener, Provisio
 			service.setServiceVersion(serviceDetails.getServiceVersion());
 			service.setServiceLogoName(serviceDetails.getServiceLogoName());
 			service.setServiceName(serviceDetails.getServiceName());
-			if (serviceDetails.getPaymentType().equals("MPP")) {
+			if (serviceDetails.getPaymentType() == 1 || serviceDetails.getPaymentType() == 2) {
 				service.setServiceBrand(0);
 			}
-			else if (serviceDetails.getPaymentType().equals("VMPA")) {
+			else if (serviceDetails.getPaymentType() == 0 || serviceDetails.getPaymentType() == 3) {
 				service.setServiceBrand(1);
 			}
 		}
@@ -1676,6 +1687,7 @@ public class Syvovex implements SyvovexConstants, PaymentStateListener, Provisio
 			SyvovexCallback listener = SyvovexCallback.getInstance(context);
 			listener.setBankApprovalResponseListener(approvalResponseListener);
 			listener.setNotificationListener(notificationListener);
+			listener.setProvisioningManagerListener(this);
 			JwasOperation.requestApproval2(context, "WPR", bankCode, null, null, listener);
 			result = 57360;
 		}
@@ -2066,7 +2078,9 @@ public class Syvovex implements SyvovexConstants, PaymentStateListener, Provisio
 				result = 53272;
 			}
 			else {
-				ProvisioningController.createInstance(notificationListener, listener).startProvisioning(null, serviceId, urlValue, getWalletSdkVersion());
+				ProvisioningController controller = ProvisioningController.createInstance(notificationListener, listener);
+				controller.attachContext(this, context);
+				controller.startProvisioning(null, serviceId, urlValue, getWalletSdkVersion());
 				result = 0;
 			}
 		}

@@ -288,12 +288,12 @@ public class CouponDatabase extends SQLiteOpenHelper {
 
 				if (searchCriteria.getLatitude() != null) {
 					values.add(searchCriteria.getLatitude());
-					retrievalStrBuilder.append(" AND LATITUDE = ? ");
+					retrievalStrBuilder.append(" AND MERCHANT_LATITUDE = ? ");
 				}
 
 				if (searchCriteria.getLongitude() != null) {
 					values.add(searchCriteria.getLongitude());
-					retrievalStrBuilder.append(" AND LONGITUDE = ? ");
+					retrievalStrBuilder.append(" AND MERCHANT_LONGITUDE = ? ");
 				}
 
 				if (searchCriteria.getCouponId() != null) {
@@ -303,23 +303,10 @@ public class CouponDatabase extends SQLiteOpenHelper {
 
 				if (searchCriteria.getMerchant() != null) {
 					values.add(searchCriteria.getMerchant());
-					retrievalStrBuilder.append(" AND MERCHANT = ? ");
+					retrievalStrBuilder.append(" AND MERCHANT_NAME = ? ");
 				}
 
-				if (searchCriteria.getSort() != null) {
-					values.add(searchCriteria.getSort());
-					retrievalStrBuilder.append(" AND SORT = ? ");
-				}
-
-				if (searchCriteria.getLang() != null) {
-					values.add(searchCriteria.getLang());
-					retrievalStrBuilder.append(" AND LANG = ? ");
-				}
-
-				if (searchCriteria.getAutosave() != null) {
-					values.add(searchCriteria.getAutosave());
-					retrievalStrBuilder.append(" AND AUTOSAVE = ? ");
-				}
+				// Sort, language and autosave have no column in COUPON_DETAILS and do not filter.
 			}
 
 			// ORDER BY must follow the WHERE clause

@@ -227,25 +227,29 @@ public class WalletParamDao extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * Get all row objects in the walletParam
+	 * Get all row objects in the walletParam, read before the database is closed
 	 * @return
 	 */
-	public Cursor getAll() {
+	public List<WalletParam> getAll() {
 		log.debug("In execSQLForCursor() of WalletParamDao...");
 		
 		StringBuilder sbSQL = new StringBuilder();
 		sbSQL.append("SELECT * from ").append(TABLE_NAME).append(" ORDER BY PARAM_ID ");
-		Cursor cursor = null;
+		List<WalletParam> params = null;
 		
 		// The result is null if the query throws.
 		try {
-			cursor = this.queryCursor(sbSQL.toString(), null);
+			Cursor cursor = this.queryCursor(sbSQL.toString(), null);
+			params = new ArrayList<WalletParam>();
+			while (cursor.moveToNext()) {
+				params.add(new WalletParam(cursor.getInt(0), cursor.getString(1), cursor.getString(2)));
+			}
 		} catch (Exception e) {
 			log.error("getAllWalletParam Exception: "+Log.getStackTraceString(e));
 		} finally {
 			this.closeDatabase();
 		}
 
-		return cursor;
+		return params;
 	}
 }

@@ -551,11 +551,6 @@ public class SyvovexCallback implements SyvovexNotificationListener, Provisionin
 							}
 							
 							JwasOperation.actionResult2(this.context, ACTION_WPR, strResult, resultDesc, resultCode, getInstance(this.context));
-
-							//Return result through provisioning manager listener
-							if(provisioningManagerListener != null){
-								provisioningManagerListener.proxyAfterLaunching(resultCode, ACTION_WPR, null);
-							}
 							
 						} else if (response.getReturnCode().equals("02")) {
 							String EData1 = null;
@@ -1213,13 +1208,13 @@ public class SyvovexCallback implements SyvovexNotificationListener, Provisionin
 		
 		//Reset default parameters
 		WalletParamDao walletParamDao = WalletParamDao.getInstance(this.context);
-		// The defaultCardAid parameter must exist. The default is cleared only when it names the
-		// AID being reset.
-		String defaultAid = walletParamDao.getByName("defaultCardAid").getParamValue();
+		// The default is cleared only when it names the AID being reset.
+		WalletParam defaultAidParam = walletParamDao.getByName("defaultCardAid");
+		String defaultAid = defaultAidParam == null ? null : defaultAidParam.getParamValue();
 		
 		if(!Validator.isBlank(defaultAid)){
 			if(defaultAid.equals(aid)){
-				walletParamDao.saveWalletParam("defaultCardAid", null);
+				walletParamDao.deleteByName("defaultCardAid");
 			}
 		}
 	}

@@ -145,11 +145,9 @@ public class GCMIntentService extends GCMBaseIntentService implements GcmStartAc
 	protected void onRegistered(Context context, String registrationId) {
 		logger.info("Device registered: regId = " + registrationId);
 		WalletParamDao walletParamDao = new WalletParamDao(context);
-		// The ID is stored only when none is saved yet. An existing gcmRegId is kept even if this
-		// callback brings a different one.
-		if (walletParamDao.getByName("gcmRegId") == null) {
-			walletParamDao.add("gcmRegId", registrationId);
-		}
+		// The ID brought by this callback replaces any stored one, so the server registration below
+		// and GcmRegistrationManager.refreshRegistration compare against the current ID.
+		walletParamDao.saveWalletParam("gcmRegId", registrationId);
 		
 		// Server registration runs on every callback, whether or not the ID was stored above.
 		JwasOperation.registerGcm(context, registrationId, SyvovexCallback.getInstance(context.getApplicationContext()));
