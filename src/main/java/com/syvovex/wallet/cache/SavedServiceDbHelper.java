@@ -74,7 +74,7 @@ public class SavedServiceDbHelper extends SQLiteOpenHelper {
 		values.put("CREATION_DATE", DateUtils.formatDate(savedService.getCreationDate(), "yyyy-MM-dd HH:mm:ss"));
 		Long num = database.insert(TABLE_NAME, null, values);
 		// Close database
-		instance.close();
+		close();
 		return num;
 	}
 
@@ -138,7 +138,7 @@ public class SavedServiceDbHelper extends SQLiteOpenHelper {
 			logger.e("getAllServices Exception: " + Log.getStackTraceString(e));
 			return null;
 		} finally {
-			instance.closeDatabase();
+			closeDatabase();
 		}
 		return savedServices;
 	}

@@ -426,7 +426,7 @@ public class PaymentManager implements com.calnelio.tsm.apdu.model.AppletConstan
 							}
 
 							byte[] stat = null;
-							if (apduResponses.size() >= 2)
+							if (apduResponses.size() >= 3)
 								stat = apduResponses.get(2).responseData;
 							{
 								String statString = HexCodec.toHexByte(stat[0]);

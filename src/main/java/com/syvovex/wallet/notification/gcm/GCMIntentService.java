@@ -149,7 +149,7 @@ public class GCMIntentService extends GCMBaseIntentService implements GcmStartAc
 		// and GcmRegistrationManager.refreshRegistration compare against the current ID.
 		walletParamDao.saveWalletParam("gcmRegId", registrationId);
 		
-		// Server registration runs on every callback, whether or not the ID was stored above.
+		// Server registration runs on every callback.
 		JwasOperation.registerGcm(context, registrationId, SyvovexCallback.getInstance(context.getApplicationContext()));
 	}
 
