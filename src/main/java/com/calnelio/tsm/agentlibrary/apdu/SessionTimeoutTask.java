@@ -19,7 +19,7 @@ class SessionTimeoutTask extends TimerTask{
     @Override
     public void run() {
 
-        session.log.d("Request by the client to abort the session after: " + timeoutMillis + " msec");
+        session.log.warn("Request by the client to abort the session after: " + timeoutMillis + " msec");
         // This runs on the Timer thread. timeoutMillis only appears in the log message.
         session.worker.abort();
     }

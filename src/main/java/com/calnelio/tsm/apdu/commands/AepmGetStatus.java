@@ -1,7 +1,7 @@
 package com.calnelio.tsm.apdu.commands;
 
-import com.app.shared.core.log.h;
-import com.app.shared.core.log.j;
+import com.app.shared.core.log.Logger;
+import com.app.shared.core.log.LogManager;
 import com.calnelio.tsm.carddata.CardStateStore;
 import com.calnelio.tsm.carddata.StatusWords;
 import com.calnelio.tsm.apdu.model.AppletConstants;
@@ -18,8 +18,8 @@ import com.calnelio.tsm.util.HexUtils;
 
 public class AepmGetStatus implements StatusWords, AppletConstants {
 
-	private final static h LOG = j
-			.a(AepmGetStatus.class);
+	private final static Logger LOG = LogManager
+			.getLogger(AepmGetStatus.class);
 
 	/**
 	 * Reads the applet status: 20 = activated, 30 = blocked, 10 = locked.
@@ -29,7 +29,7 @@ public class AepmGetStatus implements StatusWords, AppletConstants {
 			SEException, ApplicationNotFoundException,
 			SECommunicationException, SEOpenException {
 		String methodName = "[AEPM_GetStatus]";
-		LOG.a(methodName);
+		LOG.trace(methodName);
 
 		int status = 0;
 		String errorMsg = "";

@@ -1,7 +1,7 @@
 package com.calnelio.tsm.apdu.commands;
 
-import com.app.shared.core.log.h;
-import com.app.shared.core.log.j;
+import com.app.shared.core.log.Logger;
+import com.app.shared.core.log.LogManager;
 import com.calnelio.tsm.carddata.CardStateStore;
 import com.calnelio.tsm.carddata.StatusWords;
 import com.calnelio.tsm.apdu.model.AppletConstants;
@@ -17,8 +17,8 @@ import com.calnelio.tsm.secureElementLayer.protocol.SEOpenException;
 
 public class GpSetStatus implements StatusWords, AppletConstants {
 
-	private final static h LOG = j
-			.a(GpSetStatus.class);
+	private final static Logger LOG = LogManager
+			.getLogger(GpSetStatus.class);
 
 	/**
 	 * Sets the applet status to activated (20) or blocked (30).
@@ -42,7 +42,7 @@ public class GpSetStatus implements StatusWords, AppletConstants {
 		String methodName = "[GP_amdtC_SetStatus]";
 		boolean error = true;
 		String errorMsg = "";
-		LOG.b(methodName + " - status = " + ApduCommands.getStatusName(status));
+		LOG.debug(methodName + " - status = " + ApduCommands.getStatusName(status));
 
 		// Only 20 and 30 are handled. Any other value is logged and returns without error and
 		// without touching the card or the store.
@@ -106,7 +106,7 @@ public class GpSetStatus implements StatusWords, AppletConstants {
 			break;
 
 		default:
-			LOG.d(methodName + " - Wrong parameters.");
+			LOG.warn(methodName + " - Wrong parameters.");
 			error = false;
 			break;
 		}

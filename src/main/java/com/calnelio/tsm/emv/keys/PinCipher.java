@@ -2,8 +2,8 @@ package com.calnelio.tsm.emv.keys;
 
 import android.text.TextUtils;
 
-import com.app.shared.core.log.h;
-import com.app.shared.core.log.j;
+import com.app.shared.core.log.Logger;
+import com.app.shared.core.log.LogManager;
 
 import com.calnelio.tsm.util.HexUtils;
 import com.calnelio.tsm.apdu.model.CertificateException2;
@@ -27,7 +27,7 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 public class PinCipher implements KeyRecoveryListener, KeyStatusProvider {
-    private final h logger = j.a(PinCipher.class);
+    private final Logger logger = LogManager.getLogger(PinCipher.class);
     private byte[] sessionKey = null;
     private EmvCardResponse context = null;
     private RsaPublicKeyData iccData = null;
@@ -214,7 +214,7 @@ public class PinCipher implements KeyRecoveryListener, KeyStatusProvider {
 
     public final byte[] decryptMessage(final byte[] keyBytes, final byte[] data) throws CertificateException2 {
         try {
-            this.logger.b("DATA BEFORE DECRYPT : " + HexUtils.bytesToHexSeparated(data, ""));
+            this.logger.debug("DATA BEFORE DECRYPT : " + HexUtils.bytesToHexSeparated(data, ""));
             final byte[] iv = new byte[8];
             final byte[] key = new byte[24];
             byte[] decrypted;
@@ -230,7 +230,7 @@ public class PinCipher implements KeyRecoveryListener, KeyStatusProvider {
             if (decrypted == null || decrypted.length == 0) {
                 throw new CertificateException2("Error while decipher Message. ");
             }
-            this.logger.b("DATA AFTER DECRYPT : " + decrypted.length + " bytes");
+            this.logger.debug("DATA AFTER DECRYPT : " + decrypted.length + " bytes");
             return decrypted;
         } catch (CertificateException2 ex) {
             throw new CertificateException2("Error while decipher Message. ");

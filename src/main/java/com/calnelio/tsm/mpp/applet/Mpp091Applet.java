@@ -3,8 +3,8 @@ package com.calnelio.tsm.mpp.applet;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.app.shared.core.log.h;
-import com.app.shared.core.log.j;
+import com.app.shared.core.log.Logger;
+import com.app.shared.core.log.LogManager;
 import com.calnelio.tsm.apdu.model.AppletConstants;
 import com.calnelio.tsm.apdu.model.ApplicationNotFoundException;
 import com.calnelio.tsm.apdu.model.CertificateException2;
@@ -54,7 +54,7 @@ public class Mpp091Applet implements StatusWords, PaymentApplet, AppletConstants
 
     private String[] cardDetailsPositions = null;
 
-    private final h logger = j.a(Mpp091Applet.class);
+    private final Logger logger = LogManager.getLogger(Mpp091Applet.class);
 
     private EmvCardResponse cardInformation = null;
 
@@ -75,25 +75,25 @@ public class Mpp091Applet implements StatusWords, PaymentApplet, AppletConstants
             try {
                 seConnection = SEConnectionFactory.getInstance(null);
                 if (seConnection == null) {
-                    logger.d("The secure element should be instanciated first");
+                    logger.warn("The secure element should be instanciated first");
                 }
                 if (TextUtils.isEmpty(config.getAidPrefix())) {
-                    logger.d("The MPP 0.91 implementation works only with a bridge applet. Set the bridge AID.");
+                    logger.warn("The MPP 0.91 implementation works only with a bridge applet. Set the bridge AID.");
                 }
                 this.cardInformation = new EmvCardResponse();
                 this.cardDataHandler = new EmvKeyRecoverer(config.getApplets());
                 this.cardDataHandler.setHashVerificationEnabled(config.isVerbose());
             } catch (final RuntimeException e) {
-                logger.e("The secure element layer could not be instanciated");
+                logger.error("The secure element layer could not be instanciated");
             } catch (final Exception e) {
-                logger.e("The secure element layer could not be instanciated");
+                logger.error("The secure element layer could not be instanciated");
             }
         }
     }
 
     private void resetCodeVerification() throws PayappException, SEException, ApplicationNotFoundException,
             SECommunicationException, SEOpenException {
-        logger.a("[resetCodeVerification]");
+        logger.trace("[resetCodeVerification]");
         boolean shouldDisconnect = false;
         String errorMsg = null;
         byte[] response = null;
@@ -118,7 +118,7 @@ public class Mpp091Applet implements StatusWords, PaymentApplet, AppletConstants
 
     private void resetTransactionContext() throws PayappException, SEException, ApplicationNotFoundException,
             SECommunicationException, SEOpenException {
-        logger.a("[resetTransactionContext]");
+        logger.trace("[resetTransactionContext]");
         boolean shouldDisconnect = false;
         byte[] response = null;
         String errorMsg = null;
@@ -176,7 +176,7 @@ public class Mpp091Applet implements StatusWords, PaymentApplet, AppletConstants
                     final byte[] nbr = new byte[br.length - 1];
                     System.arraycopy(br, 1, nbr, 0, nbr.length);
                     if (cardDataHandler.isHashVerificationEnabled() && (br[0] == 1)) {
-						logger.b("Fetch Offline data authentication.");
+						logger.debug("Fetch Offline data authentication.");
 						hashedData.append(HexUtils.bytesToHexSeparated(nbr, ""));
 						final BerTlvReader tlvReader2 = new BerTlvReader(nbr);
 						final String[] tags2 = {
@@ -193,17 +193,17 @@ public class Mpp091Applet implements StatusWords, PaymentApplet, AppletConstants
                     }
                     cardInformation.parseResponse(nbr);
                 } catch (final ArrayIndexOutOfBoundsException e) {
-                    logger.d("[getCardInformation]" + " - ArrayIndexOutOfBoundsException: ", e);
+                    logger.warn("[getCardInformation]" + " - ArrayIndexOutOfBoundsException: ", e);
                 } catch (final IndexOutOfBoundsException e) {
-                    logger.d("[getCardInformation]" + " - IndexOutOfBoundsException: ", e);
+                    logger.warn("[getCardInformation]" + " - IndexOutOfBoundsException: ", e);
                 } catch (final NumberFormatException e) {
-                    logger.d("[getCardInformation]" + " - NumberFormatException: ", e);
+                    logger.warn("[getCardInformation]" + " - NumberFormatException: ", e);
                 } catch (final Exception e) {
-                    logger.d("[getCardInformation]" + " - Exception: ", e);
+                    logger.warn("[getCardInformation]" + " - Exception: ", e);
                 }
             }
             cardInformation.setRawData(HexUtils.hexToBytes(hashedData.toString()));
-            logger.b("" + cardInformation.getRawDataHex());
+            logger.debug("" + cardInformation.getRawDataHex());
         } catch (final SEOpenException e) {
             throw new CertificateException2("Error while retrieving data from applet. " + e.toString());
         } catch (final ApplicationNotFoundException e) {
@@ -239,7 +239,7 @@ public class Mpp091Applet implements StatusWords, PaymentApplet, AppletConstants
         } else if (contextResult == 2) {
             info.setMode(1);
         } else if ((contextResult == 3 || contextResult == 19) && (pinStatus == 1 || pinStatus == 0)) {
-            logger.a("Getting transaction information");
+            logger.trace("Getting transaction information");
             try {
                 TransactionLog2[] transactionLogs = null;
                 transactionLogs = this.getLogEntries(1);
@@ -252,7 +252,7 @@ public class Mpp091Applet implements StatusWords, PaymentApplet, AppletConstants
                 throw e2;
             } catch (final Exception e3) {
                 info.setMode(6);
-                logger.d("Could not get accepted online or offline : ", e3);
+                logger.warn("Could not get accepted online or offline : ", e3);
             }
 
         } else if ((contextResult == 1 || contextResult == 17) && (pinStatus == 2 || lastCVC3Dec == 1)) {
@@ -261,8 +261,8 @@ public class Mpp091Applet implements StatusWords, PaymentApplet, AppletConstants
             info.setMode(0);
         }
 
-        logger.b("Context Result : " + contextResult);
-        logger.b("Pin Status : " + pinStatus);
+        logger.debug("Context Result : " + contextResult);
+        logger.debug("Pin Status : " + pinStatus);
         return info;
     }
 
@@ -418,7 +418,7 @@ public class Mpp091Applet implements StatusWords, PaymentApplet, AppletConstants
 
         try {
             if (connectionState != 2) {
-                logger.a("[openConnection]");
+                logger.trace("[openConnection]");
                 if (config.isAutoSelect()) {
                     connectionState = 2;
                 } else {
@@ -497,7 +497,7 @@ public class Mpp091Applet implements StatusWords, PaymentApplet, AppletConstants
         byte[] response = null;
         byte[] payload = null;
 
-        logger.a("[getProcessingOptions]");
+        logger.trace("[getProcessingOptions]");
 
         try {
             if (!config.isAutoSelect()) {
@@ -531,7 +531,7 @@ public class Mpp091Applet implements StatusWords, PaymentApplet, AppletConstants
     private byte[] sendGetProcessingOptions() throws PayappException, SEException, ApplicationNotFoundException,
             SECommunicationException, SEOpenException {
         byte[] response = null;
-        logger.a("[sendGetProcessingOptions]");
+        logger.trace("[sendGetProcessingOptions]");
 
         try {
             if (!config.isAutoSelect()) {
@@ -570,7 +570,7 @@ public class Mpp091Applet implements StatusWords, PaymentApplet, AppletConstants
      */
     private boolean isPinChangeRequired() throws PayappException, SEException, ApplicationNotFoundException,
             SECommunicationException, SEOpenException {
-        logger.a("[isPINChangeRequired]");
+        logger.trace("[isPINChangeRequired]");
         String errorMsg = null;
 
         boolean returnValue = true;
@@ -604,7 +604,7 @@ public class Mpp091Applet implements StatusWords, PaymentApplet, AppletConstants
     @Override
     public int sendStatus(int codeType) throws PayappException, SEException, ApplicationNotFoundException,
             SECommunicationException, SEOpenException {
-        logger.a("[getPINTryCounter]");
+        logger.trace("[getPINTryCounter]");
 
         boolean shouldDisconnect = true;
         String errorMsg = null;
@@ -631,7 +631,7 @@ public class Mpp091Applet implements StatusWords, PaymentApplet, AppletConstants
                 }
             }
         } else {
-            logger.c("Get PUK Try counter not supported. Hard coded value returned.");
+            logger.info("Get PUK Try counter not supported. Hard coded value returned.");
             returnValue = 10;
             shouldDisconnect = false;
         }
@@ -648,7 +648,7 @@ public class Mpp091Applet implements StatusWords, PaymentApplet, AppletConstants
     public int sendCommand(int codeType, byte[] code, int codeOperation) throws PayappException, SEException,
             ApplicationNotFoundException, SECommunicationException, SEOpenException {
         String debugTag = "[verify]";
-        logger.b("[verify]" + " - code type: " + ApduCommands.getCodeTypeName(codeType) + " - purpose: "
+        logger.debug("[verify]" + " - code type: " + ApduCommands.getCodeTypeName(codeType) + " - purpose: "
                 + ApduCommands.getCodePurposeName(codeOperation));
         int returnValue = -2;
         boolean shouldDisconnect = false;
@@ -716,7 +716,7 @@ public class Mpp091Applet implements StatusWords, PaymentApplet, AppletConstants
                 }
             }
         } else {
-            logger.c("Verify PUK not supported.");
+            logger.info("Verify PUK not supported.");
             returnValue = -2;
         }
         if (shouldDisconnect) {
@@ -735,8 +735,8 @@ public class Mpp091Applet implements StatusWords, PaymentApplet, AppletConstants
     @Override
     public String readData(StatusRecord cp) throws PayappException, SEException, ApplicationNotFoundException,
             SECommunicationException, SEOpenException {
-        logger.a("[getCryptogram]");
-        logger.c("The parameter securityLevel of the cryptogram parameters is not used.");
+        logger.trace("[getCryptogram]");
+        logger.info("The parameter securityLevel of the cryptogram parameters is not used.");
 
         String result = null;
         boolean shouldDisconnect = false;
@@ -857,13 +857,13 @@ public class Mpp091Applet implements StatusWords, PaymentApplet, AppletConstants
 
     @Override
     public void setApplet(RsaPublicKeyData key) {
-        logger.a("[setICCPublicKey]");
+        logger.trace("[setICCPublicKey]");
         this.cardDataHandler.setIccKey(key);
     }
 
     @Override
     public void setAlias(String alias) throws PayappException, CertificateException2 {
-        logger.a("setCommandEnciphermentSessionKey");
+        logger.trace("setCommandEnciphermentSessionKey");
         throw new PayappException("Not implemented yet.");
     }
 
@@ -879,7 +879,7 @@ public class Mpp091Applet implements StatusWords, PaymentApplet, AppletConstants
             throws PayappException, SEException, ApplicationNotFoundException, SECommunicationException,
             SEOpenException {
 
-        logger.b("[changePIN]" + " - code type: " + ApduCommands.getCodeTypeName(curCodeType) + " - new code type: "
+        logger.debug("[changePIN]" + " - code type: " + ApduCommands.getCodeTypeName(curCodeType) + " - new code type: "
                 + ApduCommands.getCodeTypeName(newCodeType));
         boolean returnValue = false;
         boolean shouldDisconnect = false;
@@ -923,7 +923,7 @@ public class Mpp091Applet implements StatusWords, PaymentApplet, AppletConstants
                 returnValue = true;
             }
         } else {
-            logger.d("Wrong parameters. Only Change PIN with PIN and Change PIN with PUK are supported.");
+            logger.warn("Wrong parameters. Only Change PIN with PIN and Change PIN with PUK are supported.");
         }
         if (shouldDisconnect) {
             this.disconnect();
@@ -936,10 +936,10 @@ public class Mpp091Applet implements StatusWords, PaymentApplet, AppletConstants
     public boolean lockCard(String tag, long result, boolean resumable) throws ApplicationNotFoundException,
             SECommunicationException, SEOpenException, PayappException, SEException {
 
-        logger.a("[isIssuerUpdateRequireDuringPayment]");
-        logger.c("isIssuerUpdateRequireDuringPayment not supported.");
+        logger.trace("[isIssuerUpdateRequireDuringPayment]");
+        logger.info("isIssuerUpdateRequireDuringPayment not supported.");
         final boolean returnValue = false;
-        logger.b("isRequired = " + returnValue);
+        logger.debug("isRequired = " + returnValue);
         return returnValue;
     }
 
@@ -955,7 +955,7 @@ public class Mpp091Applet implements StatusWords, PaymentApplet, AppletConstants
     public boolean checkResponse(byte[] pukCode) throws PayappException, SEException, ApplicationNotFoundException,
             SECommunicationException, SEOpenException {
 
-        logger.a("[resetCodeTryCounter]");
+        logger.trace("[resetCodeTryCounter]");
         boolean returnValue = true;
         boolean shouldDisconnect = false;
         String errorMsg = null;
@@ -988,7 +988,7 @@ public class Mpp091Applet implements StatusWords, PaymentApplet, AppletConstants
 
     @Override
     public String getVersion() throws PayappException, SEException {
-        logger.a("[getVersion]");
+        logger.trace("[getVersion]");
         String returnValue = "";
 
         if (config.isAutoSelect()) {
@@ -1006,7 +1006,7 @@ public class Mpp091Applet implements StatusWords, PaymentApplet, AppletConstants
     public void setMode(int mode) throws PayappException, SEException, ApplicationNotFoundException,
             SECommunicationException, SEOpenException {
 
-        logger.b("[reset]" + " - resetType = " + ApduCommands.getResetModeName(mode));
+        logger.debug("[reset]" + " - resetType = " + ApduCommands.getResetModeName(mode));
         switch (mode) {
             case 0 :
                 resetTransactionContext();
@@ -1025,7 +1025,7 @@ public class Mpp091Applet implements StatusWords, PaymentApplet, AppletConstants
     @Override
     public void setDebug(boolean close) throws SEException {
 
-        logger.a("[closeConnection]");
+        logger.trace("[closeConnection]");
         try {
             if (close) {
                 if (connectionState != 0) {
@@ -1050,7 +1050,7 @@ public class Mpp091Applet implements StatusWords, PaymentApplet, AppletConstants
     public boolean decrypt(int pinPolicy, byte[] result, int codePurpose) throws PayappException, SEException,
             ApplicationNotFoundException, SECommunicationException, SEOpenException {
 
-        logger.b("[setPINEntryPolicy]" + " - policy = " + ApduCommands.getPinPolicyName(pinPolicy));
+        logger.debug("[setPINEntryPolicy]" + " - policy = " + ApduCommands.getPinPolicyName(pinPolicy));
         boolean returnValue = true;
         boolean shoudDisconnect = false;
         String userMessage = "";
@@ -1098,7 +1098,7 @@ public class Mpp091Applet implements StatusWords, PaymentApplet, AppletConstants
         } else {
             shoudDisconnect = false;
             returnValue = false;
-            logger.b("(WARNING)  " + "[setPINEntryPolicy]" + " - Wrong parameters.");
+            logger.debug("(WARNING)  " + "[setPINEntryPolicy]" + " - Wrong parameters.");
         }
 
         if (shoudDisconnect) {
@@ -1113,7 +1113,7 @@ public class Mpp091Applet implements StatusWords, PaymentApplet, AppletConstants
     public int getStatus() throws PayappException, SEException, ApplicationNotFoundException,
             SECommunicationException, SEOpenException {
 
-        logger.a("[getPINEntryPolicy]");
+        logger.trace("[getPINEntryPolicy]");
         int returnValue = 1;
         boolean shoudDisconnect = false;
         String userMessage = null;
@@ -1149,7 +1149,7 @@ public class Mpp091Applet implements StatusWords, PaymentApplet, AppletConstants
     public int getLength(int dataRef) throws PayappException, SEException, ApplicationNotFoundException,
             SECommunicationException, SEOpenException {
 
-        logger.b("[getIntegerData]" + " - reference = " + ApduCommands.getDataIntName(dataRef));
+        logger.debug("[getIntegerData]" + " - reference = " + ApduCommands.getDataIntName(dataRef));
         int returnValue = -1;
         boolean shoudDisconnect = false;
         String userMessage = "";
@@ -1164,7 +1164,7 @@ public class Mpp091Applet implements StatusWords, PaymentApplet, AppletConstants
                     final int sw = SEConnectionFactory.getStatusWord(response);
                     if (!SEConnectionFactory.isSuccess(response) || response.length != 7 || response[2] != 2) {
                         if (sw == 0x6A88) {
-                            logger.c("The data " + ApduCommands.getDataIntName(dataRef)
+                            logger.info("The data " + ApduCommands.getDataIntName(dataRef)
                                     + " is not personalized. Default value "
                                     + "defaultTimeOutForPayPinVerification" + " of the configuration returned.");
                             returnValue = config.getReadTimeout();
@@ -1187,7 +1187,7 @@ public class Mpp091Applet implements StatusWords, PaymentApplet, AppletConstants
                     final int sw = SEConnectionFactory.getStatusWord(response);
                     if (!SEConnectionFactory.isSuccess(response) || response.length != 7 || response[2] != 2) {
                         if (sw == 0x6A88) {
-                            logger.c("The data " + ApduCommands.getDataIntName(dataRef)
+                            logger.info("The data " + ApduCommands.getDataIntName(dataRef)
                                     + " is not personalized. Default value "
                                     + "defaultTimeOutForPayDoubleTap" + " of the configuration returned.");
                             returnValue = config.getWriteTimeout();
@@ -1219,7 +1219,7 @@ public class Mpp091Applet implements StatusWords, PaymentApplet, AppletConstants
     public int setFlag(boolean writePIN) throws PayappException, SEException, ApplicationNotFoundException,
             SECommunicationException, SEOpenException {
 
-        logger.a("[getStatus]");
+        logger.trace("[getStatus]");
 
         boolean shoudDisconnect = false;
         String userMessage = "";
@@ -1318,7 +1318,7 @@ public class Mpp091Applet implements StatusWords, PaymentApplet, AppletConstants
             throw new PayappException(userMessage);
         }
 
-        logger.b("status = " + ApduCommands.getStatusName(int_returnValue));
+        logger.debug("status = " + ApduCommands.getStatusName(int_returnValue));
 
         return int_returnValue;
     }
@@ -1327,7 +1327,7 @@ public class Mpp091Applet implements StatusWords, PaymentApplet, AppletConstants
     public boolean encrypt(int status, byte[] data, int uComplement) throws PayappException, SEException,
             ApplicationNotFoundException, SECommunicationException, SEOpenException {
 
-        logger.b(" [setStatus]" + " - status = " + ApduCommands.getStatusName(status));
+        logger.debug(" [setStatus]" + " - status = " + ApduCommands.getStatusName(status));
         boolean returnValue = true;
         boolean shoudDisconnect = false;
         String userMessage = "";
@@ -1337,7 +1337,7 @@ public class Mpp091Applet implements StatusWords, PaymentApplet, AppletConstants
                 int responseValue;
 
                 if (data == null) {
-                    logger.d("The PIN code need to be passed in parameter to activate");
+                    logger.warn("The PIN code need to be passed in parameter to activate");
                 }
 
                 if (config.isAutoSelect()) {
@@ -1412,7 +1412,7 @@ public class Mpp091Applet implements StatusWords, PaymentApplet, AppletConstants
             }
 
             default :
-                logger.d("[setStatus]" + " - Wrong parameters.");
+                logger.warn("[setStatus]" + " - Wrong parameters.");
                 returnValue = false;
                 break;
         }
@@ -1443,7 +1443,7 @@ public class Mpp091Applet implements StatusWords, PaymentApplet, AppletConstants
     public String getLabel(int dataRef) throws PayappException, SEException, ApplicationNotFoundException,
             SECommunicationException, SEOpenException {
 
-        logger.b("[getStringData]" + " - reference = " + ApduCommands.getDataStrName(dataRef));
+        logger.debug("[getStringData]" + " - reference = " + ApduCommands.getDataStrName(dataRef));
         String returnValue = "";
         boolean shoudDisconnect = false;
         String userMessage = "";
@@ -1471,7 +1471,7 @@ public class Mpp091Applet implements StatusWords, PaymentApplet, AppletConstants
             }
 
             case 1 : {
-                logger.c("The data " + ApduCommands.getDataStrName(dataRef)
+                logger.info("The data " + ApduCommands.getDataStrName(dataRef)
                         + " is not supported. Empty string returned.");
                 break;
             }
@@ -1492,7 +1492,7 @@ public class Mpp091Applet implements StatusWords, PaymentApplet, AppletConstants
     @Override
     public int getState() throws PayappException {
 
-        logger.a("[getIssuerUpdatesRequired]");
+        logger.trace("[getIssuerUpdatesRequired]");
 
         int returnValue = 0;
         boolean shoudDisconnect = false;
@@ -1509,28 +1509,28 @@ public class Mpp091Applet implements StatusWords, PaymentApplet, AppletConstants
                 }
 
                 if (warningLimit) {
-                    logger.d("Counter warning limits reached! Need to reset the counters.");
+                    logger.warn("Counter warning limits reached! Need to reset the counters.");
                     returnValue = 17;
                 }
             }
 
         } catch (final SEOpenException e) {
-            logger.d("[getIssuerUpdatesRequired]" + " SEConnectionException: ", e);
+            logger.warn("[getIssuerUpdatesRequired]" + " SEConnectionException: ", e);
             shoudDisconnect = true;
         } catch (final ApplicationNotFoundException e) {
-            logger.d("[getIssuerUpdatesRequired]" + " ApplicationNotFoundException: ", e);
+            logger.warn("[getIssuerUpdatesRequired]" + " ApplicationNotFoundException: ", e);
             shoudDisconnect = true;
         } catch (final SECommunicationException e) {
-            logger.d("[getIssuerUpdatesRequired]" + " SESecurityException: ", e);
+            logger.warn("[getIssuerUpdatesRequired]" + " SESecurityException: ", e);
             shoudDisconnect = true;
         } catch (final SEException e) {
-            logger.d("[getIssuerUpdatesRequired]" + " SEException: ", e);
+            logger.warn("[getIssuerUpdatesRequired]" + " SEException: ", e);
             shoudDisconnect = true;
         } catch (final PayappException e) {
-            logger.d("[getIssuerUpdatesRequired]" + " AppletException: ", e);
+            logger.warn("[getIssuerUpdatesRequired]" + " AppletException: ", e);
             shoudDisconnect = true;
         } catch (final Exception e) {
-            logger.d("[getIssuerUpdatesRequired]" + " Exception: ", e);
+            logger.warn("[getIssuerUpdatesRequired]" + " Exception: ", e);
             shoudDisconnect = true;
         }
 
@@ -1555,7 +1555,7 @@ public class Mpp091Applet implements StatusWords, PaymentApplet, AppletConstants
         int numberOfRecordsToBeRead = entries;
         int sw = 0;
         byte[] response;
-        logger.a("[Get Last Transaction Log]");
+        logger.trace("[Get Last Transaction Log]");
 
         if (config.isAutoSelect()) {
             returnValue = new TransactionLog2[10];
@@ -1726,10 +1726,10 @@ public class Mpp091Applet implements StatusWords, PaymentApplet, AppletConstants
     @Override
     public boolean isLocked() {
 
-        logger.a("[isIssuerApprovalRequired]");
-        logger.c("isIssuerApprovalRequired not supported.");
+        logger.trace("[isIssuerApprovalRequired]");
+        logger.info("isIssuerApprovalRequired not supported.");
         final boolean returnValue = false;
-        logger.b("isRequired = " + returnValue);
+        logger.debug("isRequired = " + returnValue);
         return false;
     }
 
@@ -1765,7 +1765,7 @@ public class Mpp091Applet implements StatusWords, PaymentApplet, AppletConstants
     public CryptoParams getPaymentInfo() throws PayappException, SEException, ApplicationNotFoundException,
             SECommunicationException, SEOpenException {
 
-        logger.a("[getTransactionContext]");
+        logger.trace("[getTransactionContext]");
         boolean shoudDisconnect = false;
         String userMessage = "";
         byte[] response = null;
@@ -1806,7 +1806,7 @@ public class Mpp091Applet implements StatusWords, PaymentApplet, AppletConstants
                 this.disconnect();
                 throw e;
             } catch (final Exception e) {
-                logger.c("The bridge indicates that the transaction event does not come from the MPP");
+                logger.info("The bridge indicates that the transaction event does not come from the MPP");
                 bridgeActive = false;
             }
 
@@ -1836,7 +1836,7 @@ public class Mpp091Applet implements StatusWords, PaymentApplet, AppletConstants
         }
 
         if (returnValue != null) {
-            logger.b("Transaction result = " + ApduCommands.getTransactionOutputName(returnValue.getMode()));
+            logger.debug("Transaction result = " + ApduCommands.getTransactionOutputName(returnValue.getMode()));
         }
 
         return returnValue;
@@ -1852,8 +1852,8 @@ public class Mpp091Applet implements StatusWords, PaymentApplet, AppletConstants
     public CardInfo2 getBalance() throws PayappException, SEException, ApplicationNotFoundException,
             SECommunicationException, SEOpenException {
 
-        logger.a("[getCardDetails]");
-        logger.c("The parameter profileParameters[0] of the configuration is used and optionally additionalCardDetailsTags");
+        logger.trace("[getCardDetails]");
+        logger.info("The parameter profileParameters[0] of the configuration is used and optionally additionalCardDetailsTags");
         CardInfo2 returnValue = new CardInfo2();
         boolean shoudDisconnect = false;
         String userMessage = "";
@@ -1897,9 +1897,9 @@ public class Mpp091Applet implements StatusWords, PaymentApplet, AppletConstants
                         returnValue.setSupportedAids(additionalDetails);
                     }
                 } catch (final ArrayIndexOutOfBoundsException e) {
-                    logger.d("[getCardDetails]" + " - Error while retrieveing the additional tag values");
+                    logger.warn("[getCardDetails]" + " - Error while retrieveing the additional tag values");
                 } catch (final Exception e) {
-                    logger.d("[getCardDetails]" + " - Error while retrieveing the additional tag values");
+                    logger.warn("[getCardDetails]" + " - Error while retrieveing the additional tag values");
                 }
 
                 if (cardDetailsPositions == null) {
@@ -1971,7 +1971,7 @@ public class Mpp091Applet implements StatusWords, PaymentApplet, AppletConstants
         boolean shoudDisconnect = false;
         String userMessage = null;
 
-        logger.a("[getOfflineBalance]");
+        logger.trace("[getOfflineBalance]");
         if (config.isAutoSelect()) {
             returnValue = BcdFormatter.formatAmount(new byte[] {
                     0, 0, 0, 1, 17, 17
@@ -2011,7 +2011,7 @@ public class Mpp091Applet implements StatusWords, PaymentApplet, AppletConstants
     @Override
     public void reset() throws CertificateException2, SEException {
 
-        logger.a("[decryptCertificate]" + " - " + "START");
+        logger.trace("[decryptCertificate]" + " - " + "START");
         try {
             if (this.cardDataHandler.getCaKeys() == null || this.cardDataHandler.getCaKeys().length == 0) {
                 throw new CertificateException2("Certification Authority Public Key is null or invalid. ");
@@ -2082,7 +2082,7 @@ public class Mpp091Applet implements StatusWords, PaymentApplet, AppletConstants
 
     @Override
     public String getInfo() throws PayappException {
-		logger.a("getCommandEnciphermentSessionKey");
+		logger.trace("getCommandEnciphermentSessionKey");
 		throw new PayappException("Not implemented yet.");
 	}
 }

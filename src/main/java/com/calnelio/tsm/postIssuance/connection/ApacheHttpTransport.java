@@ -140,7 +140,7 @@ public class ApacheHttpTransport implements HttpTransport {
     public final boolean isHostReachable() throws TimeoutException2 {
         boolean exists = false;
 
-        log.verbose("** Checking host exist");
+        log.trace("** Checking host exist");
 
         Socket s = new Socket();
 
@@ -318,7 +318,7 @@ public class ApacheHttpTransport implements HttpTransport {
      * @throws PipException
      */
     public final Vector getResultList() throws PipException {
-        log.verbose("[Get HTTP Result In List]");
+        log.trace("[Get HTTP Result In List]");
         Vector linesList = null;
         try {
 
@@ -371,7 +371,7 @@ public class ApacheHttpTransport implements HttpTransport {
      */
     public final void logResponseHeaders() {
         if (response == null) {
-            log.verbose("RESPONSE IS NULL");
+            log.trace("RESPONSE IS NULL");
             return;
         }
 
@@ -382,7 +382,7 @@ public class ApacheHttpTransport implements HttpTransport {
                 log.debug("Key : " + h.getName() + ", Value : " + h.getValue());
             }
         } else {
-            log.verbose("NO HEADERs");
+            log.trace("NO HEADERs");
         }
     }
 }

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import com.app.shared.core.log.h;
-import com.app.shared.core.log.j;
+import com.app.shared.core.log.Logger;
+import com.app.shared.core.log.LogManager;
 import com.calnelio.tsm.postIssuance.callback.StageCallback;
 import com.calnelio.tsm.postIssuance.exception.TimeoutException2;
 
@@ -14,7 +14,7 @@ import java.net.UnknownHostException;
 
 public class ConnectionFactory
 {
-	private final static h LOG = j.a(ConnectionFactory.class);
+	private final static Logger LOG = LogManager.getLogger(ConnectionFactory.class);
 	public final static int MODE_SIMPLE = 0;
 	public final static int MODE_SECURE = 1;
 
@@ -47,7 +47,7 @@ public class ConnectionFactory
 		// a timeout.
 		if (info == null || !info.isAvailable() || !info.isConnected())
 			throw new TimeoutException2("No Internet Connectivity.");
-		else LOG.b("Connected to Internet");
+		else LOG.debug("Connected to Internet");
 	}
 
 	/**

@@ -53,7 +53,7 @@ public class IssuerUpdateSession extends PostIssuanceSession {
         String issuerAuthenticationData = null;
 
         try {
-            log.verbose("[" + stepName + "]");
+            log.trace("[" + stepName + "]");
 
             openHttpConnection();
             // set HTTP header fields
@@ -122,7 +122,7 @@ public class IssuerUpdateSession extends PostIssuanceSession {
 
                 byte[] bscript = HexUtils.hexToBytes(issuerScripts);
                 log.debug("scripts=" + HexUtils.bytesToHexSeparated(bscript, ""));
-                log.verbose("prepare scripts");
+                log.trace("prepare scripts");
 
                 scripts = scriptProcessor.parseIssuerScripts(114, bscript);
 
@@ -503,7 +503,7 @@ public class IssuerUpdateSession extends PostIssuanceSession {
         String an = null;
 
         try {
-            log.verbose("[" + stepName + "]");
+            log.trace("[" + stepName + "]");
 
             openHttpConnection();
             sendHeaders();
@@ -543,7 +543,7 @@ public class IssuerUpdateSession extends PostIssuanceSession {
      * @return String the unpredictable number
      */
     private String analyzeUnpredictableNbrResponse() throws PipException {
-        log.verbose("analyzeUnpredictableNbrResponse");
+        log.trace("analyzeUnpredictableNbrResponse");
 
         try {
             // Stores serverMessageId, which handleAuthResponse later requires the authorization

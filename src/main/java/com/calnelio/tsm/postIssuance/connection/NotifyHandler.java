@@ -25,7 +25,7 @@ class NotifyHandler extends Handler
 	{
 		if (msg.what > 0)
 		{
-			host.logger.b("** Handler Notify UI Code : " + (msg.what) + " (0x" + HexUtils.toHex(msg.what) + ")");
+			host.logger.debug("** Handler Notify UI Code : " + (msg.what) + " (0x" + HexUtils.toHex(msg.what) + ")");
 			//	The notification kind is a bit flag in the message code
 			if ((msg.what & 0x4000) == 0x4000)
 			{

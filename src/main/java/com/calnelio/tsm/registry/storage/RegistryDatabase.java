@@ -6,8 +6,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import com.app.shared.core.log.h;
-import com.app.shared.core.log.j;
+import com.app.shared.core.log.Logger;
+import com.app.shared.core.log.LogManager;
 import com.calnelio.tsm.registry.ServiceRegistryException;
 
 import java.io.ByteArrayInputStream;
@@ -42,7 +42,7 @@ public class RegistryDatabase extends SQLiteOpenHelper
     private static final String[] RECORD_COLUMNS = new String[] { COLUMN_SERVICE_LOGO, COLUMN_SERVICE_NAME,
             COLUMN_SERVICE_TYPE, COLUMN_SERVICE_OBJECT_ID, COLUMN_IS_INSTALLED, COLUMN_CONFIG };
 
-    private final h LOG = j.a(RegistryDatabase.class);
+    private final Logger LOG = LogManager.getLogger(RegistryDatabase.class);
 
     RegistryDatabase(Context context)
     {
@@ -56,12 +56,12 @@ public class RegistryDatabase extends SQLiteOpenHelper
      */
     final void addServices(String setName, ServiceRecord[] services) throws ServiceRegistryException, IOException
     {
-        LOG.a("AddServices");
+        LOG.trace("AddServices");
         ContentValues values = new ContentValues();
         values.put(COLUMN_LIST_NAME, setName);
 
         SQLiteDatabase db = getWritableDatabase();
-        LOG.a("AddServices - Got writable database");
+        LOG.trace("AddServices - Got writable database");
 
         try
         {
@@ -71,14 +71,14 @@ public class RegistryDatabase extends SQLiteOpenHelper
             // helper hands back the same open database, so the delete is part of it.
             removeServices(setName, false);
 
-            LOG.b("AddServices - Adding service list : " + setName);
+            LOG.debug("AddServices - Adding service list : " + setName);
             long setId = db.insertOrThrow("ServiceList", null, values);
             if (setId < 0)
             {
-                LOG.b("AddServices - Failed to add service list '" + setName + "' to database");
+                LOG.debug("AddServices - Failed to add service list '" + setName + "' to database");
                 throw new ServiceRegistryException("Failed to add service list '" + setName + "' to database");
             }
-            LOG.b("AddServices - Added service list ID : " + setId);
+            LOG.debug("AddServices - Added service list ID : " + setId);
 
             for (int i = 0; i < services.length; i++)
             {
@@ -94,7 +94,7 @@ public class RegistryDatabase extends SQLiteOpenHelper
 
                 // the config object is stored in its serialized form
                 Object config = services[i].getConfig();
-                LOG.a("objectToBytes");
+                LOG.trace("objectToBytes");
                 byte[] configBytes;
                 if (config == null)
                 {
@@ -111,17 +111,17 @@ public class RegistryDatabase extends SQLiteOpenHelper
                 }
                 values.put(COLUMN_CONFIG, configBytes);
 
-                LOG.b("AddServices - Adding service " + services[i].getName());
+                LOG.debug("AddServices - Adding service " + services[i].getName());
                 long id = db.insertOrThrow("ServiceRecord", null, values);
                 if (id < 0)
                 {
-                    LOG.b("AddServices - Failed to add service record " + services[i].getName() + " to database");
+                    LOG.debug("AddServices - Failed to add service record " + services[i].getName() + " to database");
                     throw new ServiceRegistryException("Failed to add service record " + services[i].getName() +
                             " to database");
                 }
                 else
                 {
-                    LOG.b("AddServices - Added service ID " + id);
+                    LOG.debug("AddServices - Added service ID " + id);
                 }
             }
             // Without this call, endTransaction rolls back every insert and the earlier delete.
@@ -132,7 +132,7 @@ public class RegistryDatabase extends SQLiteOpenHelper
             db.endTransaction();
         }
 
-        LOG.a("AddServices - end");
+        LOG.trace("AddServices - end");
     }
 
     /**
@@ -140,9 +140,9 @@ public class RegistryDatabase extends SQLiteOpenHelper
      */
     final void removeServices(String name, boolean transactionEnabled)
     {
-        LOG.a("RemoveServices");
+        LOG.trace("RemoveServices");
         SQLiteDatabase db = getWritableDatabase();
-        LOG.a("RemoveServices - Got writable database");
+        LOG.trace("RemoveServices - Got writable database");
 
         try
         {
@@ -156,18 +156,18 @@ public class RegistryDatabase extends SQLiteOpenHelper
             // own transaction unmarked, but nothing has changed yet.
             if (listId <= 0)
             {
-                LOG.b("RemoveServices - Service not found : " + name);
+                LOG.debug("RemoveServices - Service not found : " + name);
                 return;
             }
             else
             {
                 String[] selectionArgs = new String[] { Long.toString(listId) };
 
-                LOG.a("RemoveServices - Deleting records");
+                LOG.trace("RemoveServices - Deleting records");
                 // Records are deleted before their list row, so no record is left pointing at a
                 // missing list.
                 db.delete("ServiceRecord", COLUMN_SERVICE_LIST_ID + "=?", selectionArgs);
-                LOG.b("RemoveServices - Deleting service : " + name);
+                LOG.debug("RemoveServices - Deleting service : " + name);
                 db.delete("ServiceList", "_id=?", selectionArgs);
             }
 
@@ -183,7 +183,7 @@ public class RegistryDatabase extends SQLiteOpenHelper
                 db.endTransaction();
             }
         }
-        LOG.a("RemoveServices - end");
+        LOG.trace("RemoveServices - end");
     }
 
     /**
@@ -191,16 +191,16 @@ public class RegistryDatabase extends SQLiteOpenHelper
      */
     final void removeAllServices()
     {
-        LOG.a("RemoveAllServices");
+        LOG.trace("RemoveAllServices");
         SQLiteDatabase db = getWritableDatabase();
-        LOG.a("RemoveAllServices - Got writable database");
+        LOG.trace("RemoveAllServices - Got writable database");
         try
         {
             db.beginTransaction();
 
-            LOG.a("RemoveAllServices - Deleting all records");
+            LOG.trace("RemoveAllServices - Deleting all records");
             db.delete("ServiceRecord", null, null);
-            LOG.a("RemoveAllServices - Deleting all service");
+            LOG.trace("RemoveAllServices - Deleting all service");
             db.delete("ServiceList", null, null);
 
             db.setTransactionSuccessful();
@@ -209,7 +209,7 @@ public class RegistryDatabase extends SQLiteOpenHelper
         {
             db.endTransaction();
         }
-        LOG.a("RemoveAllServices - end");
+        LOG.trace("RemoveAllServices - end");
     }
 
     /**
@@ -218,14 +218,14 @@ public class RegistryDatabase extends SQLiteOpenHelper
     final ServiceRecord[] getServices(String setName) throws StreamCorruptedException, IOException,
             ClassNotFoundException
     {
-        LOG.a("GetServices");
+        LOG.trace("GetServices");
         SQLiteDatabase db = getReadableDatabase();
-        LOG.a("GetServices - Got readable database");
+        LOG.trace("GetServices - Got readable database");
 
         long setId = findServiceListId(db, setName);
         if (setId <= 0)
         {
-            LOG.b("GetServices - Service not found : " + setName);
+            LOG.debug("GetServices - Service not found : " + setName);
             return null;
         }
 
@@ -233,11 +233,11 @@ public class RegistryDatabase extends SQLiteOpenHelper
         ArrayList<ServiceRecord> services = new ArrayList<ServiceRecord>();
         try
         {
-            LOG.b("GetServices - Querying database ID " + setId);
+            LOG.debug("GetServices - Querying database ID " + setId);
             cursor = db.query("ServiceRecord", RECORD_COLUMNS, COLUMN_SERVICE_LIST_ID + "=?",
                     new String[] { Long.toString(setId) }, null, null, null);
 
-            LOG.a("GetServices - Reading through cursor");
+            LOG.trace("GetServices - Reading through cursor");
             while (cursor.moveToNext())
             {
                 ServiceRecord record = new ServiceRecord();
@@ -258,7 +258,7 @@ public class RegistryDatabase extends SQLiteOpenHelper
 
                 // the config object is stored in its serialized form
                 byte[] configBytes = cursor.getBlob(5);
-                LOG.a("bytesToObject");
+                LOG.trace("bytesToObject");
                 Object config;
                 if (configBytes == null)
                 {
@@ -278,19 +278,19 @@ public class RegistryDatabase extends SQLiteOpenHelper
 
                 services.add(record);
 
-                LOG.b("GetServices - Found " + record.getName());
+                LOG.debug("GetServices - Found " + record.getName());
             }
 
             if (services.size() > 0)
             {
 
-                LOG.b("GetServices - end. Returning " + services.size() + " services");
+                LOG.debug("GetServices - end. Returning " + services.size() + " services");
                 return (ServiceRecord[]) services.toArray(new ServiceRecord[0]);
 
             }
             else
             {
-                LOG.b("GetServices - end. No services found");
+                LOG.debug("GetServices - end. No services found");
                 return null;
             }
 
@@ -310,24 +310,24 @@ public class RegistryDatabase extends SQLiteOpenHelper
      */
     private long findServiceListId(SQLiteDatabase db, String name)
     {
-        LOG.a("getServiceListNameId");
+        LOG.trace("getServiceListNameId");
         Cursor cursor = null;
         long serviceListId = -1;
 
         try
         {
-            LOG.b("getServiceListNameId - Querying for " + name);
+            LOG.debug("getServiceListNameId - Querying for " + name);
             cursor = db.query("ServiceList", new String[] { "_id" }, COLUMN_LIST_NAME + "=?", new String[] { name },
                     null, null, null, "1");
 
             if (cursor.moveToFirst())
             {
-                LOG.b("getServiceListNameId - id found");
+                LOG.debug("getServiceListNameId - id found");
                 serviceListId = cursor.getLong(0);
             }
             else
             {
-                LOG.b("getServiceListNameId - service not found");
+                LOG.debug("getServiceListNameId - service not found");
             }
         }
         finally
@@ -343,7 +343,7 @@ public class RegistryDatabase extends SQLiteOpenHelper
     @Override
     public void onCreate(SQLiteDatabase db)
     {
-        LOG.a("Creating database");
+        LOG.trace("Creating database");
         // IF NOT EXISTS lets onUpgrade rerun these statements without dropping data.
         String table1Sql = "CREATE TABLE IF NOT EXISTS ServiceList"
                 + " (_id INTEGER PRIMARY KEY AUTOINCREMENT," + COLUMN_LIST_NAME + " TEXT NOT NULL)";
@@ -357,13 +357,13 @@ public class RegistryDatabase extends SQLiteOpenHelper
 
         db.execSQL(table1Sql);
         db.execSQL(table2Sql);
-        LOG.a("New database created");
+        LOG.trace("New database created");
     }
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion)
     {
-        LOG.a("Upgrading database");
+        LOG.trace("Upgrading database");
         // Only creates missing tables; existing tables and their rows are kept unchanged.
         onCreate(db);
     }

@@ -3,8 +3,8 @@ package com.calnelio.tsm.secureElementLayer.protocol;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 
-import com.calnelio.tsm.secureElementLayer.connection.ContactSEConnection;
-import com.calnelio.tsm.secureElementLayer.connection.ContactlessSEConnection;
+import com.calnelio.tsm.secureElementLayer.sim.SIMConnection;
+import com.calnelio.tsm.secureElementLayer.sim.FakeSecureElementConnection;
 import com.calnelio.tsm.util.HexUtils;
 
 /**
@@ -34,20 +34,20 @@ public class SEConnectionFactory implements SEFactory {
         if (instance == null) {
             // Contactless mode takes precedence over the configured type.
             if (configuration.isContactlessMode()) {
-                instance = new ContactlessSEConnection(configuration);
+                instance = new FakeSecureElementConnection(configuration);
             } else if (configuration.getType() != SEConfiguration.TYPE_UNAVAILABLE) {
                 // Only TYPE_CONTACT is accepted here, so TYPE_NONE and TYPE_REMOTE reach the
                 // exception.
                 switch (configuration.getType()) {
                 case SEConfiguration.TYPE_CONTACT:
-                    instance = new ContactSEConnection(configuration);
+                    instance = new SIMConnection(configuration);
                     break;
                 default:
                     throw new SEException("Impossible to instantiate the secure element connection. Type unknown or unavailable.");
                 }
             } else {
                 // An unset type (TYPE_UNAVAILABLE) falls back to a contact connection.
-                if (instance == null) instance = new ContactSEConnection(configuration);
+                if (instance == null) instance = new SIMConnection(configuration);
             }
         }
         return instance;

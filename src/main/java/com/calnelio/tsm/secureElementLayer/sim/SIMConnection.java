@@ -5,7 +5,7 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
 import com.app.shared.core.log.Logger;
-import com.shared.logging.api.core.LoggerFactory;
+import com.app.shared.core.log.LogManager;
 import com.calnelio.tsm.secureElementLayer.protocol.SEConfiguration;
 import com.calnelio.tsm.secureElementLayer.protocol.SECommunicationException;
 import com.calnelio.tsm.secureElementLayer.protocol.SEConnection;
@@ -38,7 +38,7 @@ import org.simalliance.openmobileapi.Session;
 public class SIMConnection implements SEConnection
 {
 
-	final Logger							logger					= LoggerFactory
+	final Logger							logger					= LogManager
 																			.getLogger(SIMConnection.class);
 	
 	/** The configuration for the connection */
@@ -95,7 +95,7 @@ public class SIMConnection implements SEConnection
 		// In a shadow session the channel and session belong to the caller, so nothing is closed.
 		if (shadowSession)
 		{
-			logger.notice("shadow session is set. close will not take any action.");
+			logger.info("shadow session is set. close will not take any action.");
 		}
 		else
 		{
@@ -134,7 +134,7 @@ public class SIMConnection implements SEConnection
 	@Override
 	public void disableContactless() throws SEException
 	{
-		logger.notice("disableContactless not implemented");
+		logger.info("disableContactless not implemented");
 		
 	};
 	
@@ -166,7 +166,7 @@ public class SIMConnection implements SEConnection
 	@Override
 	public void enableContactless() throws SEException
 	{
-		logger.notice("enableContactless not implemented");
+		logger.info("enableContactless not implemented");
 	};
 	
 	/**
@@ -505,7 +505,7 @@ public class SIMConnection implements SEConnection
 	@Override
 	public String getVersions() throws SEException
 	{
-		logger.notice("Secure element connection implementation = SIMConnection");
+		logger.info("Secure element connection implementation = SIMConnection");
 		return "OpenmobileAPI v2.2.2";
 	};
 	
@@ -525,7 +525,7 @@ public class SIMConnection implements SEConnection
 	{
 		if (shadowSession)
 		{
-			logger.notice("shadow session is set. open will not take any action.");
+			logger.info("shadow session is set. open will not take any action.");
 		}
 		else
 		{
@@ -552,7 +552,7 @@ public class SIMConnection implements SEConnection
 						{
 							for (Reader readerSearch : readers)
 							{
-								logger.notice("Reader : " + readerSearch.getName());
+								logger.info("Reader : " + readerSearch.getName());
 								if (readerSearch.getName().equalsIgnoreCase(
 										configuration.getSeAddress()))
 								{
@@ -569,7 +569,7 @@ public class SIMConnection implements SEConnection
 							}
 							else
 							{
-								logger.notice("Reader ["
+								logger.info("Reader ["
 										+ configuration.getSeAddress()
 										+ "] found.");
 							}
@@ -718,7 +718,7 @@ public class SIMConnection implements SEConnection
 	{
 		if (shadowSession)
 		{
-			logger.notice("shadow session is set. setSEAddressToConnect will not take any action.");
+			logger.info("shadow session is set. setSEAddressToConnect will not take any action.");
 		}
 		else
 		{

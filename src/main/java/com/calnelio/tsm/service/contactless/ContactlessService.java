@@ -2,8 +2,8 @@ package com.calnelio.tsm.service.contactless;
 
 import android.content.Context;
 
-import com.app.shared.core.log.h;
-import com.app.shared.core.log.j;
+import com.app.shared.core.log.Logger;
+import com.app.shared.core.log.LogManager;
 import com.calnelio.tsm.mpp.applet.Mpp091Applet;
 import com.calnelio.tsm.mpp.applet.PaypassApplet;
 import com.calnelio.tsm.mpp.applet.VmpaApplet;
@@ -22,7 +22,7 @@ import com.calnelio.tsm.registry.storage.ServiceRecord;
  */
 public class ContactlessService extends AbstractServiceRegistry
 {
-	private final h logger = j.a(ContactlessService.class);
+	private final Logger logger = LogManager.getLogger(ContactlessService.class);
 
 	public ContactlessService(RegistryConfig providerSettings, Context ctx) throws ServiceRegistryException
 	{
@@ -32,7 +32,7 @@ public class ContactlessService extends AbstractServiceRegistry
 	@Override
 	public ServiceDescriptor[] listServices() throws ServiceRegistryException
 	{
-		logger.a("getAllServiceDescriptors");
+		logger.trace("getAllServiceDescriptors");
 
 		return null;
 	}
@@ -40,7 +40,7 @@ public class ContactlessService extends AbstractServiceRegistry
 	@Override
 	public ServiceResult executeCommand(final ServiceRecord r, ServiceCommand s, byte[] data) throws ServiceRegistryException
 	{
-		logger.a("setServicesStatus");
+		logger.trace("setServicesStatus");
 
 		//	Preconditions
 		if (r == null || s == null)
@@ -53,7 +53,7 @@ public class ContactlessService extends AbstractServiceRegistry
 		try
 		{
 			final int status = s.getCode();
-			logger.b("mapPaymentStatus - " + status);
+			logger.debug("mapPaymentStatus - " + status);
 			// Command code 0 selects applet mode 20 and code 1 selects mode 30. Any other code
 			// throws, but the catch below turns that into STATUS_FAILURE.
 			int mode;
@@ -92,7 +92,7 @@ public class ContactlessService extends AbstractServiceRegistry
 	@Override
 	public ServiceDescriptor[] queryServices(ServiceRecord[] rs) throws ServiceRegistryException
 	{
-		logger.a("getServiceDescriptors");
+		logger.trace("getServiceDescriptors");
 
 		//	Preconditions
 		if (rs == null || rs.length == 0)
@@ -100,7 +100,7 @@ public class ContactlessService extends AbstractServiceRegistry
 
 		// Output index i always matches input record i, and a null record throws.
 		final ServiceDescriptor[] list = new ServiceDescriptor[rs.length];
-		logger.b("getServiceDescriptors - records: " + rs.length);
+		logger.debug("getServiceDescriptors - records: " + rs.length);
 		for (int i = 0; i < rs.length; ++i)
 		{
 			if (rs[i] == null)
@@ -116,7 +116,7 @@ public class ContactlessService extends AbstractServiceRegistry
 			{
 				processor.open();
 				final int code = processor.setFlag(false);
-				logger.b("mapContactlessStatus - " + code);
+				logger.debug("mapContactlessStatus - " + code);
 				//	Map the applet state to a service status code
 				switch(code)
 				{
@@ -146,7 +146,7 @@ public class ContactlessService extends AbstractServiceRegistry
 			catch (Exception ex)
 			{
 				// Any other failure aborts the whole query, so no partial list is returned.
-				logger.d("Exception", ex);
+				logger.warn("Exception", ex);
 				throw new ServiceRegistryException(ex);
 			}
 
