@@ -32,7 +32,7 @@ class SessionState implements AgentComponent {
     /** Number of retries */
     public int retryCount;
     /** Result code */
-    public int resultCode;
+    public int resultCode = -1;
     /** AgentSession error */
     public int errorCode;
     /** AgentSession error message */

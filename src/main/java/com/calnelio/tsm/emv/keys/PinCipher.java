@@ -54,8 +54,8 @@ public class PinCipher implements KeyRecoveryListener, KeyStatusProvider {
     public final byte[] encipherPin(final byte[] pinData) throws CertificateException2 {
         try {
             this.context.validateIccPublicKey();
-            final byte[] modulus = this.context.getIccPublicKey().getModulusBytes();
-            final byte[] exponent = this.context.getIccPublicKey().getExponentBytes();
+            final byte[] modulus = this.context.getIccPublicKey().getModulus();
+            final byte[] exponent = this.context.getIccPublicKey().getExponent();
             final int n = (modulus.length * 2 - 50) / 2;
             final StringBuffer sb = new StringBuffer();
             sb.append("1A");
@@ -85,8 +85,8 @@ public class PinCipher implements KeyRecoveryListener, KeyStatusProvider {
         try {
             this.context.validateIccPublicKey();
             final String pin = HexUtils.hexToAscii(HexUtils.bytesToHexSeparated(pinBytes, ""));
-            final byte[] modulus = this.context.getIccPublicKey().getModulusBytes();
-            final byte[] exponent = this.context.getIccPublicKey().getExponentBytes();
+            final byte[] modulus = this.context.getIccPublicKey().getModulus();
+            final byte[] exponent = this.context.getIccPublicKey().getExponent();
             final int n = (modulus.length * 2 - 34) / 2;
             final StringBuffer sb = new StringBuffer();
             sb.append("1B");
@@ -124,8 +124,8 @@ public class PinCipher implements KeyRecoveryListener, KeyStatusProvider {
                 oldPin = "FFFF";
             }
             final String newPin = HexUtils.hexToAscii(HexUtils.bytesToHexSeparated(newPinBytes, ""));
-            oldPinBytes = this.context.getIccPublicKey().getModulusBytes();
-            final byte[] exponent = this.context.getIccPublicKey().getExponentBytes();
+            oldPinBytes = this.context.getIccPublicKey().getModulus();
+            final byte[] exponent = this.context.getIccPublicKey().getExponent();
             final int n = (oldPinBytes.length * 2 - 50) / 2;
             final StringBuffer sb = new StringBuffer();
             sb.append("1C");
@@ -159,8 +159,8 @@ public class PinCipher implements KeyRecoveryListener, KeyStatusProvider {
     }
 
     public final void validateIccKey() throws CertificateException2 {
-        if (this.iccData == null || TextUtils.isEmpty(this.iccData.getModulus()) || 
-            TextUtils.isEmpty(this.iccData.getExponent())) {
+        if (this.iccData == null || TextUtils.isEmpty(this.iccData.getModulusHex()) || 
+            TextUtils.isEmpty(this.iccData.getExponentHex())) {
             throw new CertificateException2("ICC Public Key is null or invalid.");
         }
     }
@@ -174,8 +174,8 @@ public class PinCipher implements KeyRecoveryListener, KeyStatusProvider {
                 s = "BF62" + "00";
             }
             else {
-                final byte[] modulus = this.context.getIccPublicKey().getModulusBytes();
-                final byte[] exponent = this.context.getIccPublicKey().getExponentBytes();
+                final byte[] modulus = this.context.getIccPublicKey().getModulus();
+                final byte[] exponent = this.context.getIccPublicKey().getExponent();
                 final int n = (modulus.length * 2 - 34) / 2;
                 final StringBuffer sb = new StringBuffer();
                 final String pin = HexUtils.hexToAscii(HexUtils.bytesToHexSeparated(pinBytes, ""));

@@ -210,12 +210,12 @@ public class IssuerScriptProcessor {
             if (parsedData != null) {
                 if (parsedData[0] != null) {
                     logger.debug("PAN=" + parsedData[0]);
-                    cdolData.setPan(parsedData[0]);
+                    cdolData.setTvr(parsedData[0]);
                 }
                 
                 if (parsedData[1] != null) {
                     logger.debug("PSN=" + parsedData[1]);
-                    cdolData.setPsn(parsedData[1]);
+                    cdolData.setTransactionType(parsedData[1]);
                 }
                 
                 if (parsedData[2] != null) {
@@ -495,7 +495,7 @@ public class IssuerScriptProcessor {
             logger.debug("arc=" + strAuthorizedCode);
            
             // The command is the header, then the length-prefixed CDOL2 data, then Le 00.
-            command += PostIssuanceUtils.prependLength(cdol2Data);
+            command += PostIssuanceUtils.withLengthPrefix(cdol2Data);
             command += "00"; // Append the expected Length
 
             logger.info("Second GenerateAC");
@@ -587,7 +587,7 @@ public class IssuerScriptProcessor {
             cdolData = readRecord(response);
             String cdol1 = CdolData.buildCdol1(cdolData);
             
-            cdol1 = PostIssuanceUtils.prependLength(cdol1);
+            cdol1 = PostIssuanceUtils.withLengthPrefix(cdol1);
             
             StringBuffer command = new StringBuffer();
             // P1 80 asks the card for an ARQC. The command is the header, the length-prefixed

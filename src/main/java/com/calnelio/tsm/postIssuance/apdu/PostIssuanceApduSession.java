@@ -8,8 +8,8 @@ import com.calnelio.tsm.apdu.commands.ApduCommands;
 import com.calnelio.tsm.apdu.model.PaymentApplet;
 import com.calnelio.tsm.postIssuance.exception.PipException;
 import com.calnelio.tsm.postIssuance.exception.ProtocolException;
-import com.calnelio.tsm.postIssuance.datastructure.InitializeUpdateResponse;
-import com.calnelio.tsm.postIssuance.datastructure.ResponseParser;
+import com.calnelio.tsm.postIssuance.datastructure.TransactionInfo;
+import com.calnelio.tsm.postIssuance.datastructure.PostIssuanceMessages;
 import com.calnelio.tsm.postIssuance.util.PostIssuanceUtils;
 import com.calnelio.tsm.secureElementLayer.protocol.SEConnection;
 import com.calnelio.tsm.secureElementLayer.protocol.SEConnectionFactory;
@@ -120,13 +120,13 @@ public class PostIssuanceApduSession {
 	 * @return An object representing the response to the Initialize Update APDU
 	 * @throws PipException
 	 */
-	public final InitializeUpdateResponse initializeUpdate (String hostChalange) throws PipException {
+	public final TransactionInfo initializeUpdate (String hostChalange) throws PipException {
 		logger.debug ("Initialize Update");
 		try {
 			// The header declares Lc 08, so hostChalange must be exactly 16 hex characters.
 			byte[] response = ApduCommands.exchangeCommand (appletConnection, seConnection, "8050900008" + hostChalange, true, "Initialize Update", false, true);
 			PostIssuanceUtils.checkApduResponse (response, "Initialize Update");
-			return ResponseParser.parseInitializeUpdateResponse (HexUtils.bytesToHexSeparated (response, ""));
+			return PostIssuanceMessages.parseInitializeUpdate (HexUtils.bytesToHexSeparated (response, ""));
 		} catch (PipException e) {
 			throw e;
 		} catch (Exception e) {
@@ -144,7 +144,7 @@ public class PostIssuanceApduSession {
 	public final Vector parseIssuerScript (int scriptTag, byte[] scriptData) throws ProtocolException, Exception {
 		try {
 			logger.debug ("Expected issuer scipt tag: " + HexUtils.toHex (scriptTag));
-			Vector commands = IssuerScriptParser.parseCommands (scriptTag, scriptData);
+			Vector commands = ScriptParser.parseScript (scriptTag, scriptData);
 			if (commands != null) {
 				int size = commands.size ();
 				logger.debug ("Nmbr of APDUs: " + size);

@@ -42,7 +42,7 @@ class NotifyHandler extends Handler
 			else if ((msg.what & 0x1000) == 0x1000)
 			{
 				if (host.callback != null)
-					host.callback.onStage(msg.what, msg.obj);
+					host.callback.onSuccess(msg.what, msg.obj);
 			}
 			else if ((msg.what & 0x2000) == 0x2000)
 			{
@@ -52,7 +52,7 @@ class NotifyHandler extends Handler
 			else if ((msg.what & 0x8000) == 0x8000)
 			{
 				if (host.callback != null)
-					host.callback.onComplete(msg.what, msg.obj);
+					host.callback.onCancel(msg.what, msg.obj);
 			}
 		}
 	}

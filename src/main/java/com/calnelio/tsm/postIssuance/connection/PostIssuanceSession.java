@@ -377,7 +377,7 @@ public abstract class PostIssuanceSession implements AppletConstants,
                     if (issuerProcessor != null) {
                         // With no CVR available, the parameter is still sent, with an empty value.
                         final String cvr = issuerProcessor.getCvr() != null ? issuerProcessor
-                                .getCvr().getCode() : "";
+                                .getCvr().getValue() : "";
                         // send the params.
                         nvps.add(new BasicNameValuePair(
                                 "CVR", cvr));
@@ -759,7 +759,7 @@ public abstract class PostIssuanceSession implements AppletConstants,
              * establish a connection.
              */
             try {
-                HttpConnectionFactory.checkInternetConnection(context, listener);
+                ConnectionFactory.checkInternetConnection(context, listener);
             } catch (TimeoutException2 e) {
                 // This is set before rethrowing so callers can tell a missing network apart from a
                 // failed exchange.
@@ -907,7 +907,7 @@ public abstract class PostIssuanceSession implements AppletConstants,
     protected final void openHttpConnection() throws UnknownHostException,
             IOException {
 
-        httpConnection = (ApacheHttpTransport) HttpConnectionFactory
+        httpConnection = (ApacheHttpTransport) ConnectionFactory
                 .createConnection(context, retryConfig);
         httpConnection.setUrl(request.getUrl());
 

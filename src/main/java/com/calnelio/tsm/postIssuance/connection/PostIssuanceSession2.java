@@ -12,7 +12,6 @@ import com.calnelio.tsm.apdu.model.ApplicationNotFoundException;
 import com.calnelio.tsm.apdu.model.PayappException;
 import com.calnelio.tsm.apdu.model.PaymentAppConfig;
 import com.calnelio.tsm.apdu.model.PaymentApplet;
-import com.calnelio.tsm.apdu.applet.model.Session;
 import com.calnelio.tsm.postIssuance.exception.FormatException;
 import com.calnelio.tsm.postIssuance.exception.PipException;
 import com.calnelio.tsm.postIssuance.exception.ProtocolException;
@@ -46,7 +45,7 @@ import java.nio.ByteBuffer;
 import java.util.Calendar;
 import java.util.Date;
 
-public class PostIssuanceSession2 implements Session, SessionCallback, MessageCodes {
+public class PostIssuanceSession2 implements SessionMarker, SessionCallback, MessageCodes {
 
     private final Logger logger = LogManager.getLogger(PostIssuanceSession2.class);
 
@@ -252,7 +251,7 @@ public class PostIssuanceSession2 implements Session, SessionCallback, MessageCo
                 logger.debug("** Conn - Ip and port retrieve from applet");
 
                 connectionConfig.setTimeout(1);
-                connection = ConnectionFactory.checkInternetConnection(context,
+                connection = ConnectionFactory.createConnection(context,
                         connectionConfig);
 
                 String tempMAID = paymentApplet.getConfig().getLabel();
@@ -298,7 +297,7 @@ public class PostIssuanceSession2 implements Session, SessionCallback, MessageCo
                 logger.debug("** Conn - url is " + url);
 
                 connectionConfig.setTimeout(0);
-                connection = ConnectionFactory.checkInternetConnection(context,
+                connection = ConnectionFactory.createConnection(context,
                         connectionConfig);
                 connection.setUrl(url);
 
@@ -309,7 +308,7 @@ public class PostIssuanceSession2 implements Session, SessionCallback, MessageCo
                 logger.debug("** Conn - ip and port is " + url);
 
                 connectionConfig.setTimeout(1);
-                connection = ConnectionFactory.checkInternetConnection(context,
+                connection = ConnectionFactory.createConnection(context,
                         connectionConfig);
                 connection.setUrl(url);
             }
@@ -384,7 +383,7 @@ public class PostIssuanceSession2 implements Session, SessionCallback, MessageCo
             try {
                 Thread.sleep(3000);
 
-                int requestCode = sessionConfig.getTransactionType();
+                int requestCode = sessionConfig.getRequestType();
 
                 if (requestCode == 1) {
                     listener.onStage(32769, null);
@@ -696,7 +695,7 @@ public class PostIssuanceSession2 implements Session, SessionCallback, MessageCo
                 String messageTransactionDate = message0204.getMessageId();
                 String messageUnpredictableNumber = message0204.getSessionId();
                 String authorizedAmount = sessionConfig.getCardNumber();
-                int transactionType = sessionConfig.getTransactionType();
+                int transactionType = sessionConfig.getRequestType();
 
                 int[] configs = paymentApplet.getHistory();
                 int[] uiConfigs = paymentApplet.getPositions();
@@ -1046,7 +1045,7 @@ public class PostIssuanceSession2 implements Session, SessionCallback, MessageCo
             logger.info("** Analyzing 0302 Message");
 
             // Analyze Service Response Code
-            int requestCode = sessionConfig.getTransactionType();
+            int requestCode = sessionConfig.getRequestType();
 
             String mgResponseCode = message0302.getExpiryDate();
             String serviceResponseCode = message0302.getSerialNumber();

@@ -346,7 +346,7 @@ public class PostIssuanceUtils {
 		if (!TextUtils.isEmpty(address)) {
 
 			logger.debug("** Updating Address and Port");
-			String aid = pa.getAppletInfo().getAid();
+			String aid = pa.getConfig().getLabel();
 
 			aidRecord = AidRecord.load(aid, applicationContext);
 
