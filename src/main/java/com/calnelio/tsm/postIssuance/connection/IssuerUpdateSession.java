@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.calnelio.tsm.util.HexUtils;
+import com.calnelio.tsm.apdu.model.AppletFactory;
 import com.calnelio.tsm.apdu.model.ApplicationNotFoundException;
 import com.calnelio.tsm.apdu.model.PayappException;
 import com.calnelio.tsm.postIssuance.callback.StageCallback;
@@ -15,6 +16,7 @@ import com.calnelio.tsm.postIssuance.exception.TimeoutException2;
 import com.calnelio.tsm.postIssuance.apdu.IssuerScriptProcessor;
 import com.calnelio.tsm.postIssuance.util.PostIssuanceUtils;
 import com.calnelio.tsm.secureElementLayer.protocol.SECommunicationException;
+import com.calnelio.tsm.secureElementLayer.protocol.SEConnectionFactory;
 import com.calnelio.tsm.secureElementLayer.protocol.SEException;
 import com.calnelio.tsm.secureElementLayer.protocol.SEOpenException;
 
@@ -48,12 +50,12 @@ public class IssuerUpdateSession extends PostIssuanceSession {
         // Reset to -1 so a failure in this step does not report a code left over from an earlier
         // step.
         errorCode = -1;
-        stepName = "Send Authorization Request";
+        deviceInfo = "Send Authorization Request";
 
         String issuerAuthenticationData = null;
 
         try {
-            log.trace("[" + stepName + "]");
+            log.trace("[" + deviceInfo + "]");
 
             openHttpConnection();
             // set HTTP header fields
@@ -62,21 +64,21 @@ public class IssuerUpdateSession extends PostIssuanceSession {
             // Protocol code 1 selects the custom headers for the authorization request. The
             // unpredictable number request uses 0.
             setProtocolCode(1);
-            http.addHeader("X-PostIssuance-MessageType", "UIA-Authorization-Request");
-            http.addHeader("X-PostIssuance-RequestReasonCode", requestReasonCode);
-            http.addHeader("Content-Type", "application/vnd.gemalto.post-issuance.chip-data;version=1.0");
+            httpConnection.addHeader("X-PostIssuance-MessageType", "UIA-Authorization-Request");
+            httpConnection.addHeader("X-PostIssuance-RequestReasonCode", requestReasonCode);
+            httpConnection.addHeader("Content-Type", "application/vnd.gemalto.post-issuance.chip-data;version=1.0");
 
             ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
             nameValuePairs.add(new BasicNameValuePair("ChipDataRequest", apduData));
-            http.setFormEntity(nameValuePairs);
+            httpConnection.setFormEntity(nameValuePairs);
 
             //log all request headers
-            http.getRequestHeaders();
+            httpConnection.getRequestHeaders();
 
             sendHttpRequest(true);
             // Cancellation stays refused from the moment the request is sent until process
             // re-enables it after the applet step.
-            cancellable = false;
+            sessionActive = false;
             log.debug("Session cancellation temporarily not allowed.");
             // evaluate the server response and evaluate the authentication data
             // (if ARPC is received)
@@ -111,7 +113,7 @@ public class IssuerUpdateSession extends PostIssuanceSession {
         String issuerScripts = null; // hex string
         boolean b = true;
         // Scripts are attached only if Bit 5 is set
-        if ((statusBytes[0] & 0x10) == 0x10) {
+        if ((responseData[0] & 0x10) == 0x10) {
             log.debug("Information Byte: Scripts attached.");
             try {
                 issuerScripts = getResponseValue("IssuerScript", true);
@@ -124,7 +126,7 @@ public class IssuerUpdateSession extends PostIssuanceSession {
                 log.debug("scripts=" + HexUtils.bytesToHexSeparated(bscript, ""));
                 log.trace("prepare scripts");
 
-                scripts = scriptProcessor.parseIssuerScripts(114, bscript);
+                pendingItems = issuerProcessor.parseIssuerScripts(114, bscript);
 
                 return b;
             } catch (PipException e) {
@@ -166,14 +168,14 @@ public class IssuerUpdateSession extends PostIssuanceSession {
             checkHeader("Content-Type",
                     "application/vnd.gemalto.post-issuance.authorization-response;version=1.0");
 
-            String msgId = http.getHeader("X-PostIssuance-ServerMessageID");
+            String msgId = httpConnection.getHeader("X-PostIssuance-ServerMessageID");
             // The ID must equal the one stored by analyzeUnpredictableNbrResponse, so the
             // unpredictable number request has to run first in the same session.
             if (TextUtils.isEmpty(msgId) || (!msgId.equals(serverMessageId))) {
                 throw new PipException("Invalid or empty ServerMessageID in HttpResponse.");
             }
 
-            String statusCode = http.getHeader("X-PostIssuance-ResponseStatusCode");
+            String statusCode = httpConnection.getHeader("X-PostIssuance-ResponseStatusCode");
 
             if (TextUtils.isEmpty(statusCode)) {
                 throw new PipException("ResponseStatusCode not set in HttpResponse.");
@@ -183,20 +185,20 @@ public class IssuerUpdateSession extends PostIssuanceSession {
             // The status code needs at least two bytes. For example, "9000" gives info byte 0x90
             // (0x80 and 0x10 set) and instruction byte 0x00. A shorter value throws and is wrapped
             // as a PipException with 16416.
-            statusBytes = HexUtils.hexToBytes(statusCode);
-            infoByte = statusBytes[0];
-            instructionByte = statusBytes[1];
+            responseData = HexUtils.hexToBytes(statusCode);
+            infoByte = responseData[0];
+            adviceStatus = responseData[1];
 
             log.debug("infoByte=" + HexUtils.bytesToHexSeparated(new byte[]{infoByte}, ""));
-            log.debug("instructionByte=" + HexUtils.bytesToHexSeparated(new byte[]{instructionByte}, ""));
+            log.debug("instructionByte=" + HexUtils.bytesToHexSeparated(new byte[]{adviceStatus}, ""));
 
             // The authentication results availability bit in the information byte of the postIssuance Web Response
             if ((infoByte & 0x80) == 0x80) {
                 // resultLines is refreshed from this response only when 0x80 is set. In script
                 // state the authentication data stays null even then.
-                resultLines = http.getResultList();
+                responseLines = httpConnection.getResultList();
                 // Get Issuer Authentication Data from HTTP response
-                if (scriptProcessor.isOnline()) {
+                if (issuerProcessor.isOnline()) {
                     autData = getResponseValue("IssuerAuthenticationData", true);
                 } else {
                     log.info("Already in script state. Ignoring authentication data.");
@@ -240,10 +242,10 @@ public class IssuerUpdateSession extends PostIssuanceSession {
         // A PipException from the processor is swallowed and reported as false, which process then
         // turns into notification 16398.
         boolean success = false;
-        stepName = "Send Server Response to Applet";
+        deviceInfo = "Send Server Response to Applet";
 
         try {
-            success = scriptProcessor.processIssuerResponse(aut, statusBytes[0]);
+            success = issuerProcessor.processIssuerResponse(aut, responseData[0]);
         } catch (PipException ex) {
         }
         return success;
@@ -257,13 +259,13 @@ public class IssuerUpdateSession extends PostIssuanceSession {
     @Override
     public final void process(StageCallback callback) throws ApplicationNotFoundException, SECommunicationException, SEOpenException, PayappException, SEException, PipException, Exception {
         messageType = "UIA-Authorization-Advice";
-        uiCallback = callback;
-        sessionType = 2;
+        listener = callback;
+        protocolCode = 2;
 
         // Session id 2 only waits 3 s and reports completion, with no server or secure element
-        // traffic. An interrupt during the wait ends it silently, and finishSession is not called
+        // traffic. An interrupt during the wait ends it silently, and cleanupSeConnections is not called
         // on this path.
-        if (settings.getSessionId() == 2) {// simulation mode
+        if (clientConfig.getSessionId() == 2) {// simulation mode
             try {
                 log.debug("Handle Simulation Mode");
                 Thread.sleep(3000);
@@ -274,7 +276,7 @@ public class IssuerUpdateSession extends PostIssuanceSession {
         } else {
             try {
 
-                phoneId = PostIssuanceUtils.getIccId(context, config);
+                phoneId = PostIssuanceUtils.getIccId(context, seConnection);
 
                 if (TextUtils.isEmpty(phoneId)) {
                     errorCode = 16414;
@@ -287,42 +289,44 @@ public class IssuerUpdateSession extends PostIssuanceSession {
                 String anp = sendUnpredictableNbrRequest();
 
                 cleanupSeConnections();
+                appletHandle = AppletFactory.getInstance();
+                seConnection = SEConnectionFactory.getInstance(null);
 
                 // Built with the server's unpredictable number. It must exist before
                 // generateChipRequestData and sendAuthorizationRequest, which both use it.
-                scriptProcessor = new IssuerScriptProcessor(config, appletHandle, anp, uiCallback);
+                issuerProcessor = new IssuerScriptProcessor(seConnection, appletHandle, anp, listener);
 
-                scriptProcessor.setListener(responseHandler);
+                issuerProcessor.setListener(responseHandler);
 
                 boolean success = true;
                 String apduData = generateChipRequestData();
                 String aut = sendAuthorizationRequest(apduData);
 
                 // && binds tighter than ||. The check fails when online without authentication
-                // data, or whenever statusBytes was never set.
-                if ((scriptProcessor.isOnline()) && (TextUtils.isEmpty(aut)) || (statusBytes == null)) {
+                // data, or whenever responseData was never set.
+                if ((issuerProcessor.isOnline()) && (TextUtils.isEmpty(aut)) || (responseData == null)) {
                     throw new PipException("Error in request, or no decision flag set, or general Issuer Update error");
                 }
 
-                byte infoByte = statusBytes[0];
+                byte infoByte = responseData[0];
                 ConfigHolder configHolder = new ConfigHolder();
 
-                if (scriptProcessor.isOnline()) {
+                if (issuerProcessor.isOnline()) {
                     // The last four hex characters are the ARPC response code. For example, aut
                     // "0123456789AB" gives "89AB". A shorter aut throws and is reported through
                     // the catch below.
                     String arpc = aut.substring(aut.length() - 4);
                     log.debug("Sending ARPC response code to UI: " + arpc);
-                    uiCallback.onStage(4358, arpc);
+                    listener.onStage(4358, arpc);
                     success = sendServerResponseToApplet(aut);
                 } else {
                     log.info("Applet is already is script state. Skipped 2nd generate AC.");
                 }
-                configHolder.setConfig(scriptProcessor.getCvr());
+                configHolder.setConfig(issuerProcessor.getCvr());
 
                 // Reached only when nothing threw. On earlier failures cancellable stays as
                 // sendAuthorizationRequest left it.
-                cancellable = true;
+                sessionActive = true;
                 log.debug("Session cancellation allowed.");
 
                 if (!success) {
@@ -338,7 +342,7 @@ public class IssuerUpdateSession extends PostIssuanceSession {
                         int nextStage;
 
                         // Exact comparison with 0x11, unlike the masked tests in initSession.
-                        if (cardState.getRequestType() == 0x11) {
+                        if (request.getRequestType() == 0x11) {
                             log.debug("Reset counter request executed successfully.");
                         }
                         checkCancelled(33);
@@ -358,7 +362,7 @@ public class IssuerUpdateSession extends PostIssuanceSession {
                                 log.debug("Added notification message: SUCCESS_ISSUER_UPDATE");
                             }
 
-                            configHolder.setItems(scriptProcessor.getPairs());
+                            configHolder.setItems(issuerProcessor.getPairs());
 
                             notifyUi(resultMessage, configHolder, nextStage);
                         } else {
@@ -373,20 +377,20 @@ public class IssuerUpdateSession extends PostIssuanceSession {
             } catch (final Exception ex) {
                 // Any exception raised after an interrupt request is reported as interruption
                 // (16403) instead of errorCode.
-                if (this.interrupted) {
+                if (this.cancelled) {
                     log.debug("Session interrupted!");
                     notifyUi(16403, ex, 0);
                 } else {
                     log.debug("PIMS Session Exception" + ex.toString());
                     // errorCode holds the code set by the failing step, or -1 when that step set
                     // none.
-                    notifyUi(this.errorCode, ex, this.fallbackErrorCode);
+                    notifyUi(this.errorCode, ex, this.resultCode);
                 }
             } finally {
                 // Runs on every outcome of the live path. interrupted is cleared afterwards so the
                 // next call starts unflagged.
-                finishSession();
-                this.interrupted = false;
+                cleanupSeConnections();
+                this.cancelled = false;
             }
         }
 
@@ -401,9 +405,9 @@ public class IssuerUpdateSession extends PostIssuanceSession {
         // "0102030405060708" gives "//aid/0102030405/060708". An AID shorter than 10 characters
         // throws and is wrapped. An empty AID leaves messageAid unchanged.
         try {
-            if (!TextUtils.isEmpty(cardState.getAid())) {
-                messageAid = cardState.getAid();
-                messageAid = "//aid/" + cardState.getAid().substring(0, 10) + "/" + cardState.getAid().substring(10);
+            if (!TextUtils.isEmpty(request.getAid())) {
+                applicationId = request.getAid();
+                applicationId = "//aid/" + request.getAid().substring(0, 10) + "/" + request.getAid().substring(10);
             }
         } catch (IndexOutOfBoundsException ex) {
             throw new PipException("(ERROR) Retrieving message AID. " + ex.toString());
@@ -418,10 +422,10 @@ public class IssuerUpdateSession extends PostIssuanceSession {
     @Override
     protected final void setProtocolCode(int code) throws TimeoutException2 {
         // A null map adds no custom headers.
-        Map<String, String> headers = this.cardState.getHeaders(code);
+        Map<String, String> headers = this.request.getHeaders(code);
         if (headers != null) {
             for (Map.Entry<String, String> entry : headers.entrySet()) {
-                http.addHeader(entry.getKey(), entry.getValue());
+                httpConnection.addHeader(entry.getKey(), entry.getValue());
                 log.debug("Custom header set: " + entry.getKey() + "=" + entry.getValue());
             }
         }
@@ -437,21 +441,21 @@ public class IssuerUpdateSession extends PostIssuanceSession {
         int r1 = 0x0000;
         int r2 = 64;
 
-        if ((cardState.getRequestType() & 0x14) == 0x14) {
+        if ((request.getRequestType() & 0x14) == 0x14) {
             // Plain assignment works only because this is the first flag tested.
             r1 = 0x0400;
         }
 
-        if ((cardState.getRequestType() & 0x11) == 0x11) {
+        if ((request.getRequestType() & 0x11) == 0x11) {
             r1 |= 0x8000;
         }
 
-        if ((cardState.getRequestType() & 0x12) == 0x12) {
+        if ((request.getRequestType() & 0x12) == 0x12) {
             r1 |= 0x0800;
             r2 = 96;
         }
 
-        if ((cardState.getRequestType() & 0x18) == 0x18) {
+        if ((request.getRequestType() & 0x18) == 0x18) {
             r1 |= 0x1000;
             // 64 | 0x20 is 96, the same as the 0x12 case, so r2 is 96 if either flag matched.
             r2 |= 0x20;
@@ -477,11 +481,11 @@ public class IssuerUpdateSession extends PostIssuanceSession {
     private boolean executeIssuerScripts() {
         // Returns false when no scripts were parsed or sending throws. Errors are only logged.
         boolean success = false;
-        stepName = "[Execute Issuer Scripts]";
+        deviceInfo = "[Execute Issuer Scripts]";
 
         try {
-            if (scripts != null) {
-                scriptProcessor.sendIssuerScripts(scripts);
+            if (pendingItems != null) {
+                issuerProcessor.sendIssuerScripts(pendingItems);
                 success = true;
             }
         } catch (PipException ex) {
@@ -499,21 +503,21 @@ public class IssuerUpdateSession extends PostIssuanceSession {
      * @return String the unpredictable number
      */
     private String sendUnpredictableNbrRequest() throws TimeoutException2, InterruptedException, Exception {
-        stepName = "Send Unpredictable Nbr Request";
+        deviceInfo = "Send Unpredictable Nbr Request";
         String an = null;
 
         try {
-            log.trace("[" + stepName + "]");
+            log.trace("[" + deviceInfo + "]");
 
             openHttpConnection();
             sendHeaders();
             setProtocolCode(0);
-            http.addHeader("X-PostIssuance-MessageType", "UIA-Unpredictable-Number-Request");
-            http.addHeader("X-PostIssuance-UnpredictableNbrRequestFlag", "true");
+            httpConnection.addHeader("X-PostIssuance-MessageType", "UIA-Unpredictable-Number-Request");
+            httpConnection.addHeader("X-PostIssuance-UnpredictableNbrRequestFlag", "true");
             // The request carries no body; the flag header alone asks for the number.
-            http.addHeader("Content-Type", "");
-            http.setBody((byte[]) null);
-            http.getRequestHeaders();//log all request headers
+            httpConnection.addHeader("Content-Type", "");
+            httpConnection.setBody((byte[]) null);
+            httpConnection.getRequestHeaders();//log all request headers
 
             sendHttpRequest(false);
 
@@ -554,12 +558,12 @@ public class IssuerUpdateSession extends PostIssuanceSession {
             checkHeader("Content-Type", "application/vnd.gemalto.post-issuance.unpredictable-nbr;version=1.0");
 
             // Verify the ServerMessageID of the HTTP response is valid and not empty
-            serverMessageId = http.getHeader("X-PostIssuance-ServerMessageID");
+            serverMessageId = httpConnection.getHeader("X-PostIssuance-ServerMessageID");
             log.debug("ServerMessageID=" + serverMessageId);
             if (TextUtils.isEmpty(serverMessageId)) {
                 throw new PipException("ServerMessageID is not set in HttpResponse.");
             }
-            resultLines = http.getResultList();
+            responseLines = httpConnection.getResultList();
             return getResponseValue("UnpredictableNumber", true);
         } catch (PipException e) {
             errorCode = 16416;
@@ -571,11 +575,11 @@ public class IssuerUpdateSession extends PostIssuanceSession {
      * This method generates the chip request data
      */
     private String generateChipRequestData() throws PipException, Exception {
-        stepName = "Generate Chip Request Data";
+        deviceInfo = "Generate Chip Request Data";
         String str = null;
         errorCode = -1;
         try {
-            str = scriptProcessor.generateChipRequestData();
+            str = issuerProcessor.generateChipRequestData();
             log.debug("ChipDataRequest: " + str);
             return str;
         } catch (PipException ex) {

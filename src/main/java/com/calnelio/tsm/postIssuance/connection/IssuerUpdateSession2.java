@@ -266,7 +266,7 @@ public class IssuerUpdateSession2 extends PostIssuanceSession {
         log.info("analyzeMessage0104");
         try {
             // Get HTTP response
-            httpConnection.parseResponse();
+            httpConnection.logResponseHeaders();
 
             try {
 
@@ -282,7 +282,7 @@ public class IssuerUpdateSession2 extends PostIssuanceSession {
                 }
 
                 // Parse first message
-                byte[] msg0104Data = httpConnection.getContent();
+                byte[] msg0104Data = httpConnection.getResultBytes();
                 if ((msg0104Data == null) || (msg0104Data.length == 0)) {
                     throw new PipException("Message 0104 is not set in HttpResponse.");
                 }
@@ -330,7 +330,7 @@ public class IssuerUpdateSession2 extends PostIssuanceSession {
         log.info("analyzeMessage0204");
         try {
             // Get HTTP response
-            httpConnection.parseResponse();
+            httpConnection.logResponseHeaders();
 
             try {
                 // Check header fields
@@ -346,7 +346,7 @@ public class IssuerUpdateSession2 extends PostIssuanceSession {
                 }
 
                 // Parse first message
-                byte[] msg0204Data = httpConnection.getContent();
+                byte[] msg0204Data = httpConnection.getResultBytes();
                 if ((msg0204Data == null) || (msg0204Data.length == 0)) {
                     throw new PipException("Message 0204 is not set in HttpResponse.");
                 }
@@ -442,7 +442,7 @@ public class IssuerUpdateSession2 extends PostIssuanceSession {
         try {
 
             // Get HTTP response
-            httpConnection.parseResponse();
+            httpConnection.logResponseHeaders();
 
             // Must hold three hex bytes, six characters, for the two reads below.
             String infoByteString = httpConnection.getHeader("X-PostIssuance-ResponseStatusCode");
@@ -459,7 +459,7 @@ public class IssuerUpdateSession2 extends PostIssuanceSession {
             // body is read. Bit 0x20 marks a request error. Bit 0x10, used later in process(),
             // marks attached scripts.
             infoByte = responseData[0];
-            instructionByte = responseData[1];
+            adviceStatus = responseData[1];
 
             // This is tested before 0x20, so a byte with both bits set is handled as a response
             // error rather than a failure.
@@ -474,7 +474,7 @@ public class IssuerUpdateSession2 extends PostIssuanceSession {
 
             // Parse second message
             failureCode = 16416;
-            byte[] msg0302Data = httpConnection.getContent();
+            byte[] msg0302Data = httpConnection.getResultBytes();
             if ((msg0302Data == null) || (msg0302Data.length == 0)) {
                 throw new PipException("Message 0302 is not set in HttpResponse.");
             }
@@ -507,7 +507,7 @@ public class IssuerUpdateSession2 extends PostIssuanceSession {
                 responseData = HexUtils.hexToBytes(infoByteString);
 
                 infoByte = responseData[0];
-                instructionByte = responseData[1];
+                adviceStatus = responseData[1];
 
                 String msg0000Data = "Exception Msg 0000: ";
                 String error = "";
@@ -668,13 +668,13 @@ public class IssuerUpdateSession2 extends PostIssuanceSession {
                     byte[] messageEncoded = HexUtils.hexToBytes(this.script72);
                     log.debug("scripts=" + HexUtils.bytesToHexSeparated(messageEncoded, ""));
                     log.info("prepare scripts");
-                    pendingItems = secureChannel.parseIssuerScriptApdus(114, messageEncoded);
+                    pendingItems = secureChannel.parseIssuerScript(114, messageEncoded);
                     scriptPrepeared = true;
                 } else if (!TextUtils.isEmpty(this.script71)) {
                     byte[] messageEncoded = HexUtils.hexToBytes(this.script71);
                     log.debug("scripts=" + HexUtils.bytesToHexSeparated(messageEncoded, ""));
                     log.info("prepare scripts");
-                    pendingItems = secureChannel.parseIssuerScriptApdus(113, messageEncoded);
+                    pendingItems = secureChannel.parseIssuerScript(113, messageEncoded);
                     scriptPrepeared = true;
                 } else {
                     throw new PipException("No script attached");
@@ -746,7 +746,7 @@ public class IssuerUpdateSession2 extends PostIssuanceSession {
         final Map customHeaders = request.getHeaders(protocolId);
         if (customHeaders != null) {
             for (final Map.Entry header : (Set<Map.Entry>) customHeaders.entrySet()) {
-                httpConnection.setHeader((String) header.getKey(),
+                httpConnection.addHeader((String) header.getKey(),
                         (String) header.getValue());
                 log.debug("Custom header set: " + header.getKey() + "="
                         + header.getValue());
@@ -760,7 +760,7 @@ public class IssuerUpdateSession2 extends PostIssuanceSession {
             PipException, Exception {
 
         // Mode 2 runs the simulation instead: a fixed three-second wait, then
-        // handleSimulationMode. An interrupt during the wait ends the call quietly.
+        // notifyCompleted. An interrupt during the wait ends the call quietly.
         if ((clientConfig == null) || (clientConfig.getMode() != 2)) {
 
             this.listener = intf;
@@ -802,11 +802,11 @@ public class IssuerUpdateSession2 extends PostIssuanceSession {
                         // We get MAV from UI only when it is actually needed.
                         boolean mav2Passed = false;
                         if ((sessionRequest.getResponseHandler() != null)
-                                && (sessionRequest.getResponseHandler().getMavConfig() != null)) {
+                                && (sessionRequest.getResponseHandler().getMav() != null)) {
 
                             try {
                                 this.mavConfig = ApduCommands
-                                        .parseFlags8(HexUtils.bytesToHexSeparated(sessionRequest.getResponseHandler().getMavConfig(), ""));
+                                        .parseFlags8(HexUtils.bytesToHexSeparated(sessionRequest.getResponseHandler().getMav(), ""));
                                 log.debug("Retrieved MAV Configuration from UI");
                                 mav2Passed = true;
                             } catch (final IndexOutOfBoundsException | NumberFormatException ex) {
@@ -843,11 +843,11 @@ public class IssuerUpdateSession2 extends PostIssuanceSession {
                         // We get IURO from UI only when it is actually needed.
                         boolean iuroUiPassed = false;
                         if ((sessionRequest.getResponseHandler() != null)
-                                && (sessionRequest.getResponseHandler().getIuroConfig() != null)) {
+                                && (sessionRequest.getResponseHandler().getIuro() != null)) {
 
                             try {
                                 this.iuroConfig = ApduCommands
-                                        .parseFlags20(HexUtils.bytesToHexSeparated(sessionRequest.getResponseHandler().getIuroConfig(), ""));
+                                        .parseFlags20(HexUtils.bytesToHexSeparated(sessionRequest.getResponseHandler().getIuro(), ""));
                                 log.debug("Retrieved IURO Configuration from UI");
                                 iuroUiPassed = true;
                             } catch (final IndexOutOfBoundsException | NumberFormatException ex) {
@@ -920,13 +920,13 @@ public class IssuerUpdateSession2 extends PostIssuanceSession {
                     sendHeaders();
                     setProtocolCode(0);
 
-                    httpConnection.setHeader("X-PostIssuance-MessageType", "UIA-Host-Challenge-Request");
-                    httpConnection.setHeader("Content-Type", "application/vnd.gemalto.post-issuance.vmg-msg0101");
-                    httpConnection.setHeader("X-PostIssuance-RequestReasonCode", requestReasonCode);
+                    httpConnection.addHeader("X-PostIssuance-MessageType", "UIA-Host-Challenge-Request");
+                    httpConnection.addHeader("Content-Type", "application/vnd.gemalto.post-issuance.vmg-msg0101");
+                    httpConnection.addHeader("X-PostIssuance-RequestReasonCode", requestReasonCode);
                     // Adding Message_0101 to http content
                     log.debug("msg0101=" + HexUtils.bytesToHexSeparated(msg0101, ""));
-                    httpConnection.setContent(msg0101);
-                    httpConnection.finishRequest();
+                    httpConnection.setBody(msg0101);
+                    httpConnection.getRequestHeaders();
                     checkInterrupted();
                     sendHttpRequest(false);
                     checkInterrupted();
@@ -971,13 +971,13 @@ public class IssuerUpdateSession2 extends PostIssuanceSession {
                     // Open HTTP Connection for send
                     openHttpConnection();
                     sendHeaders();
-                    httpConnection.setHeader("X-PostIssuance-MessageType", "UIA-Host-Challenge-Response");
-                    httpConnection.setHeader("Content-Type", "application/vnd.gemalto.post-issuance.vmg-msg0201-v01");
-                    httpConnection.setHeader("X-PostIssuance-RequestReasonCode", requestReasonCode);
+                    httpConnection.addHeader("X-PostIssuance-MessageType", "UIA-Host-Challenge-Response");
+                    httpConnection.addHeader("Content-Type", "application/vnd.gemalto.post-issuance.vmg-msg0201-v01");
+                    httpConnection.addHeader("X-PostIssuance-RequestReasonCode", requestReasonCode);
                     setProtocolCode(1); // UIA_SA_MSG0201
                     log.debug("MSG 0201 : " + HexUtils.bytesToHexSeparated(msg0201, ""));
-                    httpConnection.setContent(msg0201);
-                    httpConnection.finishRequest();
+                    httpConnection.setBody(msg0201);
+                    httpConnection.getRequestHeaders();
                     checkInterrupted();
                     sendHttpRequest(false);
                     checkInterrupted();
@@ -1068,13 +1068,13 @@ public class IssuerUpdateSession2 extends PostIssuanceSession {
                         openHttpConnection();
                         sendHeaders();
                         setProtocolCode(2); // UIA_UA_MSG0301
-                        httpConnection.setHeader("X-PostIssuance-MessageType", "UIA-Issuer-Update-Request");
-                        httpConnection.setHeader("Content-Type", "application/vnd.gemalto.post-issuance.vmg-msg0301-v01");
-                        httpConnection.setHeader("X-PostIssuance-RequestReasonCode", requestReasonCode);
+                        httpConnection.addHeader("X-PostIssuance-MessageType", "UIA-Issuer-Update-Request");
+                        httpConnection.addHeader("Content-Type", "application/vnd.gemalto.post-issuance.vmg-msg0301-v01");
+                        httpConnection.addHeader("X-PostIssuance-RequestReasonCode", requestReasonCode);
                         // Adding Message_0301 to http content
                         log.debug("msg0301=" + HexUtils.bytesToHexSeparated(msg0301, ""));
-                        httpConnection.setContent(msg0301);
-                        httpConnection.finishRequest();
+                        httpConnection.setBody(msg0301);
+                        httpConnection.getRequestHeaders();
                         checkInterrupted();
                         sendHttpRequest(false);
                         checkInterrupted();
@@ -1126,8 +1126,8 @@ public class IssuerUpdateSession2 extends PostIssuanceSession {
                         // data is then marked invalid.
                         if (chipData.getIssuerAuthData() != null) {
                             chipDataProcessed = true;
-                            byte[] authResponse = this.secureChannel.executeIssuerAuthentication(chipData.getIssuerAuthData());
-                            if (!PostIssuanceApduSession.isSuccessResponse(authResponse)) {
+                            byte[] authResponse = this.secureChannel.emvExternalAuthenticate(chipData.getIssuerAuthData());
+                            if (!PostIssuanceApduSession.isAcceptableStatus(authResponse)) {
                                 throw new PipException("Session : Execute external command Error");
                             }
                         }
@@ -1157,7 +1157,7 @@ public class IssuerUpdateSession2 extends PostIssuanceSession {
                 // Both bytes come from the last status header read in analyzeMessage0302. If that
                 // reply never arrived, they keep their earlier values.
                 log.debug("INFO BYTE: " + (int) infoByte);
-                log.debug("INSTRUCTION BYTE: " + (int) instructionByte);
+                log.debug("INSTRUCTION BYTE: " + (int) adviceStatus);
                 ItemList resultList = new ItemList();
                 // Branch order decides the report: the response error flag first, then message
                 // 0000, then invalid chip data, then the script bit of the info byte.
@@ -1175,7 +1175,7 @@ public class IssuerUpdateSession2 extends PostIssuanceSession {
                     }
                 } else if ((infoByte & 0x10) == 0x10) {
                     // Scripts are attached to the response
-                    setResultCode(33);
+                    resultCode = 33;
                     // The result code 33 set above is what the final catch passes on if anything
                     // from here throws.
                     if (prepareIssuerScripts()) {
@@ -1193,7 +1193,7 @@ public class IssuerUpdateSession2 extends PostIssuanceSession {
                             scriptReasonCode = 16399;
                             scriptResultCode = 33;
                         }
-                        resultList.setItems(this.secureChannel.getScriptResults());
+                        resultList.setItems(this.secureChannel.getApduPairs());
                         notifyUiAndSendAdvice(scriptReasonCode, resultList, scriptResultCode, true);
                     } else {
                         notifyUiAndSendAdvice(16398, resultList, 33, true);
@@ -1221,7 +1221,7 @@ public class IssuerUpdateSession2 extends PostIssuanceSession {
             try {
                 log.debug("Handle Simulation Mode");
                 Thread.sleep(3000L);
-                handleSimulationMode();
+                notifyCompleted();
             } catch (InterruptedException e) {
                 // simulation interrupted, nothing to report
             }
