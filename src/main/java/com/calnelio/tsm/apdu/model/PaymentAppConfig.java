@@ -66,6 +66,8 @@ public class PaymentAppConfig implements Serializable {
 	private String[] tags;
 	private boolean strict;
 	private boolean verbose;
+	private int statusMode;
+	private String secondaryStatusAid;
 
 
 
@@ -118,6 +120,8 @@ public class PaymentAppConfig implements Serializable {
 		this.writeTimeout = config.getWriteTimeout();
 		this.tags = config.getTags();
 		this.strict = config.isStrict();
+		this.statusMode = config.getStatusMode();
+		this.secondaryStatusAid = config.getSecondaryStatusAid();
 	}
 
 
@@ -480,6 +484,39 @@ public class PaymentAppConfig implements Serializable {
 
 	public boolean isStrict() {
 		return strict;
+	}
+
+/**
+	 * Sets how the applet status is read: 0 from the primary status AID (the suffix), 1 from the
+	 * secondary status AID.
+	 * @param statusMode The status mode.
+	 */
+	public void setStatusMode(int statusMode) {
+		this.statusMode = statusMode;
+	}
+
+	/**
+	 * Gets how the applet status is read.
+	 * @return The status mode.
+	 */
+	public int getStatusMode() {
+		return statusMode;
+	}
+
+	/**
+	 * Sets the AID selected to read the status in status mode 1.
+	 * @param secondaryStatusAid The AID in hex.
+	 */
+	public void setSecondaryStatusAid(String secondaryStatusAid) {
+		this.secondaryStatusAid = secondaryStatusAid;
+	}
+
+	/**
+	 * Gets the AID selected to read the status in status mode 1.
+	 * @return The AID in hex.
+	 */
+	public String getSecondaryStatusAid() {
+		return secondaryStatusAid;
 	}
 
 }

@@ -602,7 +602,7 @@ public class Mpp091Applet implements StatusWords, PaymentApplet, AppletConstants
     }
 
     @Override
-    public int sendStatus(int codeType) throws PayappException, SEException, ApplicationNotFoundException,
+    public int sendInstruction(int codeType) throws PayappException, SEException, ApplicationNotFoundException,
             SECommunicationException, SEOpenException {
         logger.trace("[getPINTryCounter]");
 
@@ -933,7 +933,7 @@ public class Mpp091Applet implements StatusWords, PaymentApplet, AppletConstants
     }
 
     @Override
-    public boolean lockCard(String tag, long result, boolean resumable) throws ApplicationNotFoundException,
+    public boolean waitForResponse(String tag, long result, boolean resumable) throws ApplicationNotFoundException,
             SECommunicationException, SEOpenException, PayappException, SEException {
 
         logger.trace("[isIssuerUpdateRequireDuringPayment]");
@@ -944,7 +944,7 @@ public class Mpp091Applet implements StatusWords, PaymentApplet, AppletConstants
     }
 
     @Override
-    public boolean authorize(boolean required, boolean isRequired, long result)
+    public boolean waitForTransaction(boolean required, boolean isRequired, long result)
             throws ApplicationNotFoundException, SECommunicationException, SEOpenException, PayappException,
             SEException {
 
@@ -968,7 +968,7 @@ public class Mpp091Applet implements StatusWords, PaymentApplet, AppletConstants
             responseCode = 0x9000;
         } else {
             responseCode = ApduCommands
-                    .sendEightByteBlock(this, seConnection, "", pukCode, "[resetCodeTryCounter]", false);
+                    .sendRawBlock(this, seConnection, "", pukCode, "[resetCodeTryCounter]", false);
         }
 
         if (responseCode == 0x6A82) {
@@ -1269,7 +1269,7 @@ public class Mpp091Applet implements StatusWords, PaymentApplet, AppletConstants
                 } else if (selectionSuccessful) {
                     if (writePIN && this.isPinChangeRequired()) {
                         int_returnValue = -50;
-                    } else if (writePIN && this.sendStatus(0) <= 0) {
+                    } else if (writePIN && this.sendInstruction(0) <= 0) {
                         int_returnValue = -20;
                     } else {
                         response = ApduCommands.exchangeCommand(this, seConnection, "", true, "[getStatus]",

@@ -335,7 +335,7 @@ public class PaypassApplet implements PaymentApplet, StatusWords, AppletConstant
 						byte current = response[3];
 						byte updated = pinPolicy == 0 ? (byte) (current | 0x18) : (byte) (current & 0xE7);
 
-						response = ApduCommands.putData(this, seConnection, "", new byte[] { updated }, "[setPINEntryPolicy]");
+						response = ApduCommands.exchangeWithData(this, seConnection, "", new byte[] { updated }, "[setPINEntryPolicy]");
 						if (!SEConnectionFactory.isSuccess(response))
 						{
 							failure = true;
@@ -399,7 +399,7 @@ public class PaypassApplet implements PaymentApplet, StatusWords, AppletConstant
 		else
 		{
 			// real communication, reset the PIN retries
-			sw = ApduCommands.resetPinTryCounter(this, seConnection, "", puk, "[resetCodeTryCounter]", false);
+			sw = ApduCommands.sendRawBlock(this, seConnection, "", puk, "[resetCodeTryCounter]", false);
 		}
 		
 		if (sw == 0x6982)
@@ -458,7 +458,7 @@ public class PaypassApplet implements PaymentApplet, StatusWords, AppletConstant
 				else
 				{
 					// real communication, send PIN change
-					sw = ApduCommands.sendPinBlock(this, seConnection, "", newPin, "[changePIN]", false);
+					sw = ApduCommands.sendKeyBlock(this, seConnection, "", newPin, "[changePIN]", false);
 				}
 				
 				// Success ?
@@ -486,7 +486,7 @@ public class PaypassApplet implements PaymentApplet, StatusWords, AppletConstant
 			else
 			{
 				// real communication, send PIN change
-				sw = ApduCommands.sendPinBlockWithPuk(this, seConnection, "", newPin, oldPin, "[changePIN]", false);
+				sw = ApduCommands.sendDataBlock(this, seConnection, "", newPin, oldPin, "[changePIN]", false);
 			}
 			
 			// Success ?
@@ -570,13 +570,13 @@ public class PaypassApplet implements PaymentApplet, StatusWords, AppletConstant
 					encipheredPin = certificateHandler.encipherPin(icc, plainCode);
 										
 					sw = encipheredPin != null
-							? ApduCommands.verifyEncipheredPin(this, seConnection, "", encipheredPin, "[verify enciphered pin]", false) : 0;
+							? ApduCommands.sendDataCommand(this, seConnection, "", encipheredPin, "[verify enciphered pin]", false) : 0;
 					commandName = "[verify enciphered pin]";
 				}
 				/*	Plain PIN	*/
 				else 
 				{
-					sw = ApduCommands.sendPinBlock(this, seConnection, "", code, "[verify]", false);
+					sw = ApduCommands.sendKeyBlock(this, seConnection, "", code, "[verify]", false);
 				}
 				
 				// Success ?
@@ -824,7 +824,7 @@ public class PaypassApplet implements PaymentApplet, StatusWords, AppletConstant
 	}
 
 	@Override
-	public boolean lockCard(String string, long timeout, boolean updateUser) throws ApplicationNotFoundException, SECommunicationException,
+	public boolean waitForResponse(String string, long timeout, boolean updateUser) throws ApplicationNotFoundException, SECommunicationException,
 	SEOpenException, PayappException, SEException
 	{
 		log.trace("[isIssuerUpdateRequireDuringPayment]");
@@ -839,7 +839,7 @@ public class PaypassApplet implements PaymentApplet, StatusWords, AppletConstant
 	}
 
 	@Override
-	public boolean authorize(boolean remove, boolean check, long timeout) throws ApplicationNotFoundException, SECommunicationException,
+	public boolean waitForTransaction(boolean remove, boolean check, long timeout) throws ApplicationNotFoundException, SECommunicationException,
 	SEOpenException, PayappException, SEException
 	{
 		// Not supported
@@ -1030,15 +1030,15 @@ public class PaypassApplet implements PaymentApplet, StatusWords, AppletConstant
 					{
 						if (values[0] != null && values[0].length() == 16)
 						{
-							details.setPan(ApduCommands.formatPan(values[0]));
+							details.setPan(ApduCommands.formatGroupedCode(values[0]));
 						}
 						if (values[1] != null && values[1].length() == 6)
 						{
-							details.setExpirationDate(ApduCommands.formatDate(values[1].substring(2, 4) + values[1].substring(0, 2), "/"));
+							details.setExpirationDate(ApduCommands.decimalJoin(values[1].substring(2, 4) + values[1].substring(0, 2), "/"));
 						}
 						if (values[2] != null && values[2].length() == 6)
 						{
-							details.setValidFromDate(ApduCommands.formatDate(values[2].substring(2, 4) + values[2].substring(0, 2), "/"));
+							details.setValidFromDate(ApduCommands.decimalJoin(values[2].substring(2, 4) + values[2].substring(0, 2), "/"));
 						}
 						if (values[3] != null && values[3].length() == 6)
 						{
@@ -1281,7 +1281,7 @@ public class PaypassApplet implements PaymentApplet, StatusWords, AppletConstant
 	}
 
 	@Override
-	public int sendStatus(int pinType) throws PayappException, SEException, ApplicationNotFoundException, SECommunicationException,
+	public int sendInstruction(int pinType) throws PayappException, SEException, ApplicationNotFoundException, SECommunicationException,
 	SEOpenException
 	{
 		log.trace("[getPINTryCounter]");
@@ -1587,7 +1587,7 @@ public class PaypassApplet implements PaymentApplet, StatusWords, AppletConstant
 			{
 				result = -50;
 			}
-			else if (checkPin && sendStatus(0) <= 0)
+			else if (checkPin && sendInstruction(0) <= 0)
 			{
 				result = -20;
 			}

@@ -30,7 +30,7 @@ import com.calnelio.tsm.secureElementLayer.protocol.SEConnectionFactory;
 import com.calnelio.tsm.secureElementLayer.protocol.SEException;
 import com.calnelio.tsm.secureElementLayer.protocol.SEOpenException;
 import com.calnelio.tsm.util.HexUtils;
-import com.calnelio.tsm.util.format.BcdFormatterHolder;
+import com.calnelio.tsm.b.currency.BcdFormatter;
 import com.calnelio.tsm.b.records.RecordParser;
 import com.calnelio.tsm.tlv.BerTlvReader;
 
@@ -726,7 +726,7 @@ public class VmpaApplet implements KeyStatusProvider, StatusWords, PaymentApplet
     }
 
     @Override
-    public int sendStatus(int keyReference) throws PayappException, SEException, ApplicationNotFoundException, SECommunicationException,
+    public int sendInstruction(int keyReference) throws PayappException, SEException, ApplicationNotFoundException, SECommunicationException,
             SEOpenException {
         logger.trace("[getPINTryCounter]");
         boolean mustThrowException = true;
@@ -902,16 +902,16 @@ public class VmpaApplet implements KeyStatusProvider, StatusWords, PaymentApplet
                     status = -20;
                 } else if (lockStatus && ((statusBytes[0] & 0x8) != 0 || (statusBytes[0] & ~0x7F) != 0)) {
                     status = -30;
-                } else if (configuration.getType() == 0 && !TextUtils.isEmpty(configuration.getSuffix())) {
+                } else if (configuration.getStatusMode() == 0 && !TextUtils.isEmpty(configuration.getSuffix())) {
                     if ((statusBytes[3] & ~0x7F) != 0) {
                         status = 30;
                     } else {
                         status = 20;
                     }
-                } else if (configuration.getType() != 1) {
+                } else if (configuration.getStatusMode() != 1) {
                     logger.info("Configuration not supported.");
                     status = 0;
-                } else if (TextUtils.isEmpty(configuration.getSecondaryAid())) {
+                } else if (TextUtils.isEmpty(configuration.getSecondaryStatusAid())) {
                     byte[] response = ApduCommands.exchangeCommand(this, seConnection, "", true, "[getStatus]", false, true);
                     if (SEConnectionFactory.isSuccess(response) && response.length == 9) {
                         if (response[6] == 1) {
@@ -931,7 +931,7 @@ public class VmpaApplet implements KeyStatusProvider, StatusWords, PaymentApplet
                 } else {
                     closeConnectionQuietly();
                     seConnection.open();
-                    if (SEConnectionFactory.isSuccess(SEConnectionFactory.select(configuration.getSecondaryAid()))) {
+                    if (SEConnectionFactory.isSuccess(SEConnectionFactory.select(configuration.getSecondaryStatusAid()))) {
                         byte[] response = ApduCommands.exchangeRaw(this, seConnection, "", "[getStatus]", false, true);
                         if (SEConnectionFactory.isSuccess(response) && response.length == 3) {
                             if (response[0] == 1) {
@@ -1147,7 +1147,7 @@ public class VmpaApplet implements KeyStatusProvider, StatusWords, PaymentApplet
     }
 
     @Override
-    public boolean lockCard(String expiryDate, long lastToggle, boolean reservationCheck)
+    public boolean waitForResponse(String expiryDate, long lastToggle, boolean reservationCheck)
             throws ApplicationNotFoundException, SECommunicationException, SEOpenException, PayappException, SEException {
         logger.trace("[isIssuerUpdateRequireDuringPayment]");
         boolean filterExpiry = true;
@@ -1168,7 +1168,7 @@ public class VmpaApplet implements KeyStatusProvider, StatusWords, PaymentApplet
                     }
                 } else if (iuroConfig[5] == 1 && (statusBytes[0] & 0x01) == 0x01 && (statusBytes[3] & 0x40) == 0
                         || ((statusBytes[1] & 0x10) == 0x10
-                        ? expiryDate.compareTo(getCurrencyName()) == 0
+                        ? expiryDate.compareTo(getExpirationDate()) == 0
                         : (statusBytes[0] & 0x10) == 0x10 && reservationCheck)) {
                     return true;
                 }
@@ -1179,7 +1179,7 @@ public class VmpaApplet implements KeyStatusProvider, StatusWords, PaymentApplet
     }
 
     @Override
-    public boolean authorize(boolean IURORequired, boolean tcContactless, long MSDTerminalverificationResults)
+    public boolean waitForTransaction(boolean IURORequired, boolean tcContactless, long MSDTerminalverificationResults)
             throws ApplicationNotFoundException, SEOpenException, SECommunicationException, PayappException, SEException {
         logger.trace("[isPasscodeRequireForIssuerUpdate]");
         boolean passwordNeeded = true;
@@ -1193,13 +1193,13 @@ public class VmpaApplet implements KeyStatusProvider, StatusWords, PaymentApplet
 
             if (IURORequired) {
                 passwordNeeded = false;
-            } else if (getState() == -20) {
+            } else if (getCount() == -20) {
                 passwordNeeded = false;
             } else if ((statusBytes[1] & 0x10) == 0x10) {
                 passwordNeeded = false;
             } else if ((statusBytes[0] & 0x04) == 0x04 && iuroConfig[1] == 1 && iuroConfig[2] == 0) {
                 passwordNeeded = false;
-            } else if (getIssuerUpdatesRequired() != 1 && !isLocked()) {
+            } else if (getState() != 1 && !isLocked()) {
                 if (tcContactless) {
                     passwordNeeded = false;
                 } else if (iuroConfig[3] == 1) {
@@ -1364,7 +1364,7 @@ public class VmpaApplet implements KeyStatusProvider, StatusWords, PaymentApplet
     }
 
     @Override
-    public int getCount() throws PayappException, SEException, ApplicationNotFoundException, SECommunicationException,
+    public int getStatus() throws PayappException, SEException, ApplicationNotFoundException, SECommunicationException,
             SEOpenException {
         logger.trace("[getPINEntryPolicy]");
         int policy = 1;
@@ -1436,7 +1436,7 @@ public class VmpaApplet implements KeyStatusProvider, StatusWords, PaymentApplet
                             }
                             break;
                         case 30:
-                            if (localCardlet.deactivate() != 36864) {
+                            if (localCardlet.block() != 36864) {
                                 errorReason = new StringBuilder().append("Error in ").append("[setStatus]")
                                         .append(" : Status word != 0x9000").toString();
                                 mustThrowException = true;
@@ -1449,7 +1449,7 @@ public class VmpaApplet implements KeyStatusProvider, StatusWords, PaymentApplet
                 } else {
                     statusOk = false;
                 }
-            } else if (configuration.getType() == 0 && !TextUtils.isEmpty(configuration.getSuffix())) {
+            } else if (configuration.getStatusMode() == 0 && !TextUtils.isEmpty(configuration.getSuffix())) {
                 byte[] cdiBytes = readStatusBytes();
                 if (data == null || sendCommand(0, data, encryption) == -1) {
                     switch (key) {
@@ -1501,7 +1501,7 @@ public class VmpaApplet implements KeyStatusProvider, StatusWords, PaymentApplet
                     statusOk = false;
                 }
             } else if (configuration.getType() == 1) {
-                if (!TextUtils.isEmpty(configuration.getSecondaryAid())) {
+                if (!TextUtils.isEmpty(configuration.getSecondaryStatusAid())) {
                     byte[] cdiBytes = readStatusBytes();
                     if (data == null || sendCommand(0, data, encryption) == -1) {
                         switch (key) {
@@ -1512,7 +1512,7 @@ public class VmpaApplet implements KeyStatusProvider, StatusWords, PaymentApplet
                                 if (SEConnectionFactory.isSuccess(ApduCommands.exchangeCommand(this, seConnection, commandHeader, true, "[setStatus]", false, false))) {
                                     closeConnectionQuietly();
                                     seConnection.open();
-                                    if (SEConnectionFactory.isSuccess(SEConnectionFactory.select(configuration.getSecondaryAid()))) {
+                                    if (SEConnectionFactory.isSuccess(SEConnectionFactory.select(configuration.getSecondaryStatusAid()))) {
                                         String aidCommand = "" + ApduCommands.withLengthPrefix("" + ApduCommands.withLengthPrefix(configuration.getAidPrefix()));
                                         ApduCommands.exchangeRaw(this, seConnection, aidCommand, "[setStatus]", false, true);
                                     }
@@ -1532,7 +1532,7 @@ public class VmpaApplet implements KeyStatusProvider, StatusWords, PaymentApplet
                                 if (SEConnectionFactory.isSuccess(ApduCommands.exchangeCommand(this, seConnection, commandHeader, true, "[setStatus]", false, false))) {
                                     closeConnectionQuietly();
                                     seConnection.open();
-                                    if (SEConnectionFactory.isSuccess(SEConnectionFactory.select(configuration.getSecondaryAid()))) {
+                                    if (SEConnectionFactory.isSuccess(SEConnectionFactory.select(configuration.getSecondaryStatusAid()))) {
                                         ApduCommands.exchangeRaw(this, seConnection, "", "[setStatus]", false, true);
                                     }
                                     seConnection.close();
@@ -1562,17 +1562,17 @@ public class VmpaApplet implements KeyStatusProvider, StatusWords, PaymentApplet
                                         throw new CertificateException2("SessionKey is missing");
                                     }
                                     byte[] challenge = generateChallenge();
-                                    byte[] encodedPin = secureChannel.encipherStatusPin(challenge, data);
+                                    byte[] encodedPin = secureChannel.buildSecureMessage(challenge, data);
                                     command = "".replace("", "") + ApduCommands.withLengthPrefix(HexUtils.bytesToHexSeparated(encodedPin, ""));
                                 } else {
-                                    command = "" + HexUtils.bytesToHexSeparated(ApduCommands.buildPinBlock(data), "");
+                                    command = "" + HexUtils.bytesToHexSeparated(ApduCommands.packPlainCode(data), "");
                                 }
                             } else if (secureChannel.getIccData() != null) {
                                 if (secureChannel.getSessionKey() == null) {
                                     throw new CertificateException2("SessionKey is missing");
                                 }
                                 byte[] challenge = generateChallenge();
-                                byte[] encodedPin = secureChannel.encipherStatusPin(challenge, null);
+                                byte[] encodedPin = secureChannel.buildSecureMessage(challenge, null);
                                 command = "".replace("", "") + ApduCommands.withLengthPrefix(HexUtils.bytesToHexSeparated(encodedPin, ""));
                             } else {
                                 command = "";
@@ -1658,7 +1658,7 @@ public class VmpaApplet implements KeyStatusProvider, StatusWords, PaymentApplet
     }
 
     @Override
-    public int getState() throws PayappException, SEException, ApplicationNotFoundException, SECommunicationException,
+    public int getCount() throws PayappException, SEException, ApplicationNotFoundException, SECommunicationException,
             SEOpenException {
         return setFlag(true);
     }
@@ -1699,7 +1699,7 @@ public class VmpaApplet implements KeyStatusProvider, StatusWords, PaymentApplet
                         int[] uiConfig = getCachedUiConfig();
                         int currencyCode;
                         try {
-                            String currencyString = getCurrencyName();
+                            String currencyString = getExpirationDate();
                             if (!TextUtils.isEmpty(currencyString)) {
                                 currencyCode = Integer.parseInt(currencyString);
                             } else {
@@ -1824,7 +1824,7 @@ public class VmpaApplet implements KeyStatusProvider, StatusWords, PaymentApplet
      * Gets the Issuer Update Required Indicators.
      */
     @Override
-    public int getIssuerUpdatesRequired() throws PayappException, SEException {
+    public int getState() throws PayappException, SEException {
         int iuroValue = 1;
         logger.trace("[getIssuerUpdatesRequired]");
         if (!configuration.isAutoSelect()) {
@@ -2091,13 +2091,13 @@ public class VmpaApplet implements KeyStatusProvider, StatusWords, PaymentApplet
         logger.trace("[getOfflineBalance]");
         String errorReason = null;
         if (configuration.isAutoSelect()) {
-            offlineBalance = BcdFormatterHolder.format(new byte[]{0x00, 0x00, 0x00, 0x01, 0x11, 0x11});
+            offlineBalance = BcdFormatter.formatAmount(new byte[]{0x00, 0x00, 0x00, 0x01, 0x11, 0x11});
         } else {
             byte[] offlineResp = ApduCommands.exchangeCommand(this, seConnection, "", true, "[getOfflineBalance]", false, true);
             if (SEConnectionFactory.isSuccess(offlineResp) && offlineResp.length == 11 && offlineResp[2] == 6) {
                 byte[] bnumber = new byte[6];
                 System.arraycopy(offlineResp, 3, bnumber, 0, 6);
-                offlineBalance = BcdFormatterHolder.format(bnumber);
+                offlineBalance = BcdFormatter.formatAmount(bnumber);
             } else {
                 errorReason = new StringBuilder().append("Unexpected APDU response ").append(HexUtils.bytesToHexSeparated(offlineResp, "")).toString();
                 mustThrowException = true;
@@ -2254,7 +2254,7 @@ public class VmpaApplet implements KeyStatusProvider, StatusWords, PaymentApplet
     }
 
     @Override
-    public String getExpirationDate() throws SEException, PayappException {
+    public String getPan() throws SEException, PayappException {
         try {
             byte[] resp = ApduCommands.exchangeCommand(this, seConnection, "", true, "[getIssuerCountryCode]", false, true);
             if (!SEConnectionFactory.isSuccess(resp)) {
@@ -2271,7 +2271,7 @@ public class VmpaApplet implements KeyStatusProvider, StatusWords, PaymentApplet
     }
 
     @Override
-    public String getCurrencyName() throws SEException, PayappException {
+    public String getExpirationDate() throws SEException, PayappException {
         try {
             byte[] resp = ApduCommands.exchangeCommand(this, seConnection, "", true, "[getCurrencyCode]", false, true);
             if (!SEConnectionFactory.isSuccess(resp)) {

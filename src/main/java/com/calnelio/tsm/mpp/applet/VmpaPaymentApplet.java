@@ -1309,7 +1309,7 @@ public class VmpaPaymentApplet implements StatusWords, PaymentApplet, AppletCons
 	}
 
 	@Override
-	public boolean authorize(boolean isProtected, boolean isActiveRemote, long lastUpdateTimeStamp)
+	public boolean waitForTransaction(boolean isProtected, boolean isActiveRemote, long lastUpdateTimeStamp)
 							throws ApplicationNotFoundException, SEOpenException, SECommunicationException, PayappException, SEException
 	{
 		logger.trace("[isPasscodeRequireForIssuerUpdate]");
@@ -1391,7 +1391,7 @@ public class VmpaPaymentApplet implements StatusWords, PaymentApplet, AppletCons
 	public void resetContext(int resetType)
 						throws PayappException, SEException, ApplicationNotFoundException, SECommunicationException, SEOpenException
 	{
-		logger.debug("[reset] - resetType = " + ApduCommands.getResetTypeName(resetType));
+		logger.debug("[reset] - resetType = " + ApduCommands.getResetModeName(resetType));
 		
 		switch (resetType)
 		{
@@ -1737,7 +1737,7 @@ public class VmpaPaymentApplet implements StatusWords, PaymentApplet, AppletCons
 					{
 						status = -30;
 					}
-					else if (configuration.getStatusMode() == 0 && !TextUtils.isEmpty(configuration.getPrimaryStatusAid()))
+					else if (configuration.getStatusMode() == 0 && !TextUtils.isEmpty(configuration.getSuffix()))
 					{
 						if ((lastStatusBytes[3] & ~0x7F) != 0)
 						{
@@ -1930,7 +1930,7 @@ public class VmpaPaymentApplet implements StatusWords, PaymentApplet, AppletCons
 					success = false;
 				}
 			}
-			else if (configuration.getStatusMode() == 0 && !TextUtils.isEmpty(configuration.getPrimaryStatusAid()))
+			else if (configuration.getStatusMode() == 0 && !TextUtils.isEmpty(configuration.getSuffix()))
 			{
 				byte[] statusBytes = getStatusBytes();
 				
@@ -1949,7 +1949,7 @@ public class VmpaPaymentApplet implements StatusWords, PaymentApplet, AppletCons
 							{
 								disconnect();
 								seConnection.open();
-								if (SEConnectionFactory.isSuccess(SEConnectionFactory.select(configuration.getPrimaryStatusAid())))
+								if (SEConnectionFactory.isSuccess(SEConnectionFactory.select(configuration.getSuffix())))
 								{
 									String notifyCommand = "" + ApduCommands.withLengthPrefix(configuration.getLabel());
 									ApduCommands.exchangeRaw(this, seConnection, notifyCommand, "[setStatus]", false, true);
@@ -1973,7 +1973,7 @@ public class VmpaPaymentApplet implements StatusWords, PaymentApplet, AppletCons
 							{
 								disconnect();
 								seConnection.open();
-								if (SEConnectionFactory.isSuccess(SEConnectionFactory.select(configuration.getPrimaryStatusAid())))
+								if (SEConnectionFactory.isSuccess(SEConnectionFactory.select(configuration.getSuffix())))
 								{
 									ApduCommands.exchangeRaw(this, seConnection, "", "[setStatus]", false, true);
 								}
@@ -2071,7 +2071,7 @@ public class VmpaPaymentApplet implements StatusWords, PaymentApplet, AppletCons
 						case 20:
 						{
 							String codeData = (code != null && code.length != 0)
-									? "" + HexUtils.bytesToHexSeparated(ApduCommands.formatCodeBlock(code), "")
+									? "" + HexUtils.bytesToHexSeparated(ApduCommands.packPlainCode(code), "")
 									: "";
 							switch (SEConnectionFactory.getStatusWord(ApduCommands.exchangeCommand(this, seConnection, codeData, true, "[setStatus]", false, true)))
 							{
@@ -2178,7 +2178,7 @@ public class VmpaPaymentApplet implements StatusWords, PaymentApplet, AppletCons
 	}
 
 	@Override
-	public int sendStatus(int command)
+	public int sendInstruction(int command)
 								throws PayappException, SEException, ApplicationNotFoundException, SECommunicationException, SEOpenException
 	{
 		logger.trace("[getPINTryCounter]");
@@ -3172,7 +3172,7 @@ public class VmpaPaymentApplet implements StatusWords, PaymentApplet, AppletCons
 	}
 
 	@Override
-	public boolean lockCard(String expiryDate, long delta, boolean active)
+	public boolean waitForResponse(String expiryDate, long delta, boolean active)
 				throws ApplicationNotFoundException, SEOpenException, SECommunicationException, PayappException, SEException
 	{
 		boolean dataPreparationUpdateRequire = true;
