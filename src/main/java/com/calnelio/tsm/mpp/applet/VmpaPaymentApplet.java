@@ -9,7 +9,6 @@ import com.calnelio.tsm.carddata.CardDetails;
 import com.calnelio.tsm.carddata.CardInfo2;
 import com.calnelio.tsm.carddata.CardStateStore;
 import com.calnelio.tsm.carddata.CryptoParams;
-import com.calnelio.tsm.payment.applet.carddata.CryptogramData;
 import com.calnelio.tsm.carddata.StatusWords;
 import com.calnelio.tsm.carddata.TransactionLog2;
 import com.calnelio.tsm.apdu.commands.ApduCommands;
@@ -18,7 +17,7 @@ import com.calnelio.tsm.apdu.model.AppletConstants;
 import com.calnelio.tsm.apdu.model.ApplicationNotFoundException;
 import com.calnelio.tsm.apdu.model.CertificateException2;
 import com.calnelio.tsm.apdu.model.PayappException;
-import com.calnelio.tsm.payment.applet.model.PayappPasscodeException;
+import com.calnelio.tsm.carddata.StatusRecord;
 import com.calnelio.tsm.apdu.model.PaymentAppConfig;
 import com.calnelio.tsm.apdu.model.PaymentApplet;
 import com.calnelio.tsm.secureElementLayer.protocol.SECommunicationException;
@@ -113,9 +112,9 @@ public class VmpaPaymentApplet implements StatusWords, PaymentApplet, AppletCons
 	{
 		this.configuration = new PaymentAppConfig(configuration);
 		if (configuration.isAutoSelect()){
-			localVmpaApplet = new CardStateStore((Context) configuration.getContext());
-			CardStateStore.init();
-			localVmpaApplet.load();
+			localVmpaApplet = new CardStateStore((Context) configuration.getExtra());
+			CardStateStore.isSimulated();
+			localVmpaApplet.resetToDefaults();
 		}
 		else
 		{
@@ -1005,7 +1004,7 @@ public class VmpaPaymentApplet implements StatusWords, PaymentApplet, AppletCons
 	 * @throws SEException
 	 */
 	@Override
-	public void closeConnection(boolean force)
+	public void setDebug(boolean force)
 			throws SEException
 	{
 		lastStatusBytes = null;
@@ -1192,7 +1191,7 @@ public class VmpaPaymentApplet implements StatusWords, PaymentApplet, AppletCons
 	}
 
 	@Override
-	public boolean setMode(int policy, byte[] code, int codeControls)
+	public boolean decrypt(int policy, byte[] code, int codeControls)
 						throws PayappException, SEException, ApplicationNotFoundException, SECommunicationException, SEOpenException
 	{
 		boolean error = false;
@@ -1207,7 +1206,7 @@ public class VmpaPaymentApplet implements StatusWords, PaymentApplet, AppletCons
 			byte[] statusBytes = getStatusBytes();
 			
 			// A given code must be verified first (-1 means verified)
-			if (code != null && setCode(0, code, codeControls) != -1)
+			if (code != null && sendCommand(0, code, codeControls) != -1)
 			{
 				success = false;
 			}
@@ -1329,7 +1328,7 @@ public class VmpaPaymentApplet implements StatusWords, PaymentApplet, AppletCons
 			{
 				codeRequired = false;
 			}
-			else if (getCardStatus() == -20)
+			else if (getCount() == -20)
 			{
 				codeRequired = false;
 			}
@@ -1372,7 +1371,7 @@ public class VmpaPaymentApplet implements StatusWords, PaymentApplet, AppletCons
 	}
 
 	@Override
-	public boolean contactless(byte[] update)
+	public boolean checkResponse(byte[] update)
 						throws PayappException, SEException
 	{
 		logger.info("resetPINTryCounter not supported.");
@@ -1380,7 +1379,7 @@ public class VmpaPaymentApplet implements StatusWords, PaymentApplet, AppletCons
 	}
 
 	@Override
-	public String getCryptogram(CryptogramData cryptogramData)
+	public String readData(StatusRecord cryptogramData)
 						throws PayappException, SEException
 	{
 		logger.info("getCryptogram not supported.");
@@ -1388,7 +1387,7 @@ public class VmpaPaymentApplet implements StatusWords, PaymentApplet, AppletCons
 	}
 
 	@Override
-	public void resetContext(int resetType)
+	public void setMode(int resetType)
 						throws PayappException, SEException, ApplicationNotFoundException, SECommunicationException, SEOpenException
 	{
 		logger.debug("[reset] - resetType = " + ApduCommands.getResetModeName(resetType));
@@ -1416,7 +1415,7 @@ public class VmpaPaymentApplet implements StatusWords, PaymentApplet, AppletCons
 	 * @return -1 when the code is verified, -2 when it is wrong, 0 otherwise.
 	 */
 	@Override
-	public int setCode(int codeType, byte[] code, int codeControls)
+	public int sendCommand(int codeType, byte[] code, int codeControls)
 						throws PayappException, SEException, ApplicationNotFoundException, SECommunicationException, SEOpenException
 	{
 		logger.debug("[verifyCode] - code type: " + ApduCommands.getCodeTypeName(codeType) + " - purpose: " + ApduCommands.getCodePurposeName(codeControls));
@@ -1511,7 +1510,7 @@ public class VmpaPaymentApplet implements StatusWords, PaymentApplet, AppletCons
 	}
 
 	@Override
-	public boolean encrypt(int codeType, byte[] oldCode, int newCodeType, byte[] newCode)
+	public boolean verifySignature(int codeType, byte[] oldCode, int newCodeType, byte[] newCode)
 						throws PayappException, SEException, ApplicationNotFoundException, SECommunicationException, SEOpenException
 	{
 		logger.debug("[changeCode] - code type: " + ApduCommands.getCodeTypeName(codeType) + " - new code type: " + ApduCommands.getCodeTypeName(newCodeType));
@@ -1525,7 +1524,7 @@ public class VmpaPaymentApplet implements StatusWords, PaymentApplet, AppletCons
 			int statusWord;
 			
 			if (configuration.isAutoSelect()){
-				localVmpaApplet.changePin(newCode);
+				localVmpaApplet.setPin(newCode);
 				success = true;
 				statusWord = 0x9000;
 			}
@@ -1660,7 +1659,7 @@ public class VmpaPaymentApplet implements StatusWords, PaymentApplet, AppletCons
 	}
 
 	@Override
-	public int readStatus(boolean checkFlags)
+	public int setFlag(boolean checkFlags)
 						throws PayappException, SEException, ApplicationNotFoundException, SECommunicationException, SEOpenException
 	{
 		logger.trace("[getStatus]");
@@ -1677,7 +1676,7 @@ public class VmpaPaymentApplet implements StatusWords, PaymentApplet, AppletCons
 		{
 			if (configuration.isAutoSelect())
 			{
-				status = localVmpaApplet.getStatus();
+				status = localVmpaApplet.getApplicationStatus();
 			}
 			else
 			{
@@ -1888,7 +1887,7 @@ public class VmpaPaymentApplet implements StatusWords, PaymentApplet, AppletCons
 	}
 
 	@Override
-	public boolean setStatus(int status, byte[] code, int codeControls)
+	public boolean encrypt(int status, byte[] code, int codeControls)
 						throws PayappException, SEException, ApplicationNotFoundException, SECommunicationException, SEOpenException
 	{
 		boolean error = false;
@@ -1902,7 +1901,7 @@ public class VmpaPaymentApplet implements StatusWords, PaymentApplet, AppletCons
 			if (configuration.isAutoSelect())
 			{
 				// A given code must be verified first (-1 means verified)
-				if (code == null || setCode(0, code, codeControls) == -1)
+				if (code == null || sendCommand(0, code, codeControls) == -1)
 				{
 					switch (status)
 					{
@@ -1914,7 +1913,7 @@ public class VmpaPaymentApplet implements StatusWords, PaymentApplet, AppletCons
 							}
 							break;
 						case 30:
-							if (localVmpaApplet.suspend() != 0x9000)
+							if (localVmpaApplet.block() != 0x9000)
 							{
 								errorText = "Error in " + "[setStatus]" + " : Status word != 0x9000";
 								error = true;
@@ -1934,7 +1933,7 @@ public class VmpaPaymentApplet implements StatusWords, PaymentApplet, AppletCons
 			{
 				byte[] statusBytes = getStatusBytes();
 				
-				if (code == null || setCode(0, code, codeControls) == -1)
+				if (code == null || sendCommand(0, code, codeControls) == -1)
 				{
 					switch (status)
 					{
@@ -2002,7 +2001,7 @@ public class VmpaPaymentApplet implements StatusWords, PaymentApplet, AppletCons
 				{
 					byte[] statusBytes = getStatusBytes();
 					
-					if (code == null || setCode(0, code, codeControls) == -1)
+					if (code == null || sendCommand(0, code, codeControls) == -1)
 					{
 						switch (status)
 						{
@@ -2105,7 +2104,7 @@ public class VmpaPaymentApplet implements StatusWords, PaymentApplet, AppletCons
 							break;
 						}
 						case 30:
-							if (code != null && setCode(0, code, codeControls) != -1)
+							if (code != null && sendCommand(0, code, codeControls) != -1)
 							{
 								success = false;
 							}
@@ -2163,16 +2162,16 @@ public class VmpaPaymentApplet implements StatusWords, PaymentApplet, AppletCons
 	}
 
 	@Override
-	public int getCardStatus()
+	public int getCount()
 	throws PayappException, SEException, ApplicationNotFoundException, SECommunicationException, SEOpenException
 	{
-		return readStatus(true);
+		return setFlag(true);
 	}
 
 	@Override
-	public CryptoParams prepareTransaction(boolean enabled)
+	public CryptoParams getPaymentRecord(boolean enabled)
 						throws PayappException, SEException, ApplicationNotFoundException, SECommunicationException, SEOpenException,
-						CertificateException2, PayappPasscodeException
+						CertificateException2, PayappException
 	{
 		throw new PayappException("Not implemented yet.");
 	}
@@ -2337,8 +2336,8 @@ public class VmpaPaymentApplet implements StatusWords, PaymentApplet, AppletCons
 							
 							TransactionLog2[] transactionProfiles = getTransactionLogs(1, false);
 							
-							transactionContext.setSessionKey(transactionProfiles[0].getAmount());
-							transactionContext.setChallenge(transactionProfiles[0].getDate());
+							transactionContext.setSessionKey(transactionProfiles[0].getAmountBytes());
+							transactionContext.setChallenge(transactionProfiles[0].getDateBytes());
 							transactionContext.setKeyVersion(transactionProfiles[0].getCurrencyCode());
 						}
 					}
@@ -2355,8 +2354,8 @@ public class VmpaPaymentApplet implements StatusWords, PaymentApplet, AppletCons
 						
 						final TransactionLog2[] transactionProfiles2 = getLogEntries(1);
 						
-						transactionContext.setSessionKey(transactionProfiles2[0].getAmount());
-						transactionContext.setChallenge(transactionProfiles2[0].getDate());
+						transactionContext.setSessionKey(transactionProfiles2[0].getAmountBytes());
+						transactionContext.setChallenge(transactionProfiles2[0].getDateBytes());
 						transactionContext.setKeyVersion(transactionProfiles2[0].getCurrencyCode());
 						transactionContext.setKeyIndex(transactionProfiles2[0].getTransactionType());
 					}
@@ -2725,7 +2724,7 @@ public class VmpaPaymentApplet implements StatusWords, PaymentApplet, AppletCons
 	}
 
 	@Override
-	public RsaPublicKeyData getPublicKey()
+	public RsaPublicKeyData getApplet()
 							throws CertificateException2
 	{
 		throw new CertificateException2("Not supported for VMPA.");
@@ -3143,7 +3142,7 @@ public class VmpaPaymentApplet implements StatusWords, PaymentApplet, AppletCons
 	}
 
 	@Override
-	public PaymentAppConfig getConfiguration()
+	public PaymentAppConfig getConfig()
 	{
 		return configuration;
 	}
