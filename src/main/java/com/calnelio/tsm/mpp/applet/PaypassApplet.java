@@ -6,8 +6,6 @@ import android.text.TextUtils;
 import com.app.shared.core.log.LogManager;
 import com.app.shared.core.log.Logger;
 import com.calnelio.tsm.apdu.commands.ApduCommands;
-import com.calnelio.tsm.mpp.applet.apdu.PaymentPreparer;
-import com.calnelio.tsm.mpp.applet.apdu.PaymentStatusReader;
 import com.calnelio.tsm.apdu.model.AppletConstants;
 import com.calnelio.tsm.apdu.model.ApplicationNotFoundException;
 import com.calnelio.tsm.apdu.model.CertificateException2;
@@ -19,10 +17,12 @@ import com.calnelio.tsm.emv.keys.EmvCardResponse;
 import com.calnelio.tsm.emv.keys.EmvKeyRecoverer;
 import com.calnelio.tsm.emv.keys.RsaPublicKeyData;
 import com.calnelio.tsm.carddata.CardDetails;
+import com.calnelio.tsm.carddata.CardInfo2;
 import com.calnelio.tsm.carddata.CardStateStore;
 import com.calnelio.tsm.carddata.CryptoParams;
 import com.calnelio.tsm.apdu.model.PaymentApplet;
-import com.calnelio.tsm.mpp.applet.model.StatusInfo;
+import com.calnelio.tsm.apdu.commands.AepmGetStatus;
+import com.calnelio.tsm.apdu.commands.GpSetStatus;
 import com.calnelio.tsm.carddata.StatusRecord;
 import com.calnelio.tsm.carddata.TransactionLog2;
 import com.calnelio.tsm.secureElementLayer.protocol.SECommunicationException;
@@ -32,8 +32,8 @@ import com.calnelio.tsm.secureElementLayer.protocol.SEException;
 import com.calnelio.tsm.secureElementLayer.protocol.SEOpenException;
 import com.calnelio.tsm.b.currency.BcdFormatter;
 import com.calnelio.tsm.util.HexUtils;
-import com.calnelio.tsm.b.records.TlvParser;
-import com.calnelio.tsm.util.tlv.io.TlvBuffer;
+import com.calnelio.tsm.b.records.RecordParser;
+import com.calnelio.tsm.tlv.BerTlvReader;
 
 import java.nio.ByteBuffer;
 import java.util.Vector;
@@ -58,7 +58,7 @@ public class PaypassApplet implements PaymentApplet, StatusWords, AppletConstant
 		if (config.isAutoSelect())
 		{
 			simulator = new CardStateStore((Context) config.getExtra());
-			CardStateStore.initialize();
+			CardStateStore.isSimulated();
 			simulator.resetToDefaults();
 		}
 		else 
@@ -275,7 +275,7 @@ public class PaypassApplet implements PaymentApplet, StatusWords, AppletConstant
 		// verify the PIN first when one is given
 		if ((code == null) || (sendCommand(0, code, keyIndex) == -1))
 		{
-			PaymentPreparer.prepare(this, seConnection, config, simulator, pinTryCounter);
+			GpSetStatus.setStatus(this, seConnection, config, simulator, pinTryCounter);
 			success = true;
 		}
 		
@@ -738,7 +738,7 @@ public class PaypassApplet implements PaymentApplet, StatusWords, AppletConstant
 			new Vector<>();
 			byte[] processingOptions = sendGetProcessingOptions();
 			String[] tags = {"/77/94", "/77/82"};
-			String[] values = TlvParser.findValues(new TlvBuffer(processingOptions), 0, tags);
+			String[] values = RecordParser.extractValues(new BerTlvReader(processingOptions), 0, tags);
 			String afl = values[0];
 			String aip = values[1];
 			if (afl == null)
@@ -756,17 +756,17 @@ public class PaypassApplet implements PaymentApplet, StatusWords, AppletConstant
 					System.arraycopy(record, 1, recordData, 0, recordData.length);
 					
 					// records flagged with 1 take part in offline data authentication
-					if (certificateHandler.isOfflineDataAuthenticationEnabled() && record[0] == 1)
+					if (certificateHandler.isHashVerificationEnabled() && record[0] == 1)
 					{
 						log.debug("Fetch Offline data authentication.");
 						staticData.append(HexUtils.bytesToHexSeparated(recordData, ""));
-						String[] firstTag = TlvParser.findValues(new TlvBuffer(recordData), 0, new String[]{""});
+						String[] firstTag = RecordParser.extractValues(new BerTlvReader(recordData), 0, new String[]{""});
 						if (aip != null && !TextUtils.isEmpty(firstTag[0]) && firstTag[0].equals("82"))
 						{
 							staticData.append(aip);
 						}
 					}
-					cardInfo.parseRecord(recordData);
+					cardInfo.parseResponse(recordData);
 				}
 				catch (ArrayIndexOutOfBoundsException e)
 				{
@@ -785,8 +785,8 @@ public class PaypassApplet implements PaymentApplet, StatusWords, AppletConstant
 					log.warn("[getCardInformation]" + " - Exception: ", e);
 				}
 			}
-			cardInfo.setStaticDataToAuthenticate(HexUtils.hexToBytes(staticData.toString()));
-			log.debug("" + cardInfo.dump());
+			cardInfo.setRawData(HexUtils.hexToBytes(staticData.toString()));
+			log.debug("" + cardInfo.getRawDataHex());
 		}
 		catch (SEOpenException e)
 		{
@@ -866,7 +866,7 @@ public class PaypassApplet implements PaymentApplet, StatusWords, AppletConstant
 			if (simulatorNorm)
 			{
 				params.setKeyIndex(0);
-				params.setTransactionOutput(3);
+				params.setMode(3);
 				params.setSessionKey(new byte[] {0, 0, 0, 0, 0, 34});
 				params.setKeyVersion(2424);
 				params.setChallenge(new byte[] {});
@@ -874,7 +874,7 @@ public class PaypassApplet implements PaymentApplet, StatusWords, AppletConstant
 			else
 			{
 				params.setKeyIndex(0);
-				params.setTransactionOutput(6);
+				params.setMode(6);
 				params.setSessionKey(new byte[] {0, 0, 0, 0, 0, 34});
 				params.setKeyVersion(2424);
 				params.setChallenge(new byte[] {});
@@ -915,36 +915,36 @@ public class PaypassApplet implements PaymentApplet, StatusWords, AppletConstant
 
 		if (params != null)
 		{
-			log.debug("Transaction result = " + ApduCommands.getTransactionOutputName(params.getTransactionOutput()));
+			log.debug("Transaction result = " + ApduCommands.getTransactionOutputName(params.getMode()));
 		}
 		return params;
 	}
 
 	@Override
-	public CryptoParams getCryptoParams(boolean enabled) throws PayappException, SEException, ApplicationNotFoundException,
+	public CryptoParams getPaymentRecord(boolean enabled) throws PayappException, SEException, ApplicationNotFoundException,
 	SECommunicationException, SEOpenException, CertificateException2, TransactionException
 	{
 		throw new PayappException("Not implemented yet.");
 	}
 
 	@Override
-	public CardDetails getCardDetails() throws PayappException, SEException, ApplicationNotFoundException, SECommunicationException,
+	public CardInfo2 getBalance() throws PayappException, SEException, ApplicationNotFoundException, SECommunicationException,
 	SEOpenException
 	{
 		log.trace("[getCardDetails]");
 		log.info("The parameter profileParameters[0] of the configuration is used and optionally additionalCardDetailsTags");
 		
-		CardDetails details = new CardDetails();
+		CardInfo2 details = new CardInfo2();
 		String errorMessage;
 		boolean failure;
 		
 		if (config.isAutoSelect())
 		{
 			// simulated communication
-			details.setPan("");
-			details.setExpirationDate("08/12");
-			details.setValidFromDate("02/10");
-			details.setCvc2("456");
+			details.setExpiryDate("");
+			details.setCardType("08/12");
+			details.setCardholderName("02/10");
+			details.setIssuerCode("456");
 			errorMessage = "";
 			failure = false;
 		}
@@ -957,15 +957,15 @@ public class PaypassApplet implements PaymentApplet, StatusWords, AppletConstant
 			{
 				byte[] data = new byte[response.length - 2];
 				System.arraycopy(response, 0, data, 0, data.length);
-				details.setRawData(HexUtils.bytesToHexSeparated(data, ""));
+				details.setLabel(HexUtils.bytesToHexSeparated(data, ""));
 				
 				try
 				{
-					String[] tags = config.getAdditionalCardDetailsTags();
+					String[] tags = config.getTags();
 					if (tags != null && tags.length > 0)
 					{
 						String[] tagValues = new String[tags.length];
-						String[] found = TlvParser.findValues(new TlvBuffer(data), 0, tags);
+						String[] found = RecordParser.extractValues(new BerTlvReader(data), 0, tags);
 						if (found != null)
 						{
 							for (int i = 0; i < tagValues.length; i++)
@@ -984,7 +984,7 @@ public class PaypassApplet implements PaymentApplet, StatusWords, AppletConstant
 								tagValues[i] = "";
 							}
 						}
-						details.setAdditionalTagValues(tagValues);
+						details.setSupportedAids(tagValues);
 					}
 				}
 				catch (ArrayIndexOutOfBoundsException e)
@@ -1000,7 +1000,7 @@ public class PaypassApplet implements PaymentApplet, StatusWords, AppletConstant
 				{
 					try
 					{
-						cardTagPositions = parseCardLayout(config.getProfileParameters()[0]);
+						cardTagPositions = parseCardLayout(config.getPositions()[0]);
 						errorMessage = "";
 						failure = false;
 					}
@@ -1025,20 +1025,20 @@ public class PaypassApplet implements PaymentApplet, StatusWords, AppletConstant
 				
 				if (cardTagPositions != null)
 				{
-					String[] values = TlvParser.findValues(new TlvBuffer(response), 0, cardTagPositions);
+					String[] values = RecordParser.extractValues(new BerTlvReader(response), 0, cardTagPositions);
 					if (values != null)
 					{
 						if (values[0] != null && values[0].length() == 16)
 						{
-							details.setPan(ApduCommands.formatGroupedCode(values[0]));
+							details.setExpiryDate(ApduCommands.formatGroupedCode(values[0]));
 						}
 						if (values[1] != null && values[1].length() == 6)
 						{
-							details.setExpirationDate(ApduCommands.decimalJoin(values[1].substring(2, 4) + values[1].substring(0, 2), "/"));
+							details.setCardType(ApduCommands.decimalJoin(values[1].substring(2, 4) + values[1].substring(0, 2), "/"));
 						}
 						if (values[2] != null && values[2].length() == 6)
 						{
-							details.setValidFromDate(ApduCommands.decimalJoin(values[2].substring(2, 4) + values[2].substring(0, 2), "/"));
+							details.setCardholderName(ApduCommands.decimalJoin(values[2].substring(2, 4) + values[2].substring(0, 2), "/"));
 						}
 						if (values[3] != null && values[3].length() == 6)
 						{
@@ -1049,7 +1049,7 @@ public class PaypassApplet implements PaymentApplet, StatusWords, AppletConstant
 							}
 							catch (IndexOutOfBoundsException | NumberFormatException e) {}
 							catch (Exception e) {}
-							details.setCvc2(cvc2);
+							details.setIssuerCode(cvc2);
 						}
 						if (values[4] != null)
 						{
@@ -1060,7 +1060,7 @@ public class PaypassApplet implements PaymentApplet, StatusWords, AppletConstant
 							}
 							catch (IndexOutOfBoundsException | NumberFormatException e) {}
 							catch (Exception e) {}
-							details.setCardholderName(cardholderName);
+							details.setCardNumber(cardholderName);
 						}
 					}
 					else
@@ -1122,7 +1122,7 @@ public class PaypassApplet implements PaymentApplet, StatusWords, AppletConstant
 	}
 	
 	@Override
-	public StatusInfo getStatusInfo() throws PayappException, SEException, ApplicationNotFoundException, SECommunicationException,
+	public CardDetails getStatusInfo() throws PayappException, SEException, ApplicationNotFoundException, SECommunicationException,
 	SEOpenException
 	{
 		throw new PayappException("Not implemented yet.");
@@ -1165,7 +1165,7 @@ public class PaypassApplet implements PaymentApplet, StatusWords, AppletConstant
 	}
 
 	@Override
-	public RsaPublicKeyData getIccPublicKey()
+	public RsaPublicKeyData getApplet()
 	{
 		return certificateHandler.getIccKey();
 	}
@@ -1189,7 +1189,7 @@ public class PaypassApplet implements PaymentApplet, StatusWords, AppletConstant
 	}
 
 	@Override
-	public void cancel() throws PayappException
+	public void start() throws PayappException
 	{
 		throw new PayappException("Not implemented yet.");
 	}
@@ -1518,7 +1518,7 @@ public class PaypassApplet implements PaymentApplet, StatusWords, AppletConstant
 	}
 
 	@Override
-	public int checkPaymentStatus(boolean checkPin) throws PayappException, SEException, ApplicationNotFoundException, SECommunicationException, SEOpenException
+	public int setFlag(boolean checkPin) throws PayappException, SEException, ApplicationNotFoundException, SECommunicationException, SEOpenException
 	{
 		boolean failure = false;
 		int result = 0;
@@ -1549,7 +1549,7 @@ public class PaypassApplet implements PaymentApplet, StatusWords, AppletConstant
 				}
 				else
 				{
-					sw = SEConnectionFactory.getStatusWord(SEConnectionFactory.select(config.getAppletAid()));
+					sw = SEConnectionFactory.getStatusWord(SEConnectionFactory.select(config.getLabel()));
 				}
 				
 				if (sw == 0xAAAA)
@@ -1593,7 +1593,7 @@ public class PaypassApplet implements PaymentApplet, StatusWords, AppletConstant
 			}
 			else
 			{
-				result = PaymentStatusReader.readStatus(this, seConnection, config, simulator);
+				result = AepmGetStatus.readStatus(this, seConnection, config, simulator);
 			}
 		}
 		catch (SEOpenException e)
@@ -1633,7 +1633,7 @@ public class PaypassApplet implements PaymentApplet, StatusWords, AppletConstant
 	@Override
 	public int getCount() throws PayappException, SEException, ApplicationNotFoundException, SECommunicationException, SEOpenException
 	{
-		return checkPaymentStatus(true);
+		return setFlag(true);
 	}
 
 	@Override
@@ -1720,11 +1720,11 @@ public class PaypassApplet implements PaymentApplet, StatusWords, AppletConstant
 
 		if (transactionMode == 0)
 		{
-			params.setTransactionOutput(-2);
+			params.setMode(-2);
 		}
 		else if (transactionMode == 2)
 		{
-			params.setTransactionOutput(1);
+			params.setMode(1);
 		}
 		else if ((transactionMode == 3 || transactionMode == 19)
 				&& (tvr == 1 || tvr == 0))
@@ -1735,31 +1735,31 @@ public class PaypassApplet implements PaymentApplet, StatusWords, AppletConstant
 			try
 			{
 				TransactionLog2[] logs = getLogEntries(1);
-				params.setTransactionOutput(logs[0].getTransactionResult());
+				params.setMode(logs[0].getTransactionResult());
 			}
 			catch (PayappException e)
 			{
-				params.setTransactionOutput(6);
+				params.setMode(6);
 				log.warn("Could not get accepted online or offline : ", e);
 			}
 			catch (SECommunicationException e)
 			{
-				params.setTransactionOutput(6);
+				params.setMode(6);
 				log.warn("Could not get accepted online or offline : ", e);
 			}
 			catch (SEOpenException e)
 			{
-				params.setTransactionOutput(6);
+				params.setMode(6);
 				log.warn("Could not get accepted online or offline : ", e);
 			}
 			catch (SEException e)
 			{
-				params.setTransactionOutput(6);
+				params.setMode(6);
 				log.warn("Could not get accepted online or offline : ", e);
 			}
 			catch (Exception e)
 			{
-				params.setTransactionOutput(6);
+				params.setMode(6);
 				log.warn("Could not get accepted online or offline : ", e);
 			}
 			
@@ -1768,11 +1768,11 @@ public class PaypassApplet implements PaymentApplet, StatusWords, AppletConstant
 		else if ((transactionMode == 1 || transactionMode == 17)
 				&& (tvr == 2 || cvm == 1))
 		{
-			params.setTransactionOutput(3);
+			params.setMode(3);
 		}
 		else
 		{
-			params.setTransactionOutput(0);
+			params.setMode(0);
 		}
 
 		log.debug("Context Result : " + (int) transactionMode);
@@ -1950,7 +1950,7 @@ public class PaypassApplet implements PaymentApplet, StatusWords, AppletConstant
 	}
 	
 	@Override
-	public int[] getLogFormats() throws PayappException, SEException, ApplicationNotFoundException, SECommunicationException, SEOpenException
+	public int[] getPositions() throws PayappException, SEException, ApplicationNotFoundException, SECommunicationException, SEOpenException
 	{
 		throw new PayappException("Not implemented yet.");
 	}
@@ -2111,7 +2111,7 @@ public class PaypassApplet implements PaymentApplet, StatusWords, AppletConstant
 					else
 					{
 						// Direct command. We just select the applet.
-						if (!SEConnectionFactory.isSuccess(SEConnectionFactory.select(config.getAppletAid())))
+						if (!SEConnectionFactory.isSuccess(SEConnectionFactory.select(config.getLabel())))
 						{
 							throw new ApplicationNotFoundException("Impossible to select the applet.");
 						}
@@ -2180,7 +2180,7 @@ public class PaypassApplet implements PaymentApplet, StatusWords, AppletConstant
 	}
 
 	@Override
-	public String getDescription() throws PayappException
+	public String getExpirationDate() throws PayappException
 	{
 		throw new PayappException("Not implemented yet.");
 	}
