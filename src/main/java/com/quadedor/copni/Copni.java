@@ -6,9 +6,9 @@ import android.content.IntentFilter;
 import android.os.Build;
 import android.os.SystemClock;
 
-import com.quadedor.util.DeviceIdUtil;
-import com.quadedor.util.HexUtil;
-import com.quadedor.util.PerfLogger;
+import com.quadedor.log.DeviceIdUtil;
+import com.quadedor.log.HexUtil;
+import com.quadedor.log.PerfLogger;
 import com.quadedor.copni.audio.HeadsetReceiver;
 import com.quadedor.copni.audio.ReaderPower;
 import com.quadedor.copni.exception.CopniAccessControlException;
@@ -106,7 +106,11 @@ public class Copni implements CopniInterface {
     private void unregisterHeadsetReceiver()
     {
         headsetReceiver.reset();
-        context.unregisterReceiver(headsetReceiver);
+        try {
+            context.unregisterReceiver(headsetReceiver);
+        } catch (IllegalArgumentException notRegistered) {
+            // connect() never registered it; the reader is still to be powered off
+        }
         CopniLogger.debug("Copni", "ACTION_HEADSET_PLUG intent unregistered");
     }
 
@@ -245,9 +249,9 @@ public class Copni implements CopniInterface {
             i+=request.getBufferLength();
         }
 
-        CopniLogger.info("Copni", "BatchAPDU - Send >> " + HexUtil.toHexString(cmd));
+        CopniLogger.info("Copni", "BatchAPDU - Send >> " + HexUtil.bytesToSpacedHex(cmd));
         byte[] response = transceive(cmd,timeoutMillis);
-        CopniLogger.info("Copni", "BatchAPDU -receive << " + HexUtil.toHexString(response));
+        CopniLogger.info("Copni", "BatchAPDU -receive << " + HexUtil.bytesToSpacedHex(response));
         List<BatchApduResponse> batchResponses = new ArrayList<BatchApduResponse>();
         i=0;
         // Each reply entry is a status byte, a two-byte big-endian length and that many data
@@ -363,7 +367,6 @@ public class Copni implements CopniInterface {
         try {
             CopniLogger.info("Copni", "Copni.disconnect() starts");
             dlConnector.stopTransmit();
-            headsetReceiver.reset();
             unregisterHeadsetReceiver();
             ReaderPower.powerOff(context);
         }
@@ -431,7 +434,7 @@ public class Copni implements CopniInterface {
             devId[i - firstDeviceIdIdx] = resp[i];
         }
 
-        String retValue = DeviceIdUtil.formatDeviceId(HexUtil.toHexDigits(devId), false);
+        String retValue = DeviceIdUtil.checkDigitHex(HexUtil.bytesToHex(devId), false);
         CopniLogger.info("Copni", String.format("Copni.getDeviceId() return %s", retValue));
         return retValue;
     }
@@ -536,7 +539,7 @@ public class Copni implements CopniInterface {
 
     public byte[] loopback(byte[] cmd) throws AccessControlException, CopniException {
 
-        CopniLogger.info("Copni", String.format("Enter - loopback(%s)", HexUtil.toHexString(cmd)));
+        CopniLogger.info("Copni", String.format("Enter - loopback(%s)", HexUtil.bytesToSpacedHex(cmd)));
         // The command is sent behind the power-up opcode, and the reply is checked against that
         // same opcode before it is returned.
         byte[] a = new byte[cmd.length + 1];
@@ -548,7 +551,7 @@ public class Copni implements CopniInterface {
 
         ret = Datalink.parseResponse(ret, Opcodes.powerUpCode);
 
-        CopniLogger.info("Copni", String.format("loopback return (%s)", HexUtil.toHexString(ret)));
+        CopniLogger.info("Copni", String.format("loopback return (%s)", HexUtil.bytesToSpacedHex(ret)));
 
         return ret;
 
@@ -582,7 +585,7 @@ public class Copni implements CopniInterface {
             throw new CopniCommunicationException("APDU empty");
         }
 
-        CopniLogger.info("Copni", String.format("Enter - request(%s timeout: %d)", HexUtil.toHexString(command), timeoutMillis));
+        CopniLogger.info("Copni", String.format("Enter - request(%s timeout: %d)", HexUtil.bytesToSpacedHex(command), timeoutMillis));
         if (accessController == null) {
             accessController = new AccessControlManager(seTransport, context);
         }
@@ -607,7 +610,7 @@ public class Copni implements CopniInterface {
         }
         if (res == AccessResult.AccessDenied) {
             CopniLogger.info("Copni", "request - APDU rejected by AccessControl (check access control)");
-            throw new CopniAccessControlException("APDU rejected by AccessControl: " + HexUtil.toHexString(command));
+            throw new CopniAccessControlException("APDU rejected by AccessControl: " + HexUtil.bytesToSpacedHex(command));
         }
 
         // access is allowed
@@ -615,7 +618,7 @@ public class Copni implements CopniInterface {
         firstPerfTime = System.currentTimeMillis();
 
         response = seTransport.transmitWithTimeout(command, timeoutMillis);
-        CopniLogger.info("Copni", String.format("request return (%s)", HexUtil.toHexString(response)));
+        CopniLogger.info("Copni", String.format("request return (%s)", HexUtil.bytesToSpacedHex(response)));
 
         secondPerfTime = System.currentTimeMillis();
 
@@ -686,11 +689,11 @@ public class Copni implements CopniInterface {
         byte[] requestBuffer = new byte[] { 20, (byte) (state ? 1 : 0) };
 
         byte[] response = dlConnector.sendRequest(requestBuffer, DEFAULT_EXECUTION_TIMEOUT);
-        errorMessage = "setContactlessState(): response == " + HexUtil.toHexString(response);
+        errorMessage = "setContactlessState(): response == " + HexUtil.bytesToSpacedHex(response);
 
-        // Success requires the raw reply to be exactly {20, 1}, whether enabling or disabling. Any
-        // other reply, including an empty one, throws with the reply in the message.
-        if (Arrays.equals(new byte[] { 20, 0x1 }, response)) {
+        // Success requires the reply {20, status} with status bit 0 set (bit 7 only flags a low
+        // battery). Any other reply, including an empty one, throws with the reply in the message.
+        if (response != null && response.length == 2 && response[0] == 20 && (response[1] & 0x01) == 0x01) {
             CopniLogger.info("Copni", "setContactlessState - succeeded");
         } else {
             CopniLogger.info("Copni", "setContactlessState - rejected");
@@ -708,7 +711,7 @@ public class Copni implements CopniInterface {
      */
     @Override
     public void waitForContactlessTap(short secondsToWaitForTap) throws CopniCommunicationException {
-        CopniInterface.TapResult waitForTapResult = waitForContactlessTapEx(secondsToWaitForTap, (short) -1);
+        CopniInterface.TapResult waitForTapResult = waitForContactlessTapEx(secondsToWaitForTap, secondsToWaitForTap);
         // Any result other than Complete is reported as a communication error.
         if (waitForTapResult != TapResult.Complete) {
             throw new CopniCommunicationException(ErrorMessages.describeCode((byte) 22));
@@ -745,7 +748,7 @@ public class Copni implements CopniInterface {
                 } catch (Throwable ignored) {
                     continue;
                 }
-                CopniLogger.debug("Copni", String.format("WaitForRfFieldChange data = %s", HexUtil.toHexString(allowableRxData)));
+                CopniLogger.debug("Copni", String.format("WaitForRfFieldChange data = %s", HexUtil.bytesToSpacedHex(allowableRxData)));
                 if (allowableRxData.length > 0 && allowableRxData[0] == 0x1) {
                     CopniLogger.warn("Copni", "Field Sense On");
                     enterReceived = true;

@@ -1,7 +1,7 @@
 package com.quadedor.copni;
 
-import com.quadedor.util.AppLog;
-import com.quadedor.util.HexUtil;
+import com.quadedor.log.PerfLogger;
+import com.quadedor.log.HexUtil;
 import com.quadedor.copni.link.DataLinkConnection;
 import com.quadedor.copni.exception.CopniCommunicationException;
 import com.quadedor.copni.log.CopniLogger;
@@ -25,11 +25,11 @@ public class Datalink {
     /**
      * Reply layout: opcode, status byte (bit 7 battery low, bit 0 success), then payload. Example:
      * {0x11, 0x81, 0xAA} marks the battery low and returns {0xAA}. {0x11, 0x00, 0x16} throws
-     * "Timeout Expired". A two-byte reply returns null.
+     * "Timeout Expired". A two-byte success reply returns an empty payload.
      */
     public static byte[] parseResponse(byte[] response, byte expectedOpcode) throws CopniCommunicationException {
         if ((response == null) || (response.length < 2)) {
-            AppLog.getInstance().log("Copni", "parseDatalinkResponse() - res too small: " + HexUtil.toHex(response));
+            PerfLogger.getInstance().logEntry("Copni", "parseDatalinkResponse() - res too small: " + HexUtil.bytesToHex(response));
             CopniLogger.error("Copni", "parseDatalinkResponse(): res too small");
             throw new CopniCommunicationException(ErrorMessages.describeCode((byte) 0xFF));
         }
@@ -39,15 +39,15 @@ public class Datalink {
         }
         // Set before the success check, so failed replies still update the battery state.
         batteryState = (response[1] & 0x80) == 0x80 ? CopniInterface.BatteryStateCode.BATTERY_LOW : CopniInterface.BatteryStateCode.BATTERY_OK;
-        CopniLogger.debug("OTI", String.format("LDD << %s", HexUtil.toHex(response)));
+        CopniLogger.debug("OTI", String.format("LDD << %s", HexUtil.bytesToHex(response)));
         if (((byte) (response[1] & (byte) 0x01) != (byte) 0x01) && (response.length > 2)) {
             CopniLogger.warn("Copni", "processing error: " + ErrorMessages.describeCode(response[2]));
             throw new CopniCommunicationException(ErrorMessages.describeCode(response[2]));
-        } else if (((byte) (response[1] & (byte) 0x01) == (byte) 0x01) && (response.length > 2)) {
+        } else if ((byte) (response[1] & (byte) 0x01) == (byte) 0x01) {
             byte[] returnData;
             returnData = new byte[response.length - 2];
             System.arraycopy(response, 2, returnData, 0, returnData.length);
-            CopniLogger.debug("OTI", String.format("Return data << %s", HexUtil.toHex(returnData)));
+            CopniLogger.debug("OTI", String.format("Return data << %s", HexUtil.bytesToHex(returnData)));
             return returnData;
         } else {
             CopniLogger.error("Command", "parseDatalinkResponse(): shouldn't happen...");
@@ -87,7 +87,7 @@ public class Datalink {
         byte[] result = transport.sendRequest(command, timeout);
         long commandEndTime = System.currentTimeMillis();
         // The timing covers only the transport round trip, not parsing.
-        AppLog.getInstance().log(String.format("command.execute() took %d ms", (commandEndTime - commandStartTime)));
+        PerfLogger.getInstance().log(String.format("command.execute() took %d ms", (commandEndTime - commandStartTime)));
         return parseResponse(result, Opcodes.commandCode);
     }
 

@@ -60,7 +60,7 @@ public class ErrorMessages {
             case (byte) 0x27:
                 return String.format("(0x%x) BOOT - Wrong file target", oti_err_code);
             case (byte) 0x28:
-                return String.format("(0x%x) BOOT \u00e2\u20ac\u201c Key version not compatible", oti_err_code);
+                return String.format("(0x%x) BOOT \u2013 Key version not compatible", oti_err_code);
             case (byte) 0x29:
                 return String.format("(0x%x) BOOT - HASH algorithm is not supported", oti_err_code);
             case (byte) 0x30:
@@ -76,7 +76,7 @@ public class ErrorMessages {
             case (byte) 0x35:
                 return String.format("(0x%x) BOOT - Metadata Customer ID Error", oti_err_code);
             case (byte) 0x36:
-                return String.format("(0x%x) BOOT \u00e2\u20ac\u201c Module not present for version command", oti_err_code);
+                return String.format("(0x%x) BOOT \u2013 Module not present for version command", oti_err_code);
             // Unlisted codes still show their hex value, so nothing is lost.
             default:
                 return String.format("(0x%x) Unknown error code ", oti_err_code);

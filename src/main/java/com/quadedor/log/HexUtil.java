@@ -11,7 +11,7 @@ public class HexUtil {
 		if (verbose || i < length) {
 			do {
 				val = val << 8;
-				val = val | bytes[offset + i];
+				val = val | (bytes[offset + i] & 0xFF);
 			} while (++i < length);
 		}
 		return val;
@@ -93,6 +93,11 @@ public class HexUtil {
 	}
 
 	public static short bytesToShort( byte[] bytes ) {
-		return (short) ((bytes[0] * 256) + bytes[1]);
+		return (short) ((bytes[0] * 256) + (bytes[1] & 0xFF));
+	}
+
+	// File id of a PKCS#15 path: its last two bytes, unsigned, e.g. 0x5207 of 3F00 5207.
+	public static short normalize(byte[] path) {
+		return (short) bytesToLong(path, path.length - 2, 2);
 	}
 }

@@ -1,6 +1,6 @@
 package com.quadedor.copni.firmware;
 
-import com.quadedor.util.HexUtil;
+import com.quadedor.log.HexUtil;
 import com.quadedor.copni.Copni;
 import com.quadedor.copni.CopniInterface;
 import com.quadedor.copni.exception.CopniCommunicationException;

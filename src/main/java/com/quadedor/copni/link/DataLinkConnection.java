@@ -6,8 +6,8 @@ import com.quadedor.copni.audio.BitReader;
 import com.quadedor.copni.audio.FrameSender;
 import com.quadedor.copni.exception.CopniCommunicationException;
 import com.quadedor.copni.log.CopniLogger;
-import com.quadedor.util.HexUtil;
-import com.quadedor.util.PerfLogger;
+import com.quadedor.log.HexUtil;
+import com.quadedor.log.PerfLogger;
 
 import java.util.ArrayList;
 import java.util.concurrent.locks.ReentrantLock;
@@ -62,7 +62,7 @@ public class DataLinkConnection implements BitReader.BitFrameListener
 	private FrameStatus sendFrame2(Frame frame, Frame response, int responseTimeOut, boolean expectAck)
 	{
 		boolean verbose = DataLinkConnection.verbose;
-		CopniLogger.debug("DataLinkConnection", String.format(">> sendFrame() starts - %s", HexUtil.toHex(frame.data)));
+		CopniLogger.debug("DataLinkConnection", String.format(">> sendFrame() starts - %s", HexUtil.bytesToHex(frame.data)));
       CopniLogger.debug("DataLinkConnection", String.format("deviceWasPlugIn = %b", deviceWasPlugIn));
 
       if (expectAck)
@@ -124,7 +124,7 @@ public class DataLinkConnection implements BitReader.BitFrameListener
 				{
 					log("<< DL Received a NAK");
 					CopniLogger.verbose("DataLink", "received NACK: " + response.toString());
-					CopniLogger.verbose("DataLink", String.format("NAK data = %s", (response.data != null ? HexUtil.toHex(response.data) : "No data")));
+					CopniLogger.verbose("DataLink", String.format("NAK data = %s", (response.data != null ? HexUtil.bytesToHex(response.data) : "No data")));
 					if (response.data != null && response.data.length > 3)
 					{
 	            // NAK payload byte 3 carries the device status; a shorter or absent payload gives
@@ -191,7 +191,7 @@ public class DataLinkConnection implements BitReader.BitFrameListener
 
    private void log(String log)
    {
-      PerfLogger.getInstance().log("DL", log);
+      PerfLogger.getInstance().logEntry("DL", log);
    }
 
 	/**
@@ -214,7 +214,7 @@ public class DataLinkConnection implements BitReader.BitFrameListener
      	   if(parseRet == Frame.FRAME_PARSE_SUCCESS) { ret = true; break;}
 
         	log(String.format("<< !!! iFrameResponse() Receive Response: parse ressults: %s, data = %s",
-		                     Frame.describeCode(parseRet), HexUtil.toHex(data)));
+		                     Frame.describeCode(parseRet), HexUtil.bytesToHex(data)));
         } while (isConnected());
 			
 		return ret;
@@ -266,7 +266,7 @@ public class DataLinkConnection implements BitReader.BitFrameListener
 		            idx++;
 					} while (idx < bf.samples.size());
 
-					log("<< waitForResponse() received: " + HexUtil.toHex(result));
+					log("<< waitForResponse() received: " + HexUtil.bytesToHex(result));
 					
 					return result;
 				}
@@ -352,7 +352,7 @@ public class DataLinkConnection implements BitReader.BitFrameListener
       {	throw e;
    	}
 
-      PerfLogger.getInstance().log(String.format("retrun data %s", HexUtil.toHex(response.data)));
+      PerfLogger.getInstance().log(String.format("retrun data %s", HexUtil.bytesToHex(response.data)));
 		byte[] ret = response.data;
 		
 		if (verbose) CopniLogger.callCount ++;

@@ -1,7 +1,7 @@
 package com.quadedor.copni.link;
 
 import com.quadedor.copni.log.CopniLogger;
-import com.quadedor.util.HexUtil;
+import com.quadedor.log.HexUtil;
 
 /**
  * Class to hold a data frame.
@@ -163,7 +163,7 @@ public class Frame
 				// The LRC covers every byte before it, from STX through the last data byte; ETX is
 				// excluded.
 				CopniLogger.error("DataLinkFrame", "Frame LRC is not verified");
-				CopniLogger.error("DataLinkFrame", HexUtil.toHex(input));
+				CopniLogger.error("DataLinkFrame", HexUtil.bytesToHex(input));
 			} 
 			else // step #2 = we believe we got a correct frame... verify size is matching
 			{	int frameLen = ((input[1] & 0x00ff) << 8) + ((int) (input[2] & 0x00ff));
@@ -452,12 +452,12 @@ public class Frame
 	
 		if(this.data != null)
 		{	
-			ret += "DATA:  " + HexUtil.toHex(this.data);
+			ret += "DATA:  " + HexUtil.bytesToHex(this.data);
 			ret +=  " - ";
 		}
 	
 		if(this.rawInput != null)
-		{	ret += "RAW INPUT:  " + HexUtil.toHex(this.rawInput);
+		{	ret += "RAW INPUT:  " + HexUtil.bytesToHex(this.rawInput);
 			ret += "\n";
 		}
 		

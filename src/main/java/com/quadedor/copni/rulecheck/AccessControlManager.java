@@ -15,7 +15,7 @@ import com.quadedor.copni.accesscontrol.arf.Target;
 import com.quadedor.copni.accesscontrol.arf.pkcs15.ODF;
 import com.quadedor.copni.exception.CopniCommunicationException;
 import com.quadedor.copni.log.CopniLogger;
-import com.quadedor.util.HexUtil;
+import com.quadedor.log.HexUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -202,7 +202,7 @@ public class AccessControlManager {
 		apduFilter.permission = rule1.permission;
 		apduFilter.aid = rule1.aid;
 		apduFilter.hash = rule1.hash;
-		final List<byte[]> filters = new ArrayList<byte[]>();
+		final ArrayList<byte[]> filters = new ArrayList<byte[]>();
 		final Iterator<byte[]> iterator = rule1.filters.iterator();
 		while (iterator.hasNext()) {
 			final byte[] filter = iterator.next();
@@ -246,7 +246,7 @@ public class AccessControlManager {
 				throwAccessError(null, AccessControlException2.ErrorCode.READ_AC_MAIN_FILE, "Illegal file length");
 			}
 
-			byte[] bytes=fileCache.cacheFiles(HexUtil.normalize(acMainReference));
+			byte[] bytes=fileCache.getFileData2(HexUtil.normalize(acMainReference));
 			BytePair bytePair = parseAcMain(bytes);
 			return bytePair;
 		}
@@ -257,7 +257,7 @@ public class AccessControlManager {
 
 	private AccessResult isAccessAllowed(byte[] apdu, boolean refreshPerformed) throws AccessControlException2{
 		if (selectedAid.length > 0){
-			CopniLogger.debug("AccessControl","currentSelectedAid = "+HexUtil.toHex(selectedAid));
+			CopniLogger.debug("AccessControl","currentSelectedAid = "+HexUtil.bytesToHex(selectedAid));
 		}
 		if (Arrays.equals(selectedAid, AccessControlManager.pkcs15Aid)) {
 			CopniLogger.debug("AccessControl","The AID is ARF the access is allowed");
@@ -268,8 +268,8 @@ public class AccessControlManager {
 			return AccessResult.AccessAllowed;
 		}
 		CopniLogger.debug("AccessControl","isAccessAllowed () starts");
-		CopniLogger.debug("AccessControl","Cert = " + HexUtil.toHex(certHash));
-		CopniLogger.debug("AccessControl","apdu = " + HexUtil.toHex(apdu));
+		CopniLogger.debug("AccessControl","Cert = " + HexUtil.bytesToHex(certHash));
+		CopniLogger.debug("AccessControl","apdu = " + HexUtil.bytesToHex(apdu));
 		if (this.currentRule.permission == AccessRecord.Permission.NEVER) {
 			CopniLogger.debug("AccessControl","RESULT = NEVER");
 			return AccessResult.AccessDenied;
@@ -298,7 +298,7 @@ public class AccessControlManager {
 	}
 
 	private List<AccessRecord> readConditionsFile(final FirmwareBlock ruleFile, final short conditionsFilename, final FileCache fileCache) throws AccessControlException2, CopniCommunicationException {
-		byte[] data = fileCache.cacheFiles(conditionsFilename);
+		byte[] data = fileCache.getFileData2(conditionsFilename);
 		return this.parseConditions(ruleFile, data);
 	}
 
@@ -328,7 +328,7 @@ public class AccessControlManager {
 	}
 
 	private static List<FirmwareBlock> readRuleList(final short acRulesFileId, final FileCache fileCache) throws AccessControlException2, CopniCommunicationException {
-		final byte[] data = fileCache.cacheFiles(acRulesFileId);
+		final byte[] data = fileCache.getFileData2(acRulesFileId);
 		return parseRuleFiles(data);
 	}
 
@@ -338,7 +338,8 @@ public class AccessControlManager {
 		try {
 			this.computeCertificateHash(pacManager, packageName);
 		}
-		catch (AccessControlException2 e) {
+		catch (AccessControlException2 | RuntimeException e) {
+			// RuntimeException: a package without a signature (null or empty signatures)
 			e.printStackTrace();
 			this.illegalCertificate = true;
 		}
@@ -408,11 +409,11 @@ public class AccessControlManager {
 	}
 
 	private void logRule(final AccessRecord rule) {
-		this.logMessage(String.format("condition.accessPermission = %s; condition.securedElementAppAid = %s; condition.phoneAppHash = %s", rule.permission, HexUtil.toHex(rule.aid), HexUtil.toHex(rule.hash)));
+		this.logMessage(String.format("condition.accessPermission = %s; condition.securedElementAppAid = %s; condition.phoneAppHash = %s", rule.permission, HexUtil.bytesToHex(rule.aid), HexUtil.bytesToHex(rule.hash)));
 	}
 
 	private void readRulesAndConditions(final BytePair acMain, FileCache fileCache) throws AccessControlException2, CopniCommunicationException {
-		final byte[] mainRulesFileData = fileCache.cacheFiles(HexUtil.normalize(acMain.getSecond()));
+		final byte[] mainRulesFileData = fileCache.getFileData2(HexUtil.normalize(acMain.getSecond()));
 		if (mainRulesFileData == null || mainRulesFileData.length == 0) {
 			throwAccessError(null, AccessControlException2.ErrorCode.READ_RULES_AND_CONDITIONS, "Missing AcRules file.");
 		}
@@ -471,7 +472,7 @@ public class AccessControlManager {
 			rules.add(orig);
 			this.logRule(orig);
 			for (final byte[] filter : orig.filters) {
-				CopniLogger.debug("AccessControl", String.format("acCondition.apduFilter = %s", HexUtil.toHex(filter)));
+				CopniLogger.debug("AccessControl", String.format("acCondition.apduFilter = %s", HexUtil.bytesToHex(filter)));
 			}
 		}
 	}
@@ -526,7 +527,7 @@ public class AccessControlManager {
 				final Rule acRule = decoder.decode(streamRules, Rule.class);
 				final FirmwareBlock ruleFile = new FirmwareBlock();
 				ruleFile.fileId = acRule.getConditionsFile().getPath();
-				CopniLogger.debug("AccessControl", String.format("acRule.fileId = %s", HexUtil.toHex(ruleFile.fileId)));
+				CopniLogger.debug("AccessControl", String.format("acRule.fileId = %s", HexUtil.bytesToHex(ruleFile.fileId)));
 				final Target target = acRule.getTarget();
 				if (target.isAidSelected()) {
 					ruleFile.aid = target.getAid().getAid().getValue();
@@ -537,7 +538,7 @@ public class AccessControlManager {
 				else if (target.isOthersSelected()) {
 					ruleFile.aid = null;
 				}
-				CopniLogger.debug("AccessControl", String.format("acRule.aid = %s", HexUtil.toHex(ruleFile.aid)));
+				CopniLogger.debug("AccessControl", String.format("acRule.aid = %s", HexUtil.bytesToHex(ruleFile.aid)));
 				CopniLogger.debug("AccessControl", String.format("streamRules.available() = %d", streamRules.available()));
 				ruleList.add(ruleFile);
 				skipZeroPadding(streamRules);
@@ -572,7 +573,7 @@ public class AccessControlManager {
 			final IDecoder decoder = CoderFactory.getInstance().newDecoder("DER");
 			final AccessControlMainFile acMain = decoder.decode(new ByteArrayInputStream(fileData), AccessControlMainFile.class);
 			final BytePair pair = new BytePair(acMain.getRefreshTag(), acMain.getRulesFile().getPath());
-			CopniLogger.debug("AccessControl", String.format("refreshValue = %s", HexUtil.toHex(pair.getFirst())));
+			CopniLogger.debug("AccessControl", String.format("refreshValue = %s", HexUtil.bytesToHex(pair.getFirst())));
 			return pair;
 		}
 		catch (Exception ex) {
@@ -590,7 +591,7 @@ public class AccessControlManager {
 		}
 		AccessResult accessAllowed = AccessResult.AccessAllowed;
 		try {
-			CopniLogger.debug("AccessControl",String.format("APDU to check whether access is allowed = %s", HexUtil.toHex(command)));
+			CopniLogger.debug("AccessControl",String.format("APDU to check whether access is allowed = %s", HexUtil.bytesToHex(command)));
 			final boolean isRefreshRequired = this.shouldRefresh(command);
 			if (isRefreshRequired) {
 				byte currentSelectedAidLength = 0;
@@ -624,7 +625,7 @@ public class AccessControlManager {
 				}
 				this.arfSelected = false;
 				if (aid1.length > 0) {
-					CopniLogger.debug("AccessControl","aid1 = "+HexUtil.toHex(aid1));
+					CopniLogger.debug("AccessControl","aid1 = "+HexUtil.bytesToHex(aid1));
 				}
 				CopniLogger.debug("AccessControl", String.format("isRefreshRequired = %b", isRefreshRequired));
 				if (!this.refreshAttempted && isRefreshRequired) {
@@ -685,7 +686,7 @@ public class AccessControlManager {
 		try {
 			CopniLogger.debug("AccessControl", String.format("checkRefreshTag - deviceWasReset = %b", this.deviceWasReset));
 			final SelectResponse response = this.selectApplet();
-			if (!response.succeeded) {
+			if (!response.found) {
 				CopniLogger.verbose("AccessControl", "Access Control applet not exist");
 				this.deviceWasReset = false;
 				this.rules.clear();
@@ -693,12 +694,12 @@ public class AccessControlManager {
 				this.refreshTag = new byte[0];
 				return RefreshState.NO_PKCS15_FILES;
 			}
-			if (response.data.length > 2) {
-				final byte[] currentTag = this.parseRefreshTag(response.data);
-				CopniLogger.debug("AccessControl", "Refresh Tag = " + HexUtil.toHex(currentTag));
-				CopniLogger.debug("AccessControl", "Refresh Tag = " + HexUtil.toHex(this.refreshTag));
+			if (response.fci.length > 2) {
+				final byte[] currentTag = this.parseRefreshTag(response.fci);
+				CopniLogger.debug("AccessControl", "Refresh Tag = " + HexUtil.bytesToHex(currentTag));
+				CopniLogger.debug("AccessControl", "Refresh Tag = " + HexUtil.bytesToHex(this.refreshTag));
 				if (currentTag.length > 0 && !Arrays.equals(currentTag, this.refreshTag)) {
-					CopniLogger.debug("AccessControl", String.format("currentTag = %s refreshTag = %s", HexUtil.toHex(currentTag), HexUtil.toHex(this.refreshTag)));
+					CopniLogger.debug("AccessControl", String.format("currentTag = %s refreshTag = %s", HexUtil.bytesToHex(currentTag), HexUtil.bytesToHex(this.refreshTag)));
 					this.refreshTag = currentTag;
 					this.deviceWasReset = true;
 					this.rules.clear();
@@ -713,7 +714,7 @@ public class AccessControlManager {
 				if (this.acMainReference == null) {
 					return RefreshState.SHOULD_READ;
 				}
-				if (!FileSystemUtil.selectFile(this.acMainReference, true, this.connection).succeeded) {
+				if (!FileSystemUtil.selectFile(this.acMainReference, true, this.connection).found) {
 					return RefreshState.SHOULD_READ;
 				}
 				final BytePair acMain = this.readAcMainFromCard();
@@ -755,9 +756,9 @@ public class AccessControlManager {
 		CopniLogger.debug("AccessControl","readOdfFile");
 		try {
 			ba = readOdfFile2(fileCache);
-			CopniLogger.debug("AccessControl",String.format("dodfReference = %s", HexUtil.toHex(ba)));
+			CopniLogger.debug("AccessControl",String.format("dodfReference = %s", HexUtil.bytesToHex(ba)));
 			this.acMainReference = readDodfReference(ba, fileCache);
-			CopniLogger.debug("AccessControl",String.format("acMainReference = %s", HexUtil.toHex(this.acMainReference)));
+			CopniLogger.debug("AccessControl",String.format("acMainReference = %s", HexUtil.bytesToHex(this.acMainReference)));
 		}
 		catch (Exception ex) {
 			CopniLogger.debug("AccessControl",("ODF or DODF missing or not ARF complient. error - " + ex.getMessage()));
@@ -766,7 +767,7 @@ public class AccessControlManager {
 		}
 
 		final BytePair acMain = readAcMain(this.acMainReference, fileCache);
-		CopniLogger.debug("AccessControl",String.format("acRulesReference = %s", HexUtil.toHex(acMain.getSecond())));
+		CopniLogger.debug("AccessControl",String.format("acRulesReference = %s", HexUtil.bytesToHex(acMain.getSecond())));
 		this.refreshTag = acMain.getFirst();
 		this.readRulesAndConditions(acMain, fileCache);
 		this.deviceWasReset = false;
@@ -812,7 +813,7 @@ public class AccessControlManager {
 
 	private List<AccessRecord> getRelevantConditions2(byte[] aid) {
 		List<AccessRecord> conditions = new ArrayList<>();
-		CopniLogger.debug("AccessControl",String.format("Entered getRelevantConditions() with SE Aid = %s; Certificate Hash = %s", HexUtil.toHex(aid), HexUtil.toHex(certHash)));
+		CopniLogger.debug("AccessControl",String.format("Entered getRelevantConditions() with SE Aid = %s; Certificate Hash = %s", HexUtil.bytesToHex(aid), HexUtil.bytesToHex(certHash)));
 
 		this.searchSpecificAidSpecificDevice(aid,conditions);
 		if (conditions.size() > 0) {
@@ -882,7 +883,7 @@ public class AccessControlManager {
 		CopniLogger.debug("AccessControl","readOdfFile() starts");
 		try {
 			final IDecoder decoder = CoderFactory.getInstance().newDecoder("DER");
-			final byte[] fileData = fileCache.cacheFiles((short) 0x5031);
+			final byte[] fileData = fileCache.getFileData2((short) 0x5031);
 			return ((ODF)decoder.decode(new ByteArrayInputStream(fileData), ODF.class)).getValue().getDataObjects().getPath().getPath();
 
 		}
@@ -898,13 +899,13 @@ public class AccessControlManager {
 			throwAccessError(null, AccessControlException2.ErrorCode.READ_DODF_FILE, "Illegal file length");
 		}
 		CopniLogger.debug("AccessControl",String.format("dodfReference.length = %d", dodfReference.length));
-		final byte[] ba = fileCache.cacheFiles(HexUtil.normalize(dodfReference));
-		CopniLogger.debug("AccessControl",String.format(" ba = = %s", HexUtil.toHex(ba)));
+		final byte[] ba = fileCache.getFileData2(HexUtil.normalize(dodfReference));
+		CopniLogger.debug("AccessControl",String.format(" ba = = %s", HexUtil.bytesToHex(ba)));
 		final byte[] fileRef = new byte[2];
 		final int pos = (0xFF & ba[1]) + 2;
 		CopniLogger.debug("AccessControl",String.format("pos = %d", pos));
 		System.arraycopy(ba, pos - 2, fileRef, 0, 2);
-		CopniLogger.debug("AccessControl",String.format(" fileRef = = %s", HexUtil.toHex(fileRef)));
+		CopniLogger.debug("AccessControl",String.format(" fileRef = = %s", HexUtil.bytesToHex(fileRef)));
 		return fileRef;
 	}
 
@@ -1038,7 +1039,7 @@ public class AccessControlManager {
 
 	// The 8-byte filter is a 4-byte header value followed by a 4-byte mask
 	private boolean isApduAllowed(final byte[] apduFilter, final byte[] apdu) throws AccessControlException2 {
-		CopniLogger.debug("AccessControl",String.format("Entered isApduAllowed with apduFilter = %s; apdu = %s", HexUtil.toHex(apduFilter), HexUtil.toHex(apdu)));
+		CopniLogger.debug("AccessControl",String.format("Entered isApduAllowed with apduFilter = %s; apdu = %s", HexUtil.bytesToHex(apduFilter), HexUtil.bytesToHex(apdu)));
 		if (apduFilter == null || apduFilter.length != 8) {
 			throwAccessError(null, AccessControlException2.ErrorCode.IS_APDU_ALLOWED, "Illegal APDU Filter length from condition.");
 		}

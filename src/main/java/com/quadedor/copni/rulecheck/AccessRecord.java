@@ -1,6 +1,6 @@
 package com.quadedor.copni.rulecheck;
 
-import com.quadedor.util.HexUtil;
+import com.quadedor.log.HexUtil;
 
 import java.util.ArrayList;
 
@@ -29,7 +29,7 @@ public class AccessRecord {
 	@Override
 	public String toString() {
 		try {
-			String idString = (aid == null) ? "ALL" : HexUtil.toCompactHexString(aid);
+			String idString = (aid == null) ? "ALL" : HexUtil.bytesToHex(aid);
 			String hashString = "ALL";
 			if (hash != null) {
 				// Only the first and last hash bytes are printed, each unsigned and space-padded

@@ -1,6 +1,6 @@
 package com.quadedor.copni.rulecheck;
 
-import com.quadedor.util.HexUtil;
+import com.quadedor.log.HexUtil;
 import com.quadedor.copni.Datalink;
 import com.quadedor.copni.exception.CopniCommunicationException;
 import com.quadedor.copni.log.CopniLogger;
@@ -75,9 +75,9 @@ public class FileCache {
 		byte[] response;
 		do {
 			apdu[2] = (byte) p1;
-			CopniLogger.debug("Tag", ">> " + HexUtil.toHexString(apdu));
+			CopniLogger.debug("Tag", ">> " + HexUtil.bytesToSpacedHex(apdu));
 			response = this.transmit(apdu);
-			CopniLogger.debug("Tag", "<< " + HexUtil.toHexString(response));
+			CopniLogger.debug("Tag", "<< " + HexUtil.bytesToSpacedHex(response));
 			
 			// if there is 0 files in response, something not right, cannot do multiple files
 			if (response.length >= 4 && StatusWords.isSuccess(response) && response[0] == 0) {
@@ -118,7 +118,7 @@ public class FileCache {
 		int p = 2;
 		for (int i = 0; i < numberOfFiles; i++) {
 			// The key is boxed as Integer to match the (int) lookups in getFileData2.
-			Integer FID = (int) HexUtil.readNumber(response, p, 2);
+			Integer FID = (int) HexUtil.bytesToLong(response, p, 2);
 			p += 2;
 			CopniLogger.debug("AccessControl", String.format("FID = %X", FID));
 			// The length is one unsigned byte, so each file in a response holds at most 255 bytes.
@@ -127,7 +127,7 @@ public class FileCache {
 			byte[] data = new byte[length];
 			System.arraycopy(response, p+1, data, 0, data.length);
 			p += data.length + 1;
-			CopniLogger.debug("AccessControl", String.format("data = %s", HexUtil.toHexString(data)));
+			CopniLogger.debug("AccessControl", String.format("data = %s", HexUtil.bytesToSpacedHex(data)));
 			// A later entry with the same FID replaces the earlier one.
 			fileCache.put(FID, data);
 		}

@@ -1,6 +1,6 @@
 package com.quadedor.copni.rulecheck;
 
-import com.quadedor.util.HexUtil;
+import com.quadedor.log.HexUtil;
 import com.quadedor.copni.Datalink;
 import com.quadedor.copni.exception.CopniCommunicationException;
 import com.quadedor.copni.log.CopniLogger;
@@ -41,9 +41,9 @@ public class FileSystemUtil {
 		command[4] = (byte) fileId.length;
 		System.arraycopy(fileId, 0, command, 5, fileId.length);
 		
-		CopniLogger.debug("AccessControl", ">>" + HexUtil.toHexString(command));
+		CopniLogger.debug("AccessControl", ">>" + HexUtil.bytesToSpacedHex(command));
 		byte[] response = sendCommand(command, transport);
-		CopniLogger.debug("AccessControl", "<<" + HexUtil.toHexString(response));
+		CopniLogger.debug("AccessControl", "<<" + HexUtil.bytesToSpacedHex(response));
 
 		SelectResponse res = new SelectResponse();
 		// The FCI copy keeps the trailing 90 00 status bytes.
@@ -51,7 +51,7 @@ public class FileSystemUtil {
 			res.found = true;
 			res.fci = new byte[response.length];
 			System.arraycopy(response, 0, res.fci, 0, res.fci.length);
-			CopniLogger.debug("FileSystemUtil", "fci = " + HexUtil.toHexString(res.fci));
+			CopniLogger.debug("FileSystemUtil", "fci = " + HexUtil.bytesToSpacedHex(res.fci));
 		}
 		else if (StatusWords.isFileNotFound(response)) {
 			res.found = false;
@@ -59,8 +59,8 @@ public class FileSystemUtil {
 		}
 		else
 			throw new CopniCommunicationException(String.format("Illegal Switch %s:%s in response to the Select command.",
-					HexUtil.toHexString(new byte[] { response[response.length - 2] }).trim(),
-					HexUtil.toHexString(new byte[] { response[response.length - 1] }).trim()));
+					HexUtil.bytesToSpacedHex(new byte[] { response[response.length - 2] }).trim(),
+					HexUtil.bytesToSpacedHex(new byte[] { response[response.length - 1] }).trim()));
 
 		return res;
 	}
@@ -77,9 +77,9 @@ public class FileSystemUtil {
 		byte[] command = new byte[5];
 		command[1] = (byte) 0xB0;
 		
-		CopniLogger.debug("AccessControl", ">>" + HexUtil.toHexString(command));
+		CopniLogger.debug("AccessControl", ">>" + HexUtil.bytesToSpacedHex(command));
 		byte[] response = sendCommand(command, transport);
-		CopniLogger.debug("AccessControl", "<<" + HexUtil.toHexString(response));
+		CopniLogger.debug("AccessControl", "<<" + HexUtil.bytesToSpacedHex(response));
 		
 		// Only 90 00 is accepted. The status bytes are stripped, so an empty file returns a
 		// zero-length array.
@@ -90,8 +90,8 @@ public class FileSystemUtil {
 			}
 
 		throw new CopniCommunicationException(String.format("Illegal Switch %s:%s in response to the Read Binary command.",
-				HexUtil.toHexString(new byte[] { response[response.length - 2] }).trim(),
-				HexUtil.toHexString(new byte[] { response[response.length - 1] }).trim()));
+				HexUtil.bytesToSpacedHex(new byte[] { response[response.length - 2] }).trim(),
+				HexUtil.bytesToSpacedHex(new byte[] { response[response.length - 1] }).trim()));
 	}
 
 
@@ -109,7 +109,7 @@ public class FileSystemUtil {
 		
 		// READ BINARY reads the file just selected, so a failed selection returns null without
 		// reading.
-		SelectResponse rsp = selectFile(HexUtil.toBytes(FID, 2), true, transport);
+		SelectResponse rsp = selectFile(HexUtil.longToBytes(FID, 2), true, transport);
 		if (!rsp.found)
 			return null;
 
