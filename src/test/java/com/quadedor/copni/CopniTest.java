@@ -18,6 +18,7 @@ import com.quadedor.copni.BatchApduRequest.StopCondition;
 import com.quadedor.copni.audio.EmulatedReader;
 import com.quadedor.copni.exception.CopniAccessControlException;
 import com.quadedor.copni.exception.CopniCommunicationException;
+import com.quadedor.log.DeviceIdUtil;
 import com.quadedor.log.HexUtil;
 
 import java.util.Arrays;
@@ -33,6 +34,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import simulator.SimulatedSecureElement;
 
 /** Copni, Datalink, the link and AccessControlManager over the reader stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,7 +77,8 @@ public class CopniTest {
     @Test
     public void readerQueriesAreAnswered() throws Exception {
         assertTrue(copni.isConnected());
-        assertEquals("123456788", copni.getDeviceId()); // serial 12345678 + check digit
+        String serial = HexUtil.bytesToHex(SimulatedSecureElement.get().getSerialNumber());
+        assertEquals(DeviceIdUtil.checkDigitHex(serial, false), copni.getDeviceId()); // serial + check digit
         assertFalse(copni.isBatteryLow());
         assertEquals(CopniInterface.BatteryStateCode.BATTERY_OK, copni.getBatteryState());
         assertEquals("COPNI_0430", copni.getVersion(CopniInterface.Component.MAIN_APP));
