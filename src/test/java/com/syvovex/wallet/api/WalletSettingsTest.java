@@ -62,7 +62,7 @@ public class WalletSettingsTest {
 
     @Test
     public void serviceListIsLoadedAndMalformedEntriesAreSkipped() {
-        Context context = withRawFiles("bank_code=0123\nwallet_idle_timeout=15\n",
+        Context context = withRawFiles("bank_code=0123\nwallet_idle_timeout=15\njson_access_code=c2VjcmV0\n",
                 "num_of_service=3\n"
                         + "service_1=Gold,A0000000041010AA,1,bea_401_card,00000001,1.0,Gold Card\n"
                         + "service_2=broken,A0000000031010\n"
