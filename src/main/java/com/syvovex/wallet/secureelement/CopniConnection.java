@@ -99,11 +99,11 @@ public class CopniConnection implements SEConnection
 		logger.debug("[exchangeData by Wallet]");
 		logger.debug("[mCopni is null?] " + String.valueOf(copni == null));
 
-		// Passes 5000 as maxResponse, while exchangeData passes 32000.
+		// Waits 5000 ms for the reply, while exchangeData waits 32000 ms.
 		return transmitApdu(commandApdu, CopniConnection.BATCH_TIMEOUT_MS);
 	}
 
-	public byte[] transmitApdu(byte[] commandApdu, int maxResponse)
+	public byte[] transmitApdu(byte[] commandApdu, int timeoutMs)
 		throws com.calnelio.tsm.secureElementLayer.protocol.SEException, com.calnelio.tsm.secureElementLayer.protocol.SECommunicationException
 	{
 		logger.debug("[exchangeDataInOtiSe]");
@@ -124,7 +124,7 @@ public class CopniConnection implements SEConnection
 				logger.debug("current select AID = " + aid);
 			}
 
-			byte[] response = copni.request(commandApdu, (short) maxResponse);
+			byte[] response = copni.request(commandApdu, (short) timeoutMs);
 
 			if (response != null)
 				logger.debug("<== " + com.calnelio.tsm.util.HexUtils.bytesToHexSeparated(response, ""));
@@ -475,8 +475,8 @@ public class CopniConnection implements SEConnection
 		{
 			try
 			{
-				local.disconnect();
 				local.sePowerDown();
+				local.disconnect();
 			}
 			catch (Exception e)
 			{

@@ -1,10 +1,17 @@
 package com.syvovex.wallet.api;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.Resources;
+import android.os.Looper;
 import com.syvovex.wallet.cache.ServiceDetailsDao;
 import com.syvovex.wallet.cache.WalletParamDao;
 import com.syvovex.wallet.domain.ServiceDetails;
@@ -12,13 +19,17 @@ import com.syvovex.wallet.object.domain.WalletInfo;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The wallet settings and the service list, loaded from their properties files at start-up. */
+/**
+ * Start-up: the wallet settings and the service list loaded from their properties files, and the
+ * end of the wallet-server registration announced to the launcher page.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class WalletSettingsTest {
 
@@ -76,5 +87,35 @@ public class WalletSettingsTest {
         assertEquals(0, blue.getPaymentType().intValue());
         assertEquals("Blue Card", blue.getServiceName());
         assertEquals("2.1", blue.getServiceVersion());
+    }
+
+    @Test
+    public void endOfServerRegistrationIsAnnouncedAsTheCombinedBroadcast() {
+        Context context = withRawFiles("bank_code=0123\nwallet_idle_timeout=15\njson_access_code=c2VjcmV0\n",
+                "num_of_service=0\n");
+        Syvovex.setWalletProperties(context, WALLET, SERVICE);
+        Syvovex.getInstance(context);
+        final List<Intent> announced = new ArrayList<Intent>();
+        context.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                announced.add(intent);
+            }
+        }, new IntentFilter("com.syvovex.wallet.gcm.actions_GCM_AND_JWAS_REG_FINISHED"));
+
+        context.sendBroadcast(new Intent("com.syvovex.wallet.gcm.actions_JWAS_REG_FINISHED")
+                .putExtra("isRegistrationSuccess", false).putExtra("resultCode", 53266));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, announced.size());
+        assertFalse(announced.get(0).getBooleanExtra("isRegistrationSuccess", true));
+        assertEquals(53266, announced.get(0).getIntExtra("resultCode", 0));
+        assertFalse(WalletInfo.getInstance().isRegIdValid());
+
+        context.sendBroadcast(new Intent("com.syvovex.wallet.gcm.actions_JWAS_REG_FINISHED")
+                .putExtra("isRegistrationSuccess", true));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, announced.size());
+        assertTrue(announced.get(1).getBooleanExtra("isRegistrationSuccess", false));
+        assertTrue(WalletInfo.getInstance().isRegIdValid());
     }
 }
