@@ -1,0 +1,303 @@
+package simulator;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Properties;
+import java.util.UUID;
+
+/**
+ * SERVER STAND-IN: the TSM provisioning server (tsm_provisioning_url), GlobalPlatform remote administration
+ * over plain HTTP on 127.0.0.1:18081, as the agent library (com.calnelio.tsm.agentlibrary) speaks it.
+ * POST /tsm/provisioning?serviceID=…&action=INSTALL|UPDATE|DELETE|LOCK|UNLOCK answers 200 with an expanded
+ * command script (AA … {22 len C-APDU}) for the service's applet (AID from the service list, res/raw/service)
+ * and X-Admin-Next-URI /tsm/session/&lt;id&gt;; the agent posts the card's response script (AB …) there and
+ * the session ends with 204 and X-GTO-ResultCode 10 (every command answered 9000) or 11. An unknown service
+ * gets 404, an unknown action or a request without the remote-admin protocol header 400.
+ * The commands (no secure channel) are described in SimulatedSecureElement.
+ */
+public final class TsmServer {
+
+    public static final int PORT = 18081;
+    public static final String PROVISIONING = "/tsm/provisioning";
+    static final String SESSION = "/tsm/session/";
+    static final String PROTOCOL = "globalplatform-remote-admin/1.0";
+    static final String SCRIPT_TYPE = "application/vnd.globalplatform.card-content-mgt;version=1.0";
+    static final byte[] ISD_AID = WalletServer.unhex("A000000151000000");
+
+    /** One service of the list: AID, name, version. */
+    static final class Service {
+        final String aid;
+        final String name;
+        final String version;
+
+        Service(String aid, String name, String version) {
+            this.aid = aid;
+            this.name = name;
+            this.version = version;
+        }
+    }
+
+    private static HttpServer server;
+    private static final Map<String, Service> services = new LinkedHashMap<String, Service>();
+    /** Open admin sessions: id → number of commands sent. */
+    private static final Map<String, Integer> sessions = new HashMap<String, Integer>();
+
+    private TsmServer() {
+    }
+
+    /** Starts the server (loading res/raw/service if no list was given); does nothing if it runs. */
+    public static synchronized void start() throws IOException {
+        if (server != null) {
+            return;
+        }
+        File list = new File("src/main/res/raw/service");
+        if (services.isEmpty() && list.isFile()) {
+            InputStream in = new FileInputStream(list);
+            try {
+                loadServices(in);
+            } finally {
+                in.close();
+            }
+        }
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+        server.createContext(PROVISIONING, TsmServer::handleStart);
+        server.createContext(SESSION, TsmServer::handleNext);
+        server.start();
+    }
+
+    /** Stops the server; does nothing if it is not running. */
+    public static synchronized void stop() {
+        if (server != null) {
+            server.stop(0);
+            server = null;
+        }
+        synchronized (sessions) {
+            sessions.clear();
+        }
+    }
+
+    /**
+     * Reads a service list in the format of res/raw/service: num_of_service, service_1..n =
+     * name,aid,paymentType,serviceLogoName,serviceId,serviceVersion,serviceName.
+     */
+    public static void loadServices(InputStream in) throws IOException {
+        Properties p = new Properties();
+        p.load(in);
+        int n = Integer.parseInt(p.getProperty("num_of_service", "0").trim());
+        synchronized (services) {
+            for (int i = 1; i <= n; i++) {
+                String[] f = p.getProperty("service_" + i, "").split(",");
+                if (f.length >= 7) {
+                    services.put(f[4].trim(), new Service(f[1].trim(), f[6].trim(), f[5].trim()));
+                }
+            }
+        }
+    }
+
+    /** The service id of the service with this AID, or null. */
+    static String serviceIdOf(String aid) {
+        synchronized (services) {
+            for (Map.Entry<String, Service> e : services.entrySet()) {
+                if (e.getValue().aid.equalsIgnoreCase(aid)) {
+                    return e.getKey();
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void handleStart(HttpExchange exchange) throws IOException {
+        WalletServer.read(exchange.getRequestBody());
+        if (!PROTOCOL.equals(exchange.getRequestHeaders().getFirst("X-Admin-Protocol"))) {
+            end(exchange, 400, null);
+            return;
+        }
+        Map<String, String> query = new HashMap<String, String>();
+        String raw = exchange.getRequestURI().getRawQuery();
+        if (raw != null) {
+            for (String pair : raw.split("&")) {
+                int eq = pair.indexOf('=');
+                if (eq > 0) {
+                    query.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+                }
+            }
+        }
+        Service service;
+        synchronized (services) {
+            service = services.get(query.get("serviceID"));
+        }
+        if (service == null) {
+            end(exchange, 404, null);
+            return;
+        }
+        byte[] aid = WalletServer.unhex(service.aid);
+        ByteArrayOutputStream script = new ByteArrayOutputStream();
+        int count = 0;
+        String action = String.valueOf(query.get("action"));
+        script.write(tlv(0x22, apdu(0x00, 0xA4, 0x04, 0x00, ISD_AID)));
+        count++;
+        if (action.equals("UPDATE")) {
+            script.write(tlv(0x22, apdu(0x80, 0xE4, 0x00, 0x00, tlv(0x4F, aid))));
+            count++;
+        }
+        if (action.equals("INSTALL") || action.equals("UPDATE")) {
+            ByteArrayOutputStream install = new ByteArrayOutputStream();
+            install.write(new byte[] {0x00, 0x00});
+            install.write(lv(aid));
+            install.write(new byte[] {0x01, 0x00, 0x02, (byte) 0xC9, 0x00, 0x00});
+            script.write(tlv(0x22, apdu(0x80, 0xE6, 0x0C, 0x00, install.toByteArray())));
+            ByteArrayOutputStream perso = new ByteArrayOutputStream();
+            perso.write(new byte[] {0x00, 0x00});
+            perso.write(lv(aid));
+            perso.write(new byte[] {0x00, 0x00, 0x00});
+            script.write(tlv(0x22, apdu(0x80, 0xE6, 0x20, 0x00, perso.toByteArray())));
+            String version = query.get("serviceVersion") != null ? query.get("serviceVersion") : service.version;
+            int v = version.replaceAll("\\D", "").isEmpty() ? 0 : Integer.parseInt(version.replaceAll("\\D", ""));
+            ByteArrayOutputStream data = new ByteArrayOutputStream();
+            data.write(tlv(0x50, service.name.getBytes(StandardCharsets.US_ASCII)));
+            data.write(new byte[] {(byte) 0x9F, 0x08, 0x02, (byte) (v >> 8), (byte) v});
+            ByteArrayOutputStream dgi = new ByteArrayOutputStream();
+            dgi.write(new byte[] {0x01, 0x01, (byte) data.size()});
+            dgi.write(data.toByteArray());
+            script.write(tlv(0x22, apdu(0x80, 0xE2, 0x80, 0x00, dgi.toByteArray())));
+            count += 3;
+        } else if (action.equals("DELETE")) {
+            script.write(tlv(0x22, apdu(0x80, 0xE4, 0x00, 0x00, tlv(0x4F, aid))));
+            count++;
+        } else if (action.equals("LOCK") || action.equals("UNLOCK")) {
+            script.write(tlv(0x22, apdu(0x80, 0xF0, 0x40, action.equals("LOCK") ? 0x80 : 0x00, aid)));
+            count++;
+        } else {
+            end(exchange, 400, null);
+            return;
+        }
+        String id = UUID.randomUUID().toString().replace("-", "");
+        synchronized (sessions) {
+            sessions.put(id, count);
+        }
+        exchange.getResponseHeaders().set("X-Admin-Next-URI", SESSION + id);
+        exchange.getResponseHeaders().set("X-GTO-TotalApdu", String.valueOf(count));
+        end(exchange, 200, tlv(0xAA, script.toByteArray()));
+    }
+
+    /** The card's response script: the session ends with result code 10 if every command gave 9000. */
+    private static void handleNext(HttpExchange exchange) throws IOException {
+        String id = exchange.getRequestURI().getPath().substring(SESSION.length());
+        byte[] body = readBytes(exchange.getRequestBody());
+        Integer sent;
+        synchronized (sessions) {
+            sent = sessions.remove(id);
+        }
+        if (sent == null) {
+            end(exchange, 404, null);
+            return;
+        }
+        boolean ok = false;
+        try {
+            // AB len 80 02 count {23 len data SW1 SW2}
+            int pos = 1;
+            pos += lengthSize(body, pos);
+            int count = ((body[pos + 2] & 0xFF) << 8) | (body[pos + 3] & 0xFF);
+            pos += 4;
+            ok = count == sent;
+            for (int i = 0; i < count; i++) {
+                int len = length(body, pos + 1);
+                pos += 1 + lengthSize(body, pos + 1) + len;
+                ok &= body[pos - 2] == (byte) 0x90 && body[pos - 1] == 0x00;
+            }
+            ok &= pos == body.length;
+        } catch (RuntimeException e) {
+            ok = false;
+        }
+        exchange.getResponseHeaders().set("X-GTO-ResultCode", ok ? "10" : "11");
+        end(exchange, 204, null);
+    }
+
+    private static void end(HttpExchange exchange, int status, byte[] script) throws IOException {
+        exchange.getResponseHeaders().set("X-Admin-Protocol", PROTOCOL);
+        if (script != null) {
+            exchange.getResponseHeaders().set("Content-Type", SCRIPT_TYPE);
+        }
+        exchange.sendResponseHeaders(status, script == null ? -1 : script.length);
+        if (script != null) {
+            OutputStream out = exchange.getResponseBody();
+            out.write(script);
+        }
+        exchange.close();
+    }
+
+    private static byte[] apdu(int cla, int ins, int p1, int p2, byte[] data) {
+        byte[] apdu = new byte[5 + data.length];
+        apdu[0] = (byte) cla;
+        apdu[1] = (byte) ins;
+        apdu[2] = (byte) p1;
+        apdu[3] = (byte) p2;
+        apdu[4] = (byte) data.length;
+        System.arraycopy(data, 0, apdu, 5, data.length);
+        return apdu;
+    }
+
+    private static byte[] lv(byte[] value) {
+        byte[] out = new byte[1 + value.length];
+        out[0] = (byte) value.length;
+        System.arraycopy(value, 0, out, 1, value.length);
+        return out;
+    }
+
+    /** BER-TLV with a one-byte tag and a definite length (short, 81 or 82 form). */
+    static byte[] tlv(int tag, byte[] value) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(tag);
+        int n = value.length;
+        if (n > 0xFF) {
+            out.write(0x82);
+            out.write(n >> 8);
+            out.write(n);
+        } else if (n > 0x7F) {
+            out.write(0x81);
+            out.write(n);
+        } else {
+            out.write(n);
+        }
+        out.write(value, 0, n);
+        return out.toByteArray();
+    }
+
+    private static int lengthSize(byte[] b, int pos) {
+        return (b[pos] & 0x80) == 0 ? 1 : 1 + (b[pos] & 0x7F);
+    }
+
+    private static int length(byte[] b, int pos) {
+        if ((b[pos] & 0x80) == 0) {
+            return b[pos];
+        }
+        int n = 0;
+        for (int i = 1; i <= (b[pos] & 0x7F); i++) {
+            n = (n << 8) | (b[pos + i] & 0xFF);
+        }
+        return n;
+    }
+
+    private static byte[] readBytes(InputStream in) throws IOException {
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        int n;
+        while ((n = in.read(buffer)) != -1) {
+            body.write(buffer, 0, n);
+        }
+        return body.toByteArray();
+    }
+}
