@@ -26,7 +26,10 @@ import java.util.UUID;
  * and X-Admin-Next-URI /tsm/session/&lt;id&gt;; the agent posts the card's response script (AB …) there and
  * the session ends with 204 and X-GTO-ResultCode 10 (every command answered 9000) or 11. An unknown service
  * gets 404, an unknown action or a request without the remote-admin protocol header 400.
- * The commands (no secure channel) are described in SimulatedSecureElement.
+ * Commands (no secure channel): SELECT of the ISD A000000151000000; INSTALL: INSTALL [for install and make
+ * selectable] 80 E6 0C 00 (load file and module AIDs empty, instance AID = the service's AID, C9 00), INSTALL [for
+ * personalization] 80 E6 20 00 and STORE DATA 80 E2 80 00 of DGI 0101 {50 service name, 9F08 version}; UPDATE:
+ * DELETE first; DELETE 80 E4 00 00 4F AID; LOCK / UNLOCK: SET STATUS 80 F0 40 80 / 80 F0 40 00 AID.
  */
 public final class TsmServer {
 
