@@ -120,15 +120,16 @@ class ContactlessTapTask extends AsyncTask<Void, Void, String> {
 
             if (this.dataNetworkAvailable) {
                 Map<String, String> aidStatusMap = localSeManager.getAidStatusMap();
+                String aidStatus = aidStatusMap == null ? null : aidStatusMap.get(paramString);
                 PaymentManager.getLogger(this.owner).debug(
                         new StringBuilder("Check counter reset [AID = ")
                                 .append(paramString)
                                 .append("; status = ")
-                                .append((String) aidStatusMap.get(paramString))
+                                .append(aidStatus)
                                 .append("; resetCounter = ")
                                 .append(PaymentManager.isCounterResetNeeded(this.owner))
                                 .append("]").toString());
-                if ((!((String) aidStatusMap.get(paramString)).equals("01"))
+                if ((!"01".equals(aidStatus))
                         && (!PaymentManager.isCounterResetNeeded(this.owner))) {
                     PaymentManager.getLogger(this.owner).debug("No counter reset needed");
                     PaymentManager.forwardCounterResetEnd(this.owner,
