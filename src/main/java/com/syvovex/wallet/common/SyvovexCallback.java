@@ -7,8 +7,8 @@ import android.os.Message;
 import android.util.Log;
 
 import com.google.android.gcm.GCMRegistrar;
-import com.syvovex.core.base.AppException;
-import com.syvovex.core.base.Logger;
+import com.app.shared.core.error.AppException;
+import com.syvovex.core.log.Logger;
 import com.syvovex.core.json.JsonSerializer;
 import com.syvovex.util.HexCodec;
 import com.syvovex.util.Validator;
@@ -165,7 +165,7 @@ public class SyvovexCallback implements SyvovexNotificationListener, Provisionin
 							String gcmRegId = walletParamDao.getByName("gcmRegId").getParamValue();
 	
 							WalletPinManager walletPinManager = WalletPinManager.getInstance();
-							int seResponse = walletPinManager.setRegistrationId(context, gcmRegId);
+							int seResponse = walletPinManager.setRegistrationId2(context, gcmRegId);
 	
 							if(seResponse == 36864){
 								success = true;
@@ -218,7 +218,7 @@ public class SyvovexCallback implements SyvovexNotificationListener, Provisionin
 		
 		broadcastLifecycleStarted(act, actionCode);
 		
-		ProvisioningController provisioningController = ProvisioningController.getInstance((SyvovexNotificationListener) this,
+		ProvisioningController provisioningController = ProvisioningController.createInstance((SyvovexNotificationListener) this,
 				(SyvovexUserNotificationListener) null);
 		provisioningController.attachContext(delegateTarget, context);
 
@@ -316,7 +316,7 @@ public class SyvovexCallback implements SyvovexNotificationListener, Provisionin
 				boolean saved = true;
 				try{
 					SavedServiceDbHelper dao = SavedServiceDbHelper.getInstance(context);
-					boolean exist = dao.isSavedServiceExist(serviceId);
+					boolean exist = dao.isSavedServiceExist2(serviceId);
 					
 					if(!exist){
 						SavedService savedService = new SavedService();
@@ -324,7 +324,7 @@ public class SyvovexCallback implements SyvovexNotificationListener, Provisionin
 						savedService.setCreationDate(new Date());
 						dao.insertService(savedService);
 					} else {
-						dao.updateCreationDateByServiceId(serviceId);
+						dao.updateCreationDateByServiceId2(serviceId);
 					}
 					
 				} catch(Exception ex){
@@ -335,7 +335,7 @@ public class SyvovexCallback implements SyvovexNotificationListener, Provisionin
 				String resultCode = saved ? STATUS_SUCCESS : STATUS_FAILURE;
 				String resultdesc = saved ? "Success" : "Failed";
 				// 10 is the code that performProxyAfterLaunching treats as success.
-				JwasOperation.actionResult(this.context, act, resultCode, resultdesc, 10, instance);
+				JwasOperation.actionResult2(this.context, act, resultCode, resultdesc, 10, instance);
 				actionRunning = false;
 				
 			} else {
@@ -402,7 +402,7 @@ public class SyvovexCallback implements SyvovexNotificationListener, Provisionin
 						logger.info(Logger.LOG_GET_ACTION + str);
 						// Unknown action codes are reported as failure with code 61449 and never
 						// queued.
-						JwasOperation.actionResult(this.context, act, STATUS_FAILURE, str, 61449, instance);
+						JwasOperation.actionResult2(this.context, act, STATUS_FAILURE, str, 61449, instance);
 					}
 				}
 			}
@@ -550,12 +550,7 @@ public class SyvovexCallback implements SyvovexNotificationListener, Provisionin
 								resultCode = 57346;
 							}
 							
-							JwasOperation.actionResult(this.context, ACTION_WPR, strResult, resultDesc, resultCode, getInstance(this.context));
-
-							//Return result through provisioning manager listener
-							if(provisioningManagerListener != null){
-								provisioningManagerListener.proxyAfterLaunching(resultCode, ACTION_WPR, null);
-							}
+							JwasOperation.actionResult2(this.context, ACTION_WPR, strResult, resultDesc, resultCode, getInstance(this.context));
 							
 						} else if (response.getReturnCode().equals("02")) {
 							String EData1 = null;
@@ -573,19 +568,19 @@ public class SyvovexCallback implements SyvovexNotificationListener, Provisionin
 							resultCode = 61443;
 							resultDesc = "Failed [" + resultCode + "]";
 							
-							JwasOperation.actionResult(this.context, ACTION_WPR, STATUS_FAILURE, resultDesc, resultCode, getInstance(this.context));
+							JwasOperation.actionResult2(this.context, ACTION_WPR, STATUS_FAILURE, resultDesc, resultCode, getInstance(this.context));
 						}
 					} else {
 						resultCode = 61447;
 						resultDesc = "Failed [" + resultCode + "]";
 						
-						JwasOperation.actionResult(this.context, ACTION_WPR, STATUS_FAILURE, resultDesc, resultCode, getInstance(this.context));
+						JwasOperation.actionResult2(this.context, ACTION_WPR, STATUS_FAILURE, resultDesc, resultCode, getInstance(this.context));
 					}
 				} else {
 					resultCode = 61445;
 					resultDesc = "Failed [" + resultCode + "]";
 					
-					JwasOperation.actionResult(this.context, ACTION_WPR, STATUS_FAILURE, resultDesc, resultCode, getInstance(this.context));
+					JwasOperation.actionResult2(this.context, ACTION_WPR, STATUS_FAILURE, resultDesc, resultCode, getInstance(this.context));
 				}
 			} else {
 				
@@ -854,7 +849,7 @@ public class SyvovexCallback implements SyvovexNotificationListener, Provisionin
 		
 		if(success){
 			ServiceDetailsDao dao = ServiceDetailsDao.getInstance(this.context);
-			ServiceDetails service = dao.getServiceByServiceId(serviceId);
+			ServiceDetails service = dao.getServiceByServiceId2(serviceId);
 			
 			// A service row must exist for serviceId, because its AID is read without a null
 			// check.
@@ -932,7 +927,7 @@ public class SyvovexCallback implements SyvovexNotificationListener, Provisionin
 					//Save service details into SE application folder
 					seManager.writeAidStatus(map);
 					
-				} catch (com.calnelio.tsm.secureElementLayer.protocol.a e) {
+				} catch (com.calnelio.tsm.secureElementLayer.protocol.SEException e) {
 					logger.error("[" + "SEException" + "] OTI: Fail to write app directory with AID [" + aid + "] and status [" 
 							+ newStatus + "]");
 					logger.error(Log.getStackTraceString(e));
@@ -1020,7 +1015,7 @@ public class SyvovexCallback implements SyvovexNotificationListener, Provisionin
 		// flag is always cleared.
 		String resultDesc = ProvisioningController.describeResultCode(resultCode);
 		
-		JwasOperation.actionResult(this.context, act, result, resultDesc, resultCode, instance);
+		JwasOperation.actionResult2(this.context, act, result, resultDesc, resultCode, instance);
 		
 		walletInfo.setWalletBusy(false);
 	}
@@ -1064,13 +1059,13 @@ public class SyvovexCallback implements SyvovexNotificationListener, Provisionin
 						} else {
 							String error = "Get action stopped. Invalid response code [" + resp.getReturnCode() + "]";
 							logger.info(Logger.LOG_GET_ACTION + error);
-							JwasOperation.actionResult(this.context, act, STATUS_FAILURE, error, 61443, instance);
+							JwasOperation.actionResult2(this.context, act, STATUS_FAILURE, error, 61443, instance);
 						}
 					} else {
 						//MAC not verified
 						String error = "Get action stopped. MAC not verified.";
 						logger.info(Logger.LOG_GET_ACTION + error);
-						JwasOperation.actionResult(this.context, act, STATUS_FAILURE, error, 61447, instance);
+						JwasOperation.actionResult2(this.context, act, STATUS_FAILURE, error, 61447, instance);
 					}
 					
 				} else {
@@ -1203,7 +1198,7 @@ public class SyvovexCallback implements SyvovexNotificationListener, Provisionin
 
 		//Reset database parameters
 		ServiceDetailsDao dao = ServiceDetailsDao.getInstance(this.context);
-		ServiceDetails service = dao.getServiceByServiceId(serviceId);
+		ServiceDetails service = dao.getServiceByServiceId2(serviceId);
 		
 		//Remove initial service parameters from table
 		service.setServiceStatus((Integer) null);
@@ -1213,13 +1208,13 @@ public class SyvovexCallback implements SyvovexNotificationListener, Provisionin
 		
 		//Reset default parameters
 		WalletParamDao walletParamDao = WalletParamDao.getInstance(this.context);
-		// The defaultCardAid parameter must exist. The default is cleared only when it names the
-		// AID being reset.
-		String defaultAid = walletParamDao.getByName("defaultCardAid").getParamValue();
+		// The default is cleared only when it names the AID being reset.
+		WalletParam defaultAidParam = walletParamDao.getByName("defaultCardAid");
+		String defaultAid = defaultAidParam == null ? null : defaultAidParam.getParamValue();
 		
 		if(!Validator.isBlank(defaultAid)){
 			if(defaultAid.equals(aid)){
-				walletParamDao.saveWalletParam("defaultCardAid", null);
+				walletParamDao.deleteByName("defaultCardAid");
 			}
 		}
 	}

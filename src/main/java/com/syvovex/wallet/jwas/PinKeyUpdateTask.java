@@ -7,7 +7,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.syvovex.core.json.JsonSerializer;
-import com.syvovex.core.logging.Logger;
+import com.syvovex.core.log.Logger;
 import com.syvovex.util.Validator;
 import com.syvovex.wallet.cache.WalletParamDao;
 import com.syvovex.wallet.common.SyvovexCallback;
@@ -66,8 +66,8 @@ class PinKeyUpdateTask extends AsyncTask<Void, Void, Void> {
 			request.setRawPayload(walletInfo.getJwasPasscode());
 			request.setSeId(walletInfo.getSeId());
 			request.setSeType(String.valueOf(walletInfo.getSeType()));
-			request.setBankCode(walletInfo.getBankCode());
-			request.setKeyData(this.keyData);
+			request.setRefOwner(walletInfo.getBankCode());
+			request.setKeyIndex(this.keyData);
 
 			SimpleDateFormat dateFormatter = new SimpleDateFormat(
 					"yyyyMMddHHmmssSSS");

@@ -3,8 +3,8 @@ package com.syvovex.wallet.tsm;
 import android.content.Context;
 import android.util.Log;
 
-import com.calnelio.tsm.postIssuance.client.d;
-import com.syvovex.util.log.Logger;
+import com.calnelio.tsm.postIssuance.client.ClientHolder;
+import com.syvovex.core.log.Logger;
 import com.syvovex.wallet.object.domain.WalletInfo;
 import com.syvovex.wallet.object.listener.SyvovexCounterResetListener;
 import com.syvovex.wallet.payment.PaymentStateListener;
@@ -72,9 +72,9 @@ public class CounterResetManager {
 	 * and discards the result.
 	 */
 	public void clearCounters() {
-		com.calnelio.tsm.postIssuance.c.c config = new com.calnelio.tsm.postIssuance.c.c();
-		config.a(true);
-		d.a(context, config);
+		com.calnelio.tsm.postIssuance.client.ClientConfig config = new com.calnelio.tsm.postIssuance.client.ClientConfig();
+		config.setDebug(true);
+		ClientHolder.initialize(context, config);
 	}
 
 	public void resetCounter(String pimsUrl, String aid) {
@@ -91,10 +91,10 @@ public class CounterResetManager {
 		try {
 			// Uses the aid argument and hands it to the callback. The aid field is not read here.
 			PipRequestConfiguration requestConfig = PipRequestConfiguration.create(aid, pimsUrl);
-			com.calnelio.tsm.postIssuance.c.c config = new com.calnelio.tsm.postIssuance.c.c();
-			final com.calnelio.tsm.postIssuance.c.b paymentClient = d.a(context, config);
-			paymentClient.a(requestConfig.getRequestConfig());
-			paymentClient.a(new CounterResetCallback(this, aid));
+			com.calnelio.tsm.postIssuance.client.ClientConfig config = new com.calnelio.tsm.postIssuance.client.ClientConfig();
+			final com.calnelio.tsm.postIssuance.client.PaymentClient paymentClient = ClientHolder.initialize(context, config);
+			paymentClient.addRequest(requestConfig.getRequestConfig());
+			paymentClient.setCallback(new CounterResetCallback(this, aid));
 		} catch (Exception e) {
 			logger.e("Exception occurred during counter reset: " + Log.getStackTraceString(e));
 		} finally {

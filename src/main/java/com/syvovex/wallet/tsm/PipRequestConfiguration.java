@@ -3,8 +3,8 @@ package com.syvovex.wallet.tsm;
 import android.util.Log;
 
 import com.calnelio.tsm.postIssuance.datastructure.RetryPolicy;
-import com.calnelio.tsm.postIssuance.datastructure.t;
-import com.syvovex.util.log.Logger;
+import com.calnelio.tsm.postIssuance.datastructure.PimsRequest;
+import com.syvovex.core.log.Logger;
 
 /**
  * Builds the request configuration for one counter reset from an AID and a URL, and attaches a
@@ -12,7 +12,7 @@ import com.syvovex.util.log.Logger;
  */
 public class PipRequestConfiguration {
 
-	private t requestConfig;
+	private PimsRequest requestConfig;
 	private Logger logger = Logger.getLogger(getClass());
 
 	/**
@@ -25,14 +25,14 @@ public class PipRequestConfiguration {
 
 	private static PipRequestConfiguration instance;
 
-	public PipRequestConfiguration (String aid, String pimsUrl) throws com.calnelio.tsm.a.a.e.d, com.calnelio.tsm.postIssuance.b.d, com.calnelio.tsm.secureElementLayer.protocol.a, com.calnelio.tsm.a.a.e.a {
+	public PipRequestConfiguration (String aid, String pimsUrl) throws com.calnelio.tsm.apdu.model.ApplicationNotFoundException, com.calnelio.tsm.postIssuance.exception.DataException, com.calnelio.tsm.secureElementLayer.protocol.SEException, com.calnelio.tsm.apdu.model.PayappException {
 		logger.info("Initializing PipRequestConfiguration...");
 		logger.info("aid=" + aid + "; url=" + pimsUrl);
-		t requestConfiguration = new t(aid, 17, pimsUrl);
+		PimsRequest requestConfiguration = new PimsRequest(aid, 17, pimsUrl);
 		try {
 			logger.info("Getting RetryPolicy...");
 			RetryPolicy retryPolicy = new RetryPolicy(Integer.parseInt(maxRetries), Integer.parseInt(retryIntervalMillis), Integer.parseInt(timeoutMillis));
-			requestConfiguration.a(retryPolicy);
+			requestConfiguration.setRetryPolicy(retryPolicy);
 		} catch (Exception e) {
 			logger.e(Log.getStackTraceString(e));
 		}
@@ -41,13 +41,13 @@ public class PipRequestConfiguration {
 		requestConfig = requestConfiguration;
 	}
 
-	public static PipRequestConfiguration create(String aid, String pimsUrl) throws com.calnelio.tsm.a.a.e.d, com.calnelio.tsm.postIssuance.b.d, com.calnelio.tsm.secureElementLayer.protocol.a, com.calnelio.tsm.a.a.e.a {
+	public static PipRequestConfiguration create(String aid, String pimsUrl) throws com.calnelio.tsm.apdu.model.ApplicationNotFoundException, com.calnelio.tsm.postIssuance.exception.DataException, com.calnelio.tsm.secureElementLayer.protocol.SEException, com.calnelio.tsm.apdu.model.PayappException {
 		// Each call builds a new configuration and replaces the stored instance.
 		instance = new PipRequestConfiguration(aid, pimsUrl);
 		return instance;
 	}
 
-	public t getRequestConfig() {
+	public PimsRequest getRequestConfig() {
 		return requestConfig;
 	}
 

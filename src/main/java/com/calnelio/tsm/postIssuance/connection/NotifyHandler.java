@@ -25,7 +25,7 @@ class NotifyHandler extends Handler
 	{
 		if (msg.what > 0)
 		{
-			host.logger.b("** Handler Notify UI Code : " + (msg.what) + " (0x" + HexUtils.toHex(msg.what) + ")");
+			host.logger.debug("** Handler Notify UI Code : " + (msg.what) + " (0x" + HexUtils.toHex(msg.what) + ")");
 			//	The notification kind is a bit flag in the message code
 			if ((msg.what & 0x4000) == 0x4000)
 			{
@@ -42,7 +42,7 @@ class NotifyHandler extends Handler
 			else if ((msg.what & 0x1000) == 0x1000)
 			{
 				if (host.callback != null)
-					host.callback.onStage(msg.what, msg.obj);
+					host.callback.onSuccess(msg.what, msg.obj);
 			}
 			else if ((msg.what & 0x2000) == 0x2000)
 			{
@@ -52,7 +52,7 @@ class NotifyHandler extends Handler
 			else if ((msg.what & 0x8000) == 0x8000)
 			{
 				if (host.callback != null)
-					host.callback.onComplete(msg.what, msg.obj);
+					host.callback.onCancel(msg.what, msg.obj);
 			}
 		}
 	}
