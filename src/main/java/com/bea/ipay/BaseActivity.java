@@ -171,7 +171,7 @@ WalletIdleTimeoutListener, WalletDialogHandleListener, OnCardUpdateListener, OTI
 		}
 
 		//run the pending GCM action --start 
-		if(currentPageIndex != 1 || currentPageIndex != 2){ 
+		if(currentPageIndex != 1 && currentPageIndex != 2){ 
 			if(getSupportedWallet().isSettedForUICC() && getSupportedWallet().havePendingGCMAction()){
 				getSupportedWallet().runPendingActionFromGCMForUICC();
 			}

@@ -243,9 +243,9 @@ public class CreditCardDetailActivity extends BaseActivity implements View.OnCli
 	@Override
 	public void onCardUpdate(boolean isSuccessful, int actionType,int resultCode) {
 		
-		// Result code 1002 moves to the MainIPayActivity page instead of reloading the card. The
+		// Action 1002 (termination) moves to the MainIPayActivity page instead of reloading the card. The
 		// superclass handling still runs afterwards.
-		if(resultCode==1002)
+		if(actionType==1002)
 			PaggerController.getInstance().putPage(3, MainIPayActivity.class, null);
 		else
 			creditCardController.refreshSelectedCardInformationAsyn();
@@ -359,6 +359,7 @@ public class CreditCardDetailActivity extends BaseActivity implements View.OnCli
 			_dataOB2.setContent(_cardExpiryDate);
 			_dataOB2.setItemType(CREDITCARD_ITEMTYPE_DATAROW);
 			_dataOB2.setContentTextType(CREDITCARD_CONTENTTEXT_TYPE_TEXT);
+			list.add(_dataOB2);
 			
 			TwoRowItemDataObject _dataOB3 = new TwoRowItemDataObject();
 			String _hotline = cardDataObject.getHotline();

@@ -178,9 +178,9 @@ public class CreditCardTransactionHistoryActivity extends BaseActivity implement
 	@Override
 	public void onCardUpdate(boolean isSuccessful, int actionType,int resultCode) {
 
-		// Result code 1002 moves to the MainIPayActivity page. Any other code reloads the history
+		// Action 1002 (termination) moves to the MainIPayActivity page. Any other action reloads the history
 		// before the superclass handling.
-		if(resultCode==1002)
+		if(actionType==1002)
 			PaggerController.getInstance().putPage(3, MainIPayActivity.class, null);
 		else
 			creditCardController.getTransactionHistoryLogAsyn();

@@ -356,8 +356,8 @@ public class MainIPayActivity extends BaseActivity implements View.OnClickListen
 	
 	@Override
 	public void onCardUpdate(boolean isSuccessful,int previousAction,int errorCode) {
-		// Error 1004 skips both the reload and the base class handling.
-		if(errorCode != 1004){
+		// Action 1004 (download notification) skips both the reload and the base class handling.
+		if(previousAction != 1004){
 			this.startLoadCardListToView();
 			super.onCardUpdate(isSuccessful,previousAction,errorCode);
 		}

@@ -1,8 +1,8 @@
 package com.bea.wallet.creditcard;
 
 /**
- * Single callback reporting a card update result with cardTotal and cardSize.
+ * Single callback reporting a card update result with its action code and result code.
  */
 public interface OnCardUpdateListener {
-	public void onCardUpdate(boolean result, int cardTotal, int cardSize);
+	public void onCardUpdate(boolean result, int actionType, int resultCode);
 }

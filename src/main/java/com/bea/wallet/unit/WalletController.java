@@ -352,6 +352,23 @@ public class WalletController implements SyvovexConstants,InitializeEndCommand{
 		}
 	}
 
+	public void checkWalletStartUp(InitializeEndCommand initCommand)
+	{
+		WLog.d("do checkWalletStartUp");
+		if (syvovex != null && isEnableWalletService)
+		{
+			if (asyncPerformStartupCheckAction != null)
+			{
+				asyncPerformStartupCheckAction.cancel(true);
+				asyncPerformStartupCheckAction = null;
+			}
+			WLog.d("do PerformStartupCheckAction");
+			asyncPerformStartupCheckAction = new PerformStartupCheckAction();
+			asyncPerformStartupCheckAction.setInitializeEndCommand(initCommand);
+			asyncPerformStartupCheckAction.execute();
+		}
+	}
+
 	private class PerformStartupCheckAction
 			extends AsyncTask<String, Void, Integer>
 	{

@@ -54,7 +54,7 @@ public class WalletActionBroadcastReceiver extends BroadcastReceiver {
 		// mId allows you to update the notification later on.
 		int mId=3001;
 		// The fixed id makes each broadcast replace the earlier notification rather than add one.
-		mNotificationManager.notify(mId, _notifyBuilder.build());
+		mNotificationManager.notify(mId, _notifyBuilder.getNotification());
 		
 	}	
 	
