@@ -2,8 +2,8 @@ package com.calnelio.tsm.emv.keys;
 
 import android.text.TextUtils;
 
-import com.app.shared.core.log.h;
-import com.app.shared.core.log.j;
+import com.app.shared.core.log.Logger;
+import com.app.shared.core.log.LogManager;
 
 import com.calnelio.tsm.util.HexUtils;
 import com.calnelio.tsm.apdu.model.CertificateException2;
@@ -27,7 +27,7 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 public class PinCipher implements KeyRecoveryListener, KeyStatusProvider {
-    private final h logger = j.a(PinCipher.class);
+    private final Logger logger = LogManager.getLogger(PinCipher.class);
     private byte[] sessionKey = null;
     private EmvCardResponse context = null;
     private RsaPublicKeyData iccData = null;
@@ -54,8 +54,8 @@ public class PinCipher implements KeyRecoveryListener, KeyStatusProvider {
     public final byte[] encipherPin(final byte[] pinData) throws CertificateException2 {
         try {
             this.context.validateIccPublicKey();
-            final byte[] modulus = this.context.getIccPublicKey().getModulusBytes();
-            final byte[] exponent = this.context.getIccPublicKey().getExponentBytes();
+            final byte[] modulus = this.context.getIccPublicKey().getModulus();
+            final byte[] exponent = this.context.getIccPublicKey().getExponent();
             final int n = (modulus.length * 2 - 50) / 2;
             final StringBuffer sb = new StringBuffer();
             sb.append("1A");
@@ -85,8 +85,8 @@ public class PinCipher implements KeyRecoveryListener, KeyStatusProvider {
         try {
             this.context.validateIccPublicKey();
             final String pin = HexUtils.hexToAscii(HexUtils.bytesToHexSeparated(pinBytes, ""));
-            final byte[] modulus = this.context.getIccPublicKey().getModulusBytes();
-            final byte[] exponent = this.context.getIccPublicKey().getExponentBytes();
+            final byte[] modulus = this.context.getIccPublicKey().getModulus();
+            final byte[] exponent = this.context.getIccPublicKey().getExponent();
             final int n = (modulus.length * 2 - 34) / 2;
             final StringBuffer sb = new StringBuffer();
             sb.append("1B");
@@ -124,8 +124,8 @@ public class PinCipher implements KeyRecoveryListener, KeyStatusProvider {
                 oldPin = "FFFF";
             }
             final String newPin = HexUtils.hexToAscii(HexUtils.bytesToHexSeparated(newPinBytes, ""));
-            oldPinBytes = this.context.getIccPublicKey().getModulusBytes();
-            final byte[] exponent = this.context.getIccPublicKey().getExponentBytes();
+            oldPinBytes = this.context.getIccPublicKey().getModulus();
+            final byte[] exponent = this.context.getIccPublicKey().getExponent();
             final int n = (oldPinBytes.length * 2 - 50) / 2;
             final StringBuffer sb = new StringBuffer();
             sb.append("1C");
@@ -159,8 +159,8 @@ public class PinCipher implements KeyRecoveryListener, KeyStatusProvider {
     }
 
     public final void validateIccKey() throws CertificateException2 {
-        if (this.iccData == null || TextUtils.isEmpty(this.iccData.getModulus()) || 
-            TextUtils.isEmpty(this.iccData.getExponent())) {
+        if (this.iccData == null || TextUtils.isEmpty(this.iccData.getModulusHex()) || 
+            TextUtils.isEmpty(this.iccData.getExponentHex())) {
             throw new CertificateException2("ICC Public Key is null or invalid.");
         }
     }
@@ -174,8 +174,8 @@ public class PinCipher implements KeyRecoveryListener, KeyStatusProvider {
                 s = "BF62" + "00";
             }
             else {
-                final byte[] modulus = this.context.getIccPublicKey().getModulusBytes();
-                final byte[] exponent = this.context.getIccPublicKey().getExponentBytes();
+                final byte[] modulus = this.context.getIccPublicKey().getModulus();
+                final byte[] exponent = this.context.getIccPublicKey().getExponent();
                 final int n = (modulus.length * 2 - 34) / 2;
                 final StringBuffer sb = new StringBuffer();
                 final String pin = HexUtils.hexToAscii(HexUtils.bytesToHexSeparated(pinBytes, ""));
@@ -214,7 +214,7 @@ public class PinCipher implements KeyRecoveryListener, KeyStatusProvider {
 
     public final byte[] decryptMessage(final byte[] keyBytes, final byte[] data) throws CertificateException2 {
         try {
-            this.logger.b("DATA BEFORE DECRYPT : " + HexUtils.bytesToHexSeparated(data, ""));
+            this.logger.debug("DATA BEFORE DECRYPT : " + HexUtils.bytesToHexSeparated(data, ""));
             final byte[] iv = new byte[8];
             final byte[] key = new byte[24];
             byte[] decrypted;
@@ -230,7 +230,7 @@ public class PinCipher implements KeyRecoveryListener, KeyStatusProvider {
             if (decrypted == null || decrypted.length == 0) {
                 throw new CertificateException2("Error while decipher Message. ");
             }
-            this.logger.b("DATA AFTER DECRYPT : " + decrypted.length + " bytes");
+            this.logger.debug("DATA AFTER DECRYPT : " + decrypted.length + " bytes");
             return decrypted;
         } catch (CertificateException2 ex) {
             throw new CertificateException2("Error while decipher Message. ");
