@@ -1,12 +1,14 @@
 package com.syvovex.wallet.api;
 
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
@@ -15,10 +17,10 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.google.android.gcm.GCMRegistrar;
-import com.syvovex.core.base.AppException;
-import com.syvovex.core.base.Logger;
+import com.app.shared.core.error.AppException;
+import com.syvovex.core.log.Logger;
 import com.syvovex.util.DateUtils;
-import com.syvovex.util.StringPadder;
+import com.syvovex.util.StringUtils;
 import com.syvovex.util.Validator;
 import com.syvovex.wallet.cache.PopulateTables;
 import com.syvovex.wallet.cache.SavedServiceDbHelper;
@@ -160,7 +162,9 @@ public class Syvovex implements SyvovexConstants, PaymentStateListener, Provisio
 			logger.info("Invalid URL.");
 		}
 		else {
-			ProvisioningController.getInstance(notificationListener, listener).startProvisioning("CSS", serviceId, urlValue, getWalletSdkVersion());
+			ProvisioningController controller = ProvisioningController.createInstance(notificationListener, listener);
+			controller.attachContext(this, context);
+			controller.startProvisioning("CSS", serviceId, urlValue, getWalletSdkVersion());
 			result = 0;
 		}
 		return result;
@@ -195,7 +199,7 @@ public class Syvovex implements SyvovexConstants, PaymentStateListener, Provisio
 				logger.info(Logger.TAG_SERVICE +"serviceDetailsList = " + sdList);
 				for (ServiceDetails sd : sdList) {
 					if (sd.getServiceStatus() != null) {
-						aidStatusMap.put(sd.getAid(), StringPadder.padLeft(sd.getServiceStatus().toString(), "0", 2));
+						aidStatusMap.put(sd.getAid(), StringUtils.leftPadZeros(sd.getServiceStatus().toString(), 2));
 					}
 				}
 				seManager.setAidStatusMap(aidStatusMap);
@@ -305,7 +309,7 @@ public class Syvovex implements SyvovexConstants, PaymentStateListener, Provisio
 					try {
 						int writeResult = seManager.writeAidStatus(aidStatusMap);
 						logger.info("Write new service to app directory result: " + writeResult);
-					} catch (com.calnelio.tsm.secureElementLayer.protocol.a e) {
+					} catch (com.calnelio.tsm.secureElementLayer.protocol.SEException e) {
 						logger.error("[SEException] OTI: Failed to write to app directory with AID [" + aid + "] and status [01]");
 						logger.error(Log.getStackTraceString(e));
 					}
@@ -319,10 +323,10 @@ public class Syvovex implements SyvovexConstants, PaymentStateListener, Provisio
 							newCardInfo.setPartialPan(tempCardInfo.getPartialPan());
 							newCardInfo.setExpiryDate(tempCardInfo.getExpiryDate());
 						}
-					} catch (com.calnelio.tsm.a.a.e.a e) {
+					} catch (com.calnelio.tsm.apdu.model.PayappException e) {
 						logger.error("[AppletException] UICC: Failed to get service details with AID [" + serviceDetails.getAid() + "]");
 						logger.error(Log.getStackTraceString(e));
-					} catch (com.calnelio.tsm.secureElementLayer.protocol.a e) {
+					} catch (com.calnelio.tsm.secureElementLayer.protocol.SEException e) {
 						logger.error("[SEException] UICC: Failed to get service details with AID [" + serviceDetails.getAid() + "]");
 						logger.error(Log.getStackTraceString(e));
 					} catch (Exception e) {
@@ -351,15 +355,22 @@ public class Syvovex implements SyvovexConstants, PaymentStateListener, Provisio
 		WalletInfo walletInfo = WalletInfo.getInstance();
 		TelephonyManager telephonyManager = ((TelephonyManager) context
 				.getSystemService(Context.TELEPHONY_SERVICE));
-		// TelephonyManager.getDeviceId needs the READ_PHONE_STATE permission.
-		walletInfo.setImei(telephonyManager.getDeviceId());
+		// TelephonyManager.getDeviceId needs the READ_PHONE_STATE permission; from Android 10 it
+		// is refused to ordinary apps, and no IMEI is stored.
+		try {
+			walletInfo.setImei(telephonyManager.getDeviceId());
+		} catch (SecurityException e) {
+			logger.warn("IMEI not available: " + e.getMessage());
+		}
 		WalletParamDao walletParamDao = WalletParamDao.getInstance(this.context);
-		walletParamDao.updateByName("imei", walletInfo.getImei());
+		if (walletInfo.getImei() != null) {
+			walletParamDao.saveWalletParam("imei", walletInfo.getImei());
+		}
 	}
 	
 
 	private void runProvisioningProxy(SyvovexNotificationListener notificationListener, SyvovexUserNotificationListener listener){
-		ProvisioningController provisioningProxy = ProvisioningController.getInstance(notificationListener, listener);
+		ProvisioningController provisioningProxy = ProvisioningController.createInstance(notificationListener, listener);
 		provisioningProxy.stopProvisioning();
 	}
 	private void applyLanguage(String walletDefaultLanguage) {
@@ -548,7 +559,9 @@ public class Syvovex implements SyvovexConstants, PaymentStateListener, Provisio
 			logger.info("Invalid URL.");
 		}
 		else {
-			ProvisioningController.getInstance(notificationListener, listener).startProvisioning("CRT", serviceId, urlValue, getWalletSdkVersion());
+			ProvisioningController controller = ProvisioningController.createInstance(notificationListener, listener);
+			controller.attachContext(this, context);
+			controller.startProvisioning("CRT", serviceId, urlValue, getWalletSdkVersion());
 			result = 0;
 		}
 		return result;
@@ -561,7 +574,7 @@ public class Syvovex implements SyvovexConstants, PaymentStateListener, Provisio
 		// value becomes four hex digits: 256 gives "100", padded to "0100", and 272 gives "0110".
 		if(walletPinStatus != 49206){
 			String walletPinVersionInHex = Integer.toHexString(walletPinStatus);
-			walletPinVersionInHex = StringPadder.padLeft(walletPinVersionInHex, "0", 4);	
+			walletPinVersionInHex = StringUtils.leftPadZeros(walletPinVersionInHex, 4);	
 			logger.info("walletPinVersionInHex = " + walletPinVersionInHex);
 			walletInfo.setWalletPinVersionNo(walletPinVersionInHex);
 		}else{
@@ -754,7 +767,7 @@ public class Syvovex implements SyvovexConstants, PaymentStateListener, Provisio
 		populateTables.setVasDevPwd(properties.getVasDevPwd());
 		populateTables.setBankCode(properties.getBankCode());
 		populateTables.setGcmSenderId(properties.getGcmSenderId());
-		populateTables.setConfigValue(String.valueOf(properties.getConfigValue()));
+		populateTables.setWalletIdleTimeout(String.valueOf(properties.getWalletIdleTimeout()));
 		populateTables.setJwasRegisterUrl(properties.getJwasRegisterUrl());
 		populateTables.setJwasServicePreRegUrl(properties
 				.getJwasServicePreRegUrl());
@@ -891,7 +904,7 @@ public class Syvovex implements SyvovexConstants, PaymentStateListener, Provisio
 			else {
 				currentAction = CardAction.ACTION_DOWNLOAD_CARD;
 				this.notificationListener = notificationListener;
-				ProvisioningController controller = ProvisioningController.getInstance(notificationListener, listener);
+				ProvisioningController controller = ProvisioningController.createInstance(notificationListener, listener);
 				controller.attachContext(this, context);
 				controller.startProvisioning(null, serviceId, urlValue, getWalletSdkVersion());
 				result = 57353;
@@ -999,10 +1012,10 @@ public class Syvovex implements SyvovexConstants, PaymentStateListener, Provisio
 				s.setServiceName(sd.getServiceName());
 				s.setServiceLogoName(sd.getServiceLogoName());
 				s.setServiceVersion(sd.getServiceVersion());
-				if (sd.getPaymentType().equals("MPP")) {
+				if (sd.getPaymentType() == 1 || sd.getPaymentType() == 2) {
 					s.setServiceBrand(0);
 				}
-				else if (sd.getPaymentType().equals("VMPA")) {
+				else if (sd.getPaymentType() == 0 || sd.getPaymentType() == 3) {
 					s.setServiceBrand(1);
 				}
 				s.setAid(sd.getAid());
@@ -1021,11 +1034,11 @@ public class Syvovex implements SyvovexConstants, PaymentStateListener, Provisio
 					s.setServiceName(sd.getServiceName());
 					s.setServiceLogoName(sd.getServiceLogoName());
 					s.setServiceVersion(sd.getServiceVersion());
-					s.setCreationDate(DateUtils.parseDate(ss.getCreationDate(), "yyyy-MM-dd HH:mm"));
-					if (sd.getPaymentType().equals("MPP")) {
+					s.setCreationDate(DateUtils.formatDate(ss.getCreationDate(), "yyyy-MM-dd HH:mm"));
+					if (sd.getPaymentType() == 1 || sd.getPaymentType() == 2) {
 						s.setServiceBrand(0);
 					}
-					else if (sd.getPaymentType().equals("VMPA")) {
+					else if (sd.getPaymentType() == 0 || sd.getPaymentType() == 3) {
 						s.setServiceBrand(1);
 					}
 					s.setAid(sd.getAid());
@@ -1124,10 +1137,10 @@ public class Syvovex implements SyvovexConstants, PaymentStateListener, Provisio
 			service.setServiceVersion(serviceDetails.getServiceVersion());
 			service.setServiceLogoName(serviceDetails.getServiceLogoName());
 			service.setServiceName(serviceDetails.getServiceName());
-			if (serviceDetails.getPaymentType().equals("MPP")) {
+			if (serviceDetails.getPaymentType() == 1 || serviceDetails.getPaymentType() == 2) {
 				service.setServiceBrand(0);
 			}
-			else if (serviceDetails.getPaymentType().equals("VMPA")) {
+			else if (serviceDetails.getPaymentType() == 0 || serviceDetails.getPaymentType() == 3) {
 				service.setServiceBrand(1);
 			}
 		}
@@ -1430,7 +1443,7 @@ public class Syvovex implements SyvovexConstants, PaymentStateListener, Provisio
 		
 		ServiceDetailsDao serviceDetailsDao = ServiceDetailsDao.getInstance(context);
 		ServiceDetails serviceDetails = serviceDetailsDao.getServiceByAid2(instanceAid);
-		com.calnelio.tsm.c.a.d srvRecord = TsmRequestFactory.getInstance().buildCardInfoRequest(serviceDetails.getServiceName(), instanceAid, serviceDetails.getPaymentType());
+		com.calnelio.tsm.registry.storage.ServiceRecord srvRecord = TsmRequestFactory.getInstance().buildCardInfoRequest(serviceDetails.getServiceName(), instanceAid, serviceDetails.getPaymentType());
 		return PaymentManager.getInstance().startPayment(srvRecord, paymentListener, counterResetListener, this, true);
 
 	}
@@ -1446,7 +1459,7 @@ public class Syvovex implements SyvovexConstants, PaymentStateListener, Provisio
 		logger.info("Set PayAppConfig manually...");
 		ServiceDetailsDao serviceDetailsDao = ServiceDetailsDao.getInstance(context);
 		ServiceDetails serviceDetails = serviceDetailsDao.getServiceByAid2(instanceAid);
-		com.calnelio.tsm.c.a.d srvRecord = TsmRequestFactory.getInstance().buildCardInfoRequest(serviceDetails.getServiceName(), instanceAid, serviceDetails.getPaymentType());
+		com.calnelio.tsm.registry.storage.ServiceRecord srvRecord = TsmRequestFactory.getInstance().buildCardInfoRequest(serviceDetails.getServiceName(), instanceAid, serviceDetails.getPaymentType());
 		return PaymentManager.getInstance().startPayment(srvRecord, paymentListener, counterResetListener, this, hasCounterReset);
 	}
 	
@@ -1459,7 +1472,7 @@ public class Syvovex implements SyvovexConstants, PaymentStateListener, Provisio
 
 		ServiceDetailsDao serviceDetailsDao = ServiceDetailsDao.getInstance(context);
 		ServiceDetails serviceDetails = serviceDetailsDao.getServiceByAid2(instanceAid);
-		com.calnelio.tsm.c.a.d srvRecord = TsmRequestFactory.getInstance().buildCardInfoRequest(serviceDetails.getServiceName(), instanceAid, serviceDetails.getPaymentType());
+		com.calnelio.tsm.registry.storage.ServiceRecord srvRecord = TsmRequestFactory.getInstance().buildCardInfoRequest(serviceDetails.getServiceName(), instanceAid, serviceDetails.getPaymentType());
 
 		return PaymentManager.getInstance().startPayment(srvRecord, paymentListener, null, this, false);
 		
@@ -1590,7 +1603,7 @@ public class Syvovex implements SyvovexConstants, PaymentStateListener, Provisio
 		}
 		else if (currentAction == CardAction.ACTION_GCM && !errorCode.equals("WPR")) {
 			syvovexCallback.setNotificationListener(notificationListener);
-			syvovexCallback.performProxyAfterLaunching2(resultCode, errorCode, errorMsg);
+			syvovexCallback.performProxyAfterLaunching(resultCode, errorCode, errorMsg);
 		}
 		else if (currentAction == CardAction.ACTION_GCM && errorCode.equals("WPR")){
 			syvovexCallback.setNotificationListener(notificationListener);
@@ -1598,7 +1611,7 @@ public class Syvovex implements SyvovexConstants, PaymentStateListener, Provisio
 		}
 		else if (currentAction == CardAction.ACTION_TERMINATE_CARD) {
 			syvovexCallback.setNotificationListener(notificationListener);
-			syvovexCallback.performProxyAfterLaunching2(resultCode, errorCode, errorMsg);
+			syvovexCallback.performProxyAfterLaunching(resultCode, errorCode, errorMsg);
 		}
 		else {
 			// Reached when no card or GCM action is current, for example after resetPin. Only
@@ -1674,6 +1687,7 @@ public class Syvovex implements SyvovexConstants, PaymentStateListener, Provisio
 			SyvovexCallback listener = SyvovexCallback.getInstance(context);
 			listener.setBankApprovalResponseListener(approvalResponseListener);
 			listener.setNotificationListener(notificationListener);
+			listener.setProvisioningManagerListener(this);
 			JwasOperation.requestApproval2(context, "WPR", bankCode, null, null, listener);
 			result = 57360;
 		}
@@ -1715,7 +1729,7 @@ public class Syvovex implements SyvovexConstants, PaymentStateListener, Provisio
 				bundle.putString("Timestamp", timestamp);
 				bundle.putString("json", json);
 				SyvovexCallback syvovexCallback = SyvovexCallback.getInstance(context);
-				syvovexCallback.handleGetActionResult2(bundle, this);
+				syvovexCallback.handleGetActionResult(bundle, this);
 			}
 		}
 		else {
@@ -1872,7 +1886,7 @@ public class Syvovex implements SyvovexConstants, PaymentStateListener, Provisio
 								CardInfo tempCardInfo = seManager.readCardInfo(serviceDetails.getServiceName(), aid, serviceDetails.getPaymentType());
 								cardInfo.setPartialPan(tempCardInfo.getPartialPan());
 								cardInfo.setExpiryDate(tempCardInfo.getExpiryDate());
-							} catch (com.calnelio.tsm.a.a.e.a e) {
+							} catch (com.calnelio.tsm.apdu.model.PayappException e) {
 								logger.error(Logger.TAG_SYNC + "Failed to get service details with AID [" + serviceDetails.getAid() + "]");
 								logger.error(Log.getStackTraceString(e));
 								// After a card read fails, the service is reopened before moving
@@ -2064,7 +2078,9 @@ public class Syvovex implements SyvovexConstants, PaymentStateListener, Provisio
 				result = 53272;
 			}
 			else {
-				ProvisioningController.getInstance(notificationListener, listener).startProvisioning(null, serviceId, urlValue, getWalletSdkVersion());
+				ProvisioningController controller = ProvisioningController.createInstance(notificationListener, listener);
+				controller.attachContext(this, context);
+				controller.startProvisioning(null, serviceId, urlValue, getWalletSdkVersion());
 				result = 0;
 			}
 		}
@@ -2171,4 +2187,73 @@ public class Syvovex implements SyvovexConstants, PaymentStateListener, Provisio
 		return facadeResult;
 	}
 
+
+	enum CardAction {ACTION_DOWNLOAD_CARD, ACTION_TERMINATE_CARD, ACTION_GCM}
+
+	/**
+	 * Turns the end of the GCM or the wallet-server registration into the combined
+	 * GCM_AND_JWAS_REG_FINISHED broadcast that the app waits for, and records whether the
+	 * registration id is now valid. The second constructor argument is not used.
+	 */
+	private static class GcmAndJwasRegistrationReceiver extends BroadcastReceiver {
+		private final Syvovex syvovex;
+
+		GcmAndJwasRegistrationReceiver(Syvovex syvovex, Object unused) {
+			this.syvovex = syvovex;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			boolean success = intent.getBooleanExtra(BROADCAST_IS_REGISTRATION_SUCCESS, false);
+			WalletInfo.getInstance().setRegIdValid(success);
+			Intent finished = new Intent(BROARDCAST_GCM_AND_JWAS_REG_FINISHED);
+			finished.putExtra(BROADCAST_IS_REGISTRATION_SUCCESS, success);
+			if (!success) {
+				finished.putExtra(BROADCAST_RESULT_CODE, intent.getIntExtra(BROADCAST_RESULT_CODE, GCM_REGISTATION_FAIL));
+			}
+			syvovex.logger.info(Logger.TAG_GCM_JWAS + "action [" + intent.getAction() + "] and result [" + success + "]");
+			syvovex.context.sendBroadcast(finished);
+		}
+	}
+
+	/**
+	 * Refresh after a counter reset on the reader: closing the SE lets the connection write the
+	 * pending service status of the reset card.
+	 */
+	private static class WalletRefreshRunnable implements Runnable {
+		private final Syvovex syvovex;
+
+		WalletRefreshRunnable(Syvovex syvovex) {
+			this.syvovex = syvovex;
+		}
+
+		public void run() {
+			try {
+				SeManager.getInstance().disconnect();
+			} catch (AppException e) {
+				syvovex.logger.error("Wallet refresh failed: " + Log.getStackTraceString(e));
+			}
+		}
+	}
+
+	/** Asks the bank to approve the termination of a card, off the UI thread. */
+	private static class BackgroundCardTask extends AsyncTask<Void, Void, Void> {
+		private final Syvovex syvovex;
+		private final String serviceId;
+		private final String serviceVersion;
+		private final SyvovexCallback callback;
+
+		BackgroundCardTask(Syvovex syvovex, String serviceId, String serviceVersion, SyvovexCallback callback) {
+			this.syvovex = syvovex;
+			this.serviceId = serviceId;
+			this.serviceVersion = serviceVersion;
+			this.callback = callback;
+		}
+
+		@Override
+		protected Void doInBackground(Void... params) {
+			JwasOperation.requestApproval2(syvovex.context, "CTT", null, serviceId, serviceVersion, callback);
+			return null;
+		}
+	}
 }

@@ -7,7 +7,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.syvovex.core.json.JsonSerializer;
-import com.syvovex.core.logging.Logger;
+import com.syvovex.core.log.Logger;
 import com.syvovex.util.Validator;
 import com.syvovex.wallet.cache.WalletParamDao;
 import com.syvovex.wallet.common.SyvovexCallback;
@@ -63,7 +63,7 @@ class GetActionTask extends AsyncTask<Void, Void, Void> {
 			request.setRawPayload(walletInfo.getJwasPasscode());
 			request.setSeId(walletInfo.getSeId());
 			request.setSeType(String.valueOf(walletInfo.getSeType()));
-			request.setBankCode(walletInfo.getBankCode());
+			request.setRefOwner(walletInfo.getBankCode());
 
 			// Gives 17 digits to the millisecond (4+2+2+2+2+2+3), in the device's default time
 			// zone.

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Message;
 
-import com.syvovex.lib.log.Logger;
+import com.syvovex.core.log.Logger;
 import com.syvovex.util.HexCodec;
 import com.syvovex.wallet.common.SyvovexCallback;
 import com.syvovex.wallet.object.listener.SyvovexNotificationListener;
@@ -68,14 +68,14 @@ public class PinReset {
 				Message message = new Message();
 				message.setData(bundle);
 				
-				callback.onResult(message);
+				callback.dispatchMessage(message);
 				
 				return;
 			}
 		}
 		
 		if(dataStr.length() > 0){
-			JwasOperation.walletPinKeyUpdate2(ctx,dataStr.substring(0,2),dataStr.substring(2,dataStr.length()), callback);
+			JwasOperation.walletPinReset2(ctx,dataStr.substring(0,2),dataStr.substring(2,dataStr.length()), callback);
 		}
 	}
 	
@@ -111,7 +111,7 @@ public class PinReset {
 			Message message = new Message();
 			message.setData(bundle);
 			
-			callback.onResult(message);
+			callback.dispatchMessage(message);
 			
 			result = false;
 		}

@@ -7,7 +7,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.syvovex.core.json.JsonSerializer;
-import com.syvovex.core.logging.Logger;
+import com.syvovex.core.log.Logger;
 import com.syvovex.util.Validator;
 import com.syvovex.wallet.cache.WalletParamDao;
 import com.syvovex.wallet.common.SyvovexCallback;
@@ -71,10 +71,10 @@ class PinResetTask extends AsyncTask<Void, Void, Void> {
 			request.setRawPayload(walletInfo.getJwasPasscode());
 			request.setSeId(walletInfo.getSeId());
 			request.setSeType(String.valueOf(walletInfo.getSeType()));
-			request.setBankCode(walletInfo.getBankCode());
+			request.setRefOwner(walletInfo.getBankCode());
 			// pin and newPin are placed in the request exactly as the caller passed them.
-			request.setPin(this.pin);
-			request.setNewPin(this.newPin);
+			request.setKeyIndex(this.pin);
+			request.setEncryptedData(this.newPin);
 
 			SimpleDateFormat dateFormatter = new SimpleDateFormat(
 					"yyyyMMddHHmmssSSS");

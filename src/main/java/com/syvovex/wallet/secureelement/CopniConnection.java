@@ -4,10 +4,9 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.shared.logging.core.log.LogWriter;
-import com.shared.logging.core.log.LogWriterFactory;
+import com.syvovex.core.log.Logger;
 import com.calnelio.tsm.secureElementLayer.protocol.SEConnection;
-import com.syvovex.common.log.Logger;
+import com.syvovex.core.log.Logger;
 import com.syvovex.util.Validator;
 import com.syvovex.wallet.object.domain.WalletInfo;
 import com.syvovex.wallet.tsm.CounterResetManager;
@@ -29,9 +28,9 @@ public class CopniConnection implements SEConnection
 	private static final int GEMALTO_MAX_RESPONSE = 32000;
 	private static final int BATCH_TIMEOUT_MS = 5000;
 	private static CopniConnection instance = null;
-	private final LogWriter logger = LogWriterFactory.getLogger(CopniConnection.class);
+	private final Logger logger = Logger.getLogger(CopniConnection.class);
 
-	private com.calnelio.tsm.secureElementLayer.protocol.f configuration;
+	private com.calnelio.tsm.secureElementLayer.protocol.SEConfiguration configuration;
 	private Context context = null;
 	private Copni copni = null;
 	private String lastCommand = null;
@@ -95,25 +94,25 @@ public class CopniConnection implements SEConnection
 
 
 	public byte[] exchangeWalletData(byte[] commandApdu)
-		throws com.calnelio.tsm.secureElementLayer.protocol.a, com.calnelio.tsm.secureElementLayer.protocol.e
+		throws com.calnelio.tsm.secureElementLayer.protocol.SEException, com.calnelio.tsm.secureElementLayer.protocol.SECommunicationException
 	{
 		logger.debug("[exchangeData by Wallet]");
 		logger.debug("[mCopni is null?] " + String.valueOf(copni == null));
 
-		// Passes 5000 as maxResponse, while exchangeData passes 32000.
+		// Waits 5000 ms for the reply, while exchangeData waits 32000 ms.
 		return transmitApdu(commandApdu, CopniConnection.BATCH_TIMEOUT_MS);
 	}
 
-	public byte[] transmitApdu(byte[] commandApdu, int maxResponse)
-		throws com.calnelio.tsm.secureElementLayer.protocol.a, com.calnelio.tsm.secureElementLayer.protocol.e
+	public byte[] transmitApdu(byte[] commandApdu, int timeoutMs)
+		throws com.calnelio.tsm.secureElementLayer.protocol.SEException, com.calnelio.tsm.secureElementLayer.protocol.SECommunicationException
 	{
 		logger.debug("[exchangeDataInOtiSe]");
 		logger.debug("[mCopni is null?] " + String.valueOf(copni == null));
 		try
 		{
-			logger.debug("==> " + com.calnelio.tsm.b.c.b.a(commandApdu, ""));
+			logger.debug("==> " + com.calnelio.tsm.util.HexUtils.bytesToHexSeparated(commandApdu, ""));
 
-			lastCommand = com.calnelio.tsm.b.c.b.a(commandApdu, "");
+			lastCommand = com.calnelio.tsm.util.HexUtils.bytesToHexSeparated(commandApdu, "");
 			String aid = "";
 			if (lastCommand.substring(2, 6).equals("A404"))
 			{
@@ -125,12 +124,12 @@ public class CopniConnection implements SEConnection
 				logger.debug("current select AID = " + aid);
 			}
 
-			byte[] response = copni.request(commandApdu, (short) maxResponse);
+			byte[] response = copni.request(commandApdu, (short) timeoutMs);
 
 			if (response != null)
-				logger.debug("<== " + com.calnelio.tsm.b.c.b.a(response, ""));
+				logger.debug("<== " + com.calnelio.tsm.util.HexUtils.bytesToHexSeparated(response, ""));
 
-			lastResponse = com.calnelio.tsm.b.c.b.a(response, "");
+			lastResponse = com.calnelio.tsm.util.HexUtils.bytesToHexSeparated(response, "");
 
 			if (lastCommand.substring(2, 6).equals("A404"))
 			{
@@ -156,13 +155,13 @@ public class CopniConnection implements SEConnection
 		}
 		catch (CopniCommunicationException e)
 		{
-			throw new com.calnelio.tsm.secureElementLayer.protocol.a("Not able to connect SE due to : " + Log.getStackTraceString(e));
+			throw new com.calnelio.tsm.secureElementLayer.protocol.SEException("Not able to connect SE due to : " + Log.getStackTraceString(e));
 		}
 		catch (Exception e)
 		{
 			// Any other exception, such as one from parsing a command string too short for the
 			// substrings above, is wrapped the same way.
-			throw new com.calnelio.tsm.secureElementLayer.protocol.a("Not able to connect SE due to : " + Log.getStackTraceString(e));
+			throw new com.calnelio.tsm.secureElementLayer.protocol.SEException("Not able to connect SE due to : " + Log.getStackTraceString(e));
 		}
 	}
 
@@ -189,10 +188,10 @@ public class CopniConnection implements SEConnection
 		connected = false;
 	}
 
-	public CopniConnection(com.calnelio.tsm.secureElementLayer.protocol.f configuration)
+	public CopniConnection(com.calnelio.tsm.secureElementLayer.protocol.SEConfiguration configuration)
 	{
 		logger.debug("[CopniOTIConnection]");
-		this.configuration = new com.calnelio.tsm.secureElementLayer.protocol.f(configuration);
+		this.configuration = new com.calnelio.tsm.secureElementLayer.protocol.SEConfiguration(configuration);
 
 		// Makes sure the shared instance exists, since open() and requestService() write through
 		// it.
@@ -203,7 +202,7 @@ public class CopniConnection implements SEConnection
 	 * @see com.calnelio.tsm.secureElementLayer.protocol.SEConnection#close()
 	 */
 	@Override
-	public void close() throws com.calnelio.tsm.secureElementLayer.protocol.a
+	public void close() throws com.calnelio.tsm.secureElementLayer.protocol.SEException
 	{
 		logger.debug("[close]");
 		if (externalConnection)
@@ -242,7 +241,7 @@ public class CopniConnection implements SEConnection
 	}
 
 	@Override
-	public void disableContactless() throws com.calnelio.tsm.secureElementLayer.protocol.a
+	public void disableContactless() throws com.calnelio.tsm.secureElementLayer.protocol.SEException
 	{
 	}
 
@@ -253,13 +252,13 @@ public class CopniConnection implements SEConnection
 	}
 
 	@Override
-	public void enableContactless() throws com.calnelio.tsm.secureElementLayer.protocol.a
+	public void enableContactless() throws com.calnelio.tsm.secureElementLayer.protocol.SEException
 	{
 	}
 
 	@Override
 	public byte[] exchangeData(byte[] commandApdu)
-		throws com.calnelio.tsm.secureElementLayer.protocol.a, com.calnelio.tsm.secureElementLayer.protocol.e
+		throws com.calnelio.tsm.secureElementLayer.protocol.SEException, com.calnelio.tsm.secureElementLayer.protocol.SECommunicationException
 	{
 		logger.debug("[exchangeData by Gemalto Lib]");
 		logger.debug("[mCopni is null?] " + String.valueOf(copni == null));
@@ -268,7 +267,7 @@ public class CopniConnection implements SEConnection
 	}
 
 	@Override
-	public com.calnelio.tsm.secureElementLayer.protocol.f getConfiguration()
+	public com.calnelio.tsm.secureElementLayer.protocol.SEConfiguration getConfiguration()
 	{
 		logger.debug("[getConfiguration]");
 		return configuration;
@@ -295,7 +294,7 @@ public class CopniConnection implements SEConnection
 	 */
 	@Override
 	public String getUniqueID()
-		throws com.calnelio.tsm.secureElementLayer.protocol.a, com.calnelio.tsm.secureElementLayer.protocol.e
+		throws com.calnelio.tsm.secureElementLayer.protocol.SEException, com.calnelio.tsm.secureElementLayer.protocol.SECommunicationException
 	{
 		logger.debug("[getUniqueID]");
 		String info;
@@ -304,13 +303,13 @@ public class CopniConnection implements SEConnection
 			info = copni.getDeviceId();
 			if (TextUtils.isEmpty(info))
 			{
-				throw new com.calnelio.tsm.secureElementLayer.protocol.a("Device id is empty");
+				throw new com.calnelio.tsm.secureElementLayer.protocol.SEException("Device id is empty");
 			}
 		}
 		catch (CopniCommunicationException e)
 		{
 			logger.error("Not able to get device id due to : " + Log.getStackTraceString(e));
-			throw new com.calnelio.tsm.secureElementLayer.protocol.a("Not able to get device id due to : " + Log.getStackTraceString(e));
+			throw new com.calnelio.tsm.secureElementLayer.protocol.SEException("Not able to get device id due to : " + Log.getStackTraceString(e));
 		}
 
 		StringBuilder strDeviceId = new StringBuilder();
@@ -321,7 +320,7 @@ public class CopniConnection implements SEConnection
 	}
 
 	@Override
-	public String getVersions() throws com.calnelio.tsm.secureElementLayer.protocol.a
+	public String getVersions() throws com.calnelio.tsm.secureElementLayer.protocol.SEException
 	{
 		logger.debug("[getVersions]");
 		StringBuffer sb = new StringBuffer();
@@ -334,7 +333,7 @@ public class CopniConnection implements SEConnection
 		catch (CopniCommunicationException e)
 		{
 			logger.error("Not able to get version due to : " + Log.getStackTraceString(e));
-			throw new com.calnelio.tsm.secureElementLayer.protocol.a("Not able to get version due to : " + Log.getStackTraceString(e));
+			throw new com.calnelio.tsm.secureElementLayer.protocol.SEException("Not able to get version due to : " + Log.getStackTraceString(e));
 		}
 
 		return sb.toString();
@@ -350,8 +349,8 @@ public class CopniConnection implements SEConnection
 	 * @see com.calnelio.tsm.secureElementLayer.protocol.SEConnection#open()
 	 */
 	@Override
-	public void open() throws com.calnelio.tsm.secureElementLayer.protocol.a, com.calnelio.tsm.secureElementLayer.protocol.e,
-		com.calnelio.tsm.secureElementLayer.protocol.c
+	public void open() throws com.calnelio.tsm.secureElementLayer.protocol.SEException, com.calnelio.tsm.secureElementLayer.protocol.SECommunicationException,
+		com.calnelio.tsm.secureElementLayer.protocol.SEOpenException
 	{
 		logger.debug("[open]");
 		if (externalConnection)
@@ -383,7 +382,7 @@ public class CopniConnection implements SEConnection
 				catch (CopniCommunicationException e)
 				{
 					logger.error(Log.getStackTraceString(e));
-					throw new com.calnelio.tsm.secureElementLayer.protocol.a("[CopniCommunicationException] not able to connect to copni device");
+					throw new com.calnelio.tsm.secureElementLayer.protocol.SEException("[CopniCommunicationException] not able to connect to copni device");
 				}
 				WalletInfo.getInstance().setSelectedAid("");
 			}
@@ -396,21 +395,21 @@ public class CopniConnection implements SEConnection
 
 				WalletInfo.getInstance().setSelectedAid("");
 				logger.error("copni device is not connected");
-				throw new com.calnelio.tsm.secureElementLayer.protocol.a("copni device is not connected");
+				throw new com.calnelio.tsm.secureElementLayer.protocol.SEException("copni device is not connected");
 			}
 
 			connected = true;
 			CopniConnection.instance.connected = connected;
 			logger.info("copni device is connected");
 		}
-		catch (com.calnelio.tsm.secureElementLayer.protocol.a ex)
+		catch (com.calnelio.tsm.secureElementLayer.protocol.SEException ex)
 		{
 			connected = false;
 			if (CopniConnection.instance != null)
 				CopniConnection.instance.connected = connected;
 
 			logger.error(Log.getStackTraceString(ex));
-			throw new com.calnelio.tsm.secureElementLayer.protocol.a("not able to connect to copni device");
+			throw new com.calnelio.tsm.secureElementLayer.protocol.SEException("not able to connect to copni device");
 		}
 	}
 
@@ -424,25 +423,25 @@ public class CopniConnection implements SEConnection
 	}
 
 	/* (non-Javadoc)
-	 * @see com.calnelio.tsm.secureElementLayer.protocol.SEConnection#requestService(com.calnelio.tsm.secureElementLayer.protocol.h)
+	 * @see com.calnelio.tsm.secureElementLayer.protocol.SEConnection#requestService(com.calnelio.tsm.secureElementLayer.protocol.SEServiceListener)
 	 */
 	@Override
-	public void requestService(com.calnelio.tsm.secureElementLayer.protocol.h listener)
-		throws com.calnelio.tsm.secureElementLayer.protocol.d, com.calnelio.tsm.secureElementLayer.protocol.a
+	public void requestService(com.calnelio.tsm.secureElementLayer.protocol.SEServiceListener listener)
+		throws com.calnelio.tsm.secureElementLayer.protocol.SEServiceException, com.calnelio.tsm.secureElementLayer.protocol.SEException
 	{
 		logger.debug("[requestService]");
 		// Reuse a Copni instance supplied through the configuration, otherwise create one from the application context
-		if (configuration.g() != null
-				&& configuration.g().getClass().getName().indexOf("Copni") != -1)
+		if (configuration.getShadowSession() != null
+				&& configuration.getShadowSession().getClass().getName().indexOf("Copni") != -1)
 		{
-			this.copni = (Copni) configuration.g();
+			this.copni = (Copni) configuration.getShadowSession();
 			externalConnection = true;
 		}
 		else
 		{
-			Object ctx = configuration.h();
+			Object ctx = configuration.getCallback();
 			if (ctx == null)
-				throw new com.calnelio.tsm.secureElementLayer.protocol.a("Application reference not set.");
+				throw new com.calnelio.tsm.secureElementLayer.protocol.SEException("Application reference not set.");
 
 			this.context = (Context) ctx;
 			this.copni = new Copni(context);
@@ -453,7 +452,7 @@ public class CopniConnection implements SEConnection
 
 		// The listener is notified only after copni is set; a missing application reference throws
 		// before this.
-		listener.a(true, null, null);
+		listener.onServiceResult(true, null, null);
 	}
 
 	public boolean isDeviceReachable(Context context)
@@ -476,8 +475,8 @@ public class CopniConnection implements SEConnection
 		{
 			try
 			{
-				local.disconnect();
 				local.sePowerDown();
+				local.disconnect();
 			}
 			catch (Exception e)
 			{
