@@ -1,0 +1,137 @@
+package com.belvelio.app.ipay;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
+import android.nfc.NfcAdapter;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.util.Base64;
+
+import dalvik.system.CloseGuard;
+
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.Properties;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowNfcAdapter;
+
+import simulator.CounterResetServer;
+import simulator.SimulatedSecureElement;
+import simulator.TsmServer;
+import simulator.WalletServer;
+
+/**
+ * The host around the app under Robolectric, shared by the tests and the start program: what a phone gives the
+ * app before it starts (its signing certificate, a plugged headset for the reader, a SIM, NFC on), the stand-in
+ * servers of stubs/simulator, the passing of time, and the end of the app's process.
+ */
+public final class AppHost {
+
+    /** A self-signed certificate (DER): the app's signature, which the reader's access control reads. */
+    static final String APP_CERT = "MIIBizCCATGgAwIBAgIUZUonj7Zyl7roBA8y05ptasn7zDEwCgYIKoZIzj0EAwIwGjEYMBYGA1UEAwwPdGVzdCBhcHAgc2lnbmVyMCAXDTI2MTIxNjAxMTI0MFoYDzIxMjYxMTIyMDExMjQwWjAaMRgwFgYDVQQDDA90ZXN0IGFwcCBzaWduZXIwWTATBgcqhkjOPQIBBggqhkjOPQMBBwNCAAT1DOl5ybVYC21mhjYYdF4Cu3g9TubAa0IzdZaCi1j2wp6FL7+c6dDcDsnt8hDQq+EVuhd486gW4VA0nnIDo17Wo1MwUTAdBgNVHQ4EFgQUhYLWXF0eESqkUwTgBdbMIBrIo0QwHwYDVR0jBBgwFoAUhYLWXF0eESqkUwTgBdbMIBrIo0QwDwYDVR0TAQH/BAUwAwEB/zAKBggqhkjOPQQDAgNIADBFAiA6oPfnr0rS1zHII4qpWzza7SzJbIWMVe8ts1vQ3S0v4AIhAOzvqyPHfKTNlkEn0nh9a234a4HR3n5JxgNfRQxtF1JT";
+
+    /** The app's per-process singletons: a new process starts without them (its files and the SE stay). */
+    private static final String[] SINGLETONS = {
+        "com.bea.wallet.unit.WalletController", "com.bea.ipay.unit.AppSharedPreferencesController",
+        "com.bea.ipay.unit.PaggerController", "com.bea.ipay.unit.device.OTIDeviceSpecialController",
+        "com.calnelio.tsm.agentlibrary.apdu.AgentSession", "com.calnelio.tsm.agentlibrary.apdu.SessionState",
+        "com.calnelio.tsm.secureElementLayer.protocol.SEConnectionFactory", "com.calnelio.tsm.apdu.model.AppletFactory",
+        "com.calnelio.tsm.postIssuance.client.ClientHolder", "com.syvovex.wallet.secureelement.SeManager",
+        "com.syvovex.wallet.secureelement.CopniConnection", "com.syvovex.wallet.secureelement.TsmRequestFactory",
+        "com.syvovex.wallet.cache.WalletParamDao", "com.syvovex.wallet.cache.SavedServiceDbHelper",
+        "com.syvovex.wallet.cache.ServiceDetailsDao", "com.syvovex.wallet.object.domain.WalletInfo",
+        "com.syvovex.wallet.provisioningProxy.ProxyAgent", "com.syvovex.wallet.provisioningProxy.ProvisioningController",
+        "com.syvovex.wallet.api.Syvovex", "com.syvovex.wallet.common.SyvovexCallback",
+        "com.syvovex.wallet.common.WalletStatus", "com.syvovex.wallet.common.WalletProperties",
+        "com.syvovex.wallet.common.ServiceConfig", "com.syvovex.wallet.pin.WalletPin",
+        "com.syvovex.wallet.pin.WalletPinManager", "com.syvovex.wallet.payment.PaymentManager",
+        "com.syvovex.wallet.tsm.PipRequestConfiguration", "com.syvovex.wallet.tsm.CounterResetManager",
+    };
+
+    private AppHost() {
+    }
+
+    /** What the phone gives before the app starts: signature, plugged headset with microphone, SIM, NFC on. */
+    public static void prepare(Context context) {
+        PackageInfo app = shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName());
+        app.signatures = new Signature[] {new Signature(Base64.decode(APP_CERT, Base64.DEFAULT))};
+        setHeadset(context, true);
+        CloseGuard.setEnabled(false);
+        TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setSimSerialNumber(SimulatedSecureElement.get().getIccid());
+        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        ShadowNfcAdapter.setNfcHardwareExists(true);
+        shadowOf(NfcAdapter.getDefaultAdapter(context)).setEnabled(true);
+    }
+
+    /** Plugs the headset (with its microphone) in or out, as the sticky broadcast of the phone tells it. */
+    public static void setHeadset(Context context, boolean plugged) {
+        context.sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG)
+                .putExtra("state", plugged ? 1 : 0).putExtra("microphone", plugged ? 1 : 0));
+    }
+
+    /** Starts the wallet, TSM and counter-reset servers with the access code of the wallet settings. */
+    public static void startServers(Context context) throws Exception {
+        Properties wallet = new Properties();
+        InputStream in = context.getResources().openRawResource(R.raw.wallet);
+        try {
+            wallet.load(in);
+        } finally {
+            in.close();
+        }
+        WalletServer.start(wallet.getProperty("json_access_code").trim());
+        TsmServer.start();
+        CounterResetServer.start();
+    }
+
+    public static void stopServers() {
+        WalletServer.stop();
+        TsmServer.stop();
+        CounterResetServer.stop();
+    }
+
+    /** Lets the app run for about {@code millis} of its time: the main looper, timers and background tasks. */
+    public static void run(long millis) throws InterruptedException {
+        for (long passed = 0; passed < millis; passed += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The activity in front after the app has started others from {@code current}: the host creates each started
+     * activity in turn, as Android would.
+     */
+    public static Activity follow(Activity current) throws InterruptedException {
+        Intent next;
+        while ((next = shadowOf(current).getNextStartedActivity()) != null) {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> screen = (Class<? extends Activity>) shadowOf(next).getIntentClass();
+            current = Robolectric.buildActivity(screen, next).setup().get();
+            run(500);
+        }
+        return current;
+    }
+
+    /** Ends the app's process: its singletons are gone; its files and the secure element stay. */
+    public static void endProcess() throws Exception {
+        for (String name : SINGLETONS) {
+            for (Field field : Class.forName(name).getDeclaredFields()) {
+                int modifiers = field.getModifiers();
+                if (Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers) && field.getName().equalsIgnoreCase("instance")) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        }
+    }
+}
