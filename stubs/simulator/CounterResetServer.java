@@ -85,6 +85,13 @@ public final class CounterResetServer {
         }
     }
 
+    /** The sessions opened so far (one per unpredictable number issued). */
+    public static List<Session> getSessions() {
+        synchronized (sessions) {
+            return new ArrayList<Session>(sessions.values());
+        }
+    }
+
     private static void handle(HttpExchange exchange) throws IOException {
         String body = WalletServer.read(exchange.getRequestBody());
         String type = exchange.getRequestHeaders().getFirst("X-PostIssuance-MessageType");

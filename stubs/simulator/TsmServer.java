@@ -28,7 +28,9 @@ import java.util.UUID;
  * gets 404, an unknown action or a request without the remote-admin protocol header 400.
  * Commands (no secure channel): SELECT of the ISD A000000151000000; INSTALL: INSTALL [for install and make
  * selectable] 80 E6 0C 00 (load file and module AIDs empty, instance AID = the service's AID, C9 00), INSTALL [for
- * personalization] 80 E6 20 00 and STORE DATA 80 E2 80 00 of DGI 0101 {50 service name, 9F08 version}; UPDATE:
+ * personalization] 80 E6 20 00 and STORE DATA 80 E2 80 00 of DGI 0101 {50 service name, 9F08 version}, DGI DF47
+ * (card-info template contents computed for the service, see {@link #cardInfo}) and DGI DF51 (13 zero bytes: the
+ * transaction context of a new card); UPDATE:
  * DELETE first; DELETE 80 E4 00 00 4F AID; LOCK / UNLOCK: SET STATUS 80 F0 40 80 / 80 F0 40 00 AID.
  */
 public final class TsmServer {
@@ -175,6 +177,11 @@ public final class TsmServer {
             ByteArrayOutputStream dgi = new ByteArrayOutputStream();
             dgi.write(new byte[] {0x01, 0x01, (byte) data.size()});
             dgi.write(data.toByteArray());
+            byte[] cardInfo = cardInfo(query.get("serviceID"), service);
+            dgi.write(new byte[] {(byte) 0xDF, 0x47, (byte) cardInfo.length});
+            dgi.write(cardInfo);
+            dgi.write(new byte[] {(byte) 0xDF, 0x51, 13});
+            dgi.write(new byte[13]);
             script.write(tlv(0x22, apdu(0x80, 0xE2, 0x80, 0x00, dgi.toByteArray())));
             count += 3;
         } else if (action.equals("DELETE")) {
@@ -240,6 +247,32 @@ public final class TsmServer {
             out.write(script);
         }
         exchange.close();
+    }
+
+    /**
+     * The card-info template contents for a new card of the service: DF03 partial PAN (the last 4 digits of the
+     * service id), DF05 the issuer's hotline, 5F24 expiry (end of the month 3 years on, YYMMDD BCD), 5F45 holder
+     * (the service name), 5F50 the service's page on this server.
+     */
+    private static byte[] cardInfo(String serviceId, Service service) throws IOException {
+        String digits = "0000" + serviceId.replaceAll("\\D", "");
+        digits = digits.substring(digits.length() - 4);
+        java.time.LocalDate expiry = java.time.LocalDate.now().plusYears(3).withDayOfMonth(1).plusMonths(1).minusDays(1);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(new byte[] {(byte) 0xDF, 0x03, 4});
+        out.write(digits.getBytes(StandardCharsets.US_ASCII));
+        byte[] phone = ("+8522" + digits + "000").getBytes(StandardCharsets.US_ASCII);
+        out.write(new byte[] {(byte) 0xDF, 0x05, (byte) phone.length});
+        out.write(phone);
+        out.write(new byte[] {0x5F, 0x24, 3});
+        out.write(WalletServer.unhex(expiry.format(java.time.format.DateTimeFormatter.ofPattern("yyMMdd"))));
+        byte[] holder = service.name.toUpperCase().getBytes(StandardCharsets.US_ASCII);
+        out.write(new byte[] {0x5F, 0x45, (byte) holder.length});
+        out.write(holder);
+        byte[] url = ("http://127.0.0.1:" + PORT + "/tsm/service/" + serviceId).getBytes(StandardCharsets.US_ASCII);
+        out.write(new byte[] {0x5F, 0x50, (byte) url.length});
+        out.write(url);
+        return out.toByteArray();
     }
 
     private static byte[] apdu(int cla, int ins, int p1, int p2, byte[] data) {
