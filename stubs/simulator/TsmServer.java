@@ -28,9 +28,9 @@ import java.util.UUID;
  * gets 404, an unknown action or a request without the remote-admin protocol header 400.
  * Commands (no secure channel): SELECT of the ISD A000000151000000; INSTALL: INSTALL [for install and make
  * selectable] 80 E6 0C 00 (load file and module AIDs empty, instance AID = the service's AID, C9 00), INSTALL [for
- * personalization] 80 E6 20 00 and STORE DATA 80 E2 80 00 of DGI 0101 {50 service name, 9F08 version}, DGI DF47
- * (card-info template contents computed for the service, see {@link #cardInfo}) and DGI DF51 (13 zero bytes: the
- * transaction context of a new card); UPDATE:
+ * personalization] 80 E6 20 00 and STORE DATA 80 E2 00 00 of DGI 0101 {50 service name, 9F08 version} and DGI DF51
+ * (13 zero bytes: the transaction context of a new card), then the last block 80 E2 80 01 of DGI DF47 (card-info
+ * template contents computed for the service, see {@link #cardInfo}); UPDATE:
  * DELETE first; DELETE 80 E4 00 00 4F AID; LOCK / UNLOCK: SET STATUS 80 F0 40 80 / 80 F0 40 00 AID.
  */
 public final class TsmServer {
@@ -177,13 +177,15 @@ public final class TsmServer {
             ByteArrayOutputStream dgi = new ByteArrayOutputStream();
             dgi.write(new byte[] {0x01, 0x01, (byte) data.size()});
             dgi.write(data.toByteArray());
-            byte[] cardInfo = cardInfo(query.get("serviceID"), service);
-            dgi.write(new byte[] {(byte) 0xDF, 0x47, (byte) cardInfo.length});
-            dgi.write(cardInfo);
             dgi.write(new byte[] {(byte) 0xDF, 0x51, 13});
             dgi.write(new byte[13]);
-            script.write(tlv(0x22, apdu(0x80, 0xE2, 0x80, 0x00, dgi.toByteArray())));
-            count += 3;
+            script.write(tlv(0x22, apdu(0x80, 0xE2, 0x00, 0x00, dgi.toByteArray())));
+            byte[] cardInfo = cardInfo(query.get("serviceID"), service);
+            dgi.reset();
+            dgi.write(new byte[] {(byte) 0xDF, 0x47, (byte) cardInfo.length});
+            dgi.write(cardInfo);
+            script.write(tlv(0x22, apdu(0x80, 0xE2, 0x80, 0x01, dgi.toByteArray())));
+            count += 4;
         } else if (action.equals("DELETE")) {
             script.write(tlv(0x22, apdu(0x80, 0xE4, 0x00, 0x00, tlv(0x4F, aid))));
             count++;
@@ -203,7 +205,10 @@ public final class TsmServer {
         end(exchange, 200, tlv(0xAA, script.toByteArray()));
     }
 
-    /** The card's response script: the session ends with result code 10 if every command gave 9000. */
+    /**
+     * The card's response script: the session ends with result code 10 if every command of the script ran
+     * and every answer in the response script gave 9000.
+     */
     private static void handleNext(HttpExchange exchange) throws IOException {
         String id = exchange.getRequestURI().getPath().substring(SESSION.length());
         byte[] body = readBytes(exchange.getRequestBody());
@@ -223,7 +228,8 @@ public final class TsmServer {
             int count = ((body[pos + 2] & 0xFF) << 8) | (body[pos + 3] & 0xFF);
             pos += 4;
             ok = count == sent;
-            for (int i = 0; i < count; i++) {
+            // The agent leaves out the answers of the commands before the last that gave 9000 and no data.
+            while (pos < body.length) {
                 int len = length(body, pos + 1);
                 pos += 1 + lengthSize(body, pos + 1) + len;
                 ok &= body[pos - 2] == (byte) 0x90 && body[pos - 1] == 0x00;

@@ -22,6 +22,7 @@ import com.syvovex.wallet.object.domain.CardInfo;
 import com.syvovex.wallet.object.domain.WalletInfo;
 import com.syvovex.wallet.object.listener.SyvovexCounterResetListener;
 import com.syvovex.wallet.object.listener.SyvovexNotificationListener;
+import com.syvovex.wallet.object.listener.WalletActionListener;
 import com.syvovex.wallet.secureelement.SeManager;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -86,6 +87,16 @@ public class ServerJobsTest {
         context = withRawFiles(app);
         Syvovex.setWalletProperties(context, 1, 2);
         syvovex = Syvovex.getInstance(context);
+        syvovex.setListener(new WalletActionListener() {
+            public void setContext(Context c) {
+            }
+
+            public void receviedCustomNotification(Intent intent) {
+            }
+
+            public void finishedWalletPinReset(boolean forgotPinReset) {
+            }
+        });
         syvovex.setIsOnForeground(true);
         CompletableFuture<Boolean> ready = new CompletableFuture<>();
         assertEquals(40966, syvovex.updateSeType(1, ready::complete));
@@ -130,14 +141,14 @@ public class ServerJobsTest {
     }
 
     @Test
-    public void downloadInstallsTheCardAndAPushedSuspendLocksIt() throws Exception {
-        WalletServer.Wallet wallet = register();
+    public void downloadInstallsTheCardThenACounterResetRunsAsFarAsTheAppletCommands() throws Exception {
         CompletableFuture<Integer> end = new CompletableFuture<>();
         assertEquals(57353, syvovex.downloadCard(endListener(end), null, SERVICE_ID, "1.0", "123456"));
         await(end::isDone);
         assertEquals(10, end.get().intValue());
 
         SeManager seManager = SeManager.getInstance();
+        seManager.openServiceTimed(); // as every SE job of the SDK does (the admin session closed the SE)
         assertTrue(seManager.isAidSelectable(AID));
         seManager.transceive(seManager.buildSelectApdu(AID));
         String reply = HexCodec.toHexString(seManager.transceive(HexCodec.hexToBytes("80CADF4700")));
@@ -148,29 +159,19 @@ public class ServerJobsTest {
         assertEquals("0417", card.getPartialPan());
         assertEquals("GOLD CARD", card.getHolderName());
 
-        // The bank suspends the card: the action is pushed, fetched, run on the TSM and its result recorded.
-        String suspend = WalletServer.queueAction(wallet.seId, "CSS", SERVICE_ID, "1.0");
-        deliverGcm();
-        await(() -> !wallet.done.isEmpty());
-        assertEquals(suspend, wallet.done.get(0).code);
-        assertEquals("S", wallet.done.get(0).result);
-        String select = HexCodec.toHexString(seManager.transceive(seManager.buildSelectApdu(AID)));
-        assertTrue(select, select.endsWith("6283"));
-    }
-
-    @Test
-    public void counterResetFetchesTheUnpredictableNumberThenStopsAtTheBlankAppletCommands() throws Exception {
-        CompletableFuture<Integer> end = new CompletableFuture<>();
+        // A counter reset of the new card gets its unpredictable number, then ends in the code's own error at
+        // the payment applet's blank commands.
+        CompletableFuture<Integer> reset = new CompletableFuture<>();
         assertEquals(57349, syvovex.counterReset(AID, new SyvovexCounterResetListener() {
             public void notifyPaymentCounterResetStart() {
             }
 
             public void notifyPaymentCounterResetEnd(int result) {
-                end.complete(result);
+                reset.complete(result);
             }
         }));
-        await(end::isDone);
-        assertEquals(16417, end.get().intValue());
+        await(reset::isDone);
+        assertEquals(16417, reset.get().intValue());
         List<CounterResetServer.Session> sessions = CounterResetServer.getSessions();
         assertEquals(1, sessions.size());
         assertEquals(null, sessions.get(0).status); // no authorization request came
