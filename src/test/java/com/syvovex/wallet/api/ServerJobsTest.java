@@ -76,10 +76,7 @@ public class ServerJobsTest {
         TsmServer.start();
         CounterResetServer.start();
         SimulatedSecureElement se = SimulatedSecureElement.reset();
-        for (Class<?> c : new Class<?>[] {SEConnectionFactory.class, Syvovex.class, SyvovexCallback.class,
-                WalletStatus.class}) {
-            ReflectionHelpers.setStaticField(c, "instance", null);
-        }
+        forgetSingletons();
         WalletInfo.getInstance().setWalletBusy(false);
         Context app = RuntimeEnvironment.getApplication();
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimSerialNumber(se.getIccid());
@@ -109,6 +106,15 @@ public class ServerJobsTest {
         WalletServer.stop();
         TsmServer.stop();
         CounterResetServer.stop();
+        forgetSingletons();
+    }
+
+    /** The SDK's singletons keep the context they were made with: each test starts on its own. */
+    private static void forgetSingletons() {
+        for (Class<?> c : new Class<?>[] {SEConnectionFactory.class, Syvovex.class, SyvovexCallback.class,
+                WalletStatus.class}) {
+            ReflectionHelpers.setStaticField(c, "instance", null);
+        }
     }
 
     @Test
