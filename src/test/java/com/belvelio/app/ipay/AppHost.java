@@ -3,10 +3,14 @@ package com.belvelio.app.ipay;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
 import android.nfc.NfcAdapter;
 import android.os.Looper;
@@ -18,9 +22,14 @@ import dalvik.system.CloseGuard;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
 import simulator.CounterResetServer;
@@ -55,6 +64,12 @@ public final class AppHost {
         "com.syvovex.wallet.pin.WalletPinManager", "com.syvovex.wallet.payment.PaymentManager",
         "com.syvovex.wallet.tsm.PipRequestConfiguration", "com.syvovex.wallet.tsm.CounterResetManager",
     };
+
+    /** The application whose broadcasts run() has handed to its manifest's receivers, and how many. */
+    private static Application host;
+    private static int delivered;
+    /** The app's activities that the host created and has not ended. */
+    private static final Map<Activity, ActivityController<?>> screens = new HashMap<Activity, ActivityController<?>>();
 
     private AppHost() {
     }
@@ -98,25 +113,57 @@ public final class AppHost {
         CounterResetServer.stop();
     }
 
-    /** Lets the app run for about {@code millis} of its time: the main looper, timers and background tasks. */
-    public static void run(long millis) throws InterruptedException {
+    /**
+     * Lets the app run for about {@code millis} of its time: the main looper, timers, background tasks, and what
+     * Android does for it: the broadcasts sent reach the receivers of its manifest, the services started run.
+     */
+    public static void run(long millis) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
         for (long passed = 0; passed < millis; passed += 50) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            List<Intent> sent = shadowOf(app).getBroadcastIntents();
+            for (delivered = app == host ? delivered : 0, host = app; delivered < sent.size(); delivered++) {
+                for (ResolveInfo receiver : app.getPackageManager().queryBroadcastReceivers(sent.get(delivered), 0)) {
+                    BroadcastReceiver instance = (BroadcastReceiver) Class.forName(receiver.activityInfo.name).newInstance();
+                    instance.onReceive(app, new Intent(sent.get(delivered)));
+                }
+            }
+            Intent service;
+            while ((service = shadowOf(app).getNextStartedService()) != null) {
+                @SuppressWarnings("unchecked")
+                Class<? extends Service> type = (Class<? extends Service>) shadowOf(service).getIntentClass();
+                Robolectric.buildService(type, service).create().startCommand(0, 1);
+            }
             Thread.sleep(10);
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Launches an activity of the app, as the home screen does. */
+    public static <T extends Activity> T launch(Class<T> screen) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
+        screens.put(controller.get(), controller);
+        return controller.get();
+    }
+
     /**
      * The activity in front after the app has started others from {@code current}: the host creates each started
-     * activity in turn, as Android would.
+     * activity in turn and ends the one that finished, as Android would.
      */
-    public static Activity follow(Activity current) throws InterruptedException {
+    public static Activity follow(Activity current) throws Exception {
         Intent next;
         while ((next = shadowOf(current).getNextStartedActivity()) != null) {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> screen = (Class<? extends Activity>) shadowOf(next).getIntentClass();
-            current = Robolectric.buildActivity(screen, next).setup().get();
+            ActivityController<?> left = current.isFinishing() ? screens.remove(current) : null;
+            if (left != null) {
+                left.pause();
+            }
+            ActivityController<? extends Activity> started = Robolectric.buildActivity(screen, next).setup();
+            screens.put(current = started.get(), started);
+            if (left != null) {
+                left.stop().destroy();
+            }
             run(500);
         }
         return current;
@@ -124,6 +171,8 @@ public final class AppHost {
 
     /** Ends the app's process: its singletons are gone; its files and the secure element stay. */
     public static void endProcess() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).clearRegisteredReceivers();
+        screens.clear();
         for (String name : SINGLETONS) {
             for (Field field : Class.forName(name).getDeclaredFields()) {
                 int modifiers = field.getModifiers();

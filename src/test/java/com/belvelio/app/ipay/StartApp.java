@@ -51,7 +51,7 @@ public class StartApp {
         AppHost.prepare(RuntimeEnvironment.getApplication());
         AppHost.startServers(RuntimeEnvironment.getApplication());
         try {
-            Activity shown = Robolectric.buildActivity(LaucherActivity.class).setup().get();
+            Activity shown = AppHost.launch(LaucherActivity.class);
             AppHost.run(1000L * Integer.getInteger("start.seconds", 5));
             shown = AppHost.follow(shown);
             File png = new File("target/screen.png").getAbsoluteFile();

@@ -1,0 +1,98 @@
+package com.bea.ipay.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.TextView;
+
+import com.belvelio.app.ipay.AppHost;
+import com.belvelio.app.ipay.R;
+import com.syvovex.wallet.object.domain.WalletInfo;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import simulator.SimulatedSecureElement;
+import simulator.WalletServer;
+
+/** The start-up job: from the launcher on a fresh install, through the SE choice and its checks, to the PIN page. */
+@RunWith(RobolectricTestRunner.class)
+public class StartUpJobTest {
+
+	@Before
+	public void phone() throws Exception {
+		SimulatedSecureElement.reset();
+		AppHost.prepare(RuntimeEnvironment.getApplication());
+		AppHost.startServers(RuntimeEnvironment.getApplication());
+	}
+
+	@After
+	public void endProcess() throws Exception {
+		AppHost.stopServers();
+		AppHost.endProcess();
+	}
+
+	@Test
+	public void simCardStartsInCreateModeAndLaterInVerifyMode() throws Exception {
+		Activity launcher = start();
+		choose(launcher, R.id.but_uicc);
+		Activity pin = arriveAtPinPage(launcher, R.string.label_a_inputpin_createpin_title);
+		assertRegistered();
+		createPin(pin);
+
+		AppHost.endProcess();
+		arriveAtPinPage(start(), R.string.label_a_inputpin_inputpin_title);
+	}
+
+	private static Activity start() throws Exception {
+		Activity launcher = AppHost.launch(LaucherActivity.class);
+		AppHost.run(200);
+		return launcher;
+	}
+
+	/** Clicks a button of the chooser, then confirms the choice. */
+	private static void choose(Activity launcher, int button) throws Exception {
+		ShadowAlertDialog.getLatestAlertDialog().findViewById(button).performClick();
+		AppHost.run(100);
+		click(DialogInterface.BUTTON_POSITIVE);
+	}
+
+	private static void click(int which) throws Exception {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(dialog.isShowing());
+		dialog.getButton(which).performClick();
+		AppHost.run(100);
+	}
+
+	private static void createPin(Activity pin) throws Exception {
+		((TextView) pin.findViewById(R.id.et_inputpin)).setText("123456");
+		((TextView) pin.findViewById(R.id.et_inputconfirmpin)).setText("123456");
+		pin.findViewById(R.id.but_ok).performClick();
+		AppHost.run(3000);
+		AppHost.follow(pin);
+	}
+
+	private static Activity arriveAtPinPage(Activity launcher, int title) throws Exception {
+		AppHost.run(5000);
+		Activity page = AppHost.follow(launcher);
+		assertEquals(InputPinActivity.class, page.getClass());
+		AppHost.run(2000);
+		assertEquals(page.getString(title), ((TextView) page.findViewById(R.id.tv_inputpin_content_title)).getText().toString());
+		return page;
+	}
+
+	private static void assertRegistered() {
+		WalletServer.Wallet wallet = WalletServer.getWallet(WalletInfo.getInstance().getSeId());
+		assertNotNull(wallet);
+		assertNotNull(wallet.regId);
+	}
+}
