@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.belvelio.app.ipay.AppHost;
 import com.belvelio.app.ipay.R;
+import com.google.android.gcm.GCMRegistrar;
 import com.syvovex.wallet.object.domain.WalletInfo;
 
 import org.junit.After;
@@ -53,6 +54,21 @@ public class StartUpJobTest {
 		arriveAtPinPage(start(), R.string.label_a_inputpin_inputpin_title);
 	}
 
+	@Test
+	public void readerStartsInCreateModeAndLaterInVerifyMode() throws Exception {
+		Activity launcher = start();
+		choose(launcher, R.id.but_copni);
+		click(DialogInterface.BUTTON_POSITIVE); // the volume is up
+		Activity pin = arriveAtPinPage(launcher, R.string.label_a_inputpin_createpin_title);
+		assertRegistered();
+		createPin(pin);
+
+		AppHost.endProcess();
+		launcher = start();
+		click(DialogInterface.BUTTON_POSITIVE);
+		arriveAtPinPage(launcher, R.string.label_a_inputpin_inputpin_title);
+	}
+
 	private static Activity start() throws Exception {
 		Activity launcher = AppHost.launch(LaucherActivity.class);
 		AppHost.run(200);
@@ -93,6 +109,6 @@ public class StartUpJobTest {
 	private static void assertRegistered() {
 		WalletServer.Wallet wallet = WalletServer.getWallet(WalletInfo.getInstance().getSeId());
 		assertNotNull(wallet);
-		assertNotNull(wallet.regId);
+		assertEquals(GCMRegistrar.getRegistrationId(RuntimeEnvironment.getApplication()), wallet.regId);
 	}
 }

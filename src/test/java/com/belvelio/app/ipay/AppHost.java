@@ -17,6 +17,8 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.util.Base64;
 
+import com.bea.ipay.unit.broadcastreceiver.OTIHeadsetBroadcastController;
+
 import dalvik.system.CloseGuard;
 
 import java.io.InputStream;
@@ -30,7 +32,11 @@ import java.util.Properties;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNfcAdapter;
+import org.robolectric.util.ReflectionHelpers;
 
 import simulator.CounterResetServer;
 import simulator.SimulatedSecureElement;
@@ -85,6 +91,7 @@ public final class AppHost {
         shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         ShadowNfcAdapter.setNfcHardwareExists(true);
         shadowOf(NfcAdapter.getDefaultAdapter(context)).setEnabled(true);
+        ShadowMediaPlayer.setMediaInfoProvider(sound -> new ShadowMediaPlayer.MediaInfo()); // a speaker plays the app's sounds
     }
 
     /** Plugs the headset (with its microphone) in or out, as the sticky broadcast of the phone tells it. */
@@ -141,9 +148,21 @@ public final class AppHost {
 
     /** Launches an activity of the app, as the home screen does. */
     public static <T extends Activity> T launch(Class<T> screen) {
-        ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
+        ActivityController<T> controller = create(Robolectric.buildActivity(screen));
         screens.put(controller.get(), controller);
         return controller.get();
+    }
+
+    /** Creates an activity up to resumed; the sticky headset state reaches its receivers after that, as Android posts it. */
+    private static <T extends Activity> ActivityController<T> create(ActivityController<T> controller) {
+        Context app = RuntimeEnvironment.getApplication();
+        Map<String, Intent> sticky = ReflectionHelpers.getField(Shadow.extract(ShadowInstrumentation.getInstrumentation()), "stickyIntents");
+        Intent headset = sticky.remove(Intent.ACTION_HEADSET_PLUG); // Robolectric would hand it over inside onStart
+        controller.setup();
+        if (headset != null) {
+            app.sendStickyBroadcast(headset);
+        }
+        return controller;
     }
 
     /**
@@ -159,7 +178,7 @@ public final class AppHost {
             if (left != null) {
                 left.pause();
             }
-            ActivityController<? extends Activity> started = Robolectric.buildActivity(screen, next).setup();
+            ActivityController<? extends Activity> started = create(Robolectric.buildActivity(screen, next));
             screens.put(current = started.get(), started);
             if (left != null) {
                 left.stop().destroy();
@@ -172,6 +191,7 @@ public final class AppHost {
     /** Ends the app's process: its singletons are gone; its files and the secure element stay. */
     public static void endProcess() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).clearRegisteredReceivers();
+        new OTIHeadsetBroadcastController().clearAll(); // its state is static
         screens.clear();
         for (String name : SINGLETONS) {
             for (Field field : Class.forName(name).getDeclaredFields()) {
