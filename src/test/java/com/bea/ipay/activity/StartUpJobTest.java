@@ -3,10 +3,13 @@ package com.bea.ipay.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
 import com.belvelio.app.ipay.AppHost;
@@ -67,6 +70,43 @@ public class StartUpJobTest {
 		launcher = start();
 		click(DialogInterface.BUTTON_POSITIVE);
 		arriveAtPinPage(launcher, R.string.label_a_inputpin_inputpin_title);
+	}
+
+	@Test
+	public void readerUnpluggedShowsItsDialog() throws Exception {
+		AppHost.setHeadset(RuntimeEnvironment.getApplication(), false);
+		Activity launcher = start();
+		choose(launcher, R.id.but_copni);
+		click(DialogInterface.BUTTON_POSITIVE);
+		assertShows(launcher, R.string.alert_message_oti_not_pugged_error);
+	}
+
+	@Test
+	public void walletServerNotReachableShowsItsDialog() throws Exception {
+		AppHost.stopServers();
+		Activity launcher = start();
+		choose(launcher, R.id.but_uicc);
+		AppHost.run(5000);
+		assertShows(launcher, R.string.alert_message_error_connectingserver);
+	}
+
+	@Test
+	public void anotherSimCardShowsItsDialog() throws Exception {
+		Activity launcher = start();
+		choose(launcher, R.id.but_uicc);
+		arriveAtPinPage(launcher, R.string.label_a_inputpin_createpin_title);
+
+		AppHost.endProcess();
+		shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE)).setSimSerialNumber("8900000000000000018");
+		launcher = start();
+		AppHost.run(3000);
+		assertShows(launcher, R.string.alert_message_se_id_invalid);
+	}
+
+	private static void assertShows(Activity screen, int message) {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(dialog.isShowing());
+		assertEquals(screen.getString(message), shadowOf(dialog).getMessage().toString());
 	}
 
 	private static Activity start() throws Exception {
