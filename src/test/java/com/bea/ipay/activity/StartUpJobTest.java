@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
+import com.bea.ipay.BaseActivity;
 import com.belvelio.app.ipay.AppHost;
 import com.belvelio.app.ipay.R;
 import com.google.android.gcm.GCMRegistrar;
@@ -24,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import com.quadedor.copni.audio.EmulatedReader;
 
 import simulator.SimulatedSecureElement;
 import simulator.WalletServer;
@@ -43,6 +46,7 @@ public class StartUpJobTest {
 	public void endProcess() throws Exception {
 		AppHost.stopServers();
 		AppHost.endProcess();
+		EmulatedReader.setCard(null);
 	}
 
 	@Test
@@ -82,6 +86,16 @@ public class StartUpJobTest {
 	}
 
 	@Test
+	public void cardWithoutTheWalletShowsItsDialog() throws Exception {
+		EmulatedReader.setCard(apdu -> new byte[] {0x6A, (byte) 0x82}); // no applet found
+		Activity launcher = start();
+		choose(launcher, R.id.but_copni);
+		click(DialogInterface.BUTTON_POSITIVE);
+		AppHost.run(5000);
+		assertShows(launcher, BaseActivity.combineResultCode(launcher.getString(R.string.alert_message_wallet_error), 49187));
+	}
+
+	@Test
 	public void walletServerNotReachableShowsItsDialog() throws Exception {
 		AppHost.stopServers();
 		Activity launcher = start();
@@ -104,9 +118,13 @@ public class StartUpJobTest {
 	}
 
 	private static void assertShows(Activity screen, int message) {
+		assertShows(screen, screen.getString(message));
+	}
+
+	private static void assertShows(Activity screen, String message) {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(dialog.isShowing());
-		assertEquals(screen.getString(message), shadowOf(dialog).getMessage().toString());
+		assertEquals(message, shadowOf(dialog).getMessage().toString());
 	}
 
 	private static Activity start() throws Exception {
