@@ -1314,7 +1314,7 @@ public class Syvovex implements SyvovexConstants, PaymentStateListener, Provisio
 			}
 			if (!seManager.isSeConnected()) {
 				seManager.disconnectTimed();
-				return status;
+				return 45058;
 			}
 			WalletInfo walletInfo = WalletInfo.getInstance();
 			String currentSeId = walletInfo.getSeId();
