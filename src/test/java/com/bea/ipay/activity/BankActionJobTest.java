@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -121,6 +124,23 @@ public class BankActionJobTest {
 		pin = AppHost.follow(launcher);
 		assertEquals(InputPinActivity.class, enterPin(pin, "123456").getClass()); // the old PIN no longer works
 		assertEquals(MainIPayActivity.class, enterPin(pin, "654321").getClass());
+	}
+
+	@Test
+	public void inTheBackgroundANotificationThenTheActionOnComingBack() throws Exception {
+		AppHost.leave(main);
+		String code = WalletServer.queueAction(wallet.seId, "CSS", SERVICE_ID, "1");
+		AppHost.run(5000);
+		NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification shown = shadowOf(notifications).getNotification(3001);
+		assertEquals(main.getString(R.string.notify_message_card_updated), shadowOf(shown).getContentText().toString());
+		assertTrue(wallet.done.isEmpty()); // pending in the app
+
+		AppHost.comeBack(main);
+		AppHost.run(8000);
+		assertEquals(0, shadowOf(notifications).size());
+		assertEquals(code, wallet.done.get(0).code);
+		assertEquals("bea_504_card_locked", cardImage(main));
 	}
 
 	/** The bank queues the action for the card's service; the app carries it out and reports it done. */

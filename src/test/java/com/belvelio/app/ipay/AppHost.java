@@ -188,6 +188,17 @@ public final class AppHost {
         return current;
     }
 
+    /** The user leaves the app (home key): the activity in front pauses and stops. */
+    public static void leave(Activity front) {
+        screens.get(front).pause().stop();
+    }
+
+    /** The user comes back to the app: the activity that was in front restarts and resumes. */
+    public static void comeBack(Activity front) throws Exception {
+        screens.get(front).restart().resume();
+        run(500);
+    }
+
     /** Ends the app's process: its singletons are gone; its files and the secure element stay. */
     public static void endProcess() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).clearRegisteredReceivers();
