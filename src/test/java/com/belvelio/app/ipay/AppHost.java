@@ -188,6 +188,11 @@ public final class AppHost {
         return current;
     }
 
+    /** The user leaves the app with the home button: the activity in front pauses and stops. */
+    public static void leave(Activity screen) {
+        screens.get(screen).pause().stop();
+    }
+
     /** Ends the app's process: its singletons are gone; its files and the secure element stay. */
     public static void endProcess() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).clearRegisteredReceivers();

@@ -1,0 +1,176 @@
+package com.bea.ipay.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.support.v4.view.ViewPager;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.bea.ipay.BaseActivity;
+import com.belvelio.app.ipay.AppHost;
+import com.belvelio.app.ipay.R;
+import com.syvovex.wallet.cache.ServiceDetailsDao;
+
+import org.apache.commons.codec.binary.Hex;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import simulator.SimulatedSecureElement;
+
+/** Adding a card: card info number → activation code → download, on both SE choices; the screens' checks; a stopped download. */
+@RunWith(RobolectricTestRunner.class)
+public class AddCardJobTest {
+
+	/** Card info number 001401 is service 10150003 of res/raw/service: Visa Classic, face bea_401_card. */
+	private static final String CARD_INFO = "001401";
+	private static final String AID = "A0000004745649534101";
+
+	@Before
+	public void phone() throws Exception {
+		SimulatedSecureElement.reset();
+		AppHost.prepare(RuntimeEnvironment.getApplication());
+		AppHost.startServers(RuntimeEnvironment.getApplication());
+	}
+
+	@After
+	public void endProcess() throws Exception {
+		AppHost.stopServers();
+		AppHost.endProcess();
+	}
+
+	@Test
+	public void simCardDownloadShowsTheCardOnTheMainPage() throws Exception {
+		assertCardOnMainPage(download(registrationPage(R.id.but_uicc), "123456"));
+	}
+
+	@Test
+	public void readerDownloadShowsTheCardOnTheMainPage() throws Exception {
+		assertCardOnMainPage(download(registrationPage(R.id.but_copni), "123456"));
+	}
+
+	@Test
+	public void emptyFieldsShowTheirMessages() throws Exception {
+		Activity registration = registrationPage(R.id.but_uicc);
+		registration.findViewById(R.id.but_confirm).performClick();
+		assertShows(registration, R.string.alert_message_no_card_find);
+		click(DialogInterface.BUTTON_POSITIVE);
+
+		Activity activation = activationPage(registration);
+		activation.findViewById(R.id.but_confirm).performClick();
+		assertShows(activation, R.string.alert_message_activity_code_smaller_six);
+		assertEquals(ServiceActivationActivity.class, AppHost.follow(activation).getClass());
+	}
+
+	@Test
+	public void refusedActivationCodeShowsItsMessage() throws Exception {
+		Activity page = download(registrationPage(R.id.but_uicc), "12345A");
+		assertEquals(ServiceDownloadActivity.class, page.getClass());
+		assertEquals(BaseActivity.combineResultCode(page.getString(R.string.alert_message_invalid_activation_code), 53271), text(page, R.id.tv_note));
+		assertEquals(-1, SimulatedSecureElement.get().openLogicalChannel(Hex.decodeHex(AID.toCharArray())));
+	}
+
+	@Test
+	public void downloadStoppedByLeavingThePageLeavesNoCard() throws Exception {
+		Activity activation = activationPage(registrationPage(R.id.but_uicc));
+		type(activation, R.id.et_inputactcode, "123456");
+		Activity page;
+		synchronized (SimulatedSecureElement.get()) { // the SE answers nothing until the page was left
+			activation.findViewById(R.id.but_confirm).performClick();
+			page = AppHost.follow(activation);
+			AppHost.leave(page);
+			Thread.sleep(2000); // the session is aborted one second after the stop
+		}
+		AppHost.run(3000);
+		assertEquals(-1, SimulatedSecureElement.get().openLogicalChannel(Hex.decodeHex(AID.toCharArray())));
+		assertNull(ServiceDetailsDao.getInstance(page).getServiceByServiceId2("10150003").getServiceStatus());
+	}
+
+	/** From the launcher on a fresh install through the SE choice and PIN creation to the registration page. */
+	private static Activity registrationPage(int seButton) throws Exception {
+		Activity launcher = AppHost.launch(LaucherActivity.class);
+		AppHost.run(200);
+		ShadowAlertDialog.getLatestAlertDialog().findViewById(seButton).performClick();
+		AppHost.run(100);
+		click(DialogInterface.BUTTON_POSITIVE);
+		if (seButton == R.id.but_copni) {
+			click(DialogInterface.BUTTON_POSITIVE); // the volume is up
+		}
+		AppHost.run(5000);
+		Activity pin = AppHost.follow(launcher);
+		AppHost.run(2000);
+		type(pin, R.id.et_inputpin, "123456");
+		type(pin, R.id.et_inputconfirmpin, "123456");
+		pin.findViewById(R.id.but_ok).performClick();
+		AppHost.run(3000);
+		Activity main = AppHost.follow(pin);
+		AppHost.run(2000);
+		Activity registration = AppHost.follow(main); // no card yet
+		AppHost.run(2000);
+		assertEquals(ServiceRegistrationActivity.class, registration.getClass());
+		return registration;
+	}
+
+	private static Activity activationPage(Activity registration) throws Exception {
+		type(registration, R.id.et_inputverifcode, CARD_INFO);
+		registration.findViewById(R.id.but_confirm).performClick();
+		AppHost.run(100);
+		return AppHost.follow(registration);
+	}
+
+	/** Enters the card info number and the activation code; returns the download page when the download ended. */
+	private static Activity download(Activity registration, String activationCode) throws Exception {
+		Activity activation = activationPage(registration);
+		type(activation, R.id.et_inputactcode, activationCode);
+		activation.findViewById(R.id.but_confirm).performClick();
+		AppHost.run(100);
+		Activity page = AppHost.follow(activation);
+		AppHost.run(5000);
+		return page;
+	}
+
+	private static void assertCardOnMainPage(Activity page) throws Exception {
+		assertEquals(page.getString(R.string.label_a_service_registration_download_status_completed), text(page, R.id.tv_note));
+		assertTrue(SimulatedSecureElement.get().openLogicalChannel(Hex.decodeHex(AID.toCharArray())) > 0);
+		page.findViewById(R.id.btn_stop).performClick(); // now "Back"
+		Activity main = AppHost.follow(page);
+		AppHost.run(3000);
+		assertEquals(MainIPayActivity.class, main.getClass());
+		ViewPager pager = (ViewPager) main.findViewById(R.id.vp_cardlist_pager);
+		assertEquals(1, pager.getAdapter().getCount());
+		ImageView face = (ImageView) pager.findViewById(R.id.imgv_card);
+		assertEquals(R.drawable.bea_401_card, shadowOf(face.getDrawable()).getCreatedFromResId());
+	}
+
+	private static void type(Activity screen, int field, String text) {
+		((TextView) screen.findViewById(field)).setText(text);
+	}
+
+	private static String text(Activity screen, int view) {
+		return ((TextView) screen.findViewById(view)).getText().toString();
+	}
+
+	private static void assertShows(Activity screen, int message) {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(dialog.isShowing());
+		assertEquals(screen.getString(message), shadowOf(dialog).getMessage().toString());
+	}
+
+	private static void click(int which) throws Exception {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(dialog.isShowing());
+		dialog.getButton(which).performClick();
+		AppHost.run(100);
+	}
+}
