@@ -332,7 +332,7 @@ public class WalletCreditCardController implements SyvovexNotificationListener, 
 	public void stopRegisterProviderCard(){
 		WLog.d("do stopRegisterProviderCard");
 		if(walletControl != null && walletControl.isEnableSyvovexService()){
-			//stopping a service download is currently not done
+			walletControl.getCoreWalletObject().runProvisioningProxy(this, this);
 		}
 	}
 	

@@ -369,7 +369,7 @@ public class Syvovex implements SyvovexConstants, PaymentStateListener, Provisio
 	}
 	
 
-	private void runProvisioningProxy(SyvovexNotificationListener notificationListener, SyvovexUserNotificationListener listener){
+	public void runProvisioningProxy(SyvovexNotificationListener notificationListener, SyvovexUserNotificationListener listener){
 		ProvisioningController provisioningProxy = ProvisioningController.createInstance(notificationListener, listener);
 		provisioningProxy.stopProvisioning();
 	}

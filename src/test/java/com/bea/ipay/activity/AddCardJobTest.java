@@ -15,7 +15,11 @@ import android.widget.TextView;
 import com.bea.ipay.BaseActivity;
 import com.belvelio.app.ipay.AppHost;
 import com.belvelio.app.ipay.R;
+import com.quadedor.copni.audio.EmulatedReader;
 import com.syvovex.wallet.cache.ServiceDetailsDao;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.codec.binary.Hex;
 
@@ -48,6 +52,7 @@ public class AddCardJobTest {
 	public void endProcess() throws Exception {
 		AppHost.stopServers();
 		AppHost.endProcess();
+		EmulatedReader.setCard(null);
 	}
 
 	@Test
@@ -83,18 +88,33 @@ public class AddCardJobTest {
 
 	@Test
 	public void downloadStoppedByLeavingThePageLeavesNoCard() throws Exception {
-		Activity activation = activationPage(registrationPage(R.id.but_uicc));
+		Activity activation = activationPage(registrationPage(R.id.but_copni));
 		type(activation, R.id.et_inputactcode, "123456");
-		Activity page;
-		synchronized (SimulatedSecureElement.get()) { // the SE answers nothing until the page was left
-			activation.findViewById(R.id.but_confirm).performClick();
-			page = AppHost.follow(activation);
-			AppHost.leave(page);
-			Thread.sleep(2000); // the session is aborted one second after the stop
-		}
+		CountDownLatch atScript = new CountDownLatch(1), left = new CountDownLatch(1);
+		EmulatedReader.setCard(apdu -> { // the card answers the script's first command once the page was left
+			if (Hex.encodeHexString(apdu).toUpperCase().startsWith("00A4040008A000000151000000")) {
+				atScript.countDown();
+				await(left);
+			}
+			return SimulatedSecureElement.get().transmit(apdu);
+		});
+		activation.findViewById(R.id.but_confirm).performClick();
+		Activity page = AppHost.follow(activation);
+		assertTrue(atScript.await(10, TimeUnit.SECONDS));
+		AppHost.leave(page);
+		Thread.sleep(2000); // the session is aborted one second after the stop
+		left.countDown();
 		AppHost.run(3000);
 		assertEquals(-1, SimulatedSecureElement.get().openLogicalChannel(Hex.decodeHex(AID.toCharArray())));
 		assertNull(ServiceDetailsDao.getInstance(page).getServiceByServiceId2("10150003").getServiceStatus());
+	}
+
+	private static void await(CountDownLatch latch) {
+		try {
+			latch.await(20, TimeUnit.SECONDS);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	/** From the launcher on a fresh install through the SE choice and PIN creation to the registration page. */

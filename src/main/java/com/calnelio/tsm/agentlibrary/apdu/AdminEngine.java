@@ -719,10 +719,11 @@ class AdminEngine implements SecureElementAccess, AgentComponent, Runnable {
 	 * Aborts the session by forcing the abort result codes.
 	 */
 	public final void abort() {
-		// 1100 is final, so the request loop stops. forcedResult 3 overrides every other result at
-		// the end of run().
+		// 1100 is final, so the request loop stops; the APDU loop stops before its next command.
+		// forcedResult 3 overrides every other result at the end of run().
 		sessionResult = 1100;
 		forcedResult = 3;
+		abortRequested = true;
 	}
 
 	/**
