@@ -32,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import simulator.SimulatedSecureElement;
+import simulator.TsmServer;
 
 /** Adding a card: card info number → activation code → download, on both SE choices; the screens' checks; a stopped download. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,6 +85,14 @@ public class AddCardJobTest {
 		assertEquals(ServiceDownloadActivity.class, page.getClass());
 		assertEquals(BaseActivity.combineResultCode(page.getString(R.string.alert_message_invalid_activation_code), 53271), text(page, R.id.tv_note));
 		assertEquals(-1, SimulatedSecureElement.get().openLogicalChannel(Hex.decodeHex(AID.toCharArray())));
+	}
+
+	@Test
+	public void tsmNotReachableShowsItsMessage() throws Exception {
+		Activity registration = registrationPage(R.id.but_uicc);
+		TsmServer.stop();
+		Activity page = download(registration, "123456");
+		assertEquals(BaseActivity.combineResultCode(page.getString(R.string.alert_message_network_not_available), 1), text(page, R.id.tv_note));
 	}
 
 	@Test
