@@ -1746,7 +1746,17 @@ public class Syvovex implements SyvovexConstants, PaymentStateListener, Provisio
 	public void setDefaultCardAid(String cardAid) {
 		logger.info("Set default card = " + cardAid);
 		WalletParamDao walletParamDao = WalletParamDao.getInstance(context);
+		String previousAid = getDefaultCardAid();
 		walletParamDao.saveWalletParam("defaultCardAid", cardAid);
+		// On the SIM the terminal finds the default card in the PPSE; the reader shows the paying card only while paying.
+		if (WalletInfo.getInstance().getSeType() == 1) {
+			try {
+				if (previousAid != null && !previousAid.equals(cardAid)) SeManager.getInstance().writeAidEntry(previousAid, false);
+				logger.info("PPSE entry = " + SeManager.getInstance().writeAidEntry(cardAid, true));
+			} catch (Exception e) {
+				logger.error(Log.getStackTraceString(e));
+			}
+		}
 	}
 	
 	public void setIsOnForeground(boolean isOnForeground) {
