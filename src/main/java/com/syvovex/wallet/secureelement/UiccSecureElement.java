@@ -215,6 +215,7 @@ public class UiccSecureElement implements SecureElement, SEServiceListener {
       logger.debug(Logger.TAG_SE  + "Open service only");
       seConnection.open();
       connected = true;
+      WalletInfo.getInstance().setSeId(seConnection.getUniqueID()); // the SIM may have been changed since connect
     } catch (com.calnelio.tsm.secureElementLayer.protocol.SEException e) {
       throw new AppException(Log.getStackTraceString(e));
     }

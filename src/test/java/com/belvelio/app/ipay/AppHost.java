@@ -188,6 +188,30 @@ public final class AppHost {
         return current;
     }
 
+    /** Whether {@code action} ends the process with System.exit, which is stopped here (the caller then calls endProcess). */
+    @SuppressWarnings("removal")
+    public static boolean endsProcess(Runnable action) {
+        SecurityManager before = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+
+            @Override
+            public void checkPermission(java.security.Permission permission) {
+            }
+        });
+        try {
+            action.run();
+            return false;
+        } catch (SecurityException exit) {
+            return exit.getMessage().startsWith("exit ");
+        } finally {
+            System.setSecurityManager(before);
+        }
+    }
+
     /** Ends the app's process: its singletons are gone; its files and the secure element stay. */
     public static void endProcess() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).clearRegisteredReceivers();
