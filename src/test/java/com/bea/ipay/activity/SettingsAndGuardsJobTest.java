@@ -65,6 +65,8 @@ public class SettingsAndGuardsJobTest {
 	public void languageChosenInSettingsGivesTheFaqPageOfThatLanguage() throws Exception {
 		Activity main = toMainPage(R.id.but_uicc);
 		Activity settings = menu(main, R.id.menu_action_settings);
+		assertEquals(settings.getPackageManager().getPackageInfo(settings.getPackageName(), 0).versionName,
+				((TextView) settings.findViewById(R.id.tv_app_version_value)).getText().toString());
 		settings.findViewById(R.id.but_zh).performClick();
 		AppHost.endProcess(); // stored: a new process reads it back
 		main = toMainPage(-1);
