@@ -1,0 +1,175 @@
+package com.bea.ipay.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.nfc.NfcAdapter;
+import android.widget.TextView;
+
+import com.bea.wallet.unit.WalletController;
+import com.belvelio.app.ipay.AppHost;
+import com.belvelio.app.ipay.R;
+import com.quadedor.copni.audio.EmulatedReader;
+import com.syvovex.util.HexCodec;
+import com.syvovex.wallet.object.listener.SyvovexNotificationListener;
+import com.syvovex.wallet.payment.PaymentEventIntentActivity;
+
+import java.util.concurrent.CompletableFuture;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import simulator.CounterResetServer;
+import simulator.SimulatedSecureElement;
+
+/**
+ * The payment job: a card downloaded to the SE, the main page's Pay, the countdown, the terminal's tap (or none,
+ * or Cancel), the result page; on the reader path and on the SIM path.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PaymentJobTest {
+
+	static final String AID = "A0000004745649534101"; // service 10150003 of res/raw/service
+
+	@Before
+	public void phone() throws Exception {
+		SimulatedSecureElement.reset();
+		AppHost.prepare(RuntimeEnvironment.getApplication());
+		AppHost.startServers(RuntimeEnvironment.getApplication());
+	}
+
+	@After
+	public void endProcess() throws Exception {
+		runInRealTime(5000); // the reader's last poll of a payment times out and its task ends
+		AppHost.stopServers();
+		AppHost.endProcess();
+		EmulatedReader.setTerminalField(false);
+	}
+
+	@Test
+	public void readerTapShowsTheTerminalsAmountThenACounterResetRunsToTheAppletCommands() throws Exception {
+		Activity payment = toPaymentPage(R.id.but_copni);
+		runInRealTime(2000);
+		assertTrue(text(payment, R.id.tv_countDown), text(payment, R.id.tv_countDown).matches("Time left: 2[0-9] seconds"));
+
+		tapAtReader(1250, 344);
+		runInRealTime(3000);
+		assertEquals(payment.getString(R.string.txt_a_payment_donot_close_app), text(payment, R.id.tv_note_1));
+		assertEquals(payment.getString(R.string.txt_a_payment_result_sent_s), text(payment, R.id.tv_pr_result));
+		assertEquals("Amount\nHKD 12.50", text(payment, R.id.tv_pr_result_amount));
+		// the card's directory status flags a counter reset: it gets the server's number, then stops at the applet
+		assertEquals(1, CounterResetServer.getSessions().size());
+		assertEquals(null, CounterResetServer.getSessions().get(0).status);
+
+		payment.findViewById(R.id.but_payagain).performClick();
+		AppHost.run(500);
+		assertEquals(MainIPayActivity.class, AppHost.follow(payment).getClass());
+	}
+
+	@Test
+	public void readerWithoutATapTimesOut() throws Exception {
+		Activity payment = toPaymentPage(R.id.but_copni);
+		runInRealTime(33000);
+		assertEquals(payment.getString(R.string.txt_a_payment_result_timeout), text(payment, R.id.tv_pr_result));
+		assertTrue(SimulatedSecureElement.get().pay(AID, 100, 344) == false); // the card was deactivated
+	}
+
+	@Test
+	public void simPathStopsAtTheBlankAppletCommandsAndTheNfcTransactionFindsNoPayment() throws Exception {
+		Activity payment = toPaymentPage(R.id.but_uicc);
+		AppHost.run(3000);
+		// makePayment throws at the payment applet's blank status command: the code shows no dialog (-1)
+		assertEquals(payment.getString(R.string.str_loading_wait), text(payment, R.id.tv_countDown));
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog() == null || !ShadowAlertDialog.getLatestAlertDialog().isShowing());
+
+		// the terminal pays, the NFC controller tells the wallet as Android would
+		assertFalse(SimulatedSecureElement.get().pay(AID, 1250, 344)); // the card was never armed for the tap
+		Intent detected = new Intent("android.nfc.action.TRANSACTION_DETECTED", Uri.parse("nfc://secure:0/SIM/" + AID)).putExtra(NfcAdapter.EXTRA_AID, HexCodec.hexToBytes(AID));
+		Activity event = Robolectric.buildActivity(PaymentEventIntentActivity.class, detected).setup().get();
+		AppHost.run(2000);
+		assertTrue(event.isFinishing());
+		assertEquals(payment.getString(R.string.str_loading_wait), text(payment, R.id.tv_countDown));
+	}
+
+	/**
+	 * The terminal's tap at the reader: its field comes, the card pays, the field goes. The app's clock stands
+	 * still meanwhile, so its polls wait for the reader's answers.
+	 */
+	static void tapAtReader(long amount, int currency) throws Exception {
+		EmulatedReader.setTerminalField(true);
+		Thread.sleep(1500);
+		assertTrue(SimulatedSecureElement.get().pay(AID, amount, currency));
+		EmulatedReader.setTerminalField(false);
+	}
+
+	/** Runs the app with its clock keeping pace with real time: the reader's waits are real time. */
+	static void runInRealTime(long millis) throws Exception {
+		long start = System.currentTimeMillis();
+		for (long passed = 50; passed <= millis; passed += 50) {
+			AppHost.run(50);
+			Thread.sleep(Math.max(0, start + passed - System.currentTimeMillis()));
+		}
+	}
+
+	static String text(Activity page, int id) {
+		return ((TextView) page.findViewById(id)).getText().toString();
+	}
+
+	/** Starts the app on the chosen SE, downloads the card through the SDK on the PIN page, creates the PIN, taps Pay. */
+	static Activity toPaymentPage(int se) throws Exception {
+		Activity launcher = AppHost.launch(LaucherActivity.class);
+		AppHost.run(200);
+		ShadowAlertDialog.getLatestAlertDialog().findViewById(se).performClick();
+		AppHost.run(100);
+		click(DialogInterface.BUTTON_POSITIVE);
+		if (se == R.id.but_copni) {
+			click(DialogInterface.BUTTON_POSITIVE); // the volume is up
+		}
+		AppHost.run(5000);
+		Activity pin = AppHost.follow(launcher);
+		AppHost.run(2000);
+		CompletableFuture<Integer> end = new CompletableFuture<Integer>();
+		WalletController.getIntance(pin).getCoreWalletObject().downloadCard(new SyvovexNotificationListener() {
+			public void notifyProgress(int progress) {
+			}
+
+			public void notifyEnd(int code) {
+				end.complete(code);
+			}
+		}, null, "10150003", "1", "123456");
+		for (int i = 0; i < 100 && !end.isDone(); i++) {
+			AppHost.run(100);
+		}
+		assertEquals(10, end.getNow(-1).intValue());
+		((TextView) pin.findViewById(R.id.et_inputpin)).setText("123456");
+		((TextView) pin.findViewById(R.id.et_inputconfirmpin)).setText("123456");
+		pin.findViewById(R.id.but_ok).performClick();
+		AppHost.run(3000);
+		Activity main = AppHost.follow(pin);
+		AppHost.run(3000);
+		main.findViewById(R.id.but_pay).performClick();
+		AppHost.run(200);
+		Activity payment = AppHost.follow(main);
+		assertEquals(PaymentActivity.class, payment.getClass());
+		return payment;
+	}
+
+	static void click(int which) throws Exception {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(dialog.isShowing());
+		dialog.getButton(which).performClick();
+		AppHost.run(100);
+	}
+}
