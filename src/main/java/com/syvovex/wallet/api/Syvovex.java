@@ -1755,6 +1755,8 @@ public class Syvovex implements SyvovexConstants, PaymentStateListener, Provisio
 				logger.info("PPSE entry = " + SeManager.getInstance().writeAidEntry(cardAid, true));
 			} catch (Exception e) {
 				logger.error(Log.getStackTraceString(e));
+			} finally {
+				SeManager.getInstance().disconnectTimed(); // closed after the write, as after every SE access
 			}
 		}
 	}
