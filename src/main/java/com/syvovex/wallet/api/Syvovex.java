@@ -1314,7 +1314,7 @@ public class Syvovex implements SyvovexConstants, PaymentStateListener, Provisio
 			}
 			if (!seManager.isSeConnected()) {
 				seManager.disconnectTimed();
-				return 45058;
+				return status;
 			}
 			WalletInfo walletInfo = WalletInfo.getInstance();
 			String currentSeId = walletInfo.getSeId();
