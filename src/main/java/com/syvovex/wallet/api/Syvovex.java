@@ -1797,12 +1797,15 @@ public class Syvovex implements SyvovexConstants, PaymentStateListener, Provisio
 		int facadeResult = 0;
 		WalletInfo walletInfo = WalletInfo.getInstance();
 		SeManager seManager = SeManager.getInstance();
-		// For PIN versions "0100" and "0110" the call becomes a PIN set or verify, and
-		// isWalletPinEnable is not used. For other versions the SE's 36864 is mapped to 49156, and
-		// any other SE result is returned to the caller unchanged.
+		// For PIN versions "0100" and "0110" the call becomes a PIN set or verify; once that passes,
+		// enableWalletPin stores isWalletPinEnable. For other versions the SE's 36864 is mapped to
+		// 49156, and any other SE result is returned to the caller unchanged.
 		if (walletInfo.getWalletPinVersionNo().equals(
 				"0100") || walletInfo.getWalletPinVersionNo().equals("0110")) {
 			facadeResult = verifyWalletPin(isSettingPin, pin, confirmPin);
+			if (facadeResult == 49156) {
+				enableWalletPin(isWalletPinEnable);
+			}
 		}
 		else {
 			seManager.openServiceTimed();
