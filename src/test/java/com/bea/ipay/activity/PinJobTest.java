@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.view.View;
 import android.widget.TextView;
 
 import com.bea.ipay.BaseActivity;
@@ -37,6 +38,7 @@ public class PinJobTest {
 
 	@Before
 	public void phone() throws Exception {
+		AppHost.endProcess(); // a test before may have left the app's singletons (and their context)
 		SimulatedSecureElement.reset();
 		AppHost.prepare(RuntimeEnvironment.getApplication());
 		AppHost.startServers(RuntimeEnvironment.getApplication());
@@ -170,9 +172,13 @@ public class PinJobTest {
 	}
 
 	private static Activity pinPage(Activity from, int title) throws Exception {
-		AppHost.run(5000);
+		for (int i = 0; i < 200 && shadowOf(from).peekNextStartedActivity() == null; i++) {
+			AppHost.run(100); // the start-up checks and the registration
+		}
 		Activity page = AppHost.follow(from);
-		AppHost.run(2000);
+		for (int i = 0; i < 100 && page instanceof InputPinActivity && page.findViewById(R.id.ll_inputpin_contentgroup).getVisibility() != View.VISIBLE; i++) {
+			AppHost.run(100);
+		}
 		if (title == -1) {
 			assertEquals(MainIPayActivity.class, page.getClass());
 			return page;
