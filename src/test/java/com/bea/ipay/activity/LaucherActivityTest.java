@@ -9,9 +9,7 @@ import android.os.Looper;
 import android.view.View;
 
 import com.belvelio.app.ipay.R;
-import com.syvovex.wallet.api.Syvovex;
-
-import java.lang.reflect.Field;
+import com.belvelio.app.ipay.AppHost;
 
 import org.junit.After;
 import org.junit.Test;
@@ -35,11 +33,8 @@ public class LaucherActivityTest {
 		assertEquals(View.VISIBLE, chooser.findViewById(R.id.but_copni).getVisibility());
 	}
 
-	/** The SDK keeps its instance for the life of the process; the next test starts as a new process. */
 	@After
 	public void endProcess() throws Exception {
-		Field instance = Syvovex.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
+		AppHost.endProcess();
 	}
 }
