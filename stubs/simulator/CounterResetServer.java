@@ -1,3 +1,4 @@
+// SERVER STAND-IN: the counter-reset server (post-issuance protocol 1 over HTTP on 127.0.0.1:18082).
 package simulator;
 
 import com.sun.net.httpserver.HttpExchange;

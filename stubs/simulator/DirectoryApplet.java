@@ -1,3 +1,4 @@
+// DEVICE STAND-IN: the application directory applet of the simulated secure element.
 package simulator;
 
 /**

@@ -1,3 +1,4 @@
+// SERVER STAND-IN: the GCM push service.
 package simulator;
 
 import android.content.Context;

@@ -1,3 +1,4 @@
+// DEVICE STAND-IN: a payment applet instance of the simulated secure element.
 package simulator;
 
 import java.time.LocalDate;

@@ -1,3 +1,4 @@
+// DEVICE STAND-IN: the PPSE of the simulated secure element.
 package simulator;
 
 import java.util.LinkedHashSet;

@@ -1,3 +1,4 @@
+// DEVICE STAND-IN: the GlobalPlatform card manager of the simulated secure element.
 package simulator;
 
 import java.security.GeneralSecurityException;

@@ -1,3 +1,4 @@
+// SERVER STAND-INS: starts the wallet, TSM provisioning and counter-reset server stand-ins.
 package simulator;
 
 import java.io.FileInputStream;

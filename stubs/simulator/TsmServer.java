@@ -1,3 +1,4 @@
+// SERVER STAND-IN: the TSM provisioning server (GlobalPlatform remote admin over HTTP on 127.0.0.1:18081).
 package simulator;
 
 import com.sun.net.httpserver.HttpExchange;

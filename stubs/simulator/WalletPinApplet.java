@@ -1,3 +1,4 @@
+// DEVICE STAND-IN: the wallet PIN applet of the simulated secure element.
 package simulator;
 
 import java.math.BigInteger;

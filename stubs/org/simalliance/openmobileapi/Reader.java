@@ -1,3 +1,4 @@
+// DEVICE STAND-IN: the Open Mobile API's Reader, over the simulated secure element.
 package org.simalliance.openmobileapi;
 
 import java.io.IOException;

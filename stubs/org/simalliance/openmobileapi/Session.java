@@ -1,3 +1,4 @@
+// DEVICE STAND-IN: the Open Mobile API's Session, over the simulated secure element.
 package org.simalliance.openmobileapi;
 
 import java.io.IOException;

@@ -1,3 +1,4 @@
+// DEVICE STAND-IN: the receiving half of the headset-jack reader's audio modem (frames from the emulated reader).
 package com.quadedor.copni.audio;
 
 import java.util.ArrayList;

@@ -1,3 +1,4 @@
+// DEVICE STAND-IN: the headset-jack card reader, emulated at the frame level.
 package com.quadedor.copni.audio;
 
 import java.io.ByteArrayOutputStream;

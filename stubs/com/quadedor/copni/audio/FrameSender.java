@@ -1,3 +1,4 @@
+// DEVICE STAND-IN: the sending half of the headset-jack reader's audio modem (frames to the emulated reader).
 package com.quadedor.copni.audio;
 
 /**

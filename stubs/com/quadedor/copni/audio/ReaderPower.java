@@ -1,3 +1,4 @@
+// DEVICE STAND-IN: powering the headset-jack reader (switches the emulated reader on and off).
 package com.quadedor.copni.audio;
 
 import android.content.Context;
