@@ -217,6 +217,7 @@ public class Syvovex implements SyvovexConstants, PaymentStateListener, Provisio
 					cardInfo.setInstanceAid(aid);
 					cardInfo.setPartialPan(sd.getPartialPan());
 					cardInfo.setExpiryDate(sd.getExpiryDate());
+					cardInfo.setCustomerSupportPhoneNumber(sd.getCustomerSupportPhoneNumber());
 				}
 				else {
 					// AIDs with directory status "03" or "04" get the placeholder "Unknown" for

@@ -90,7 +90,7 @@ public class CardsJobTest {
 		tap(WalletCreditCardController.getSelectedCard().getCardAid(), 1250, 344);
 		Activity detail = cardDetail(main);
 		String expiry = LocalDate.now().plusYears(3).withDayOfMonth(1).plusMonths(1).minusDays(1).format(java.time.format.DateTimeFormatter.ofPattern("yyMMdd"));
-		assertEquals(Arrays.asList("0003", "VISA CLASSIC", expiry + " (YYMMDD)"), rows(detail).subList(0, 3));
+		assertEquals(Arrays.asList("0003", "VISA CLASSIC", expiry + " (YYMMDD)", "+85220003000"), rows(detail));
 		Activity history = history(detail);
 		List<String> payments = texts((ViewGroup) history.findViewById(R.id.lv_transhistory));
 		assertEquals(1, payments.size());
