@@ -190,7 +190,7 @@ public class CardsJobTest {
 		return main;
 	}
 
-	private static Activity cardDetail(Activity main) throws Exception {
+	static Activity cardDetail(Activity main) throws Exception {
 		main.findViewById(R.id.but_card_details).performClick();
 		AppHost.run(500);
 		Activity detail = enterPin(AppHost.follow(main));
@@ -199,7 +199,7 @@ public class CardsJobTest {
 	}
 
 	/** Clicks the detail page's transaction history row. */
-	private static Activity history(Activity detail) throws Exception {
+	static Activity history(Activity detail) throws Exception {
 		ViewGroup rows = (ViewGroup) detail.findViewById(R.id.lv_carddetail);
 		String title = detail.getString(R.string.label_a_creditcard_detail_transaction_history);
 		for (int i = 0; i < rows.getChildCount(); i++) {
@@ -224,7 +224,7 @@ public class CardsJobTest {
 		return shown;
 	}
 
-	private static List<String> texts(ViewGroup group) {
+	static List<String> texts(ViewGroup group) {
 		List<String> shown = new ArrayList<String>();
 		for (int i = 0; i < group.getChildCount(); i++) {
 			View v = group.getChildAt(i);

@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.nfc.NfcAdapter;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.bea.wallet.unit.WalletController;
@@ -20,6 +21,8 @@ import com.syvovex.util.HexCodec;
 import com.syvovex.wallet.object.listener.SyvovexNotificationListener;
 import com.syvovex.wallet.payment.PaymentEventIntentActivity;
 
+import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
 import org.junit.After;
@@ -30,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import simulator.CounterResetServer;
 import simulator.SimulatedSecureElement;
@@ -52,20 +56,20 @@ public class PaymentJobTest {
 
 	@After
 	public void endProcess() throws Exception {
-		runInRealTime(5000); // the reader's last poll of a payment times out and its task ends
+		AppHost.run(2000); // a payment's tap task ends its last poll of the reader
 		AppHost.stopServers();
 		AppHost.endProcess();
 		EmulatedReader.setTerminalField(false);
 	}
 
 	@Test
-	public void readerTapShowsTheTerminalsAmountThenACounterResetRunsToTheAppletCommands() throws Exception {
+	public void readerTapShowsTheTerminalsAmountThenACounterResetRunsToTheAppletCommandsAndTheHistoryHoldsIt() throws Exception {
 		Activity payment = toPaymentPage(R.id.but_copni);
-		runInRealTime(2000);
+		AppHost.run(2000);
 		assertTrue(text(payment, R.id.tv_countDown), text(payment, R.id.tv_countDown).matches("Time left: 2[0-9] seconds"));
 
 		tapAtReader(1250, 344);
-		runInRealTime(3000);
+		AppHost.run(3000);
 		assertEquals(payment.getString(R.string.txt_a_payment_donot_close_app), text(payment, R.id.tv_note_1));
 		assertEquals(payment.getString(R.string.txt_a_payment_result_sent_s), text(payment, R.id.tv_pr_result));
 		assertEquals("Amount\nHKD 12.50", text(payment, R.id.tv_pr_result_amount));
@@ -75,15 +79,31 @@ public class PaymentJobTest {
 
 		payment.findViewById(R.id.but_payagain).performClick();
 		AppHost.run(500);
-		assertEquals(MainIPayActivity.class, AppHost.follow(payment).getClass());
+		Activity main = AppHost.follow(payment);
+		assertEquals(MainIPayActivity.class, main.getClass());
+		List<String> rows = CardsJobTest.texts((ViewGroup) CardsJobTest.history(CardsJobTest.cardDetail(main)).findViewById(R.id.lv_transhistory));
+		assertEquals(1, rows.size());
+		assertTrue(rows.get(0), rows.get(0).endsWith("|HKD|12.50"));
 	}
 
 	@Test
 	public void readerWithoutATapTimesOut() throws Exception {
 		Activity payment = toPaymentPage(R.id.but_copni);
-		runInRealTime(33000);
+		AppHost.run(2000);
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(25));
+		AppHost.run(5000);
 		assertEquals(payment.getString(R.string.txt_a_payment_result_timeout), text(payment, R.id.tv_pr_result));
-		assertTrue(SimulatedSecureElement.get().pay(AID, 100, 344) == false); // the card was deactivated
+		assertFalse(SimulatedSecureElement.get().pay(AID, 100, 344)); // the card was deactivated
+	}
+
+	@Test
+	public void readerCancelGoesBackToTheMainPage() throws Exception {
+		Activity payment = toPaymentPage(R.id.but_copni);
+		AppHost.run(2000);
+		payment.findViewById(R.id.but_cancel).performClick();
+		AppHost.run(3000);
+		assertEquals(MainIPayActivity.class, AppHost.follow(payment).getClass());
+		assertFalse(SimulatedSecureElement.get().pay(AID, 100, 344)); // the card was deactivated
 	}
 
 	@Test
@@ -103,24 +123,12 @@ public class PaymentJobTest {
 		assertEquals(payment.getString(R.string.str_loading_wait), text(payment, R.id.tv_countDown));
 	}
 
-	/**
-	 * The terminal's tap at the reader: its field comes, the card pays, the field goes. The app's clock stands
-	 * still meanwhile, so its polls wait for the reader's answers.
-	 */
+	/** The terminal's tap at the reader: its field comes, the card pays, the field goes. */
 	static void tapAtReader(long amount, int currency) throws Exception {
 		EmulatedReader.setTerminalField(true);
-		Thread.sleep(1500);
+		Thread.sleep(300); // the phone waits 1 s for the field to go
 		assertTrue(SimulatedSecureElement.get().pay(AID, amount, currency));
 		EmulatedReader.setTerminalField(false);
-	}
-
-	/** Runs the app with its clock keeping pace with real time: the reader's waits are real time. */
-	static void runInRealTime(long millis) throws Exception {
-		long start = System.currentTimeMillis();
-		for (long passed = 50; passed <= millis; passed += 50) {
-			AppHost.run(50);
-			Thread.sleep(Math.max(0, start + passed - System.currentTimeMillis()));
-		}
 	}
 
 	static String text(Activity page, int id) {

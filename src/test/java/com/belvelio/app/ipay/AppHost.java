@@ -36,6 +36,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNfcAdapter;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
 import simulator.CounterResetServer;
@@ -76,6 +77,8 @@ public final class AppHost {
     private static int delivered;
     /** The app's activities that the host created and has not ended. */
     private static final Map<Activity, ActivityController<?>> screens = new HashMap<Activity, ActivityController<?>>();
+    /** Moves the app's clock (SystemClock) with real time, as a phone's moves, also while the main thread is busy. */
+    private static Thread clock;
 
     private AppHost() {
     }
@@ -92,6 +95,20 @@ public final class AppHost {
         ShadowNfcAdapter.setNfcHardwareExists(true);
         shadowOf(NfcAdapter.getDefaultAdapter(context)).setEnabled(true);
         ShadowMediaPlayer.setMediaInfoProvider(sound -> new ShadowMediaPlayer.MediaInfo()); // a speaker plays the app's sounds
+        if (clock == null) {
+            clock = new Thread(() -> {
+                for (long last = System.nanoTime(), now;; last = now) {
+                    try {
+                        Thread.sleep(5);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                    ShadowSystemClock.advanceBy(java.time.Duration.ofNanos((now = System.nanoTime()) - last));
+                }
+            }, "host clock");
+            clock.setDaemon(true);
+            clock.start();
+        }
     }
 
     /** Plugs the headset (with its microphone) in or out, as the sticky broadcast of the phone tells it. */
@@ -121,13 +138,14 @@ public final class AppHost {
     }
 
     /**
-     * Lets the app run for about {@code millis} of its time: the main looper, timers, background tasks, and what
-     * Android does for it: the broadcasts sent reach the receivers of its manifest, the services started run.
+     * Lets the app run for {@code millis} of real time, which its clock follows: the main looper, timers, background
+     * tasks, and what Android does for it: the broadcasts sent reach the receivers of its manifest, the services
+     * started run. A test skips a longer time with ShadowSystemClock.advanceBy and a short run after it.
      */
     public static void run(long millis) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        for (long passed = 0; passed < millis; passed += 50) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end;) {
+            shadowOf(Looper.getMainLooper()).idle();
             List<Intent> sent = shadowOf(app).getBroadcastIntents();
             for (delivered = app == host ? delivered : 0, host = app; delivered < sent.size(); delivered++) {
                 for (ResolveInfo receiver : app.getPackageManager().queryBroadcastReceivers(sent.get(delivered), 0)) {
