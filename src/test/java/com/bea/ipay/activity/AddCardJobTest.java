@@ -1,12 +1,12 @@
 package com.bea.ipay.activity;
 
+import static com.bea.ipay.activity.AppUser.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.support.v4.view.ViewPager;
 import android.widget.ImageView;
@@ -28,8 +28,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import simulator.SimulatedSecureElement;
 import simulator.TsmServer;
@@ -44,16 +42,12 @@ public class AddCardJobTest {
 
 	@Before
 	public void phone() throws Exception {
-		SimulatedSecureElement.reset();
-		AppHost.prepare(RuntimeEnvironment.getApplication());
-		AppHost.startServers(RuntimeEnvironment.getApplication());
+		AppUser.phone();
 	}
 
 	@After
 	public void endProcess() throws Exception {
-		AppHost.stopServers();
-		AppHost.endProcess();
-		EmulatedReader.setCard(null);
+		AppUser.endProcess();
 	}
 
 	@Test
@@ -70,12 +64,12 @@ public class AddCardJobTest {
 	public void emptyFieldsShowTheirMessages() throws Exception {
 		Activity registration = registrationPage(R.id.but_uicc);
 		registration.findViewById(R.id.but_confirm).performClick();
-		assertShows(registration, R.string.alert_message_no_card_find);
+		assertShows(R.string.alert_message_no_card_find);
 		click(DialogInterface.BUTTON_POSITIVE);
 
 		Activity activation = activationPage(registration);
 		activation.findViewById(R.id.but_confirm).performClick();
-		assertShows(activation, R.string.alert_message_activity_code_smaller_six);
+		assertShows(R.string.alert_message_activity_code_smaller_six);
 		assertEquals(ServiceActivationActivity.class, AppHost.follow(activation).getClass());
 	}
 
@@ -128,22 +122,7 @@ public class AddCardJobTest {
 
 	/** From the launcher on a fresh install through the SE choice and PIN creation to the registration page. */
 	private static Activity registrationPage(int seButton) throws Exception {
-		Activity launcher = AppHost.launch(LaucherActivity.class);
-		AppHost.run(200);
-		ShadowAlertDialog.getLatestAlertDialog().findViewById(seButton).performClick();
-		AppHost.run(100);
-		click(DialogInterface.BUTTON_POSITIVE);
-		if (seButton == R.id.but_copni) {
-			click(DialogInterface.BUTTON_POSITIVE); // the volume is up
-		}
-		AppHost.run(5000);
-		Activity pin = AppHost.follow(launcher);
-		AppHost.run(2000);
-		type(pin, R.id.et_inputpin, "123456");
-		type(pin, R.id.et_inputconfirmpin, "123456");
-		pin.findViewById(R.id.but_ok).performClick();
-		AppHost.run(3000);
-		Activity main = AppHost.follow(pin);
+		Activity main = createPin(firstStart(seButton));
 		AppHost.run(2000);
 		Activity registration = AppHost.follow(main); // no card yet
 		AppHost.run(2000);
@@ -184,22 +163,5 @@ public class AddCardJobTest {
 
 	private static void type(Activity screen, int field, String text) {
 		((TextView) screen.findViewById(field)).setText(text);
-	}
-
-	private static String text(Activity screen, int view) {
-		return ((TextView) screen.findViewById(view)).getText().toString();
-	}
-
-	private static void assertShows(Activity screen, int message) {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertTrue(dialog.isShowing());
-		assertEquals(screen.getString(message), shadowOf(dialog).getMessage().toString());
-	}
-
-	private static void click(int which) throws Exception {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertTrue(dialog.isShowing());
-		dialog.getButton(which).performClick();
-		AppHost.run(100);
 	}
 }

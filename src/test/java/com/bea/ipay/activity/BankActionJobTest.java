@@ -1,5 +1,6 @@
 package com.bea.ipay.activity;
 
+import static com.bea.ipay.activity.AppUser.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,28 +9,19 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.belvelio.app.ipay.AppHost;
 import com.belvelio.app.ipay.R;
-import com.syvovex.wallet.api.Syvovex;
 import com.syvovex.wallet.cache.SavedServiceDbHelper;
 import com.syvovex.wallet.object.domain.WalletInfo;
-import com.syvovex.wallet.object.listener.SyvovexNotificationListener;
-
-import java.util.concurrent.CompletableFuture;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
-import simulator.SimulatedSecureElement;
 import simulator.WalletServer;
 
 /**
@@ -46,37 +38,12 @@ public class BankActionJobTest {
 
 	@Before
 	public void walletWithACard() throws Exception {
-		SimulatedSecureElement.reset();
-		AppHost.prepare(RuntimeEnvironment.getApplication());
-		AppHost.startServers(RuntimeEnvironment.getApplication());
-		Activity launcher = AppHost.launch(LaucherActivity.class);
-		AppHost.run(200);
-		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.but_uicc).performClick();
-		AppHost.run(100);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		AppHost.run(5000);
-		Activity pin = AppHost.follow(launcher);
-		AppHost.run(2000);
-		((TextView) pin.findViewById(R.id.et_inputconfirmpin)).setText("123456");
-		enterPin(pin, "123456");
-		CompletableFuture<Integer> downloaded = new CompletableFuture<>();
-		Syvovex.getInstance(pin).downloadCard(new SyvovexNotificationListener() {
-			public void notifyProgress(int progress) {
-			}
+		AppUser.phone();
+		createPin(firstStart(R.id.but_uicc));
+		download(SERVICE_ID);
 
-			public void notifyEnd(int code) {
-				downloaded.complete(code);
-			}
-		}, null, SERVICE_ID, "1", "123456");
-		for (int i = 0; i < 100 && !downloaded.isDone(); i++) {
-			AppHost.run(200);
-		}
-		assertEquals(10, downloaded.getNow(-1).intValue());
-
-		AppHost.endProcess(); // the next start shows the card on the main page
-		launcher = AppHost.launch(LaucherActivity.class);
-		AppHost.run(5000);
-		main = enterPin(AppHost.follow(launcher), "123456");
+		// the next start shows the card on the main page
+		main = enterPin(restart(R.id.but_uicc, R.string.label_a_inputpin_inputpin_title), PIN);
 		AppHost.run(2000);
 		assertEquals(MainIPayActivity.class, main.getClass());
 		assertEquals("bea_504_card", cardImage(main));
@@ -85,8 +52,7 @@ public class BankActionJobTest {
 
 	@After
 	public void endProcess() throws Exception {
-		AppHost.stopServers();
-		AppHost.endProcess();
+		AppUser.endProcess();
 	}
 
 	@Test
@@ -114,15 +80,12 @@ public class BankActionJobTest {
 		bankQueues("WPR");
 		Activity pin = AppHost.follow(main);
 		assertEquals(InputPinActivity.class, pin.getClass());
-		assertEquals(pin.getString(R.string.label_a_inputpin_createpin_title), ((TextView) pin.findViewById(R.id.tv_inputpin_content_title)).getText().toString());
-		((TextView) pin.findViewById(R.id.et_inputconfirmpin)).setText("654321");
-		assertEquals(MainIPayActivity.class, enterPin(pin, "654321").getClass());
+		assertEquals(pin.getString(R.string.label_a_inputpin_createpin_title), text(pin, R.id.tv_inputpin_content_title));
+		enter(pin, "654321", "654321");
+		assertEquals(MainIPayActivity.class, AppHost.follow(pin).getClass());
 
-		AppHost.endProcess();
-		Activity launcher = AppHost.launch(LaucherActivity.class);
-		AppHost.run(5000);
-		pin = AppHost.follow(launcher);
-		assertEquals(InputPinActivity.class, enterPin(pin, "123456").getClass()); // the old PIN no longer works
+		pin = restart(R.id.but_uicc, R.string.label_a_inputpin_inputpin_title);
+		assertEquals(InputPinActivity.class, enterPin(pin, PIN).getClass()); // the old PIN no longer works
 		assertEquals(MainIPayActivity.class, enterPin(pin, "654321").getClass());
 	}
 
@@ -153,9 +116,7 @@ public class BankActionJobTest {
 	}
 
 	private static Activity enterPin(Activity pin, String digits) throws Exception {
-		((TextView) pin.findViewById(R.id.et_inputpin)).setText(digits);
-		pin.findViewById(R.id.but_ok).performClick();
-		AppHost.run(3000);
+		enter(pin, digits, "");
 		return AppHost.follow(pin);
 	}
 

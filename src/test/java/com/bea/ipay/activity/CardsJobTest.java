@@ -1,11 +1,11 @@
 package com.bea.ipay.activity;
 
+import static com.bea.ipay.activity.AppUser.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -15,11 +15,9 @@ import android.widget.TextView;
 
 import com.belvelio.app.ipay.AppHost;
 import com.belvelio.app.ipay.R;
-import com.quadedor.copni.audio.EmulatedReader;
 import com.bea.wallet.unit.WalletCreditCardController;
 import com.syvovex.util.HexCodec;
 import com.syvovex.wallet.api.Syvovex;
-import com.syvovex.wallet.object.listener.SyvovexNotificationListener;
 
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -32,8 +30,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import simulator.SimulatedSecureElement;
@@ -49,16 +45,12 @@ public class CardsJobTest {
 
 	@Before
 	public void phone() throws Exception {
-		SimulatedSecureElement.reset();
-		AppHost.prepare(RuntimeEnvironment.getApplication());
-		AppHost.startServers(RuntimeEnvironment.getApplication());
+		AppUser.phone();
 	}
 
 	@After
 	public void endProcess() throws Exception {
-		AppHost.stopServers();
-		AppHost.endProcess();
-		EmulatedReader.setCard(null);
+		AppUser.endProcess();
 	}
 
 	@Test
@@ -110,9 +102,7 @@ public class CardsJobTest {
 	private static void syncDropsACardRemovedFromTheSe(boolean reader) throws Exception {
 		Activity main = mainPageWithTwoCards(reader);
 		delete(VISA);
-		shadowOf(main).clickMenuItem(R.id.menu_action_settings);
-		AppHost.run(500);
-		Activity settings = AppHost.follow(main);
+		Activity settings = menu(main, R.id.menu_action_settings);
 		settings.findViewById(R.id.but_syn_cards).performClick();
 		click(DialogInterface.BUTTON_POSITIVE);
 		AppHost.run(3000);
@@ -127,17 +117,7 @@ public class CardsJobTest {
 
 	/** Starts the app on a fresh install, downloads two cards to the SE from the PIN page, creates the PIN. */
 	private static Activity mainPageWithTwoCards(boolean reader) throws Exception {
-		Activity launcher = AppHost.launch(LaucherActivity.class);
-		AppHost.run(200);
-		ShadowAlertDialog.getLatestAlertDialog().findViewById(reader ? R.id.but_copni : R.id.but_uicc).performClick();
-		AppHost.run(100);
-		click(DialogInterface.BUTTON_POSITIVE);
-		if (reader) {
-			click(DialogInterface.BUTTON_POSITIVE); // the volume is up
-		}
-		AppHost.run(5000);
-		Activity pin = AppHost.follow(launcher);
-		AppHost.run(2000);
+		Activity pin = firstStart(reader ? R.id.but_copni : R.id.but_uicc);
 		download("10150003");
 		download("10150009");
 		Activity main = enterPin(pin);
@@ -145,31 +125,10 @@ public class CardsJobTest {
 		return main;
 	}
 
-	/** The card download as the download page asks the SDK for it (issue 11), against the TSM stand-in. */
-	private static void download(String serviceId) throws Exception {
-		final List<Integer> end = new ArrayList<Integer>();
-		Syvovex.getInstance(RuntimeEnvironment.getApplication()).downloadCard(new SyvovexNotificationListener() {
-			public void notifyProgress(int progress) {
-			}
-
-			public void notifyEnd(int code) {
-				end.add(code);
-			}
-		}, null, serviceId, "1", "123456");
-		for (int i = 0; i < 100 && end.isEmpty(); i++) {
-			AppHost.run(100);
-		}
-		assertEquals("download " + serviceId, "[10]", end.toString());
-	}
-
 	/** Types the PIN (both fields, if the page asks twice), confirms, and returns the page the app goes to. */
 	private static Activity enterPin(Activity pin) throws Exception {
 		assertEquals(InputPinActivity.class, pin.getClass());
-		((TextView) pin.findViewById(R.id.et_inputpin)).setText("123456");
-		((TextView) pin.findViewById(R.id.et_inputconfirmpin)).setText("123456");
-		pin.findViewById(R.id.but_ok).performClick();
-		AppHost.run(3000);
-		Activity next = AppHost.follow(pin);
+		Activity next = createPin(pin);
 		AppHost.run(3000);
 		return AppHost.follow(next);
 	}
@@ -296,12 +255,5 @@ public class CardsJobTest {
 
 	private static byte[] apdu(String hex) throws Exception {
 		return SimulatedSecureElement.get().transmit(HexCodec.hexToBytes(hex));
-	}
-
-	private static void click(int which) throws Exception {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertTrue(dialog.isShowing());
-		dialog.getButton(which).performClick();
-		AppHost.run(100);
 	}
 }

@@ -1,29 +1,24 @@
 package com.bea.ipay.activity;
 
+import static com.bea.ipay.activity.AppUser.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.nfc.NfcAdapter;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
-import com.bea.wallet.unit.WalletController;
 import com.belvelio.app.ipay.AppHost;
 import com.belvelio.app.ipay.R;
 import com.quadedor.copni.audio.EmulatedReader;
 import com.syvovex.util.HexCodec;
-import com.syvovex.wallet.object.listener.SyvovexNotificationListener;
 import com.syvovex.wallet.payment.PaymentEventIntentActivity;
 
 import java.time.Duration;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -49,17 +43,13 @@ public class PaymentJobTest {
 
 	@Before
 	public void phone() throws Exception {
-		SimulatedSecureElement.reset();
-		AppHost.prepare(RuntimeEnvironment.getApplication());
-		AppHost.startServers(RuntimeEnvironment.getApplication());
+		AppUser.phone();
 	}
 
 	@After
 	public void endProcess() throws Exception {
 		AppHost.run(2000); // a payment's tap task ends its last poll of the reader
-		AppHost.stopServers();
-		AppHost.endProcess();
-		EmulatedReader.setTerminalField(false);
+		AppUser.endProcess();
 	}
 
 	@Test
@@ -131,53 +121,16 @@ public class PaymentJobTest {
 		EmulatedReader.setTerminalField(false);
 	}
 
-	static String text(Activity page, int id) {
-		return ((TextView) page.findViewById(id)).getText().toString();
-	}
-
 	/** Starts the app on the chosen SE, downloads the card through the SDK on the PIN page, creates the PIN, taps Pay. */
 	static Activity toPaymentPage(int se) throws Exception {
-		Activity launcher = AppHost.launch(LaucherActivity.class);
-		AppHost.run(200);
-		ShadowAlertDialog.getLatestAlertDialog().findViewById(se).performClick();
-		AppHost.run(100);
-		click(DialogInterface.BUTTON_POSITIVE);
-		if (se == R.id.but_copni) {
-			click(DialogInterface.BUTTON_POSITIVE); // the volume is up
-		}
-		AppHost.run(5000);
-		Activity pin = AppHost.follow(launcher);
-		AppHost.run(2000);
-		CompletableFuture<Integer> end = new CompletableFuture<Integer>();
-		WalletController.getIntance(pin).getCoreWalletObject().downloadCard(new SyvovexNotificationListener() {
-			public void notifyProgress(int progress) {
-			}
-
-			public void notifyEnd(int code) {
-				end.complete(code);
-			}
-		}, null, "10150003", "1", "123456");
-		for (int i = 0; i < 100 && !end.isDone(); i++) {
-			AppHost.run(100);
-		}
-		assertEquals(10, end.getNow(-1).intValue());
-		((TextView) pin.findViewById(R.id.et_inputpin)).setText("123456");
-		((TextView) pin.findViewById(R.id.et_inputconfirmpin)).setText("123456");
-		pin.findViewById(R.id.but_ok).performClick();
-		AppHost.run(3000);
-		Activity main = AppHost.follow(pin);
+		Activity pin = firstStart(se);
+		download("10150003");
+		Activity main = createPin(pin);
 		AppHost.run(3000);
 		main.findViewById(R.id.but_pay).performClick();
 		AppHost.run(200);
 		Activity payment = AppHost.follow(main);
 		assertEquals(PaymentActivity.class, payment.getClass());
 		return payment;
-	}
-
-	static void click(int which) throws Exception {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertTrue(dialog.isShowing());
-		dialog.getButton(which).performClick();
-		AppHost.run(100);
 	}
 }

@@ -1,34 +1,21 @@
 package com.bea.ipay.activity;
 
+import static com.bea.ipay.activity.AppUser.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.view.View;
 import android.widget.TextView;
 
-import com.bea.ipay.BaseActivity;
 import com.belvelio.app.ipay.AppHost;
 import com.belvelio.app.ipay.R;
-import com.syvovex.wallet.api.Syvovex;
-import com.syvovex.wallet.object.listener.SyvovexNotificationListener;
-
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
-
-import simulator.SimulatedSecureElement;
 
 /** The wallet PIN job: create it, get in with it, turn it off and on, change it; on the SIM card and on the reader. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,16 +25,12 @@ public class PinJobTest {
 
 	@Before
 	public void phone() throws Exception {
-		AppHost.endProcess(); // a test before may have left the app's singletons (and their context)
-		SimulatedSecureElement.reset();
-		AppHost.prepare(RuntimeEnvironment.getApplication());
-		AppHost.startServers(RuntimeEnvironment.getApplication());
+		AppUser.phone();
 	}
 
 	@After
 	public void endProcess() throws Exception {
-		AppHost.stopServers();
-		AppHost.endProcess();
+		AppUser.endProcess();
 	}
 
 	@Test
@@ -63,12 +46,12 @@ public class PinJobTest {
 	/** Create, get in again (a wrong PIN refused first), off and on, change: each checked by the next start. */
 	private void pinLife(int choice) throws Exception {
 		se = choice;
-		Activity pin = start(R.string.label_a_inputpin_createpin_title);
+		Activity pin = firstStart(se);
 		enter(pin, "123456", "123456");
 		mainPage(pin);
-		aCard();
+		download("10150009"); // a card, so that the main page stays (with none it sends the user on to add one)
 
-		pin = restart(R.string.label_a_inputpin_inputpin_title);
+		pin = restart(se, R.string.label_a_inputpin_inputpin_title);
 		enter(pin, "654321", "");
 		assertShows(R.string.alert_message_pin_wrong_pin, 26881);
 		click(DialogInterface.BUTTON_POSITIVE);
@@ -76,13 +59,12 @@ public class PinJobTest {
 		Activity settings = settings(pin);
 
 		settings = switchPin(settings, R.id.but_off, "123456");
-		Activity main = restart(-1); // no PIN asked
+		Activity main = restart(se, -1); // no PIN asked
 
 		main.findViewById(R.id.but_setting).performClick();
-		shadowOf(main).clickMenuItem(R.id.menu_action_settings);
-		settings = AppHost.follow(main);
+		settings = menu(main, R.id.menu_action_settings);
 		settings = switchPin(settings, R.id.but_on, "123456");
-		pin = restart(R.string.label_a_inputpin_inputpin_title);
+		pin = restart(se, R.string.label_a_inputpin_inputpin_title);
 		enter(pin, "123456", "");
 		settings = settings(pin);
 
@@ -95,7 +77,7 @@ public class PinJobTest {
 		settings = AppHost.follow(change);
 		assertEquals(settings.getString(R.string.alert_message_change_pin_successful), text(settings, R.id.tv_notemsg));
 
-		pin = restart(R.string.label_a_inputpin_inputpin_title);
+		pin = restart(se, R.string.label_a_inputpin_inputpin_title);
 		enter(pin, "123456", "");
 		assertShows(R.string.alert_message_pin_wrong_pin, 26881);
 		click(DialogInterface.BUTTON_POSITIVE);
@@ -107,12 +89,12 @@ public class PinJobTest {
 	@Test
 	public void createPageChecksAndTheBlockingTry() throws Exception {
 		se = R.id.but_uicc;
-		Activity pin = start(R.string.label_a_inputpin_createpin_title);
+		Activity pin = firstStart(se);
 		enter(pin, "123456", "");
-		assertShows(R.string.alert_message_pin_or_confirmpin_empty, -1);
+		assertShows(R.string.alert_message_pin_or_confirmpin_empty);
 		click(DialogInterface.BUTTON_POSITIVE);
 		enter(pin, "123456", "123457");
-		assertShows(R.string.alert_message_pin_not_equals_confirmpin, -1);
+		assertShows(R.string.alert_message_pin_not_equals_confirmpin);
 		click(DialogInterface.BUTTON_POSITIVE);
 		enter(pin, "12345", "12345");
 		assertShows(R.string.alert_message_pin_invalid_format, 49159);
@@ -121,78 +103,13 @@ public class PinJobTest {
 		enter(pin, "123456", "123456");
 		mainPage(pin);
 
-		pin = restart(R.string.label_a_inputpin_inputpin_title);
+		pin = restart(se, R.string.label_a_inputpin_inputpin_title);
 		for (int i = 0; i < 3; i++) {
 			enter(pin, "654321", "");
 			assertShows(R.string.alert_message_pin_wrong_pin, 26881);
 			click(DialogInterface.BUTTON_POSITIVE);
 		}
 		assertShows(R.string.alert_message_wallet_init_not_allowed, 40964);
-	}
-
-	/** The wallet gets a card, so that its main page stays (with none it sends the user on to add one). */
-	private static void aCard() throws Exception {
-		final List<Integer> end = new ArrayList<Integer>();
-		Syvovex.getInstance(RuntimeEnvironment.getApplication()).downloadCard(new SyvovexNotificationListener() {
-			public void notifyProgress(int progress) {
-			}
-
-			public void notifyEnd(int code) {
-				end.add(code);
-			}
-		}, null, "10150009", "1", "123456");
-		for (int i = 0; i < 200 && end.isEmpty(); i++) {
-			AppHost.run(100);
-		}
-		assertEquals(Arrays.asList(10), end);
-	}
-
-	/** Starts the app on a fresh install, chooses the SE and arrives at the PIN page showing {@code title}. */
-	private Activity start(int title) throws Exception {
-		Activity launcher = AppHost.launch(LaucherActivity.class);
-		AppHost.run(200);
-		ShadowAlertDialog.getLatestAlertDialog().findViewById(se).performClick();
-		AppHost.run(100);
-		click(DialogInterface.BUTTON_POSITIVE);
-		if (se == R.id.but_copni) {
-			click(DialogInterface.BUTTON_POSITIVE); // the volume is up
-		}
-		return pinPage(launcher, title);
-	}
-
-	/** A second start in a new process, to the PIN page showing {@code title}; -1: past it to the main page. */
-	private Activity restart(int title) throws Exception {
-		AppHost.endProcess();
-		Activity launcher = AppHost.launch(LaucherActivity.class);
-		AppHost.run(200);
-		if (se == R.id.but_copni) {
-			click(DialogInterface.BUTTON_POSITIVE); // the volume is up
-		}
-		return pinPage(launcher, title);
-	}
-
-	private static Activity pinPage(Activity from, int title) throws Exception {
-		for (int i = 0; i < 200 && shadowOf(from).peekNextStartedActivity() == null; i++) {
-			AppHost.run(100); // the start-up checks and the registration
-		}
-		Activity page = AppHost.follow(from);
-		for (int i = 0; i < 100 && page instanceof InputPinActivity && page.findViewById(R.id.ll_inputpin_contentgroup).getVisibility() != View.VISIBLE; i++) {
-			AppHost.run(100);
-		}
-		if (title == -1) {
-			assertEquals(MainIPayActivity.class, page.getClass());
-			return page;
-		}
-		assertEquals(InputPinActivity.class, page.getClass());
-		assertEquals(page.getString(title), text(page, R.id.tv_inputpin_content_title));
-		return page;
-	}
-
-	private static void enter(Activity pin, String first, String confirm) throws Exception {
-		((TextView) pin.findViewById(R.id.et_inputpin)).setText(first);
-		((TextView) pin.findViewById(R.id.et_inputconfirmpin)).setText(confirm);
-		pin.findViewById(R.id.but_ok).performClick();
-		AppHost.run(3000);
 	}
 
 	private static void changePin(Activity change, String old, String pin, String confirm) throws Exception {
@@ -225,8 +142,7 @@ public class PinJobTest {
 		Activity main = AppHost.follow(pin);
 		assertEquals(MainIPayActivity.class, main.getClass());
 		main.findViewById(R.id.but_setting).performClick();
-		shadowOf(main).clickMenuItem(R.id.menu_action_settings);
-		Activity settings = AppHost.follow(main);
+		Activity settings = menu(main, R.id.menu_action_settings);
 		assertEquals(IPaySettingActivity.class, settings.getClass());
 		return settings;
 	}
@@ -234,23 +150,5 @@ public class PinJobTest {
 	/** The page that {@code page} has started (taken, as Android would start it). */
 	private static Class<?> nextPage(Activity page) {
 		return shadowOf(shadowOf(page).getNextStartedActivity()).getIntentClass();
-	}
-
-	private static String text(Activity page, int view) {
-		return ((TextView) page.findViewById(view)).getText().toString();
-	}
-
-	private static void assertShows(int message, int code) {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertTrue(dialog.isShowing());
-		String text = RuntimeEnvironment.getApplication().getString(message);
-		assertEquals(code == -1 ? text : BaseActivity.combineResultCode(text, code), shadowOf(dialog).getMessage().toString());
-	}
-
-	private static void click(int which) throws Exception {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertTrue(dialog.isShowing());
-		dialog.getButton(which).performClick();
-		AppHost.run(100);
 	}
 }

@@ -1,5 +1,6 @@
 package com.bea.ipay.activity;
 
+import static com.bea.ipay.activity.AppUser.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -17,9 +18,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.webkit.WebView;
-import android.widget.TextView;
 
-import com.bea.wallet.unit.WalletController;
 import com.belvelio.app.ipay.AppHost;
 import com.belvelio.app.ipay.R;
 import com.quadedor.copni.audio.EmulatedReader;
@@ -46,27 +45,23 @@ public class SettingsAndGuardsJobTest {
 
 	@Before
 	public void phone() throws Exception {
-		SimulatedSecureElement card = SimulatedSecureElement.reset();
+		AppUser.phone();
+		SimulatedSecureElement card = SimulatedSecureElement.get();
 		card.transmit(hex("80E60C001000000A" + CARD_AID + "000000"));
 		card.transmit(hex("00A404000AA0000004743000000002")); // its entry in the application directory
 		card.transmit(hex("00D081000D010A" + CARD_AID + "00"));
-		AppHost.prepare(RuntimeEnvironment.getApplication());
-		AppHost.startServers(RuntimeEnvironment.getApplication());
 	}
 
 	@After
 	public void endProcess() throws Exception {
-		AppHost.stopServers();
-		AppHost.endProcess();
-		EmulatedReader.setBatteryLow(false);
+		AppUser.endProcess();
 	}
 
 	@Test
 	public void languageChosenInSettingsGivesTheFaqPageOfThatLanguage() throws Exception {
 		Activity main = toMainPage(R.id.but_uicc);
 		Activity settings = menu(main, R.id.menu_action_settings);
-		assertEquals(settings.getPackageManager().getPackageInfo(settings.getPackageName(), 0).versionName,
-				((TextView) settings.findViewById(R.id.tv_app_version_value)).getText().toString());
+		assertEquals(settings.getPackageManager().getPackageInfo(settings.getPackageName(), 0).versionName, text(settings, R.id.tv_app_version_value));
 		settings.findViewById(R.id.but_zh).performClick();
 		AppHost.endProcess(); // stored: a new process reads it back
 		main = toMainPage(-1);
@@ -84,8 +79,7 @@ public class SettingsAndGuardsJobTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(15));
 		assertShows(R.string.alert_message_wallet_idle_timeout);
 		assertTrue(AppHost.endsProcess(() -> click(DialogInterface.BUTTON_POSITIVE)));
-		AppHost.endProcess();
-		arriveAtPinPage(start(), R.string.label_a_inputpin_inputpin_title);
+		restart(R.id.but_uicc, R.string.label_a_inputpin_inputpin_title);
 	}
 
 	@Test
@@ -101,8 +95,7 @@ public class SettingsAndGuardsJobTest {
 		AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
 		Intent restart = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
 		assertEquals(LaucherActivity.class.getName(), restart.getComponent().getClassName());
-		AppHost.launch(LaucherActivity.class);
-		AppHost.run(200);
+		start();
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.but_uicc).isShown()); // the chooser
 		assertNull(WalletInfo.getInstance().getSeId());
 	}
@@ -128,7 +121,6 @@ public class SettingsAndGuardsJobTest {
 		EmulatedReader.setBatteryLow(true);
 		start();
 		choose(R.id.but_copni);
-		click(DialogInterface.BUTTON_POSITIVE);
 		AppHost.run(5000);
 		assertShows(R.string.alert_message_batter_state_low);
 	}
@@ -149,63 +141,11 @@ public class SettingsAndGuardsJobTest {
 
 	/** Starts the app and goes on to the main page: the SE chosen with {@code button} and a PIN created, or (-1) the PIN entered. */
 	private static Activity toMainPage(int button) throws Exception {
-		Activity launcher = start();
-		if (button != -1) {
-			choose(button);
-			if (button == R.id.but_copni) {
-				click(DialogInterface.BUTTON_POSITIVE); // the volume is up
-			}
-		}
-		Activity pin = arriveAtPinPage(launcher, button != -1 ? R.string.label_a_inputpin_createpin_title : R.string.label_a_inputpin_inputpin_title);
-		((TextView) pin.findViewById(R.id.et_inputpin)).setText("123456");
-		if (button != -1) {
-			((TextView) pin.findViewById(R.id.et_inputconfirmpin)).setText("123456");
-		}
-		pin.findViewById(R.id.but_ok).performClick();
-		AppHost.run(3000);
+		Activity pin = button != -1 ? firstStart(button) : pinPage(start(), R.string.label_a_inputpin_inputpin_title);
+		enter(pin, PIN, button != -1 ? PIN : "");
 		Activity main = AppHost.follow(pin);
 		assertEquals(MainIPayActivity.class, main.getClass());
 		return main;
-	}
-
-	private static Activity menu(Activity screen, int item) throws Exception {
-		shadowOf(screen).clickMenuItem(item);
-		AppHost.run(500);
-		return AppHost.follow(screen);
-	}
-
-	private static void assertShows(int message) {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertTrue(dialog.isShowing());
-		assertEquals(RuntimeEnvironment.getApplication().getString(message), shadowOf(dialog).getMessage().toString());
-	}
-
-	private static Activity start() throws Exception {
-		Activity launcher = AppHost.launch(LaucherActivity.class);
-		AppHost.run(200);
-		return launcher;
-	}
-
-	private static void choose(int button) throws Exception {
-		ShadowAlertDialog.getLatestAlertDialog().findViewById(button).performClick();
-		AppHost.run(100);
-		click(DialogInterface.BUTTON_POSITIVE);
-	}
-
-	private static void click(int which) {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertTrue(dialog.isShowing());
-		dialog.getButton(which).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static Activity arriveAtPinPage(Activity launcher, int title) throws Exception {
-		AppHost.run(5000);
-		Activity page = AppHost.follow(launcher);
-		assertEquals(InputPinActivity.class, page.getClass());
-		AppHost.run(2000);
-		assertEquals(page.getString(title), ((TextView) page.findViewById(R.id.tv_inputpin_content_title)).getText().toString());
-		return page;
 	}
 
 	private static byte[] hex(String text) {

@@ -217,9 +217,14 @@ public final class AppHost {
         run(500);
     }
 
+    /** A step of the user, which may throw. */
+    public interface Step {
+        void run() throws Exception;
+    }
+
     /** Whether {@code action} ends the process with System.exit, which is stopped here (the caller then calls endProcess). */
     @SuppressWarnings("removal")
-    public static boolean endsProcess(Runnable action) {
+    public static boolean endsProcess(Step action) throws Exception {
         SecurityManager before = System.getSecurityManager();
         System.setSecurityManager(new SecurityManager() {
             @Override
