@@ -33,9 +33,8 @@ final class AppUser {
 	private AppUser() {
 	}
 
-	/** Before a test: a new process, a fresh SE, what the phone gives the app, the servers. */
+	/** Before a test: a fresh SE, what the phone gives the app, the servers. */
 	static void phone() throws Exception {
-		AppHost.endProcess(); // a test before may have left the app's singletons (and their context)
 		SimulatedSecureElement.reset();
 		AppHost.prepare(RuntimeEnvironment.getApplication());
 		AppHost.startServers(RuntimeEnvironment.getApplication());

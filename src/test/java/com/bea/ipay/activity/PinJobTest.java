@@ -25,6 +25,7 @@ public class PinJobTest {
 
 	@Before
 	public void phone() throws Exception {
+		AppHost.endProcess(); // a test before may have left the app's singletons (and their context)
 		AppUser.phone();
 	}
 
