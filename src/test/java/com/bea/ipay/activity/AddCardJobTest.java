@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.bea.ipay.BaseActivity;
 import com.belvelio.app.ipay.AppHost;
 import com.belvelio.app.ipay.R;
+import com.calnelio.tsm.agentlibrary.apdu.AgentSession;
 import com.quadedor.copni.audio.EmulatedReader;
 import com.syvovex.wallet.cache.ServiceDetailsDao;
 
@@ -28,6 +29,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import simulator.SimulatedSecureElement;
 import simulator.TsmServer;
@@ -102,19 +104,20 @@ public class AddCardJobTest {
 			return SimulatedSecureElement.get().transmit(apdu);
 		});
 		activation.findViewById(R.id.but_confirm).performClick();
-		Activity page = AppHost.follow(activation);
-		assertTrue(atScript.await(10, TimeUnit.SECONDS));
+		Activity page = AppHost.next(activation);
+		AppHost.runUntil("the admin script's first command", () -> atScript.getCount() == 0);
 		AppHost.leave(page);
-		Thread.sleep(2000); // the session is aborted one second after the stop
+		Object session = ReflectionHelpers.getField(AgentSession.getInstance(), "worker");
+		AppHost.runUntil("the session aborted", () -> ReflectionHelpers.<Boolean>getField(session, "abortRequested")); // a second after the stop
 		left.countDown();
-		AppHost.run(3000);
+		AppHost.runUntil("the end of the session", () -> !ReflectionHelpers.<Boolean>callInstanceMethod(session, "isRunning"));
 		assertEquals(-1, SimulatedSecureElement.get().openLogicalChannel(Hex.decodeHex(AID.toCharArray())));
 		assertNull(ServiceDetailsDao.getInstance(page).getServiceByServiceId2("10150003").getServiceStatus());
 	}
 
 	private static void await(CountDownLatch latch) {
 		try {
-			latch.await(20, TimeUnit.SECONDS);
+			latch.await(2, TimeUnit.MINUTES);
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 		}
@@ -122,19 +125,16 @@ public class AddCardJobTest {
 
 	/** From the launcher on a fresh install through the SE choice and PIN creation to the registration page. */
 	private static Activity registrationPage(int seButton) throws Exception {
-		Activity main = createPin(firstStart(seButton));
-		AppHost.run(2000);
-		Activity registration = AppHost.follow(main); // no card yet
-		AppHost.run(2000);
+		Activity registration = AppHost.next(createPin(firstStart(seButton))); // no card yet
 		assertEquals(ServiceRegistrationActivity.class, registration.getClass());
+		AppHost.runUntil("the registration page's cards", () -> !shows());
 		return registration;
 	}
 
 	private static Activity activationPage(Activity registration) throws Exception {
 		type(registration, R.id.et_inputverifcode, CARD_INFO);
 		registration.findViewById(R.id.but_confirm).performClick();
-		AppHost.run(100);
-		return AppHost.follow(registration);
+		return AppHost.next(registration);
 	}
 
 	/** Enters the card info number and the activation code; returns the download page when the download ended. */
@@ -142,9 +142,9 @@ public class AddCardJobTest {
 		Activity activation = activationPage(registration);
 		type(activation, R.id.et_inputactcode, activationCode);
 		activation.findViewById(R.id.but_confirm).performClick();
-		AppHost.run(100);
-		Activity page = AppHost.follow(activation);
-		AppHost.run(5000);
+		Activity page = AppHost.next(activation);
+		String back = page.getString(R.string.button_label_back);
+		AppHost.runUntil("the end of the download", () -> back.equals(text(page, R.id.btn_stop)) && page.findViewById(R.id.btn_stop).isShown());
 		return page;
 	}
 
@@ -152,8 +152,7 @@ public class AddCardJobTest {
 		assertEquals(page.getString(R.string.label_a_service_registration_download_status_completed), text(page, R.id.tv_note));
 		assertTrue(SimulatedSecureElement.get().openLogicalChannel(Hex.decodeHex(AID.toCharArray())) > 0);
 		page.findViewById(R.id.btn_stop).performClick(); // now "Back"
-		Activity main = AppHost.follow(page);
-		AppHost.run(3000);
+		Activity main = cardsShown(AppHost.next(page));
 		assertEquals(MainIPayActivity.class, main.getClass());
 		ViewPager pager = (ViewPager) main.findViewById(R.id.vp_cardlist_pager);
 		assertEquals(1, pager.getAdapter().getCount());

@@ -1,7 +1,6 @@
 package com.bea.ipay.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,6 +12,7 @@ import android.widget.TextView;
 import com.bea.ipay.BaseActivity;
 import com.belvelio.app.ipay.AppHost;
 import com.belvelio.app.ipay.R;
+import com.bea.wallet.unit.WalletCreditCardController;
 import com.quadedor.copni.audio.EmulatedReader;
 import com.syvovex.wallet.api.Syvovex;
 import com.syvovex.wallet.object.listener.SyvovexNotificationListener;
@@ -51,15 +51,13 @@ final class AppUser {
 
 	/** Launches the app from the home screen; the launcher. */
 	static Activity start() throws Exception {
-		Activity launcher = AppHost.launch(LaucherActivity.class);
-		AppHost.run(200);
-		return launcher;
+		return AppHost.launch(LaucherActivity.class);
 	}
 
 	/** Clicks the SE's button of the chooser and confirms the choice; on the reader also that the volume is up. */
 	static void choose(int se) throws Exception {
+		AppHost.runUntil("the SE chooser", () -> shows() && ShadowAlertDialog.getLatestAlertDialog().findViewById(se) != null);
 		ShadowAlertDialog.getLatestAlertDialog().findViewById(se).performClick();
-		AppHost.run(100);
 		click(DialogInterface.BUTTON_POSITIVE);
 		if (se == R.id.but_copni) {
 			click(DialogInterface.BUTTON_POSITIVE); // the volume is up
@@ -84,33 +82,35 @@ final class AppUser {
 	}
 
 	static Activity pinPage(Activity from, int title) throws Exception {
-		for (int i = 0; i < 200 && shadowOf(from).peekNextStartedActivity() == null; i++) {
-			AppHost.run(100); // the start-up checks and the registration
-		}
-		Activity page = AppHost.follow(from);
-		for (int i = 0; i < 100 && page instanceof InputPinActivity && page.findViewById(R.id.ll_inputpin_contentgroup).getVisibility() != View.VISIBLE; i++) {
-			AppHost.run(100);
-		}
+		Activity page = AppHost.next(from); // after the start-up checks and the registration
 		if (title == -1) {
-			assertEquals(MainIPayActivity.class, page.getClass());
-			return page;
+			Activity main = AppHost.next(page); // the PIN is off: the PIN page goes on at once
+			assertEquals(MainIPayActivity.class, main.getClass());
+			return main;
 		}
-		assertEquals(InputPinActivity.class, page.getClass());
-		assertEquals(page.getString(title), text(page, R.id.tv_inputpin_content_title));
+		assertEquals(page.getString(title), text(pinFields(page), R.id.tv_inputpin_content_title));
 		return page;
 	}
 
+	/** The PIN page once it shows its fields. */
+	static Activity pinFields(Activity page) throws Exception {
+		assertEquals(InputPinActivity.class, page.getClass());
+		AppHost.runUntil("the PIN page's fields", () -> page.findViewById(R.id.ll_inputpin_contentgroup).getVisibility() == View.VISIBLE);
+		return page;
+	}
+
+	/** Types into the PIN page's fields, once no dialog covers it, and confirms. */
 	static void enter(Activity pin, String first, String confirm) throws Exception {
+		AppHost.runUntil("the PIN page free for input", () -> !shows());
 		((TextView) pin.findViewById(R.id.et_inputpin)).setText(first);
 		((TextView) pin.findViewById(R.id.et_inputconfirmpin)).setText(confirm);
 		pin.findViewById(R.id.but_ok).performClick();
-		AppHost.run(3000);
 	}
 
 	/** Types the PIN in both fields and confirms; the page the app goes to. */
 	static Activity createPin(Activity pin) throws Exception {
 		enter(pin, PIN, PIN);
-		return AppHost.follow(pin);
+		return AppHost.next(pin);
 	}
 
 	/** The card download as the download page asks the SDK for it (issue 11), against the TSM stand-in. */
@@ -124,35 +124,43 @@ final class AppUser {
 				end.add(code);
 			}
 		}, null, serviceId, "1", PIN);
-		for (int i = 0; i < 200 && end.isEmpty(); i++) {
-			AppHost.run(100);
-		}
+		AppHost.runUntil("the end of the download of " + serviceId, () -> !end.isEmpty());
 		assertEquals("download " + serviceId, "[10]", end.toString());
+	}
+
+	/** The main page once its cards are loaded: a card selected and no dialog in front. */
+	static Activity cardsShown(Activity main) throws Exception {
+		AppHost.runUntil("the main page's cards", () -> WalletCreditCardController.getSelectedCard() != null && !shows());
+		return main;
 	}
 
 	static Activity menu(Activity screen, int item) throws Exception {
 		shadowOf(screen).clickMenuItem(item);
-		AppHost.run(500);
-		return AppHost.follow(screen);
+		return AppHost.next(screen);
 	}
 
+	/** Clicks the button {@code which} of the dialog in front, once the app shows one with that button. */
 	static void click(int which) throws Exception {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertTrue(dialog.isShowing());
-		dialog.getButton(which).performClick();
-		AppHost.run(100);
+		AppHost.runUntil("a dialog with button " + which, () -> shows() && ShadowAlertDialog.getLatestAlertDialog().getButton(which).isShown());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+		AppHost.run(0); // the app handles the click
 	}
 
-	static void assertShows(int message) {
+	/** Whether a dialog is in front. */
+	static boolean shows() {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		return dialog != null && dialog.isShowing();
+	}
+
+	static void assertShows(int message) throws Exception {
 		assertShows(message, -1);
 	}
 
-	/** The dialog in front shows {@code message}, with the result {@code code} unless it is -1. */
-	static void assertShows(int message, int code) {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertTrue(dialog.isShowing());
+	/** The app comes to show a dialog with {@code message}, with the result {@code code} unless it is -1. */
+	static void assertShows(int message, int code) throws Exception {
 		String text = RuntimeEnvironment.getApplication().getString(message);
-		assertEquals(code == -1 ? text : BaseActivity.combineResultCode(text, code), shadowOf(dialog).getMessage().toString());
+		String shown = code == -1 ? text : BaseActivity.combineResultCode(text, code);
+		AppHost.runUntil("the dialog \"" + shown + "\"", () -> shows() && shown.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
 	}
 
 	static String text(Activity page, int view) {

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.widget.ImageView;
 
 import com.belvelio.app.ipay.AppHost;
@@ -43,8 +44,7 @@ public class BankActionJobTest {
 		download(SERVICE_ID);
 
 		// the next start shows the card on the main page
-		main = enterPin(restart(R.id.but_uicc, R.string.label_a_inputpin_inputpin_title), PIN);
-		AppHost.run(2000);
+		main = cardsShown(enterPin(restart(R.id.but_uicc, R.string.label_a_inputpin_inputpin_title), PIN));
 		assertEquals(MainIPayActivity.class, main.getClass());
 		assertEquals("bea_504_card", cardImage(main));
 		wallet = WalletServer.getWallet(WalletInfo.getInstance().getSeId());
@@ -58,15 +58,15 @@ public class BankActionJobTest {
 	@Test
 	public void suspendLocksTheCardAndResumeUnlocksIt() throws Exception {
 		bankQueues("CSS");
-		assertEquals("bea_504_card_locked", cardImage(main));
+		awaitCardImage("bea_504_card_locked");
 		bankQueues("CRT");
-		assertEquals("bea_504_card", cardImage(main));
+		awaitCardImage("bea_504_card");
 	}
 
 	@Test
 	public void terminateDeletesTheCard() throws Exception {
 		bankQueues("CTT");
-		assertEquals(ServiceRegistrationActivity.class, AppHost.follow(main).getClass()); // no card left
+		assertEquals(ServiceRegistrationActivity.class, AppHost.next(main).getClass()); // no card left
 	}
 
 	@Test
@@ -78,14 +78,15 @@ public class BankActionJobTest {
 	@Test
 	public void pinResetAsksForANewPin() throws Exception {
 		bankQueues("WPR");
-		Activity pin = AppHost.follow(main);
-		assertEquals(InputPinActivity.class, pin.getClass());
+		Activity pin = pinFields(AppHost.next(main));
 		assertEquals(pin.getString(R.string.label_a_inputpin_createpin_title), text(pin, R.id.tv_inputpin_content_title));
 		enter(pin, "654321", "654321");
-		assertEquals(MainIPayActivity.class, AppHost.follow(pin).getClass());
+		assertEquals(MainIPayActivity.class, AppHost.next(pin).getClass());
 
 		pin = restart(R.id.but_uicc, R.string.label_a_inputpin_inputpin_title);
-		assertEquals(InputPinActivity.class, enterPin(pin, PIN).getClass()); // the old PIN no longer works
+		enter(pin, PIN, ""); // the old PIN no longer works
+		assertShows(R.string.alert_message_pin_wrong_pin, 26881);
+		click(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(MainIPayActivity.class, enterPin(pin, "654321").getClass());
 	}
 
@@ -93,31 +94,39 @@ public class BankActionJobTest {
 	public void inTheBackgroundANotificationThenTheActionOnComingBack() throws Exception {
 		AppHost.leave(main);
 		String code = WalletServer.queueAction(wallet.seId, "CSS", SERVICE_ID, "1");
-		AppHost.run(5000);
 		NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+		AppHost.runUntil("the notification", () -> shadowOf(notifications).getNotification(3001) != null);
 		Notification shown = shadowOf(notifications).getNotification(3001);
 		assertEquals(main.getString(R.string.notify_message_card_updated), shadowOf(shown).getContentText().toString());
 		assertTrue(wallet.done.isEmpty()); // pending in the app
 
 		AppHost.comeBack(main);
-		AppHost.run(8000);
+		awaitDone(code);
 		assertEquals(0, shadowOf(notifications).size());
-		assertEquals(code, wallet.done.get(0).code);
-		assertEquals("bea_504_card_locked", cardImage(main));
+		awaitCardImage("bea_504_card_locked");
 	}
 
 	/** The bank queues the action for the card's service; the app carries it out and reports it done. */
 	private void bankQueues(String action) throws Exception {
 		String code = WalletServer.queueAction(wallet.seId, action, SERVICE_ID, "1");
-		AppHost.run(8000);
-		WalletServer.Action done = wallet.done.get(wallet.done.size() - 1);
-		assertEquals(code, done.code);
+		WalletServer.Action done = awaitDone(code);
 		assertEquals(done.resultDesc, "S", done.result);
+	}
+
+	/** The action the app has reported done to the server. */
+	private WalletServer.Action awaitDone(String code) throws Exception {
+		AppHost.runUntil("the result of " + code, () -> !wallet.done.isEmpty() && code.equals(wallet.done.get(wallet.done.size() - 1).code));
+		return wallet.done.get(wallet.done.size() - 1);
+	}
+
+	/** The main page comes to show the card's face {@code name}. */
+	private void awaitCardImage(String name) throws Exception {
+		AppHost.runUntil("the card's face " + name, () -> name.equals(cardImage(main)));
 	}
 
 	private static Activity enterPin(Activity pin, String digits) throws Exception {
 		enter(pin, digits, "");
-		return AppHost.follow(pin);
+		return AppHost.next(pin);
 	}
 
 	private static String cardImage(Activity page) {

@@ -105,14 +105,12 @@ public class CardsJobTest {
 		Activity settings = menu(main, R.id.menu_action_settings);
 		settings.findViewById(R.id.but_syn_cards).performClick();
 		click(DialogInterface.BUTTON_POSITIVE);
-		AppHost.run(3000);
-		assertEquals(settings.getString(R.string.alert_message_setting_sync_success), ShadowToast.getTextOfLatestToast());
+		String synced = settings.getString(R.string.alert_message_setting_sync_success);
+		AppHost.runUntil("the sync's message", () -> synced.equals(ShadowToast.getTextOfLatestToast()));
 		settings.onBackPressed();
-		AppHost.run(500);
-		main = AppHost.follow(settings);
-		AppHost.run(2000);
-		assertEquals(1, pages(main).size());
-		assertTrue(pages(main).get(0), pages(main).get(0).contains("bea_504_card"));
+		Activity after = cardsShown(AppHost.next(settings));
+		AppHost.runUntil("one card left", () -> pages(after).size() == 1);
+		assertTrue(pages(after).get(0), pages(after).get(0).contains("bea_504_card"));
 	}
 
 	/** Starts the app on a fresh install, downloads two cards to the SE from the PIN page, creates the PIN. */
@@ -120,40 +118,40 @@ public class CardsJobTest {
 		Activity pin = firstStart(reader ? R.id.but_copni : R.id.but_uicc);
 		download("10150003");
 		download("10150009");
-		Activity main = enterPin(pin);
+		Activity main = cardsShown(enterPin(pin));
 		assertEquals(MainIPayActivity.class, main.getClass());
+		AppHost.runUntil("the pager's two cards", () -> pages(main).size() == 2);
 		return main;
 	}
 
 	/** Types the PIN (both fields, if the page asks twice), confirms, and returns the page the app goes to. */
 	private static Activity enterPin(Activity pin) throws Exception {
 		assertEquals(InputPinActivity.class, pin.getClass());
-		Activity next = createPin(pin);
-		AppHost.run(3000);
-		return AppHost.follow(next);
+		return createPin(pin);
 	}
 
 	/** Swipes to the second card, taps the star, confirms, and enters the PIN. */
 	private static Activity setSecondCardAsDefault(Activity main) throws Exception {
 		List<String> before = pages(main);
 		ViewPager pager = (ViewPager) main.findViewById(R.id.vp_cardlist_pager);
+		String first = WalletCreditCardController.getSelectedCard().getCardAid();
 		pager.setCurrentItem(1 - pager.getCurrentItem()); // the page the pager opened on shows the default card
-		AppHost.run(300);
+		AppHost.runUntil("the other card selected", () -> !first.equals(WalletCreditCardController.getSelectedCard().getCardAid()));
 		String aid = WalletCreditCardController.getSelectedCard().getCardAid();
 		main.findViewById(R.id.but_defaultcard).performClick();
 		click(DialogInterface.BUTTON_POSITIVE);
-		AppHost.run(500);
-		main = enterPin(AppHost.follow(main));
-		assertEquals(aid, Syvovex.getInstance(main).getDefaultCardAid());
-		assertEquals(Arrays.asList(!defaults(before).get(0), !defaults(before).get(1)), defaults(pages(main)));
-		return main;
+		Activity after = enterPin(AppHost.next(main));
+		List<Boolean> swapped = Arrays.asList(!defaults(before).get(0), !defaults(before).get(1));
+		AppHost.runUntil("the other card shown as the default", () -> swapped.equals(defaults(pages(after))) && !shows());
+		assertEquals(aid, Syvovex.getInstance(after).getDefaultCardAid());
+		return after;
 	}
 
 	static Activity cardDetail(Activity main) throws Exception {
 		main.findViewById(R.id.but_card_details).performClick();
-		AppHost.run(500);
-		Activity detail = enterPin(AppHost.follow(main));
+		Activity detail = enterPin(AppHost.next(main));
 		assertEquals(CreditCardDetailActivity.class, detail.getClass());
+		AppHost.runUntil("the card's details", () -> !shows());
 		return detail;
 	}
 
@@ -166,10 +164,9 @@ public class CardsJobTest {
 				rows.getChildAt(i).performClick();
 			}
 		}
-		AppHost.run(500);
-		Activity history = AppHost.follow(detail);
-		AppHost.run(3000);
+		Activity history = AppHost.next(detail);
 		assertEquals(CreditCardTransactionHistoryActivity.class, history.getClass());
+		AppHost.runUntil("the card's history", () -> !shows());
 		return history;
 	}
 

@@ -16,6 +16,7 @@ import com.belvelio.app.ipay.R;
 import com.quadedor.copni.audio.EmulatedReader;
 import com.syvovex.util.HexCodec;
 import com.syvovex.wallet.payment.PaymentEventIntentActivity;
+import com.syvovex.wallet.payment.PaymentManager;
 
 import java.time.Duration;
 import java.util.List;
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 
 import simulator.CounterResetServer;
 import simulator.SimulatedSecureElement;
@@ -48,29 +50,26 @@ public class PaymentJobTest {
 
 	@After
 	public void endProcess() throws Exception {
-		AppHost.run(2000); // a payment's tap task ends its last poll of the reader
 		AppUser.endProcess();
 	}
 
 	@Test
 	public void readerTapShowsTheTerminalsAmountThenACounterResetRunsToTheAppletCommandsAndTheHistoryHoldsIt() throws Exception {
 		Activity payment = toPaymentPage(R.id.but_copni);
-		AppHost.run(2000);
-		assertTrue(text(payment, R.id.tv_countDown), text(payment, R.id.tv_countDown).matches("Time left: 2[0-9] seconds"));
+		awaitCountdown(payment);
 
-		tapAtReader(1250, 344);
-		AppHost.run(3000);
-		assertEquals(payment.getString(R.string.txt_a_payment_donot_close_app), text(payment, R.id.tv_note_1));
+		tapAtReader(payment, 1250, 344);
+		AppHost.runUntil("the payment's result", () -> !text(payment, R.id.tv_pr_result_amount).isEmpty());
 		assertEquals(payment.getString(R.string.txt_a_payment_result_sent_s), text(payment, R.id.tv_pr_result));
 		assertEquals("Amount\nHKD 12.50", text(payment, R.id.tv_pr_result_amount));
 		// the card's directory status flags a counter reset: it gets the server's number, then stops at the applet
+		AppHost.runUntil("the counter reset's session", () -> CounterResetServer.getSessions().size() == 1);
+
+		payment.findViewById(R.id.but_payagain).performClick(); // once the counter reset has ended
+		Activity main = AppHost.next(payment);
+		assertEquals(MainIPayActivity.class, main.getClass());
 		assertEquals(1, CounterResetServer.getSessions().size());
 		assertEquals(null, CounterResetServer.getSessions().get(0).status);
-
-		payment.findViewById(R.id.but_payagain).performClick();
-		AppHost.run(500);
-		Activity main = AppHost.follow(payment);
-		assertEquals(MainIPayActivity.class, main.getClass());
 		List<String> rows = CardsJobTest.texts((ViewGroup) CardsJobTest.history(CardsJobTest.cardDetail(main)).findViewById(R.id.lv_transhistory));
 		assertEquals(1, rows.size());
 		assertTrue(rows.get(0), rows.get(0).endsWith("|HKD|12.50"));
@@ -79,9 +78,9 @@ public class PaymentJobTest {
 	@Test
 	public void readerWithoutATapTimesOut() throws Exception {
 		Activity payment = toPaymentPage(R.id.but_copni);
-		AppHost.run(2000);
+		awaitCountdown(payment);
 		ShadowSystemClock.advanceBy(Duration.ofSeconds(25));
-		AppHost.run(5000);
+		awaitPaymentEnd();
 		assertEquals(payment.getString(R.string.txt_a_payment_result_timeout), text(payment, R.id.tv_pr_result));
 		assertFalse(SimulatedSecureElement.get().pay(AID, 100, 344)); // the card was deactivated
 	}
@@ -89,18 +88,19 @@ public class PaymentJobTest {
 	@Test
 	public void readerCancelGoesBackToTheMainPage() throws Exception {
 		Activity payment = toPaymentPage(R.id.but_copni);
-		AppHost.run(2000);
+		awaitCountdown(payment);
 		payment.findViewById(R.id.but_cancel).performClick();
-		AppHost.run(3000);
-		assertEquals(MainIPayActivity.class, AppHost.follow(payment).getClass());
+		assertEquals(MainIPayActivity.class, AppHost.next(payment).getClass());
+		awaitPaymentEnd();
 		assertFalse(SimulatedSecureElement.get().pay(AID, 100, 344)); // the card was deactivated
 	}
 
 	@Test
 	public void simPathStopsAtTheBlankAppletCommandsAndTheNfcTransactionFindsNoPayment() throws Exception {
 		Activity payment = toPaymentPage(R.id.but_uicc);
-		AppHost.run(3000);
-		// makePayment throws at the payment applet's blank status command: the code shows no dialog (-1)
+		// makePayment throws at the payment applet's blank status command: the payment is in its error state (3)
+		// and the code shows no dialog for it (-1)
+		AppHost.runUntil("the payment's error", () -> (int) ReflectionHelpers.getField(ReflectionHelpers.getField(payment, "paymentController"), "paymentStatus") == 3);
 		assertEquals(payment.getString(R.string.str_loading_wait), text(payment, R.id.tv_countDown));
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog() == null || !ShadowAlertDialog.getLatestAlertDialog().isShowing());
 
@@ -108,28 +108,35 @@ public class PaymentJobTest {
 		assertFalse(SimulatedSecureElement.get().pay(AID, 1250, 344)); // the card was never armed for the tap
 		Intent detected = new Intent("android.nfc.action.TRANSACTION_DETECTED", Uri.parse("nfc://secure:0/SIM/" + AID)).putExtra(NfcAdapter.EXTRA_AID, HexCodec.hexToBytes(AID));
 		Activity event = Robolectric.buildActivity(PaymentEventIntentActivity.class, detected).setup().get();
-		AppHost.run(2000);
-		assertTrue(event.isFinishing());
+		AppHost.runUntil("the NFC event handled", event::isFinishing);
 		assertEquals(payment.getString(R.string.str_loading_wait), text(payment, R.id.tv_countDown));
 	}
 
-	/** The terminal's tap at the reader: its field comes, the card pays, the field goes. */
-	static void tapAtReader(long amount, int currency) throws Exception {
+	/** The terminal's tap at the reader: its field comes, the card pays, the field goes once the phone has seen it. */
+	static void tapAtReader(Activity payment, long amount, int currency) throws Exception {
 		EmulatedReader.setTerminalField(true);
-		Thread.sleep(300); // the phone waits 1 s for the field to go
 		assertTrue(SimulatedSecureElement.get().pay(AID, amount, currency));
+		AppHost.runUntil("the tap seen", () -> payment.getString(R.string.txt_a_payment_donot_close_app).equals(text(payment, R.id.tv_note_1)));
 		EmulatedReader.setTerminalField(false);
+	}
+
+	/** The countdown of the payment page runs: the card is armed for the tap. */
+	private static void awaitCountdown(Activity payment) throws Exception {
+		AppHost.runUntil("the countdown", () -> text(payment, R.id.tv_countDown).matches("Time left: 2[0-9] seconds"));
+	}
+
+	/** The app's payment session has ended, the card deactivated. */
+	private static void awaitPaymentEnd() throws Exception {
+		AppHost.runUntil("the end of the payment", () -> ReflectionHelpers.getField(PaymentManager.getInstance(), "paymentService") == null);
 	}
 
 	/** Starts the app on the chosen SE, downloads the card through the SDK on the PIN page, creates the PIN, taps Pay. */
 	static Activity toPaymentPage(int se) throws Exception {
 		Activity pin = firstStart(se);
 		download("10150003");
-		Activity main = createPin(pin);
-		AppHost.run(3000);
+		Activity main = cardsShown(createPin(pin));
 		main.findViewById(R.id.but_pay).performClick();
-		AppHost.run(200);
-		Activity payment = AppHost.follow(main);
+		Activity payment = AppHost.next(main);
 		assertEquals(PaymentActivity.class, payment.getClass());
 		return payment;
 	}

@@ -25,7 +25,6 @@ public class PinJobTest {
 
 	@Before
 	public void phone() throws Exception {
-		AppHost.endProcess(); // a test before may have left the app's singletons (and their context)
 		AppUser.phone();
 	}
 
@@ -70,12 +69,12 @@ public class PinJobTest {
 		settings = settings(pin);
 
 		settings.findViewById(R.id.but_changepin).performClick();
-		Activity change = AppHost.follow(settings);
+		Activity change = AppHost.next(settings);
 		assertEquals(ChangePinActivity.class, change.getClass());
 		changePin(change, "123456", "222222", "333333");
 		assertEquals(change.getString(R.string.alert_message_pin_not_equals_confirmpin), text(change, R.id.tv_notemsg));
 		changePin(change, "123456", "222222", "222222");
-		settings = AppHost.follow(change);
+		settings = AppHost.next(change);
 		assertEquals(settings.getString(R.string.alert_message_change_pin_successful), text(settings, R.id.tv_notemsg));
 
 		pin = restart(se, R.string.label_a_inputpin_inputpin_title);
@@ -118,29 +117,26 @@ public class PinJobTest {
 		((TextView) change.findViewById(R.id.et_inputnewpin)).setText(pin);
 		((TextView) change.findViewById(R.id.et_inputconfirmpin)).setText(confirm);
 		change.findViewById(R.id.but_confirm).performClick();
-		AppHost.run(3000);
 	}
 
 	/** Turns the PIN off or on in the settings, confirmed with {@code pin} on the PIN page; back on the settings. */
 	private static Activity switchPin(Activity settings, int button, String pin) throws Exception {
 		settings.findViewById(button).performClick();
-		Activity page = AppHost.follow(settings);
-		assertEquals(InputPinActivity.class, page.getClass());
-		AppHost.run(2000);
+		Activity page = pinPage(settings, R.string.label_a_inputpin_inputpin_title);
 		enter(page, pin, "");
-		settings = AppHost.follow(page);
+		settings = AppHost.next(page);
 		assertEquals(IPaySettingActivity.class, settings.getClass());
 		assertEquals(settings.getString(R.string.alert_message_change_pin_status_successful), text(settings, R.id.tv_notemsg));
 		return settings;
 	}
 
-	private static void mainPage(Activity pin) {
+	private static void mainPage(Activity pin) throws Exception {
 		assertEquals(MainIPayActivity.class, nextPage(pin));
 	}
 
 	/** Settings, from the gear of the main page that follows {@code pin} (before an empty card list sends the user on). */
 	private static Activity settings(Activity pin) throws Exception {
-		Activity main = AppHost.follow(pin);
+		Activity main = AppHost.next(pin);
 		assertEquals(MainIPayActivity.class, main.getClass());
 		main.findViewById(R.id.but_setting).performClick();
 		Activity settings = menu(main, R.id.menu_action_settings);
@@ -148,8 +144,9 @@ public class PinJobTest {
 		return settings;
 	}
 
-	/** The page that {@code page} has started (taken, as Android would start it). */
-	private static Class<?> nextPage(Activity page) {
+	/** The page that {@code page} starts (taken, as Android would start it). */
+	private static Class<?> nextPage(Activity page) throws Exception {
+		AppHost.runUntil("a page started", () -> shadowOf(page).peekNextStartedActivity() != null);
 		return shadowOf(shadowOf(page).getNextStartedActivity()).getIntentClass();
 	}
 }

@@ -2,7 +2,6 @@ package com.bea.ipay.activity;
 
 import static com.bea.ipay.activity.AppUser.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -88,7 +87,6 @@ public class SettingsAndGuardsJobTest {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimSerialNumber("8900000000000000018");
 		app.sendBroadcast(new Intent("android.intent.action.SIM_STATE_CHANGED"));
-		AppHost.run(3000);
 		assertShows(R.string.alert_message_se_id_invalid);
 		assertTrue(AppHost.endsProcess(() -> click(DialogInterface.BUTTON_POSITIVE)));
 		AppHost.endProcess();
@@ -96,7 +94,7 @@ public class SettingsAndGuardsJobTest {
 		Intent restart = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
 		assertEquals(LaucherActivity.class.getName(), restart.getComponent().getClassName());
 		start();
-		assertTrue(ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.but_uicc).isShown()); // the chooser
+		AppHost.runUntil("the SE chooser", () -> shows() && ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.but_uicc).isShown());
 		assertNull(WalletInfo.getInstance().getSeId());
 	}
 
@@ -104,16 +102,13 @@ public class SettingsAndGuardsJobTest {
 	public void readerUnpluggedShowsItsDialogAndPluggedAgainReconnects() throws Exception {
 		Activity main = toMainPage(R.id.but_copni);
 		AppHost.setHeadset(main, false);
-		AppHost.run(500);
 		assertShows(R.string.alert_message_select_pin_fail);
 		AlertDialog unplugged = ShadowAlertDialog.getLatestAlertDialog();
 		AppHost.setHeadset(main, true);
-		AppHost.run(500);
+		AppHost.runUntil("the reader plugged again", () -> WalletInfo.getInstance().isCopniPlugged());
 		click(DialogInterface.BUTTON_POSITIVE); // try again
-		AppHost.run(3000);
-		assertFalse(unplugged.isShowing());
-		assertTrue(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog); // no error: the card list loads again
-		assertTrue(WalletInfo.getInstance().isCopniPlugged());
+		// no error: the card list loads again
+		AppHost.runUntil("the card list loading", () -> !unplugged.isShowing() && ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog);
 	}
 
 	@Test
@@ -121,7 +116,6 @@ public class SettingsAndGuardsJobTest {
 		EmulatedReader.setBatteryLow(true);
 		start();
 		choose(R.id.but_copni);
-		AppHost.run(5000);
 		assertShows(R.string.alert_message_batter_state_low);
 	}
 
@@ -143,7 +137,7 @@ public class SettingsAndGuardsJobTest {
 	private static Activity toMainPage(int button) throws Exception {
 		Activity pin = button != -1 ? firstStart(button) : pinPage(start(), R.string.label_a_inputpin_inputpin_title);
 		enter(pin, PIN, button != -1 ? PIN : "");
-		Activity main = AppHost.follow(pin);
+		Activity main = AppHost.next(pin);
 		assertEquals(MainIPayActivity.class, main.getClass());
 		return main;
 	}

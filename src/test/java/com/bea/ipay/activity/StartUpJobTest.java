@@ -68,7 +68,6 @@ public class StartUpJobTest {
 		EmulatedReader.setCard(apdu -> new byte[] {0x6A, (byte) 0x82}); // no applet found
 		start();
 		choose(R.id.but_copni);
-		AppHost.run(5000);
 		assertShows(R.string.alert_message_wallet_error, 49187);
 	}
 
@@ -77,7 +76,6 @@ public class StartUpJobTest {
 		AppHost.stopServers();
 		start();
 		choose(R.id.but_uicc);
-		AppHost.run(5000);
 		assertShows(R.string.alert_message_error_connectingserver);
 	}
 
@@ -88,7 +86,6 @@ public class StartUpJobTest {
 		AppHost.endProcess();
 		shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE)).setSimSerialNumber("8900000000000000018");
 		start();
-		AppHost.run(3000);
 		assertShows(R.string.alert_message_se_id_invalid);
 	}
 
