@@ -644,13 +644,13 @@ public class WalletPinManager implements SyvovexConstants, ApduConstants {
             // 2. Hash the plain-text old/new wallet PIN
             CryptoService crypto = new BcCryptoProvider();
             String oldEncryptedPin =
-                    new String(crypto.computeDigest(crypto.decodeBase64(HexCodec.hexToBytes(oldPlainPin))));
+                    new String(crypto.computeDigest(HexCodec.hexToBytes(oldPlainPin)));
             log.debug(new StringBuilder().append(Logger.LOG_PREFIX).append("Hash of PIN computed").toString());
 
             String newEncryptedPin = "";
             if (!Validator.isBlank(newPlainPin)) {
                 newEncryptedPin =
-                        new String(crypto.computeDigest(crypto.decodeBase64(HexCodec.hexToBytes(newPlainPin))));
+                        new String(crypto.computeDigest(HexCodec.hexToBytes(newPlainPin)));
                 log.debug(new StringBuilder().append(Logger.LOG_PREFIX).append("Hash of new PIN computed").toString());
             }
 

@@ -52,7 +52,7 @@ public class PinJobTest {
 		download("10150009"); // a card, so that the main page stays (with none it sends the user on to add one)
 
 		pin = restart(se, R.string.label_a_inputpin_inputpin_title);
-		enter(pin, "654321", "");
+		enter(pin, "123457", "");
 		assertShows(R.string.alert_message_pin_wrong_pin, 26881);
 		click(DialogInterface.BUTTON_POSITIVE);
 		enter(pin, "123456", "");
@@ -105,7 +105,7 @@ public class PinJobTest {
 
 		pin = restart(se, R.string.label_a_inputpin_inputpin_title);
 		for (int i = 0; i < 3; i++) {
-			enter(pin, "654321", "");
+			enter(pin, "123457", "");
 			assertShows(R.string.alert_message_pin_wrong_pin, 26881);
 			click(DialogInterface.BUTTON_POSITIVE);
 		}
