@@ -338,6 +338,7 @@ WalletIdleTimeoutListener, WalletDialogHandleListener, OnCardUpdateListener, OTI
 		boolean _isSettedForOTI = getSupportedWallet().isSettedForOTI();
 		WLog.d("isPlugged:"+isPlugged);
 		if(!isPlugged){
+			if(!_isSettedForOTI && !getSupportedWallet().isPerSettedForOTI())return;//the unplug concerns only a wallet on the reader
 			if(currentPageIndex != -1 && currentPageIndex != 1){
 				setUpWalletHeadsetUnPluggedForOTI(true);
 			}else{

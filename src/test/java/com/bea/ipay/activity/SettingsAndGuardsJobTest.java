@@ -2,6 +2,7 @@ package com.bea.ipay.activity;
 
 import static com.bea.ipay.activity.AppUser.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -109,6 +110,16 @@ public class SettingsAndGuardsJobTest {
 		click(DialogInterface.BUTTON_POSITIVE); // try again
 		// no error: the card list loads again
 		AppHost.runUntil("the card list loading", () -> !unplugged.isShowing() && ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog);
+	}
+
+	@Test
+	public void headsetUnpluggedFromAWalletOnTheSimCardShowsNoDialogAndPayStillWorks() throws Exception {
+		Activity main = cardsShown(toMainPage(R.id.but_uicc));
+		AppHost.setHeadset(main, false);
+		AppHost.runUntil("the unplug seen", () -> !WalletInfo.getInstance().isCopniPlugged());
+		assertFalse(shows());
+		main.findViewById(R.id.but_pay).performClick();
+		assertEquals(PaymentActivity.class, AppHost.next(main).getClass());
 	}
 
 	@Test
