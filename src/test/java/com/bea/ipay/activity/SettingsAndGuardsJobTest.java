@@ -24,6 +24,8 @@ import com.belvelio.app.ipay.R;
 import com.quadedor.copni.audio.EmulatedReader;
 import com.syvovex.wallet.object.domain.WalletInfo;
 
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import org.junit.After;
@@ -58,16 +60,31 @@ public class SettingsAndGuardsJobTest {
 	}
 
 	@Test
-	public void languageChosenInSettingsGivesTheFaqPageOfThatLanguage() throws Exception {
-		Activity main = toMainPage(R.id.but_uicc);
+	public void helpPagesShowTheirContentInTheLanguageChosenInSettings() throws Exception {
+		Activity main = helpPages(toMainPage(R.id.but_uicc), "Terms and Conditions", "Frequently Asked Questions");
 		Activity settings = menu(main, R.id.menu_action_settings);
 		assertEquals(settings.getPackageManager().getPackageInfo(settings.getPackageName(), 0).versionName, text(settings, R.id.tv_app_version_value));
 		settings.findViewById(R.id.but_zh).performClick();
 		AppHost.endProcess(); // stored: a new process reads it back
 		main = toMainPage(-1);
-		Activity faq = menu(main, R.id.menu_action_faq);
 		assertEquals("zh-TW", WalletInfo.getInstance().getLanguage());
-		assertEquals("http://127.0.0.1:18080/faq/zh-TW.html", shadowOf((WebView) faq.findViewById(R.id.wv_view)).getLastLoadedUrl());
+		helpPages(main, "條款及細則", "常見問題");
+	}
+
+	/** Terms and conditions, then FAQ, from the menu: each page loads an asset of the app with its heading; back on the main page. */
+	private static Activity helpPages(Activity main, String terms, String faq) throws Exception {
+		for (String heading : new String[] {terms, faq}) {
+			Activity page = menu(main, heading.equals(terms) ? R.id.menu_action_tac : R.id.menu_action_faq);
+			String url = shadowOf((WebView) page.findViewById(R.id.wv_view)).getLastLoadedUrl();
+			assertTrue(url, url.startsWith("file:///android_asset/"));
+			try (InputStream asset = page.getAssets().open(url.substring("file:///android_asset/".length()))) {
+				String html = new String(asset.readAllBytes(), StandardCharsets.UTF_8);
+				assertTrue(html, html.contains("<h1>" + heading + "</h1>"));
+			}
+			page.onBackPressed();
+			main = AppHost.next(page);
+		}
+		return main;
 	}
 
 	@Test
