@@ -293,11 +293,24 @@ public final class AppHost {
      */
     @SuppressWarnings({"deprecation", "removal"})
     public static void endProcess() throws Exception {
-        ((Collection<?>) ReflectionHelpers.getField(AsyncTask.SERIAL_EXECUTOR, "mTasks")).clear();
-        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
-            if (thread.getKey() != Thread.currentThread() && isAppThread(thread.getValue())) {
-                thread.getKey().stop();
-                thread.getKey().join(10000);
+        for (boolean running = true; running;) { // until none is left: a thread's last act may start another
+            ((Collection<?>) ReflectionHelpers.getField(AsyncTask.SERIAL_EXECUTOR, "mTasks")).clear();
+            running = false;
+            for (Map.Entry<Thread, StackTraceElement[]> seen : Thread.getAllStackTraces().entrySet()) {
+                Thread thread = seen.getKey();
+                if (thread != Thread.currentThread() && isAppThread(seen.getValue())) {
+                    thread.suspend(); // held where it is: a pool's thread that went back to waiting is not ended
+                    boolean ends = isAppThread(thread.getStackTrace());
+                    if (ends) {
+                        thread.stop();
+                    }
+                    thread.resume();
+                    long end = System.currentTimeMillis() + 10000;
+                    while (ends && thread.isAlive() && isAppThread(thread.getStackTrace()) && System.currentTimeMillis() < end) {
+                        Thread.sleep(1); // until it is out of the app's code: ended, or its pool's thread back to waiting
+                    }
+                    running |= ends;
+                }
             }
         }
         shadowOf(RuntimeEnvironment.getApplication()).clearRegisteredReceivers();
