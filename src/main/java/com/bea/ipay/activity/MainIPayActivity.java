@@ -394,6 +394,7 @@ public class MainIPayActivity extends BaseActivity implements View.OnClickListen
 					if(_haveSelectedCard){
 						if(_obj.getCardAid().equals(_selectedCardAid)){
 							_defaultCardIndex = i;
+							WalletCreditCardController.setSelectedCard(_obj);//the reloaded card, with its new status
 							break;
 						}
 					}

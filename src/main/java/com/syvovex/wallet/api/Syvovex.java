@@ -348,7 +348,8 @@ public class Syvovex implements SyvovexConstants, PaymentStateListener, Provisio
 			} catch (AppException e) {
 				logger.error("[SEConnectException] Erorr occurred in finishedServiceDownload");
 				logger.error(Log.getStackTraceString(e));
-				seManager.disconnectTimed();
+			} finally {
+				seManager.disconnectTimed(); // the payment applet closed the SIM connection under it: the next access opens it again
 			}
 		}
 	}

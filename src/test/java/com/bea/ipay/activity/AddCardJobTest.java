@@ -138,7 +138,7 @@ public class AddCardJobTest {
 	}
 
 	/** Enters the card info number and the activation code; returns the download page when the download ended. */
-	private static Activity download(Activity registration, String activationCode) throws Exception {
+	static Activity download(Activity registration, String activationCode) throws Exception {
 		Activity activation = activationPage(registration);
 		type(activation, R.id.et_inputactcode, activationCode);
 		activation.findViewById(R.id.but_confirm).performClick();

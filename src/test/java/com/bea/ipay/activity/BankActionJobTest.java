@@ -22,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import simulator.WalletServer;
 
@@ -59,8 +60,13 @@ public class BankActionJobTest {
 	public void suspendLocksTheCardAndResumeUnlocksIt() throws Exception {
 		bankQueues("CSS");
 		awaitCardImage("bea_504_card_locked");
+		cardsShown(main).findViewById(R.id.but_pay).performClick();
+		assertShows(R.string.alert_message_payment_card_locked);
+		click(DialogInterface.BUTTON_POSITIVE);
 		bankQueues("CRT");
 		awaitCardImage("bea_504_card");
+		cardsShown(main).findViewById(R.id.but_pay).performClick(); // the card pays again
+		assertEquals(PaymentActivity.class, AppHost.next(main).getClass());
 	}
 
 	@Test
@@ -78,7 +84,7 @@ public class BankActionJobTest {
 	@Test
 	public void pinResetAsksForANewPin() throws Exception {
 		bankQueues("WPR");
-		Activity pin = pinFields(AppHost.next(main));
+		Activity pin = newPinPage();
 		assertEquals(pin.getString(R.string.label_a_inputpin_createpin_title), text(pin, R.id.tv_inputpin_content_title));
 		enter(pin, "654321", "654321");
 		assertEquals(MainIPayActivity.class, AppHost.next(pin).getClass());
@@ -88,6 +94,17 @@ public class BankActionJobTest {
 		assertShows(R.string.alert_message_pin_wrong_pin, 26881);
 		click(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(MainIPayActivity.class, enterPin(pin, "654321").getClass());
+	}
+
+	@Test
+	public void pinResetAfterASecondCardAddedFromTheMenuAsksForANewPin() throws Exception {
+		main.findViewById(R.id.but_setting).performClick();
+		Activity download = AddCardJobTest.download(menu(main, R.id.menu_action_servicereg), "123456");
+		download.findViewById(R.id.btn_stop).performClick(); // now "Back"
+		main = cardsShown(AppHost.next(download));
+		bankQueues("WPR");
+		Activity pin = newPinPage();
+		assertEquals(pin.getString(R.string.label_a_inputpin_createpin_title), text(pin, R.id.tv_inputpin_content_title));
 	}
 
 	@Test
@@ -117,6 +134,17 @@ public class BankActionJobTest {
 	private WalletServer.Action awaitDone(String code) throws Exception {
 		AppHost.runUntil("the result of " + code, () -> !wallet.done.isEmpty() && code.equals(wallet.done.get(wallet.done.size() - 1).code));
 		return wallet.done.get(wallet.done.size() - 1);
+	}
+
+	/**
+	 * The new-PIN page that the main page opens after the PIN reset, once the main page has also reloaded its cards
+	 * for the reset's end (told by broadcast; a page left while loading gets the result after it is gone).
+	 */
+	private Activity newPinPage() throws Exception {
+		AppHost.runUntil("the end of the PIN reset told", () -> shadowOf(main).peekNextStartedActivity() != null
+				&& shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+						.anyMatch(sent -> "WPR".equals(sent.getStringExtra("LIFECYCLE_END_ACTION"))));
+		return pinFields(AppHost.next(cardsShown(main)));
 	}
 
 	/** The main page comes to show the card's face {@code name}. */
