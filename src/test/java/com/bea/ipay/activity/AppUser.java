@@ -56,12 +56,17 @@ final class AppUser {
 
 	/** Clicks the SE's button of the chooser and confirms the choice; on the reader also that the volume is up. */
 	static void choose(int se) throws Exception {
-		AppHost.runUntil("the SE chooser", () -> shows() && ShadowAlertDialog.getLatestAlertDialog().findViewById(se) != null);
-		ShadowAlertDialog.getLatestAlertDialog().findViewById(se).performClick();
+		chooser(se).performClick();
 		click(DialogInterface.BUTTON_POSITIVE);
 		if (se == R.id.but_copni) {
 			click(DialogInterface.BUTTON_POSITIVE); // the volume is up
 		}
+	}
+
+	/** The SE chooser's button {@code se}, once the app shows the chooser. */
+	static View chooser(int se) throws Exception {
+		AppHost.runUntil("the SE chooser", () -> shows() && ShadowAlertDialog.getLatestAlertDialog().findViewById(se) != null);
+		return ShadowAlertDialog.getLatestAlertDialog().findViewById(se);
 	}
 
 	/** Starts the app on a fresh install, chooses the SE and arrives at the PIN page that creates the PIN. */

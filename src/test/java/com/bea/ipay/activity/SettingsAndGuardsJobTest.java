@@ -112,7 +112,7 @@ public class SettingsAndGuardsJobTest {
 		Intent restart = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
 		assertEquals(LaucherActivity.class.getName(), restart.getComponent().getClassName());
 		start();
-		AppHost.runUntil("the SE chooser", () -> shows() && ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.but_uicc).isShown());
+		assertTrue(chooser(R.id.but_uicc).isShown());
 		assertNull(WalletInfo.getInstance().getSeId());
 	}
 
