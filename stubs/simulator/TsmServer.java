@@ -27,12 +27,14 @@ import java.util.UUID;
  * and X-Admin-Next-URI /tsm/session/&lt;id&gt;; the agent posts the card's response script (AB …) there and
  * the session ends with 204 and X-GTO-ResultCode 10 (every command answered 9000) or 11. An unknown service
  * gets 404, an unknown action or a request without the remote-admin protocol header 400.
- * Commands (no secure channel): SELECT of the ISD A000000151000000; INSTALL: INSTALL [for install and make
+ * Commands (no secure channel): SELECT of the ISD A000000151000000; INSTALL and UPDATE run in two scripts of the
+ * session: first DELETE 80 E4 00 00 4F AID of an instance left on the card (a download stopped inside its
+ * script leaves one; its 6A88 "not found" is accepted), then, posted in answer to that response script with the
+ * next X-Admin-Next-URI, SELECT of the ISD, INSTALL [for install and make
  * selectable] 80 E6 0C 00 (load file and module AIDs empty, instance AID = the service's AID, C9 00), INSTALL [for
  * personalization] 80 E6 20 00 and STORE DATA 80 E2 00 00 of DGI 0101 {50 service name, 9F08 version} and DGI DF51
  * (13 zero bytes: the transaction context of a new card), then the last block 80 E2 80 01 of DGI DF47 (card-info
- * template contents computed for the service, see {@link #cardInfo}); UPDATE:
- * DELETE first; DELETE 80 E4 00 00 4F AID; LOCK / UNLOCK: SET STATUS 80 F0 40 80 / 80 F0 40 00 AID.
+ * template contents computed for the service, see {@link #cardInfo}); DELETE 80 E4 00 00 4F AID; LOCK / UNLOCK: SET STATUS 80 F0 40 80 / 80 F0 40 00 AID.
  */
 public final class TsmServer {
 
@@ -58,8 +60,21 @@ public final class TsmServer {
 
     private static HttpServer server;
     private static final Map<String, Service> services = new LinkedHashMap<String, Service>();
-    /** Open admin sessions: id → number of commands sent. */
-    private static final Map<String, Integer> sessions = new HashMap<String, Integer>();
+    /** One script of a session sent to the card: its number of commands, and the script that follows it, or null. */
+    private static final class Step {
+        final int sent;
+        final byte[] next;
+        final int nextCount;
+
+        Step(int sent, byte[] next, int nextCount) {
+            this.sent = sent;
+            this.next = next;
+            this.nextCount = nextCount;
+        }
+    }
+
+    /** Open admin sessions: id → the script last sent. */
+    private static final Map<String, Step> sessions = new HashMap<String, Step>();
 
     private TsmServer() {
     }
@@ -155,11 +170,12 @@ public final class TsmServer {
         String action = String.valueOf(query.get("action"));
         script.write(tlv(0x22, apdu(0x00, 0xA4, 0x04, 0x00, ISD_AID)));
         count++;
-        if (action.equals("UPDATE")) {
-            script.write(tlv(0x22, apdu(0x80, 0xE4, 0x00, 0x00, tlv(0x4F, aid))));
-            count++;
-        }
+        byte[] first = null;
         if (action.equals("INSTALL") || action.equals("UPDATE")) {
+            script.write(tlv(0x22, apdu(0x80, 0xE4, 0x00, 0x00, tlv(0x4F, aid))));
+            first = tlv(0xAA, script.toByteArray());
+            script.reset();
+            script.write(tlv(0x22, apdu(0x00, 0xA4, 0x04, 0x00, ISD_AID)));
             ByteArrayOutputStream install = new ByteArrayOutputStream();
             install.write(new byte[] {0x00, 0x00});
             install.write(lv(aid));
@@ -197,47 +213,65 @@ public final class TsmServer {
             end(exchange, 400, null);
             return;
         }
+        if (first != null) {
+            send(exchange, new Step(2, tlv(0xAA, script.toByteArray()), count), first);
+        } else {
+            send(exchange, new Step(count, null, 0), tlv(0xAA, script.toByteArray()));
+        }
+    }
+
+    /** Opens the next step of a session and answers 200 with its script. */
+    private static void send(HttpExchange exchange, Step step, byte[] script) throws IOException {
         String id = UUID.randomUUID().toString().replace("-", "");
         synchronized (sessions) {
-            sessions.put(id, count);
+            sessions.put(id, step);
         }
         exchange.getResponseHeaders().set("X-Admin-Next-URI", SESSION + id);
-        exchange.getResponseHeaders().set("X-GTO-TotalApdu", String.valueOf(count));
-        end(exchange, 200, tlv(0xAA, script.toByteArray()));
+        exchange.getResponseHeaders().set("X-GTO-TotalApdu", String.valueOf(step.sent));
+        end(exchange, 200, script);
     }
 
     /**
      * The card's response script: the session ends with result code 10 if every command of the script ran
-     * and every answer in the response script gave 9000.
+     * and every answer in the response script gave 9000; a step with a script after it (the DELETE before an
+     * INSTALL) also accepts 6A88 as its last answer and goes on with that script.
      */
     private static void handleNext(HttpExchange exchange) throws IOException {
         String id = exchange.getRequestURI().getPath().substring(SESSION.length());
         byte[] body = readBytes(exchange.getRequestBody());
-        Integer sent;
+        Step step;
         synchronized (sessions) {
-            sent = sessions.remove(id);
+            step = sessions.remove(id);
         }
-        if (sent == null) {
+        if (step == null) {
             end(exchange, 404, null);
             return;
         }
         boolean ok = false;
+        boolean notFound = false;
         try {
             // AB len 80 02 count {23 len data SW1 SW2}
             int pos = 1;
             pos += lengthSize(body, pos);
             int count = ((body[pos + 2] & 0xFF) << 8) | (body[pos + 3] & 0xFF);
             pos += 4;
-            ok = count == sent;
+            ok = count == step.sent;
+            boolean before = ok;
             // The agent leaves out the answers of the commands before the last that gave 9000 and no data.
             while (pos < body.length) {
+                before = ok;
                 int len = length(body, pos + 1);
                 pos += 1 + lengthSize(body, pos + 1) + len;
                 ok &= body[pos - 2] == (byte) 0x90 && body[pos - 1] == 0x00;
             }
+            notFound = before && pos == body.length && body[pos - 2] == 0x6A && body[pos - 1] == (byte) 0x88;
             ok &= pos == body.length;
         } catch (RuntimeException e) {
             ok = false;
+        }
+        if (step.next != null && (ok || notFound)) {
+            send(exchange, new Step(step.nextCount, null, 0), step.next);
+            return;
         }
         exchange.getResponseHeaders().set("X-GTO-ResultCode", ok ? "10" : "11");
         end(exchange, 204, null);

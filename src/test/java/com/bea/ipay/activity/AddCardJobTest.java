@@ -93,26 +93,40 @@ public class AddCardJobTest {
 
 	@Test
 	public void downloadStoppedByLeavingThePageLeavesNoCard() throws Exception {
+		Activity page = leaveTheDownloadAt("00A4040008A000000151000000"); // the script's first command
+		assertEquals(-1, SimulatedSecureElement.get().openLogicalChannel(Hex.decodeHex(AID.toCharArray())));
+		assertNull(ServiceDetailsDao.getInstance(page).getServiceByServiceId2("10150003").getServiceStatus());
+	}
+
+	@Test
+	public void readerDownloadStoppedInsideTheScriptIsRepeatedWhenThePageIsBackAndTheCardArrives() throws Exception {
+		Activity page = leaveTheDownloadAt("80E62000"); // the instance is installed, not yet personalised
+		AppHost.comeBack(page); // the page starts the download again
+		awaitDownloadEnd(page);
+		assertCardOnMainPage(page);
+	}
+
+	/** A reader download whose card answers {@code command} only once the page was left; returns the page when the stopped session ended. */
+	private static Activity leaveTheDownloadAt(String command) throws Exception {
 		Activity activation = activationPage(registrationPage(R.id.but_copni));
 		type(activation, R.id.et_inputactcode, "123456");
-		CountDownLatch atScript = new CountDownLatch(1), left = new CountDownLatch(1);
-		EmulatedReader.setCard(apdu -> { // the card answers the script's first command once the page was left
-			if (Hex.encodeHexString(apdu).toUpperCase().startsWith("00A4040008A000000151000000")) {
-				atScript.countDown();
+		CountDownLatch atCommand = new CountDownLatch(1), left = new CountDownLatch(1);
+		EmulatedReader.setCard(apdu -> {
+			if (atCommand.getCount() > 0 && Hex.encodeHexString(apdu).toUpperCase().startsWith(command)) {
+				atCommand.countDown();
 				await(left);
 			}
 			return SimulatedSecureElement.get().transmit(apdu);
 		});
 		activation.findViewById(R.id.but_confirm).performClick();
 		Activity page = AppHost.next(activation);
-		AppHost.runUntil("the admin script's first command", () -> atScript.getCount() == 0);
+		AppHost.runUntil("the admin script's command " + command, () -> atCommand.getCount() == 0);
 		AppHost.leave(page);
 		Object session = ReflectionHelpers.getField(AgentSession.getInstance(), "worker");
 		AppHost.runUntil("the session aborted", () -> ReflectionHelpers.<Boolean>getField(session, "abortRequested")); // a second after the stop
 		left.countDown();
 		AppHost.runUntil("the end of the session", () -> !ReflectionHelpers.<Boolean>callInstanceMethod(session, "isRunning"));
-		assertEquals(-1, SimulatedSecureElement.get().openLogicalChannel(Hex.decodeHex(AID.toCharArray())));
-		assertNull(ServiceDetailsDao.getInstance(page).getServiceByServiceId2("10150003").getServiceStatus());
+		return page;
 	}
 
 	private static void await(CountDownLatch latch) {
@@ -143,9 +157,13 @@ public class AddCardJobTest {
 		type(activation, R.id.et_inputactcode, activationCode);
 		activation.findViewById(R.id.but_confirm).performClick();
 		Activity page = AppHost.next(activation);
+		awaitDownloadEnd(page);
+		return page;
+	}
+
+	private static void awaitDownloadEnd(Activity page) throws Exception {
 		String back = page.getString(R.string.button_label_back);
 		AppHost.runUntil("the end of the download", () -> back.equals(text(page, R.id.btn_stop)) && page.findViewById(R.id.btn_stop).isShown());
-		return page;
 	}
 
 	private static void assertCardOnMainPage(Activity page) throws Exception {
