@@ -32,7 +32,8 @@ import java.util.UUID;
  * script leaves one; its 6A88 "not found" is accepted), then, posted in answer to that response script with the
  * next X-Admin-Next-URI, SELECT of the ISD, INSTALL [for install and make
  * selectable] 80 E6 0C 00 (load file and module AIDs empty, instance AID = the service's AID, C9 00), INSTALL [for
- * personalization] 80 E6 20 00 and STORE DATA 80 E2 00 00 of DGI 0101 {50 service name, 9F08 version} and DGI DF51
+ * personalization] 80 E6 20 00 and STORE DATA 80 E2 00 00 of DGI 0101 (record 1 of SFI 1: 50 service name, 9F08
+ * version, 5A PAN ending in the service id's last 4 digits, 5F34 PSN, 8C CDOL1, 8D CDOL2) and DGI DF51
  * (13 zero bytes: the transaction context of a new card), then the last block 80 E2 80 01 of DGI DF47 (card-info
  * template contents computed for the service, see {@link #cardInfo}); DELETE 80 E4 00 00 4F AID; LOCK / UNLOCK: SET STATUS 80 F0 40 80 / 80 F0 40 00 AID.
  */
@@ -44,6 +45,9 @@ public final class TsmServer {
     static final String PROTOCOL = "globalplatform-remote-admin/1.0";
     static final String SCRIPT_TYPE = "application/vnd.globalplatform.card-content-mgt;version=1.0";
     static final byte[] ISD_AID = WalletServer.unhex("A000000151000000");
+    /** The card's CDOL1 (amounts, country, TVR, currency, date, type, unpredictable number) and CDOL2 (ARC, issuer authentication data). */
+    static final String CDOL1 = "9F02069F03069F1A0295055F2A029A039C019F3704";
+    static final String CDOL2 = "8A02910A";
 
     /** One service of the list: AID, name, version. */
     static final class Service {
@@ -191,6 +195,10 @@ public final class TsmServer {
             ByteArrayOutputStream data = new ByteArrayOutputStream();
             data.write(tlv(0x50, service.name.getBytes(StandardCharsets.US_ASCII)));
             data.write(new byte[] {(byte) 0x9F, 0x08, 0x02, (byte) (v >> 8), (byte) v});
+            data.write(tlv(0x5A, WalletServer.unhex("541333000000" + lastDigits(query.get("serviceID")))));
+            data.write(new byte[] {0x5F, 0x34, 0x01, 0x01});
+            data.write(tlv(0x8C, WalletServer.unhex(CDOL1)));
+            data.write(tlv(0x8D, WalletServer.unhex(CDOL2)));
             ByteArrayOutputStream dgi = new ByteArrayOutputStream();
             dgi.write(new byte[] {0x01, 0x01, (byte) data.size()});
             dgi.write(data.toByteArray());
@@ -296,8 +304,7 @@ public final class TsmServer {
      * (the service name), 5F50 the service's page on this server.
      */
     private static byte[] cardInfo(String serviceId, Service service) throws IOException {
-        String digits = "0000" + serviceId.replaceAll("\\D", "");
-        digits = digits.substring(digits.length() - 4);
+        String digits = lastDigits(serviceId);
         java.time.LocalDate expiry = java.time.LocalDate.now().plusYears(3).withDayOfMonth(1).plusMonths(1).minusDays(1);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(new byte[] {(byte) 0xDF, 0x03, 4});
@@ -314,6 +321,12 @@ public final class TsmServer {
         out.write(new byte[] {0x5F, 0x50, (byte) url.length});
         out.write(url);
         return out.toByteArray();
+    }
+
+    /** The last 4 digits of the service id: the end of the card's PAN. */
+    private static String lastDigits(String serviceId) {
+        String digits = "0000" + serviceId.replaceAll("\\D", "");
+        return digits.substring(digits.length() - 4);
     }
 
     private static byte[] apdu(int cla, int ins, int p1, int p2, byte[] data) {

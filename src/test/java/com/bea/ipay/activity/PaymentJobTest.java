@@ -15,6 +15,7 @@ import com.belvelio.app.ipay.AppHost;
 import com.belvelio.app.ipay.R;
 import com.quadedor.copni.audio.EmulatedReader;
 import com.syvovex.util.HexCodec;
+import com.syvovex.wallet.cache.ServiceDetailsDao;
 import com.syvovex.wallet.payment.PaymentEventIntentActivity;
 import com.syvovex.wallet.payment.PaymentManager;
 
@@ -54,7 +55,7 @@ public class PaymentJobTest {
 	}
 
 	@Test
-	public void readerTapShowsTheTerminalsAmountThenACounterResetRunsToTheAppletCommandsAndTheHistoryHoldsIt() throws Exception {
+	public void readerTapShowsTheTerminalsAmountThenTheCounterResetRunsToItsEndWithTheCardsArqcAndTheHistoryHoldsIt() throws Exception {
 		Activity payment = toPaymentPage(R.id.but_copni);
 		awaitCountdown(payment);
 
@@ -62,17 +63,25 @@ public class PaymentJobTest {
 		AppHost.runUntil("the payment's result", () -> !text(payment, R.id.tv_pr_result_amount).isEmpty());
 		assertEquals(payment.getString(R.string.txt_a_payment_result_sent_s), text(payment, R.id.tv_pr_result));
 		assertEquals("Amount\nHKD 12.50", text(payment, R.id.tv_pr_result_amount));
-		// the card's directory status flags a counter reset: it gets the server's number, then stops at the applet
-		AppHost.runUntil("the counter reset's session", () -> CounterResetServer.getSessions().size() == 1);
 
-		payment.findViewById(R.id.but_payagain).performClick(); // once the counter reset has ended
+		payment.findViewById(R.id.but_payagain).performClick(); // taken once the counter reset has ended
 		Activity main = AppHost.next(payment);
 		assertEquals(MainIPayActivity.class, main.getClass());
+		// the card's directory status asked for a counter reset: the server had the card's ARQC (90F0: issuer
+		// authentication data and a script), the card took the script's PUT DATA, whose MAC rests on that ARQC (its
+		// last online ATC is the ATC of the ARQC: the tap's 1, then 2), the advice followed; the wallet marks the card reset
+		// (status 02) when it next closes the reader link (here at the latest after the history's read)
 		assertEquals(1, CounterResetServer.getSessions().size());
-		assertEquals(null, CounterResetServer.getSessions().get(0).status);
+		CounterResetServer.Session session = CounterResetServer.getSessions().get(0);
+		assertEquals("90F0", session.status);
+		assertEquals(1, session.advices.size());
+		SimulatedSecureElement card = SimulatedSecureElement.get();
+		card.transmit(HexCodec.hexToBytes("00A404000A" + AID));
+		assertEquals("9F130200029000", HexCodec.toHexString(card.transmit(HexCodec.hexToBytes("80CA9F1300"))).toUpperCase());
 		List<String> rows = CardsJobTest.texts((ViewGroup) CardsJobTest.history(CardsJobTest.cardDetail(main)).findViewById(R.id.lv_transhistory));
 		assertEquals(1, rows.size());
 		assertTrue(rows.get(0), rows.get(0).endsWith("|HKD|12.50"));
+		AppHost.runUntil("the card marked reset", () -> Integer.valueOf(2).equals(ServiceDetailsDao.getInstance(main).getServiceByServiceId2("10150003").getServiceStatus()));
 	}
 
 	@Test

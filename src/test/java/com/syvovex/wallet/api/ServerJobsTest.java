@@ -147,7 +147,7 @@ public class ServerJobsTest {
     }
 
     @Test
-    public void downloadInstallsTheCardThenACounterResetRunsAsFarAsTheAppletCommands() throws Exception {
+    public void downloadInstallsTheCardThenACounterResetRunsToItsEnd() throws Exception {
         CompletableFuture<Integer> end = new CompletableFuture<>();
         assertEquals(57353, syvovex.downloadCard(endListener(end), null, SERVICE_ID, "1.0", "123456"));
         await(end::isDone);
@@ -165,8 +165,7 @@ public class ServerJobsTest {
         assertEquals("0417", card.getPartialPan());
         assertEquals("GOLD CARD", card.getHolderName());
 
-        // A counter reset of the new card gets its unpredictable number, then ends in the code's own error at
-        // the payment applet's blank commands.
+        // A counter reset of the new card runs to its end: the server had the card's ARQC and sent its script.
         CompletableFuture<Integer> reset = new CompletableFuture<>();
         assertEquals(57349, syvovex.counterReset(AID, new SyvovexCounterResetListener() {
             public void notifyPaymentCounterResetStart() {
@@ -177,10 +176,10 @@ public class ServerJobsTest {
             }
         }));
         await(reset::isDone);
-        assertEquals(16417, reset.get().intValue());
+        assertEquals(57351, reset.get().intValue());
         List<CounterResetServer.Session> sessions = CounterResetServer.getSessions();
         assertEquals(1, sessions.size());
-        assertEquals(null, sessions.get(0).status); // no authorization request came
+        assertEquals("90F0", sessions.get(0).status);
     }
 
     /** Registers the wallet through GCM and the wallet server; returns the server's record of it. */
