@@ -174,20 +174,8 @@ public final class CounterResetServer {
     private static Map<String, String> parseTlv(String hex) {
         Map<String, String> tags = new HashMap<String, String>();
         try {
-            byte[] b = WalletServer.unhex(hex);
-            int pos = 0;
-            while (pos < b.length) {
-                int tagLength = (b[pos] & 0x1F) == 0x1F ? 2 : 1;
-                String tag = WalletServer.hex(java.util.Arrays.copyOfRange(b, pos, pos + tagLength));
-                pos += tagLength;
-                int len = b[pos] & 0xFF;
-                pos++;
-                if (len == 0x81) {
-                    len = b[pos] & 0xFF;
-                    pos++;
-                }
-                tags.put(tag, WalletServer.hex(java.util.Arrays.copyOfRange(b, pos, pos + len)));
-                pos += len;
+            for (Map.Entry<Integer, byte[]> tlv : SimulatedSecureElement.Tlv.values(WalletServer.unhex(hex)).entrySet()) {
+                tags.put(String.format(tlv.getKey() > 0xFF ? "%04X" : "%02X", tlv.getKey()), WalletServer.hex(tlv.getValue()));
             }
         } catch (RuntimeException e) {
             tags.clear();

@@ -193,7 +193,7 @@ final class PaymentAppletInstance extends SimulatedSecureElement.Applet {
         secondAcDone = false;
         ByteArrayOutputStream afl = new ByteArrayOutputStream();
         for (int dgi : dataObjects.keySet()) {
-            if ((dgi >> 8) >= 1 && (dgi >> 8) <= 30 && (dgi >> 8) != LOG_SFI && (dgi & 0xFF) != 0) {
+            if (isRecord(dgi)) {
                 afl.write(new byte[] {(byte) ((dgi >> 8) << 3), (byte) dgi, (byte) dgi, 0x00}, 0, 4);
             }
         }
@@ -274,27 +274,20 @@ final class PaymentAppletInstance extends SimulatedSecureElement.Applet {
         return SimulatedSecureElement.sw(0x9000);
     }
 
-    /** The value of {@code tag} in the card's records (DGI SFI|record), or null. */
+    /** The value of {@code tag} in the card's records, or null. */
     private byte[] recordTag(int tag) {
         for (Map.Entry<Integer, byte[]> e : dataObjects.entrySet()) {
-            int sfi = e.getKey() >> 8;
-            byte[] b = e.getValue();
-            for (int pos = 0; sfi >= 1 && sfi <= 30 && pos + 1 < b.length;) {
-                int t = b[pos++] & 0xFF;
-                if ((t & 0x1F) == 0x1F) {
-                    t = (t << 8) | (b[pos++] & 0xFF);
-                }
-                int len = b[pos++] & 0xFF;
-                if (len == 0x81) {
-                    len = b[pos++] & 0xFF;
-                }
-                if (t == tag) {
-                    return Arrays.copyOfRange(b, pos, Math.min(b.length, pos + len));
-                }
-                pos += len;
+            byte[] value = isRecord(e.getKey()) ? SimulatedSecureElement.Tlv.values(e.getValue()).get(tag) : null;
+            if (value != null) {
+                return value;
             }
         }
         return null;
+    }
+
+    /** Whether a DGI is a record of the card (SFI|record, SFI 01..1E but the log's). */
+    private static boolean isRecord(int dgi) {
+        return (dgi >> 8) >= 1 && (dgi >> 8) <= 30 && (dgi >> 8) != LOG_SFI && (dgi & 0xFF) != 0;
     }
 
     /** Walks a data object list: the offset of {@code tag}'s value in the data it asks for (-1 if absent); for tag -1, that data's length. */

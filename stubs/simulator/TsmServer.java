@@ -35,7 +35,8 @@ import java.util.UUID;
  * personalization] 80 E6 20 00 and STORE DATA 80 E2 00 00 of DGI 0101 (record 1 of SFI 1: 50 service name, 9F08
  * version, 5A PAN ending in the service id's last 4 digits, 5F34 PSN, 8C CDOL1, 8D CDOL2) and DGI DF51
  * (13 zero bytes: the transaction context of a new card), then the last block 80 E2 80 01 of DGI DF47 (card-info
- * template contents computed for the service, see {@link #cardInfo}); DELETE 80 E4 00 00 4F AID; LOCK / UNLOCK: SET STATUS 80 F0 40 80 / 80 F0 40 00 AID.
+ * template contents computed for the service, see {@link #cardInfo}); DELETE 80 E4 00 00 4F AID; LOCK / UNLOCK:
+ * SET STATUS 80 F0 40 80 / 80 F0 40 00 AID.
  */
 public final class TsmServer {
 
