@@ -48,11 +48,10 @@ class FileLogger implements Logger
 	{
         final File file = new File(Environment.getExternalStorageDirectory(), LogSettings.getOutputFile());
 
-        try
+        try (final BufferedWriter buf = new BufferedWriter(new FileWriter(file, true)))
         {
             // Opened in append mode and closed after every line, so each message reopens the file
             // and nothing stays buffered.
-            final BufferedWriter buf = new BufferedWriter(new FileWriter(file, true));
             buf.write(texto);
             buf.newLine();
             buf.flush();
