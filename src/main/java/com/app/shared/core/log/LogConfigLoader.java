@@ -44,11 +44,15 @@ class LogConfigLoader
 			if (in != null)
 			{
 				PropertiesFile prop = null;
-				try {prop = new PropertiesFile(in);}
-				catch (final IOException e) {throw new LogConfigException("Failed to read " + CONFIG_PATH + "\nCaused by: " + e.getMessage());}
-				// Settings override the defaults key by key; an invalid value throws out of load
-				// before the log file is cleared.
-				LogSettings.load(prop);
+				try
+				{
+					try {prop = new PropertiesFile(in);}
+					catch (final IOException e) {throw new LogConfigException("Failed to read " + CONFIG_PATH + "\nCaused by: " + e.getMessage());}
+					// Settings override the defaults key by key; an invalid value throws out of load
+					// before the log file is cleared.
+					LogSettings.load(prop);
+				}
+				finally {try {in.close();} catch (final IOException e) {}}
 			}
 			
 			// Runs after the settings are loaded, so the configured outputFile is the one deleted.
