@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
@@ -150,7 +151,10 @@ WalletIdleTimeoutListener, WalletDialogHandleListener, OnCardUpdateListener, OTI
 
 		OTIDeviceSpecialController.getInstance().setOTIDeviceNotifyControlListener(this);
 
-		registerReceiver(bgBoardcastReceiver, bgLifeCycleIntentFilter);
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+			registerReceiver(bgBoardcastReceiver, bgLifeCycleIntentFilter, Context.RECEIVER_NOT_EXPORTED);
+		else
+			registerReceiver(bgBoardcastReceiver, bgLifeCycleIntentFilter);
 
 		WLog.e("walletIdleTimeout--currentPageIndex:"+currentPageIndex);
 		//page 1 only starts the timeout check; other pages check whether it has expired
@@ -202,6 +206,12 @@ WalletIdleTimeoutListener, WalletDialogHandleListener, OnCardUpdateListener, OTI
 		OTIDeviceSpecialController.getInstance().setOTIDeviceNotifyControlListener(null);
 		getSupportedWallet().setOnPinResetListener(null);
 
+		try{
+			unregisterReceiver(bgBoardcastReceiver);
+		}catch(IllegalArgumentException iae){
+			WLog.e("onPause unregisterReceiver-->IllegalArgumentException:"+iae.toString());
+		}
+
 		if(isExitWhenPauseApp){
 			isExit = true;
 			finish();
@@ -224,7 +234,6 @@ WalletIdleTimeoutListener, WalletDialogHandleListener, OnCardUpdateListener, OTI
         
 		try{
 	        otiHeadsetBroadcastController.unRegisterOTIHeadsetReceiver(this);
-	        unregisterReceiver(bgBoardcastReceiver);
 		}catch(IllegalArgumentException iae){
 			WLog.e("isHeadsetForOTIDevice-->IllegalArgumentException:"+iae.toString());
 		}
@@ -292,7 +301,8 @@ WalletIdleTimeoutListener, WalletDialogHandleListener, OnCardUpdateListener, OTI
 		WLog.e(this.getClass().getName() + "--startActivityForResult");
 		isExitWhenPauseApp = false;
 		super.startActivityForResult(newIntent,requestCode);
-		finish();
+		if(requestCode != REQUESTCODE_ANDROID_SETTING)
+			finish();
 	}
 
 	
