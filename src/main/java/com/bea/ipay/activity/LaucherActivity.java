@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.view.View;
@@ -89,7 +90,10 @@ public class LaucherActivity extends BaseActivity
 	{
 		super.onResume();
 		WLog.e("call registerReceiver(this.seVialidBoardcastReceiver, seVialidIntentFilter)");
-		this.registerReceiver(seVialidBoardcastReceiver, this.seVialidIntentFilter);
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+			this.registerReceiver(seVialidBoardcastReceiver, this.seVialidIntentFilter, Context.RECEIVER_NOT_EXPORTED);
+		else
+			this.registerReceiver(seVialidBoardcastReceiver, this.seVialidIntentFilter);
 		if(getSupportedWallet().isSettedSE())
 		{
 			getSupportedWallet().setNeedRunPerformStartup(false);
