@@ -331,7 +331,7 @@ public class MainIPayActivity extends BaseActivity implements View.OnClickListen
 	public void cardDownloadComplete(ArrayList<CardItemDataObject> cardItemList) {
 		// Only an empty list sends the user to registration, with back disabled. A null list skips
 		// the copy and refreshes the pager with the cards it already had.
-		if(cardItemList!=null && cardItemList.size()==0)this.goToServiceRegistrationPage(false);
+		if(cardItemList!=null && cardItemList.size()==0){this.closedLoadingServicePopUpDialog();this.goToServiceRegistrationPage(false);}
 		else{
 			//keep the same list instance, the adapter holds it
 			if(this.cardList!=null && cardItemList != null){
@@ -392,7 +392,7 @@ public class MainIPayActivity extends BaseActivity implements View.OnClickListen
 				_obj = this.cardList.get(i);
 				if(_obj!=null){
 					if(_haveSelectedCard){
-						if(_obj.getCardAid().equals(_selectedCardAid)){
+						if(_selectedCardAid.equals(_obj.getCardAid())){
 							_defaultCardIndex = i;
 							WalletCreditCardController.setSelectedCard(_obj);//the reloaded card, with its new status
 							break;
