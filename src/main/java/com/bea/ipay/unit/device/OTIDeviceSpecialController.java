@@ -149,11 +149,12 @@ public class OTIDeviceSpecialController {
 					AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, _intSize);
 		}
 
+		DescriptiveStatistics _samples = new DescriptiveStatistics();
+		try {
 		_ar.startRecording();//开始录制
 		
 		WLog.e("isHeadsetForOTIDevice: step-5");
 		short[] buffer = new short[_intSize];//将采集的数据放到其中  
-		DescriptiveStatistics _samples = new DescriptiveStatistics();
 		if(!isShotMode){
         	try { 
         		Thread.sleep(500); 
@@ -186,8 +187,12 @@ public class OTIDeviceSpecialController {
 		            }		            
 		        }
 			}			
-		_ar.stop();// 停止录制
+		} finally {
+		if (_ar.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
+			_ar.stop();// 停止录制
+		}
 		   _ar.release();  
+		}
 		WLog.e("_samples.getMean():" + _samples.getMean());
 		WLog.e("_samples.getPercentile(0.5):" + _samples.getPercentile(0.5));
 		WLog.e("isHeadsetForOTIDevice: step-6");
