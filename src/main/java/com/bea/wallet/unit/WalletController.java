@@ -259,6 +259,7 @@ public class WalletController implements SyvovexConstants,InitializeEndCommand{
 			setAllAttributeToDefault();
 			shutDownWallet(true);
 			
+			removeWalletIdleTimeout();
 			timeoutRunnable = null;
 			walletIdleTimeout = null;
 		}
@@ -495,6 +496,7 @@ public class WalletController implements SyvovexConstants,InitializeEndCommand{
 				WLog.d("call walletIdleTimeoutValueUpdated");
 				walletIdleTimeoutListener.walletIdleTimeoutValueUpdated();
 			}
+			return true;
 		}
 		return false;
 	}
@@ -915,7 +917,7 @@ public class WalletController implements SyvovexConstants,InitializeEndCommand{
 	private final String SEND_LOG_MAIL_SUBJECT_CONNECTOR_PX	= ")";						
 	private final String SEND_LOG_MAIL_CONTENT				= "Wallet Log file";			// mail content
 	
-	private final String GET_LOG_FILE_KEY					= "logcat -f ";
+	private final String GET_LOG_FILE_KEY					= "logcat -d -f ";
 	
 	public Intent genApplicationLog()
 	{
@@ -945,11 +947,15 @@ public class WalletController implements SyvovexConstants,InitializeEndCommand{
 		WLog.d("start get Log");
 		try
 		{
-			Runtime.getRuntime().exec(GET_LOG_FILE_KEY + _outputFile.getAbsolutePath());
+			Runtime.getRuntime().exec(GET_LOG_FILE_KEY + _outputFile.getAbsolutePath()).waitFor();
 		} catch (IOException e)
 		{
 			_isSuccessful = false;
 			WLog.e("genApplicationLog-->IOException-2:"+ e.toString());
+		} catch (InterruptedException e)
+		{
+			_isSuccessful = false;
+			WLog.e("genApplicationLog-->InterruptedException:"+ e.toString());
 		}
 		WLog.d("end get Log:"+_isSuccessful);
 		// output file to mail
