@@ -667,11 +667,13 @@ public class WalletCreditCardController implements SyvovexNotificationListener, 
 		_obj.setHotline(_cardInfo.getCustomerSupportPhoneNumber());
 		_obj.setCardStatus(_cardInfo.getServiceContactlessStatus());
 		
-		// CardInfo holds no resource ids, so the images are copied from the selected card. This
-		// requires currentSelectedCard to be non-null while this runs, including on the background
-		// thread.
-		_obj.setCardImageResourceId(currentSelectedCard.getCardImageResourceId());
-		_obj.setCardLockedImageResourceId(currentSelectedCard.getCardLockedImageResourceId());
+		// CardInfo holds no resource ids, so the images are copied from the selected card. They
+		// are copied only when the selection, read once, still holds the requested AID.
+		CardItemDataObject _selected = currentSelectedCard;
+		if(_selected != null && cardAid != null && cardAid.equals(_selected.getCardAid())){
+			_obj.setCardImageResourceId(_selected.getCardImageResourceId());
+			_obj.setCardLockedImageResourceId(_selected.getCardLockedImageResourceId());
+		}
 		
 		_obj.setVMPAPartialPan(_cardInfo.getPartialPan());
 		
@@ -907,7 +909,8 @@ public class WalletCreditCardController implements SyvovexNotificationListener, 
 		@Override
 		protected List<TransactionLog> doInBackground(String... params) {
 			// Reads the selection at run time, not at task creation.
-			return (currentSelectedCard != null)?getTransactionHistoryLog(currentSelectedCard.getCardAid()):null;
+			CardItemDataObject _card = currentSelectedCard;
+			return (_card != null)?getTransactionHistoryLog(_card.getCardAid()):null;
 		}
 
 		@Override
