@@ -4,6 +4,8 @@ import android.os.AsyncTask;
 import android.os.CountDownTimer;
 import android.os.Looper;
 
+import java.util.concurrent.Executor;
+
 import com.bea.ipay.BaseActivity;
 import com.bea.wallet.payment.OnPaymentListener;
 import com.syvovex.wallet.object.domain.PaymentResult;
@@ -60,6 +62,16 @@ public class WalletPaymentController implements SyvovexPaymentListener, SyvovexC
 	
 	private MakePaymentAction asyncMakePaymentAction = null;
 	
+	/**
+	 * Runs each MakePaymentAction on a thread of its own, since onStartPayment prepares a Looper.
+	 */
+	private static final Executor NEW_THREAD_EXECUTOR = new Executor(){
+		@Override
+		public void execute(Runnable command) {
+			new Thread(command).start();
+		}
+	};
+	
 	public WalletPaymentController(BaseActivity activity, WalletController walletControl){
 		this.currentActivity = activity;
 		this.walletControl = walletControl;
@@ -85,7 +97,7 @@ public class WalletPaymentController implements SyvovexPaymentListener, SyvovexC
 			}
 			WLog.d("do asyncMakePaymentAction");
 			asyncMakePaymentAction = new MakePaymentAction();
-			asyncMakePaymentAction.execute();
+			asyncMakePaymentAction.executeOnExecutor(NEW_THREAD_EXECUTOR);
 		}
 	}
 	
@@ -106,12 +118,14 @@ public class WalletPaymentController implements SyvovexPaymentListener, SyvovexC
 					WLog.e("call downloadCardListDataAsynSpecial onStartPaymentFinish");
 					// The outcome is handed back on the UI thread, just as onPostExecute does on
 					// the AsyncTask path.
-					currentActivity.runOnUiThread(new Runnable(){
-						@Override
-						public void run() {
-							onStartPaymentFinish(_result);
-						}
-					});
+					if(currentActivity != null){
+						currentActivity.runOnUiThread(new Runnable(){
+							@Override
+							public void run() {
+								onStartPaymentFinish(_result);
+							}
+						});
+					}
 				}
 			}).start();
 		}
