@@ -106,9 +106,13 @@ public class WalletSEChooserController implements WalletDialogHandleListener {
 	}
 	
 	public void clearAll() {
-		// Only drops references: walletControl, a running AsyncDefineSEType and any shown dialog
-		// are left as they are.
+		// Drops references and cancels a running AsyncDefineSEType; walletControl and any shown
+		// dialog are left as they are.
 		WLog.d("do clearAll");
+		if(asyncDefineSEType != null) {
+			asyncDefineSEType.cancel(false);
+			asyncDefineSEType = null;
+		}
 		currentActivity = null;
 		
 		startUpListener = null;
