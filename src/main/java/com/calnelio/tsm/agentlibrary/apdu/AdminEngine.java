@@ -31,7 +31,7 @@ class AdminEngine implements SecureElementAccess, AgentComponent, Runnable {
 	 * is a request in progress, 4 is an unknown session type and 5 is no pending session. Any
 	 * value of 1000 or more is final and stops the request loop.
 	 */
-	private boolean running;
+	private volatile boolean running;
 	private Runtime runtime;
 	private long initialFreeMemory, initialTotalMemory, maxMemory;
 	private SEConnection seConnection = null;
@@ -47,7 +47,7 @@ class AdminEngine implements SecureElementAccess, AgentComponent, Runnable {
 	private Vector apduCommands, apduResponses;
 	private EndListener endListener;
 	private ProgressListener progressListener;
-	private boolean abortRequested = false;
+	private volatile boolean abortRequested = false;
 	private AgentConfig clientInfo = null;
 	private long lastTimestamp;
 	private final Logger logger = LogManager.getLogger(AdminEngine.class);
@@ -457,7 +457,7 @@ class AdminEngine implements SecureElementAccess, AgentComponent, Runnable {
 					throw new ScriptParseException("Error while getting the body from the HTTP response.\n" + e);
 				}
 			} else {
-				if (state.currentSession.url.equals("")) {
+				if (state.receiveQueue.nextUri.equals("")) {
 					sessionResult = 1023;
 					throw new ScriptParseException("The HTTP response is not consistent. The body is empty and there is no NEXT-URI\n");
 				}
@@ -481,8 +481,9 @@ class AdminEngine implements SecureElementAccess, AgentComponent, Runnable {
 			// executeApduScript reopens it for the APDU exchange. Any failure returns "".
 			if (seConnection == null) {
 				// Open the connection to the secure element
-				seConnection = SEConnectionFactory.getInstance(null);
-				seConnection.open();
+				SEConnection opened = SEConnectionFactory.getInstance(null);
+				opened.open();
+				seConnection = opened;
 			}
 
 			if (seConnection != null) {
@@ -508,6 +509,7 @@ class AdminEngine implements SecureElementAccess, AgentComponent, Runnable {
 	private void executeApduScript() throws ScriptParseException {
 
 		// An empty body skips parsing, the secure element and the response script.
+		responseScript = null;
 		if (state.receiveQueue.contentLength > 0) {
 			logger.info("Parsing the APDU commands script...\n");
 
@@ -802,8 +804,9 @@ class AdminEngine implements SecureElementAccess, AgentComponent, Runnable {
 		} else if (seConnection == null) {
 			try {
 				// Open the connection to the secure element
-				seConnection = SEConnectionFactory.getInstance(null);
-				seConnection.open();
+				SEConnection opened = SEConnectionFactory.getInstance(null);
+				opened.open();
+				seConnection = opened;
 			} catch (SEException se) {
 				throw new ScriptParseException("Impossible to access the secure element while the agent is running.");
 			} catch (Exception e) {
@@ -1300,6 +1303,7 @@ class AdminEngine implements SecureElementAccess, AgentComponent, Runnable {
 			} else {
 				sessionResult = 4;
 				logger.error("Unkown session...");
+				session = null;
 			}
 		}
 
