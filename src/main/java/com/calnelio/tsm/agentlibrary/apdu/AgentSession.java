@@ -95,10 +95,19 @@ AgentComponent
     		if (timeoutMsec > 0) {
     			
     			// Wait for the specified timeout until aborting the session
-    			TimerTask expiredTask = new SessionTimeoutTask(this, timeoutMsec);
+    			final TimerTask expiredTask = new SessionTimeoutTask(this, timeoutMsec);
     			
     			Date expTime = new Date(System.currentTimeMillis() + timeoutMsec);
-    			new Timer().schedule(expiredTask, expTime);
+    			final Timer timer = new Timer(true);
+    			timer.schedule(new TimerTask() {
+    				public void run() {
+    					try {
+    						expiredTask.run();
+    					} finally {
+    						timer.cancel();
+    					}
+    				}
+    			}, expTime);
     			
     		} else {
             	log.error("Request by the client to abort the session");
