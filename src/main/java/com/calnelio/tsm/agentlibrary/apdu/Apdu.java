@@ -4,7 +4,7 @@ class Apdu {
 	
 	public Apdu(byte[] apduCommand) throws ScriptParseException {
 				
-		if (apduCommand == null ) {
+		if (apduCommand == null || apduCommand.length < 4) {
 			throw new ScriptParseException("APDU command data null or invalid.");
 		}
 		
