@@ -90,8 +90,12 @@ class HttpConnection
             response = client.execute(request);
         } catch (ClientProtocolException e) {
             log.debug("getResponseCode Exception ", e);
+            throw e;
         } catch (Exception e) {
             log.debug("getResponseCode Exception ", e);
+            IOException ioe = new IOException("getResponseCode Exception " + e);
+            ioe.initCause(e);
+            throw ioe;
         }
         
         if (response.getEntity()==null) {
