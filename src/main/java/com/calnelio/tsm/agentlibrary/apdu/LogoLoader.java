@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import com.app.shared.core.log.LogManager;
 import com.app.shared.core.log.Logger;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.net.URL;
@@ -75,14 +76,36 @@ class LogoLoader implements AgentComponent, Runnable
 			URLConnection c = url.openConnection();
 			
 			DataInputStream is = new DataInputStream(c.getInputStream());
+			try
+			{
 
-			int size = (int)c.getContentLength();
-			log.debug("logo size:" + size);
-			if (size != -1) {
-				logoBytes = new byte[size];
-				is.readFully(logoBytes);
+				int size = (int)c.getContentLength();
+				log.debug("logo size:" + size);
+				if (size != -1) {
+					logoBytes = new byte[size];
+					is.readFully(logoBytes);
+				} else {
+					ByteArrayOutputStream bos = new ByteArrayOutputStream();
+					byte[] buf = new byte[4096];
+					int n;
+					while ((n = is.read(buf)) != -1) {
+						bos.write(buf, 0, n);
+					}
+					logoBytes = bos.toByteArray();
+				}
+				loaded = true;
 			}
-			loaded = true;
+			finally
+			{
+				try
+				{
+					is.close();
+				}
+				catch (IOException e)
+				{
+					log.error("Exception while closing logo stream: ", e);
+				}
+			}
 		}
 		catch (IOException e)
 		{
