@@ -118,7 +118,9 @@ class SmsParser implements AgentComponent{
                 // Skip valueLength bytes from the current position to the next tag
                 tlvReader.skip(valueLength);
             }
-            tag = tlvReader.readByte();
+            if (validFormat) {
+                tag = tlvReader.readByte();
+            }
         } else {
         	tag = -1;
         	validFormat = false;
