@@ -88,7 +88,7 @@ public class PaymentAppConfig implements Serializable {
 		this.aidPrefix = "";
 		this.suffix = "";
 		this.retryCount = 0;
-		// 3600 is assigned directly and lies inside the 600..5000 range that setSessionTimeout
+		// 3600 is assigned directly and lies inside the 600..6000 range that setSessionTimeout
 		// enforces. The read and write timeouts are never range-checked.
 		this.sessionTimeout = 3600;
 		this.readTimeout = 30;
@@ -332,13 +332,13 @@ public class PaymentAppConfig implements Serializable {
 	}
 
 	/**
-	 * Sets the session timeout, clamped between {@link #MIN_TIMEOUT} and 5000.
+	 * Sets the session timeout, clamped between {@link #MIN_TIMEOUT} and {@link #MAX_TIMEOUT}.
 	 * @param timeout The timeout.
 	 */
 	public void setSessionTimeout(int timeout) {
-		// Values are clamped to 600..5000: 100 becomes 600, 7000 becomes 5000, and 3600 is kept.
+		// Values are clamped to 600..6000: 100 becomes 600, 7000 becomes 6000, and 3600 is kept.
 		int newTimeout = (timeout < MIN_TIMEOUT) ? MIN_TIMEOUT : timeout;
-		newTimeout = (newTimeout > 5000) ? 5000 : newTimeout;
+		newTimeout = (newTimeout > MAX_TIMEOUT) ? MAX_TIMEOUT : newTimeout;
 		this.sessionTimeout = newTimeout;
 	}
 
