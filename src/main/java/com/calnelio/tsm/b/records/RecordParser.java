@@ -47,10 +47,17 @@ public class RecordParser {
                 } else if (res >= 0) {
                     
                     ++count;
+                    int valueStart = reader.getPosition();
                     // A later match for the same path overwrites the earlier value and still adds
                     // to count.
                     rets[res] = HexUtils.bytesToHexSeparated(reader.readBytes(length), "");
-                    index = findFirstBefore(tlvPathEndPositions, reader.getPosition());
+                    // When another path lies inside this value, the walk goes into it as well.
+                    if (length > 0 && indexOfMatch(path, joinPrefix(tlvPath, index + 1) + "/") == -1) {
+                        reader.setPosition(valueStart);
+                        ++index;
+                    } else {
+                        index = findFirstBefore(tlvPathEndPositions, reader.getPosition());
+                    }
                     
                 } else if (reader.getPosition() <= tlvPathEndPositions[index]) {
                     
@@ -105,7 +112,7 @@ public class RecordParser {
         
         int i = 0;
         
-        while ((res == -2) && (i < a.length)) {
+        while ((res < 0) && (i < a.length)) {
             
             if (a[i] != null) {
                 
