@@ -91,7 +91,7 @@ public class PinCipher implements KeyRecoveryListener, KeyStatusProvider {
             final StringBuffer sb = new StringBuffer();
             sb.append("1B");
             sb.append("2");
-            sb.append(String.valueOf(pin.length()));
+            sb.append(Integer.toHexString(pin.length()).toUpperCase());
             sb.append(pin);
             // pad the PIN field to 16 nibbles with 'F'
             for (int n2 = 16 - pin.length() - 1 - 1, i = 0; i < n2; ++i) {
@@ -130,13 +130,13 @@ public class PinCipher implements KeyRecoveryListener, KeyStatusProvider {
             final StringBuffer sb = new StringBuffer();
             sb.append("1C");
             sb.append("2");
-            sb.append(String.valueOf(oldPin.length()));
+            sb.append(Integer.toHexString(oldPin.length()).toUpperCase());
             sb.append(oldPin);
             for (int n2 = 16 - oldPin.length() - 1 - 1, i = 0; i < n2; ++i) {
                 sb.append("F");
             }
             sb.append("2");
-            sb.append(String.valueOf(newPin.length()));
+            sb.append(Integer.toHexString(newPin.length()).toUpperCase());
             sb.append(newPin);
             for (int n3 = 16 - newPin.length() - 1 - 1, j = 0; j < n3; ++j) {
                 sb.append("F");
@@ -181,7 +181,7 @@ public class PinCipher implements KeyRecoveryListener, KeyStatusProvider {
                 final String pin = HexUtils.hexToAscii(HexUtils.bytesToHexSeparated(pinBytes, ""));
                 sb.append("1D");
                 sb.append("2");
-                sb.append(String.valueOf(pin.length()));
+                sb.append(Integer.toHexString(pin.length()).toUpperCase());
                 sb.append(pin);
                 for (int n2 = 16 - pin.length() - 1 - 1, i = 0; i < n2; ++i) {
                     sb.append("F");
