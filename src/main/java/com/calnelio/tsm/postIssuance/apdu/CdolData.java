@@ -70,12 +70,12 @@ public class CdolData {
 		tagValues.put ("9C", protocolParams.getVersion()); // Transaction Type
 		tagValues.put ("9F35", protocolParams.getType()); // Terminal Type
 
-		// The date is month, day and two-digit year (six characters), taken in the device's
+		// The date is two-digit year, month and day (six characters), taken in the device's
 		// current time zone.
 		Time now = new Time(Time.getCurrentTimezone());
         now.setToNow();
 
-		tagValues.put ("9A", now.format("%m%d%y")); // Transaction Date
+		tagValues.put ("9A", now.format("%y%m%d")); // Transaction Date
 	}
 	
 	/**
@@ -107,7 +107,7 @@ public class CdolData {
             	if (tagValues.containsKey (tag_T)) {
 
 	                    // Get the length field
-	                    tlv_L = Integer.parseInt (cdol1.substring (idx + 2, idx + 4));
+	                    tlv_L = Integer.parseInt (cdol1.substring (idx + 2, idx + 4), 16);
 	
 	                    // format the maximum length of the value field
 	                    value = PostIssuanceUtils.padLeft ((String) tagValues.get(tag_T), tlv_L << 1);
@@ -124,7 +124,7 @@ public class CdolData {
                 else if (tagValues.containsKey (tag_T = cdol1.substring (idx, idx + 4))) {
 
                     // Get the length field
-                    tlv_L = Integer.parseInt (cdol1.substring (idx + 4, idx + 6));
+                    tlv_L = Integer.parseInt (cdol1.substring (idx + 4, idx + 6), 16);
                     // format the maximum length of the value field
                     value = PostIssuanceUtils.padLeft ((String) tagValues.get(tag_T), tlv_L << 1);
                         
@@ -166,7 +166,7 @@ public class CdolData {
 	}
 
 	/**
-	 * Same walk over CDOL2, but the length is read as hex, e.g. '0A' gives 10 bytes and 20
+	 * Same walk over CDOL2, the length read as hex as in CDOL1, e.g. '0A' gives 10 bytes and 20
 	 * characters. Returns null, not an empty string, when CDOL2 is null or empty.
 	 */
 	public static String buildCdol2 (CdolData cdolData, String issuerAuthenticationData, String authorisationResponseCode) throws PipException {
