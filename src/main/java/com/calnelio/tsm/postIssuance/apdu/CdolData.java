@@ -315,6 +315,13 @@ public class CdolData {
     }
 
     /**
+     * @return the cdol2
+     */
+    public final String getCdol2() {
+   	 return cdol2;
+    }
+
+    /**
      * @return the cdol1
      */
     public final String getCdol1() {

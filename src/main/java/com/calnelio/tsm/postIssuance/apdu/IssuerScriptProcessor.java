@@ -124,9 +124,9 @@ public class IssuerScriptProcessor {
                     extractRecordFields(cdolData, recordDataTlv);
                     
                     // Records are read in AFL order, and reading stops at the first record after
-                    // which any of these values is set. Later records are not parsed.
-                    if (!TextUtils.isEmpty(cdolData.getTvr()) || !TextUtils.isEmpty(cdolData.getTransactionType()) || 
-                            cdolData.getCdol1Values() != null || cdolData.getCdol2Values() != null) {
+                    // which all of these values are set. Later records are not parsed.
+                    if (!TextUtils.isEmpty(cdolData.getTvr()) && !TextUtils.isEmpty(cdolData.getTransactionType()) && 
+                            !TextUtils.isEmpty(cdolData.getCdol1()) && !TextUtils.isEmpty(cdolData.getCdol2())) {
                         logger.debug("PAN PSN, CDOL1 and CDOL2 are updated");
                         cdolData.getCdol1();
                         break;
@@ -209,12 +209,12 @@ public class IssuerScriptProcessor {
             
             if (parsedData != null) {
                 if (parsedData[0] != null) {
-                    logger.debug("PAN=" + parsedData[0]);
+                    logger.debug("PAN found");
                     cdolData.setTvr(parsedData[0]);
                 }
                 
                 if (parsedData[1] != null) {
-                    logger.debug("PSN=" + parsedData[1]);
+                    logger.debug("PSN found");
                     cdolData.setTransactionType(parsedData[1]);
                 }
                 
@@ -384,10 +384,11 @@ public class IssuerScriptProcessor {
         try {
             try {
                 // Opens a connection only when none was given. The new connection is kept in the
-                // field and reused by later calls.
+                // field, once open, and reused by later calls.
                 if (connection == null) {
-                    connection = SEConnectionFactory.getInstance(null);
-                    connection.open();
+                    SEConnection opened = SEConnectionFactory.getInstance(null);
+                    opened.open();
+                    connection = opened;
                 }
             } catch (SEException e) {
                 logger.debug("Exception while opening SE, suspect se problem " + e);
@@ -442,12 +443,12 @@ public class IssuerScriptProcessor {
             }
         } catch (SEException e) {
             logger.debug("Exception while opening SE, suspect se problem " + e);
-            throw new PipException ("APDU[" + currentApdu + "] failed with SW: " + HexUtils.toHex(SEConnectionFactory.getStatusWord(responseApdu)) + "!");
+            throw new PipException ("APDU[" + currentApdu + "] failed" + (responseApdu == null ? ": " + e : " with SW: " + HexUtils.toHex(SEConnectionFactory.getStatusWord(responseApdu))) + "!");
         } catch (Exception ex) {
             // The PipException thrown for a bad status also lands here and is rebuilt with the
             // same number. currentApdu is 1-based, and is 0 if opening the connection failed.
             logger.debug("Exception on sending issuer scripts " + ex);
-            throw new PipException ("APDU[" + currentApdu + "] failed with SW: " + HexUtils.toHex(SEConnectionFactory.getStatusWord(responseApdu)) + "!");
+            throw new PipException ("APDU[" + currentApdu + "] failed" + (responseApdu == null ? ": " + ex : " with SW: " + HexUtils.toHex(SEConnectionFactory.getStatusWord(responseApdu))) + "!");
         }
     }
 
@@ -675,6 +676,6 @@ public class IssuerScriptProcessor {
     
     public final boolean isOnline() {
         // True only for a 9F27 value of exactly "80" as a hex string.
-        return cid.equals("80");
+        return "80".equals(cid);
     }    
 }

@@ -580,7 +580,7 @@ public class IssuerUpdateSession extends PostIssuanceSession {
         errorCode = -1;
         try {
             str = issuerProcessor.generateChipRequestData();
-            log.debug("ChipDataRequest: " + str);
+            log.debug("ChipDataRequest built");
             return str;
         } catch (PipException ex) {
             // 16417 marks failures during chip data generation.
