@@ -191,8 +191,9 @@ public class PostIssuanceApduSession {
 			// Open connection to SE
 			try {
 				if (seConnection == null) {
-					seConnection = SEConnectionFactory.getInstance(null);
-					seConnection.open();
+					SEConnection connection = SEConnectionFactory.getInstance(null);
+					connection.open();
+					seConnection = connection;
 				}
 			} 
 			catch (SEException e) {
@@ -252,10 +253,16 @@ public class PostIssuanceApduSession {
 		}
 		catch (SEException e) {
 		  	
+			if (strResponse == null) {
+				throw new PipException ("APDU[" + errCnt + "] failed: " + e);
+			}
 			throw new PipException ("APDU[" + errCnt + "] failed with SW: " + HexUtils.toHex (SEConnectionFactory.getStatusWord (strResponse)) + "!");
 		}
 		catch (Exception e) {
 		 
+			if (strResponse == null) {
+				throw new PipException ("APDU[" + errCnt + "] failed: " + e);
+			}
 			throw new PipException ("APDU[" + errCnt + "] failed with SW: "	+ HexUtils.toHex (SEConnectionFactory.getStatusWord (strResponse)) + "!");
 		}
 	}
