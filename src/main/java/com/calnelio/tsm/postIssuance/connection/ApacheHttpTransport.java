@@ -58,6 +58,9 @@ public class ApacheHttpTransport implements HttpTransport {
         // conn.getCode() serves as both connect and read timeout, in milliseconds.
         HttpConnectionParams.setConnectionTimeout(httpParameters, conn.getCode());
         HttpConnectionParams.setSoTimeout(httpParameters, conn.getCode());
+        if (httpClient != null) {
+            httpClient.getConnectionManager().shutdown();
+        }
         httpClient = new DefaultHttpClient(httpParameters);
     }
 
@@ -145,9 +148,13 @@ public class ApacheHttpTransport implements HttpTransport {
         Socket s = new Socket();
 
         try {
-            // URI.getPort() is -1 when the URL names no port. The address then fails and the
-            // method returns false, so only URLs with an explicit port can pass.
-            s.connect(new InetSocketAddress(request.getURI().getHost(), request.getURI().getPort()),
+            // URI.getPort() is -1 when the URL names no port, so the scheme's default port is
+            // used instead.
+            int port = request.getURI().getPort();
+            if (port == -1) {
+                port = "https".equalsIgnoreCase(request.getURI().getScheme()) ? 443 : 80;
+            }
+            s.connect(new InetSocketAddress(request.getURI().getHost(), port),
                     HttpConnectionParams.getConnectionTimeout(httpClient.getParams()));
             exists = s.isConnected();
         } catch (IOException e) {
@@ -277,6 +284,7 @@ public class ApacheHttpTransport implements HttpTransport {
         }
         // This clears the shared static client for every instance.
         if (httpClient != null) {
+            httpClient.getConnectionManager().shutdown();
             httpClient = null;
         }
     }
