@@ -187,13 +187,13 @@ public class IssuerUpdateSession2 extends PostIssuanceSession {
                 }
 
                 // The hex digits of each amount are read as a decimal number, so bytes 00 00 00 01
-                // 50 00 give 15000. If a byte holds a hex digit from A to F, Float.valueOf throws
+                // 50 00 give 15000. If a byte holds a hex digit from A to F, Double.valueOf throws
                 // NumberFormatException, and that exception leaves this method.
-                float upperLimitD = Float.valueOf(HexUtils.bytesToHexSeparated(upperLimit, ""));
-                float offlineSpendingAmountD = Float.valueOf(HexUtils.bytesToHexSeparated(offlineSpendingAmount, ""));
+                double upperLimitD = Double.valueOf(HexUtils.bytesToHexSeparated(upperLimit, ""));
+                double offlineSpendingAmountD = Double.valueOf(HexUtils.bytesToHexSeparated(offlineSpendingAmount, ""));
                 log.debug("** upperLimitD : " + String.valueOf(upperLimitD));
                 log.debug("** offlineSpendingAmountD : " + offlineSpendingAmountD);
-                float res = upperLimitD - offlineSpendingAmountD;
+                double res = upperLimitD - offlineSpendingAmountD;
 
                 // Worked example: an upper limit of 15000 minus an offline spending amount of 2500
                 // gives 12500, which formats as 000000012500. A negative difference gets a leading
@@ -447,7 +447,7 @@ public class IssuerUpdateSession2 extends PostIssuanceSession {
             // Must hold three hex bytes, six characters, for the two reads below.
             String infoByteString = httpConnection.getHeader("X-PostIssuance-ResponseStatusCode");
 
-            if (TextUtils.isEmpty(infoByteString) && (infoByteString.length() != 6)) {
+            if (TextUtils.isEmpty(infoByteString) || (infoByteString.length() != 6)) {
                 failureCode = 16416;
                 throw new PipException("Message 0302 status response is not attached or status response is invalid.");
             }
@@ -498,7 +498,7 @@ public class IssuerUpdateSession2 extends PostIssuanceSession {
                 infoByteString = httpConnection.getHeader("X-PostIssuance-ResponseStatusCode");
 
                 if (TextUtils.isEmpty(infoByteString)
-                        && (infoByteString.length() != 6)) {
+                        || (infoByteString.length() != 6)) {
                     throw new PipException(
                             "Message 0000 status response is not attached or status response is invalid.");
                 }
