@@ -97,7 +97,7 @@ public abstract class PostIssuanceSession implements AppletConstants,
 
     protected boolean sessionActive = true;
 
-    protected boolean cancelled = false;
+    protected volatile boolean cancelled = false;
 
     private int stateMarker = 0x1105;
 
@@ -486,11 +486,15 @@ public abstract class PostIssuanceSession implements AppletConstants,
             throw e;
         }
 
-        // This call sits outside both try blocks, so an exception here propagates directly and the
-        // restore and postponed advice below do not run.
-        prepareApplet();
-
+        // prepareApplet runs inside the held-failure block, so the restore and postponed advice
+        // below still run when it fails.
         try {
+            try {
+                prepareApplet();
+            } catch (PipException e) {
+                listener.onStage(16401, e);
+                throw e;
+            }
             // Failures are held rather than thrown, so the applet is restored and postponed advice
             // is sent first; the held exception is rethrown at the end.
             process(callback);
