@@ -42,8 +42,10 @@ import com.calnelio.tsm.util.HexUtils;
 import java.io.IOException;
 import java.net.UnknownHostException;
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
 
 public class PostIssuanceSession2 implements SessionMarker, SessionCallback, MessageCodes {
 
@@ -117,7 +119,7 @@ public class PostIssuanceSession2 implements SessionMarker, SessionCallback, Mes
 
     private void executeIssuerScripts(String scriptData) throws NullPointerException, Exception {
         if (scriptData != null && scriptData.length() > 0) {
-            String[] condition = scriptData.split("86");
+            String[] condition = splitScriptCommands(scriptData);
             String conditionTag = "86";
 
             logger.debug("** Total APDUs : " + (condition.length - 1));
@@ -155,6 +157,34 @@ public class PostIssuanceSession2 implements SessionMarker, SessionCallback, Mes
                 }
             }
         }
+    }
+
+    private String[] splitScriptCommands(String scriptData) {
+        List<String> parts = new ArrayList<String>();
+        parts.add("");
+        int pos = 0;
+        while (pos + 4 <= scriptData.length()) {
+            int firstByte = Integer.parseInt(scriptData.substring(pos, pos + 2), 16);
+            int tagLength = ((firstByte & 0x1F) == 0x1F) ? 4 : 2;
+            int lenPos = pos + tagLength;
+            int len = Integer.parseInt(scriptData.substring(lenPos, lenPos + 2), 16);
+            int lenBytes = 1;
+            if (len > 0x80) {
+                lenBytes = 1 + (len & 0x7F);
+                len = Integer.parseInt(scriptData.substring(lenPos + 2, lenPos + lenBytes * 2), 16);
+            }
+            int valuePos = lenPos + lenBytes * 2;
+            if ((firstByte & 0x20) != 0) {
+                pos = valuePos;
+                continue;
+            }
+            int end = valuePos + len * 2;
+            if (tagLength == 2 && scriptData.startsWith("86", pos)) {
+                parts.add(scriptData.substring(lenPos, end));
+            }
+            pos = end;
+        }
+        return parts.toArray(new String[0]);
     }
 
     private byte[] sendApdu(String data, String identifier) throws ApplicationNotFoundException, SECommunicationException, SEOpenException, SEException, PayappException, Exception {
@@ -951,7 +981,6 @@ public class PostIssuanceSession2 implements SessionMarker, SessionCallback, Mes
                         logger.debug("** Executing Issuer Script 71 0302");
                         executeIssuerScripts(tlvScripts.getScript1());
                         issuerScriptsExecuted = true;
-                        issuerScript72Executed = true;
                         logger.debug("** Executed Issuer Script 71 0302");
                     }
 
@@ -1127,7 +1156,8 @@ public class PostIssuanceSession2 implements SessionMarker, SessionCallback, Mes
                 }
             } else if (requestCode == 3) {
                 if (serviceResponseCode.compareTo("00") == 0
-                        && authorizationIdResponse.substring(0, 1).compareTo("1") == 0) {
+                        && authorizationIdResponse.substring(0, 1).compareTo("1") == 0
+                        && !issuerScript72Executed) {
                     listener.onStage(32800, returnedBalance);
                 }
                 if (serviceResponseCode.compareTo("05") == 0) {
@@ -1145,7 +1175,8 @@ public class PostIssuanceSession2 implements SessionMarker, SessionCallback, Mes
                     listener.onStage(32800, returnedBalance);
                 }
             } else if (requestCode == 0) {
-                if (serviceResponseCode.compareTo("00") == 0) {
+                if (serviceResponseCode.compareTo("00") == 0
+                        && issuerScriptsExecuted) {
                     listener.onStage(16394, null);
                 } else if (serviceResponseCode.compareTo("00") == 0
                         && !issuerScriptsExecuted) {
