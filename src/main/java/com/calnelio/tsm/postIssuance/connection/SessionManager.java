@@ -16,6 +16,8 @@ import com.calnelio.tsm.postIssuance.datastructure.RetryableRequest;
 import com.calnelio.tsm.secureElementLayer.protocol.SEException;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * Queues post-issuance sessions and runs them on a worker thread.
@@ -24,8 +26,9 @@ public class SessionManager {
 
     final Logger logger = LogManager.getLogger(SessionManager.class);
 
-    ArrayList sessionQueue = new ArrayList();
-	ArrayList disableQueue = new ArrayList();
+    // The worker holds lock for a whole session, so the lists guard each call themselves.
+    List sessionQueue = Collections.synchronizedList(new ArrayList());
+	List disableQueue = Collections.synchronizedList(new ArrayList());
 
     private Context context = null;
     private ClientConfig config = null;
@@ -103,7 +106,7 @@ public class SessionManager {
 	public int getPendingCount() {
 		int count = 0;
 		if(running){
-			count = (sessionQueue.size()-1);
+			count = Math.max(0, sessionQueue.size() + disableQueue.size() - 1);
 		}
 		logger.info("Pending sessions : " + count);
 		return count;
