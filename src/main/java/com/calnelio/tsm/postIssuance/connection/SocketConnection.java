@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketAddress;
+import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 
 import org.apache.http.conn.ConnectTimeoutException;
@@ -77,7 +78,7 @@ public class SocketConnection implements HttpTransport {
 
             logger.info("** Host exists : 1");
             return socket.isConnected();
-        } catch (ConnectTimeoutException e) {
+        } catch (SocketTimeoutException e) {
         	logger.info("** Host exists : 0");
             throw new TimeoutException2("Connection Timeout", 0);
         } catch (Exception e) {
@@ -118,7 +119,7 @@ public class SocketConnection implements HttpTransport {
             while (input.available() <= 0) {
                 Thread.sleep(500L);
                 count++;
-                if(count == retry){
+                if(count >= retry){
                 	throw new TimeoutException2("Connection Timeout");
                 }
             }
