@@ -59,6 +59,8 @@ public class HttpHeaderStore implements HeaderStore {
 		if (MANDATORY_HEADERS.contains(name)) 
 			throw new DataException("Cannot override mandatory header");
 		Map headers = (Map) headersByStage.get(Integer.valueOf(stage));
+		if (headers == null)
+			headers = new HashMap();
 		headers.put(name, value);
 		headersByStage.put(Integer.valueOf(stage), headers);
 	}
