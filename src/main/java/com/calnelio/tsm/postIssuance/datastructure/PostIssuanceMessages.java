@@ -243,7 +243,7 @@ public class PostIssuanceMessages
       byte[] bLength = HexUtils.hexToBytes(retObj.getApplicationId());
       // The byte at chars 170..172 gives the variable field's length. Example: 05 gives 10 chars
       // at 172..182, and the last 16 chars at 182..198. With zero the field is skipped.
-      int length = bLength[0] << 1;
+      int length = (bLength[0] & 0xFF) << 1;
       if (length > 0)
         retObj.setRequestReason(message.substring(172, 172 + length));
       int prevSize = 172 + length;
@@ -320,7 +320,7 @@ public class PostIssuanceMessages
       retObj.setApplicationId(message.substring(pos, pos + 2));
       pos += 2;
       bLength = HexUtils.hexToBytes(retObj.getApplicationId());
-      length = bLength[0] << 1;
+      length = (bLength[0] & 0xFF) << 1;
       // 510 hex chars is a cap of 255 bytes for the second variable field.
       if (length > 510) {
         throw new FormatException("Chip data length is not expected");
@@ -483,7 +483,7 @@ public class PostIssuanceMessages
 	BerTlvReader tlvReader = null;
     tlvReader = new BerTlvReader(HexUtils.hexToBytes(tlvStructure));
     String[] vals = RecordParser.extractValues(tlvReader, 0, queries);
-    if ((vals != null) && (vals.length > 0))
+    if ((vals != null) && (vals.length > 0) && (vals[0] != null))
     {
       // Rebuilds the element's text as tag, one length byte and value. replace then removes every
       // occurrence of that text.
