@@ -18,7 +18,7 @@ public class TimeoutException2  extends Exception {
     public TimeoutException2(String message,int code)
     {
         super(message);
-        this.code  = 0;
+        this.code  = code;
  
     }
     
