@@ -38,7 +38,7 @@ public class PostIssuanceUtils {
 	 */
 	public static String generateRandomHexId() {
 		String randHex = "";
-		String hexDigits = "0123456789ABCDE";
+		String hexDigits = "0123456789ABCDEF";
 		final int hexDigitCount = hexDigits.length();
 
 		Random random = new Random();
