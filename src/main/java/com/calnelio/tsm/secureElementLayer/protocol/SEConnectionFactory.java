@@ -84,10 +84,15 @@ public class SEConnectionFactory implements SEFactory {
             // getInstance.
             instance = se;
         } catch (IllegalArgumentException e) {
+            e.printStackTrace();
         } catch (InstantiationException e) {
+            e.printStackTrace();
         } catch (IllegalAccessException e) {
+            e.printStackTrace();
         } catch (InvocationTargetException e) {
+            e.printStackTrace();
         } catch (NoSuchMethodException e) {
+            e.printStackTrace();
         }
         // Stays null when any of the caught reflection steps fails.
         return se;
