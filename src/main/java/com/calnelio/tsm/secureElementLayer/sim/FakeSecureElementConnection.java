@@ -169,11 +169,11 @@ public class FakeSecureElementConnection implements SEConnection {
 
 				case 0x92: {
 					int le = -1;
-					// A five-byte command is case 2 and its last byte is Le. Otherwise byte 4 is
-					// Lc, and Le exists only past Lc plus five bytes.
+					// A five-byte command is case 2 and its last byte is Le; a four-byte one has
+					// neither. In a longer one byte 4 is Lc, and Le exists only past Lc plus five bytes.
 					if (iAPDU.length == 5) {
 						le = (iAPDU[(iAPDU.length - 1)] & 0xFF);
-					} else {
+					} else if (iAPDU.length > 5) {
 						int rl = (iAPDU[4] & 0xFF);
 						if (iAPDU.length > rl + 5)
 							le = (iAPDU[(iAPDU.length - 1)] & 0xFF);
@@ -325,6 +325,7 @@ public class FakeSecureElementConnection implements SEConnection {
 		} else {
 			simulator = new ScriptPlayer(script);
 			commandHistory = "";
+			success = true;
 		}
 
 		return success;
