@@ -621,6 +621,7 @@ public class SIMConnection implements SEConnection
 			seService.shutdown();
 			seService = null;
 		}
+		executor.shutdown();
 		
 	};
 	
@@ -672,6 +673,10 @@ public class SIMConnection implements SEConnection
 			{
 				// ServiceStarter only starts ServiceThread, so the 3 second wait covers the thread
 				// start. The connection result reaches the listener later through ServiceCallback.
+				if (executor.isShutdown())
+				{
+					executor = Executors.newFixedThreadPool(1);
+				}
 				Future<?> future = executor.submit(new ServiceStarter(this));
 				
 				// Any failure to start is reported to the listener as not connected, with no
