@@ -48,7 +48,7 @@ public class SIMConnection implements SEConnection
 	Context									context;
 	
 	/** The SE service instance */
-	SEService								seService				= null;
+	volatile SEService						seService				= null;
 	
 	/** The SE reader instance */
 	private Reader							reader					= null;

@@ -15,18 +15,22 @@ class ServiceCallback implements SEService.CallBack
 	}
 	
 	/**
-	 * Called by SEService once it binds. Reader names are gathered only when connection.seService
-	 * is already set and connected, so on the first call they may be null.
+	 * Called by SEService once it binds. Reader names are gathered from the bound service, which
+	 * is stored in connection.seService when that is not yet set.
 	 */
 	public void serviceConnected(SEService service)
 	{
 		boolean isConnected = false;
 		thread.connection.logger.info("SIM service connected");
 		String[] readers = null;
-		if (thread.connection.seService != null
-				&& thread.connection.seService.isConnected())
+		// Keeps the service passed to the callback if ServiceThread has not stored it yet.
+		if (thread.connection.seService == null && service != null)
+			thread.connection.seService = service;
+		SEService seService = thread.connection.seService;
+		if (seService != null
+				&& seService.isConnected())
 		{
-			Reader[] sIMReaders = thread.connection.seService.getReaders();
+			Reader[] sIMReaders = seService.getReaders();
 			
 			if (sIMReaders != null && sIMReaders.length != 0)
 			{
