@@ -83,6 +83,7 @@ public class ContactlessService extends AbstractServiceRegistry
 		{
 			// Any exception in the try ends as a failure result instead of propagating to the
 			// caller.
+			logger.warn("Exception", ex);
 			result.setStatus(ServiceResult.STATUS_FAILURE);
 		}
 
