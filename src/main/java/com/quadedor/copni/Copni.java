@@ -264,6 +264,9 @@ public class Copni implements CopniInterface {
                 int apduRespLen = response[i++] & 0xff;
                 apduRespLen = apduRespLen*256 + (response[i++] & 0xff);
                 CopniLogger.debug("BatchAPDU", String.format("len = %d",apduRespLen));
+                if (apduRespLen + i > response.length) {
+                    throw new CopniCommunicationException("Batch response data shorter than declared length");
+                }
                 br.responseData =Arrays.copyOfRange(response,i, apduRespLen+i);
                 i+=apduRespLen;
                 batchResponses.add(br);
