@@ -57,7 +57,7 @@ public class RawRecorder
 		{
 			boolean verbose = BitReader.verbose;
 
-			 SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd-hh-mm-ss");
+			 SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
 			 String dateStr = df.format(new Date(System.currentTimeMillis()));
 			 String fname = filePrefix + dateStr + ".txt";
 			
@@ -79,12 +79,16 @@ public class RawRecorder
 
 			try
 			{	String root = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).toString(); 
-			   File dir = new File(root,"CopniData");
+			   File dir = new File(root,folderName);
 			   dir.mkdirs();
 			   
 				OutputStreamWriter out = new OutputStreamWriter(new FileOutputStream(new File(root + "/"+folderName,fname)));
-				out.write(buffer.toString());
-				out.close();
+				try
+				{	out.write(buffer.toString());
+				}
+				finally
+				{	out.close();
+				}
 			}
 			catch (IOException e) 
 	      {
