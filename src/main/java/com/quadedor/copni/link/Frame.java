@@ -199,7 +199,7 @@ public class Frame
 					{	fr.tpb = tpb;
 					} 
 					
-					if(supported && ! verbose)
+					if(supported)
 					{
 						// step #3 now get the data
 						if (input.length > _START_IDX + lrcSize + 2)
@@ -365,7 +365,7 @@ public class Frame
 		{
 			int idx = 0;
 			
-			if(verbose || idx < this.data.length) do
+			if(idx < this.data.length) do
 			{	out[idx + _START_IDX + 1] = this.data[idx];
 				idx ++;
 			} while (idx < this.data.length);
@@ -377,7 +377,7 @@ public class Frame
 		
 		if (CopniLogger.callCount != 0)
 		{
-			DataLinkConnection.verbose = ! verbose;
+			DataLinkConnection.verbose = verbose;
 		}
 	
 	   return out;
