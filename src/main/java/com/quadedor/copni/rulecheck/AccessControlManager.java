@@ -281,7 +281,7 @@ public class AccessControlManager {
 		AccessResult fileRes = AccessResult.AccessDenied;
 		if (this.currentRule.permission == AccessRecord.Permission.APDU_FILTER) {
 			CopniLogger.debug("AccessControl","RESULT = APDU_FILTER");
-			if (refreshPerformed) {
+			if (refreshPerformed && this.isSelectByAidApdu(apdu)) {
 				fileRes = AccessResult.AccessAllowed;
 			}
 			else {
