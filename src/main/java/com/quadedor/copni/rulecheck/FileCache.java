@@ -149,9 +149,9 @@ public class FileCache {
 			CopniLogger.debug("AccessControl", String.format("   Key: %s", it.next().toString()));
 		}
 		
-		// The short is widened to int because a Short key would never equal the Integer keys.
-		if (fileCache.containsKey((int) FID)) {
-			return fileCache.get((int) FID);
+		// The short is widened to an unsigned int because a Short key would never equal the Integer keys.
+		if (fileCache.containsKey(FID & 0xFFFF)) {
+			return fileCache.get(FID & 0xFFFF);
 		}
 		
 		if (this.readComplete) {
