@@ -212,7 +212,7 @@ public class HexCodec {
 			}
 		}
 		catch (Exception e) {
-			e.printStackTrace();
+			throw new IllegalArgumentException("Invalid hex string", e);
 		}
 
 		return nStr;
