@@ -668,7 +668,7 @@ public class Syvovex implements SyvovexConstants, PaymentStateListener, Provisio
 		try {
 			SeManager.getInstance().disconnect();
 		} catch (Exception e) {
-			new AppException(e.getMessage(), e);
+			logger.error("[Exception] Fail to disconnect SE - " + Log.getStackTraceString(e));
 		}
 	}
 	private boolean readWalletPinEnabled(){
@@ -1335,6 +1335,7 @@ public class Syvovex implements SyvovexConstants, PaymentStateListener, Provisio
 				if (!previousSeId.equals(currentSeId)) {
 					logger.warn("Error: Existing SE ID and wallet SE ID are not consistent");
 					status = 45060;
+					seManager.disconnectTimed();
 					return status;
 				} else {
 					logger.debug("Existing SE ID and wallet SE ID are consistent");
@@ -1369,10 +1370,12 @@ public class Syvovex implements SyvovexConstants, PaymentStateListener, Provisio
 									seManager.disconnectTimed();
 								}
 								else {
+									seManager.disconnectTimed();
 									return 53251;
 								}
 							}
 							else {
+								seManager.disconnectTimed();
 								return 49187;
 							}
 							break;
@@ -1398,6 +1401,7 @@ public class Syvovex implements SyvovexConstants, PaymentStateListener, Provisio
 			// all other checks passed.
 			if (WalletInfo.getInstance().isWalletPinBlocked()) {
 				status = 45074;
+				seManager.disconnectTimed();
 				return status;
 			}
 			seManager.disconnectTimed();
