@@ -223,6 +223,7 @@ public class CouponDatabase extends SQLiteOpenHelper {
 					cursor.moveToNext();
 				}
 			}
+			cursor.close();
 
 			return record;
 		} catch (Exception ex) {
@@ -253,6 +254,7 @@ public class CouponDatabase extends SQLiteOpenHelper {
 					cursor.moveToNext();
 				}
 			} 
+			cursor.close();
 
 		} catch (Exception ex) {
 			Log.e("getAllSavedCoupons Exception", ex.getMessage());
@@ -337,6 +339,7 @@ public class CouponDatabase extends SQLiteOpenHelper {
 				cursor.moveToNext();
 			}
 		}
+		cursor.close();
 
 		return couponDetailsList;
 

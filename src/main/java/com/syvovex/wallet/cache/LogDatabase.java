@@ -110,6 +110,7 @@ public class LogDatabase extends SQLiteOpenHelper {
 		} 
 
 
+		cursor.close();
 		return allRedeemedCoupon;
 	}
 	
