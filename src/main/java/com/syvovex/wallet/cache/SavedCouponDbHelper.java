@@ -106,6 +106,7 @@ public class SavedCouponDbHelper extends SQLiteOpenHelper{
 				coupursor.moveToNext();
 			}
 		}
+		coupursor.close();
 		return coupons;
 	}
 	
@@ -155,6 +156,10 @@ public class SavedCouponDbHelper extends SQLiteOpenHelper{
 			try {
 				coupon = null;
 			} catch (Exception e2) {}
+		} finally {
+			if (coupursor != null) {
+				coupursor.close();
+			}
 		}
 		return coupon;
 	}
@@ -190,6 +195,10 @@ public class SavedCouponDbHelper extends SQLiteOpenHelper{
 			try {
 				coupon = null;
 			} catch (Exception e2) {}
+		} finally {
+			if (coupursor != null) {
+				coupursor.close();
+			}
 		}
 		return coupon;
 	}
