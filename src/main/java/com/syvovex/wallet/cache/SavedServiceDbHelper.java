@@ -138,6 +138,9 @@ public class SavedServiceDbHelper extends SQLiteOpenHelper {
 			logger.e("getAllServices Exception: " + Log.getStackTraceString(e));
 			return null;
 		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
 			closeDatabase();
 		}
 		return savedServices;
@@ -164,6 +167,7 @@ public class SavedServiceDbHelper extends SQLiteOpenHelper {
 		if (cursor.getCount() != 0) {
 			isExist = true;
 		}
+		cursor.close();
 		this.closeDatabase();
 		return isExist;
 	}
