@@ -156,6 +156,7 @@ public class ServiceDetailsDao extends SQLiteOpenHelper {
             serviceDetails.setExpiryDate(cursor.getString(cursor.getColumnIndex("EXPIRY_DATE")));
         }
 
+        cursor.close();
         closeDatabase();
 
         return serviceDetails;
@@ -198,6 +199,7 @@ public class ServiceDetailsDao extends SQLiteOpenHelper {
         // COUNT(1) always yields one row; the count itself is in the first column.
         int serviceCount = cursor.moveToFirst() ? cursor.getInt(0) : 0;
 
+        cursor.close();
         closeDatabase();
 
         return serviceCount != 0;
@@ -335,6 +337,7 @@ public class ServiceDetailsDao extends SQLiteOpenHelper {
             serviceDetails.setExpiryDate(cursor.getString(cursor.getColumnIndex("EXPIRY_DATE")));
         }
 
+        cursor.close();
         closeDatabase();
 
         return serviceDetails;
@@ -349,6 +352,7 @@ public class ServiceDetailsDao extends SQLiteOpenHelper {
 
         List<ServiceDetails> serviceDetailsList = new ArrayList<ServiceDetails>();
 
+        Cursor cursor = null;
         try {
             StringBuilder querySql = new StringBuilder();
             querySql.append("SELECT * ").
@@ -356,7 +360,7 @@ public class ServiceDetailsDao extends SQLiteOpenHelper {
                     append("WHERE SERVICE_STATUS IS NOT NULL ").
                     append("ORDER BY REC_ID ");
 
-            Cursor cursor = queryCursor(querySql.toString(), null);
+            cursor = queryCursor(querySql.toString(), null);
 
             int cursorCount = cursor.getCount();
 
@@ -400,6 +404,7 @@ public class ServiceDetailsDao extends SQLiteOpenHelper {
             logger.error("getAllAvailableServices Exception: " + Log.getStackTraceString(exception));
             return null;
         } finally {
+            if (cursor != null) cursor.close();
             closeDatabase();
         }
     }
@@ -409,11 +414,12 @@ public class ServiceDetailsDao extends SQLiteOpenHelper {
 
         List<ServiceDetails> serviceDetailsList = new ArrayList<ServiceDetails>();
 
+        Cursor cursor = null;
         try {
             StringBuilder querySql = new StringBuilder();
             querySql.append("SELECT * ").append("from SERVICE_DETAILS ").append("ORDER BY REC_ID ");
 
-            Cursor cursor = queryCursor(querySql.toString(), null);
+            cursor = queryCursor(querySql.toString(), null);
 
             int cursorCount = cursor.getCount();
 
@@ -454,6 +460,7 @@ public class ServiceDetailsDao extends SQLiteOpenHelper {
             logger.error("getAllServices Exception: " + Log.getStackTraceString(exception));
             return null;
         } finally {
+            if (cursor != null) cursor.close();
             closeDatabase();
         }
     }
@@ -463,13 +470,14 @@ public class ServiceDetailsDao extends SQLiteOpenHelper {
 
         Map<String, ServiceDetails> serviceIdDetailsMap = new HashMap<String, ServiceDetails>();
 
+        Cursor cursor = null;
         try {
             StringBuilder querySql = new StringBuilder();
             querySql.append("SELECT * ").
                     append("from SERVICE_DETAILS ").
                     append("ORDER BY REC_ID ");
 
-            Cursor cursor = queryCursor(querySql.toString(), null);
+            cursor = queryCursor(querySql.toString(), null);
 
             int cursorCount = cursor.getCount();
 
@@ -513,6 +521,7 @@ public class ServiceDetailsDao extends SQLiteOpenHelper {
             logger.error("getServiceIdDetailsMap Exception: " + Log.getStackTraceString(exception));
             return null;
         } finally {
+            if (cursor != null) cursor.close();
             closeDatabase();
         }
     }
