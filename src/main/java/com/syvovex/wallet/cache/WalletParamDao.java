@@ -149,6 +149,7 @@ public class WalletParamDao extends SQLiteOpenHelper {
 			param = new WalletParam(cur.getInt(0), cur.getString(1),
 					cur.getString(2));
 		}
+		cur.close();
 		this.closeDatabase();
 		return param;
 	}
@@ -236,10 +237,11 @@ public class WalletParamDao extends SQLiteOpenHelper {
 		StringBuilder sbSQL = new StringBuilder();
 		sbSQL.append("SELECT * from ").append(TABLE_NAME).append(" ORDER BY PARAM_ID ");
 		List<WalletParam> params = null;
+		Cursor cursor = null;
 		
 		// The result is null if the query throws.
 		try {
-			Cursor cursor = this.queryCursor(sbSQL.toString(), null);
+			cursor = this.queryCursor(sbSQL.toString(), null);
 			params = new ArrayList<WalletParam>();
 			while (cursor.moveToNext()) {
 				params.add(new WalletParam(cursor.getInt(0), cursor.getString(1), cursor.getString(2)));
@@ -247,6 +249,8 @@ public class WalletParamDao extends SQLiteOpenHelper {
 		} catch (Exception e) {
 			log.error("getAllWalletParam Exception: "+Log.getStackTraceString(e));
 		} finally {
+			if (cursor != null)
+				cursor.close();
 			this.closeDatabase();
 		}
 
