@@ -31,8 +31,9 @@ public class ServiceConfig {
 	private final Integer fieldCount = 7;
 	
 	private ServiceConfig(Context context, int resid) {
+		InputStream raw = null;
 		try {
-			InputStream raw = context.getResources().openRawResource(resid);
+			raw = context.getResources().openRawResource(resid);
 			properties = new Properties();
 			properties.load(raw);
 			serviceDao = ServiceDetailsDao.getInstance(context);
@@ -43,6 +44,14 @@ public class ServiceConfig {
 			e.printStackTrace(); 
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (raw != null) {
+				try {
+					raw.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}	
 
