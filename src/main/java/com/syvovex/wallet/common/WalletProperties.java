@@ -143,8 +143,9 @@ public class WalletProperties {
 	 * NumberFormatException from loadFields is not caught here and propagates out of init.
 	 */
 	private WalletProperties(Context context, int resourceId) {
+		InputStream in = null;
 		try {
-			InputStream in = context.getResources().openRawResource(resourceId);
+			in = context.getResources().openRawResource(resourceId);
 	        properties = new Properties();
 	        properties.load(in);
 	        // Runs only after the whole stream has been parsed, so every field sees the complete
@@ -155,6 +156,14 @@ public class WalletProperties {
 	    	e.printStackTrace();
 	    } catch (IOException e) {
 	    	e.printStackTrace();
+	    } finally {
+	    	if (in != null) {
+	    		try {
+	    			in.close();
+	    		} catch (IOException e) {
+	    			e.printStackTrace();
+	    		}
+	    	}
 	    }			
 	}
 	
