@@ -51,7 +51,9 @@ public class WalletStatus implements SyvovexConstants {
 		} else {
 			WalletInfo walletInfo= WalletInfo.getInstance();
 			walletInfo.setSeType(Integer.parseInt(seTypeValue.getParamValue()));
-			walletInfo.setSeId(seIdValue.getParamValue());
+			if(seIdValue != null) {
+				walletInfo.setSeId(seIdValue.getParamValue());
+			}
 		}
 		
 		return isSavedSeTypeData;
