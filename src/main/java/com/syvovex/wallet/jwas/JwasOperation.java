@@ -350,7 +350,7 @@ public class JwasOperation {
     }
 
     public static void setActionResult(String result) {
-        synchronized (actionResult) {
+        synchronized (JwasOperation.class) {
             actionResult = result;
         }
     }
@@ -379,7 +379,7 @@ public class JwasOperation {
     }
 
     public static void clearActionResult() {
-        synchronized (actionResult) {
+        synchronized (JwasOperation.class) {
             actionResult = "";
         }
     }
