@@ -112,7 +112,7 @@ public class GCMIntentService extends GCMBaseIntentService implements GcmStartAc
 		// collapse_key selects the route. "JWAS" goes to lifecycle handling, and any other value
 		// is forwarded as a custom notification.
 		String action = data.getStringExtra("collapse_key");		
-		if(action.equals("JWAS")){
+		if("JWAS".equals(action)){
 		    LifeCycleManagement.receiveNotification2(context.getApplicationContext(), syvovexCallback);
 		}
 		else{
