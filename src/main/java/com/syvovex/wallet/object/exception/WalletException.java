@@ -19,6 +19,7 @@ public class WalletException extends Throwable {
    * @param errMessage the exception message
    */
   public WalletException(String errMessage) {
+    super(errMessage);
     // The message is logged at construction, even if the exception is never thrown.
     logger.error(errMessage);
   }
@@ -30,6 +31,7 @@ public class WalletException extends Throwable {
    * @param cause the cause, whose stack trace is printed
    */
   public WalletException(String errMessage, Throwable cause) {
+    super(errMessage, cause);
     logger.error(errMessage);
     // The stack trace of the cause is printed right away, at construction time.
     cause.printStackTrace();
