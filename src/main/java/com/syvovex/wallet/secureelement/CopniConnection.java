@@ -229,8 +229,20 @@ public class CopniConnection implements SEConnection
 			{
 				logger.debug(String.valueOf(Logger.LOG_PREFIX) + "Updating service status...");
 				open();
-				SeManager.getInstance().updateServiceStatus(aid, "02");
-				resetMgr.setAid(null);
+				try
+				{
+					SeManager.getInstance().updateServiceStatus(aid, "02");
+					resetMgr.setAid(null);
+				}
+				finally
+				{
+					copni.disconnect();
+					connected = false;
+					if (CopniConnection.instance != null)
+					{
+						CopniConnection.instance.connected = connected;
+					}
+				}
 			}
 		}
 	}
