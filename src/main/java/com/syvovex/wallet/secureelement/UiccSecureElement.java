@@ -36,6 +36,12 @@ public class UiccSecureElement implements SecureElement, SEServiceListener {
 
   @Override
   public void connect(Context context) throws AppException {
+    // Every connect restarts the slot retry budget at 3.
+    connect(context, 3);
+  }
+
+  // The budget is set before requestService, whose result may come back on this very stack.
+  private void connect(Context context, int budget) throws AppException {
     this.context = context;
 
     // create config
@@ -44,8 +50,7 @@ public class UiccSecureElement implements SecureElement, SEServiceListener {
     // connect
     try {
       logger.debug(Logger.TAG_SE + "Request service");
-      // Every connect restarts the slot retry budget at 3.
-      retryCount = 3;
+      retryCount = budget;
       seConnection = SEConnectionFactory.getInstance(serviceConfig);
       seConnection.requestService(this);
     } catch (com.calnelio.tsm.secureElementLayer.protocol.SEException e) {
@@ -108,12 +113,12 @@ public class UiccSecureElement implements SecureElement, SEServiceListener {
         logger.error(Log.getStackTraceString(e));
       }
     } else {
-      // When unbound with no slot list, a fresh connect starts, which also resets retryCount.
-      if (uiccSlots == null) {
+      // When unbound with no slot list, a fresh connect starts while retries remain, with one retry fewer.
+      if (uiccSlots == null && retryCount > 0) {
         try {
-          connect(context);
+          connect(context, retryCount - 1);
         } catch (AppException e) {
-          Log.getStackTraceString(e);
+          logger.error(Log.getStackTraceString(e));
         }
       }
     }
