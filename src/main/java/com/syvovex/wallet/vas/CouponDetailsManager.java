@@ -57,6 +57,11 @@ public class CouponDetailsManager
 			vasManager.addSavedCouponToDb(vasCouponList);
 		} catch (InterruptedException | ExecutionException e)
 		{
+			logger.info("saveCoupons failed: " + e);
+			if (e instanceof InterruptedException)
+			{
+				Thread.currentThread().interrupt();
+			}
 		}
 
 	}
