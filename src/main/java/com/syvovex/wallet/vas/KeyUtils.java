@@ -45,7 +45,7 @@ public class KeyUtils {
 	}
 
 	public static String currentTimestamp() {
-		SimpleDateFormat sdf = new SimpleDateFormat("'0000'yyMMddhhmmss");
+		SimpleDateFormat sdf = new SimpleDateFormat("'0000'yyMMddHHmmss");
 		return sdf.format(new Date());
 	}
 	
@@ -127,7 +127,8 @@ public class KeyUtils {
 	}
 	public static String desHex(String input, byte[] key, int cipherMode) {
 		byte[] by = hexToBytes(input);
-		return bytesToHex(desCrypt(by, 0, by.length, key, cipherMode));
+		byte[] out = desCrypt(by, 0, by.length, key, cipherMode);
+		return out == null ? "" : bytesToHex(out);
 	}
 
 	
@@ -195,7 +196,7 @@ public class KeyUtils {
 	public static String padTo16(String s) {
 		String out = s;
 		if (s.length() > 16)  {
-			out = s.substring(0, 15);
+			out = s.substring(0, 16);
 		}
 		int padZero = 16 - out.length();
 		for (int i = 0; i < padZero; i++) {
