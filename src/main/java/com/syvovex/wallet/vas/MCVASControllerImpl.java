@@ -104,6 +104,8 @@ public class MCVASControllerImpl extends MCVASController {
 		String cmd = cla + ins + p1;
 		if(!KeyUtils.isBlank(p2)){
 			cmd += p2 + data;			
+		}else if(!KeyUtils.isBlank(data)){
+			cmd += String.format("%02X", data.length() / 2) + data;
 		}
 		if(!KeyUtils.isBlank(le)){
 			cmd += le;			
@@ -248,6 +250,11 @@ public class MCVASControllerImpl extends MCVASController {
 						
 						//Try again
 						this.log.error("Duplicate random error. trying again!");					
+						num = random.nextInt();
+						challengeData = ByteBuffer.allocate(4).putInt(num).array();
+						derivedKey = KeyUtils.xorBytes(developerKey.clone(), 0, 4, challengeData);
+						this.sessionKey = derivedKey;
+						dmac = KeyUtils.checksum(derivedKey, (byte) 0x04);
 						
 					} else{//Possibly failed because wrong devId or devKey
 						//Error occured, return false immediately	
@@ -275,7 +282,7 @@ public class MCVASControllerImpl extends MCVASController {
     	int value=0;
     	if (this.response.length() == 6) {
 			String data=this.response.substring(0, 2);
-			value=Integer.parseInt(data.substring(1,2));
+			value=Integer.parseInt(data, 16);
     	    VasLog.debug("MCVAS", this.commandName + " value: " + value);
         }
     	
@@ -652,8 +659,8 @@ public class MCVASControllerImpl extends MCVASController {
     	
     	//Transceive command
     	String offerId = null;
-    	if(transmit(userSession)){
-    		if(this.response.length()<=20){		    			
+    	if(transmit(!userSession)){
+    		if(this.response.length()>=20){		    			
     			//Returned Data = Offer Id
     			offerId=this.response.substring(0, 16);	
     		}    		
