@@ -20,7 +20,7 @@ public class MCVASTransaction
 	 * Shared by all instances; SimpleDateFormat keeps parse state, so it must not be used from two
 	 * threads at once.
 	 */
-	private static SimpleDateFormat dateFormat = new SimpleDateFormat("yyMMddhhmmss");
+	private static SimpleDateFormat dateFormat = new SimpleDateFormat("yyMMddHHmmss");
 
 	public MCVASTransaction()
 	{
