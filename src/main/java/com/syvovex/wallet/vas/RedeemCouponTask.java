@@ -80,7 +80,10 @@ public class RedeemCouponTask extends AsyncTask<String, Void, String> {
 				vasManager.resetCoupon();
 				
 			} catch (InterruptedException e) {
+				manager.getLogger().debug("Redeem coupon interrupted: " + e);
+				Thread.currentThread().interrupt();
 			} catch (ExecutionException e) {
+				manager.getLogger().debug("Redeem coupon failed: " + e);
 			}
 		}
 		return "Executed";
