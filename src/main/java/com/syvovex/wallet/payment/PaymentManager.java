@@ -169,7 +169,7 @@ public class PaymentManager implements com.calnelio.tsm.apdu.model.AppletConstan
 			else
 				logger.debug(LogTags.PAYMENT_PREFIX + "ACK success");
 
-			seSession.setDebug(true);
+			seSession.closeConnection(true);
 		} else if (seType == 0) {
 			paymentService = service;
 			aid = ((com.calnelio.tsm.apdu.model.PaymentAppConfig) paymentService.getConfig()).getLabel();
@@ -259,7 +259,7 @@ public class PaymentManager implements com.calnelio.tsm.apdu.model.AppletConstan
 		} finally {
 			// Runs in finally, so b(true) is reached even when reading or converting the entries
 			// throws.
-			seSession.setDebug(true);
+			seSession.closeConnection(true);
 		}
 	}
 
@@ -296,7 +296,7 @@ public class PaymentManager implements com.calnelio.tsm.apdu.model.AppletConstan
 			e.printStackTrace();
 		} finally {
 			try {
-				seSession.setDebug(true);
+				seSession.closeConnection(true);
 			} catch (com.calnelio.tsm.secureElementLayer.protocol.SEException e) {
 				logger.debug("SEException in closing connection, " + Log.getStackTraceString(e));
 			}
@@ -329,11 +329,11 @@ public class PaymentManager implements com.calnelio.tsm.apdu.model.AppletConstan
 		CardInfo cardBalance;
 		com.calnelio.tsm.carddata.CardInfo2 cardDetail;
 		seSession = com.calnelio.tsm.apdu.model.AppletFactory.createApplet(null);
-		cardDetail = seSession.getBalance();
+		cardDetail = seSession.getCardDetails();
 		cardBalance = new CardInfo();
 		cardBalance.fromCardDetailsDomainObject(cardDetail);
 		if (((com.calnelio.tsm.apdu.model.PaymentAppConfig) paymentService.getConfig()).getType() == 2)
-			cardBalance.fromUnprotectedCardDetailDomainObject(seSession.getStatusInfo());
+			cardBalance.fromUnprotectedCardDetailDomainObject(seSession.getUnprotectedCardDetail());
 		return cardBalance;
 	}
 
@@ -626,7 +626,7 @@ public class PaymentManager implements com.calnelio.tsm.apdu.model.AppletConstan
 				walletInfo.reset();
 
 				seSession.setMode(0);
-				seSession.setDebug(true);
+				seSession.closeConnection(true);
 			} else if (seType == 0) {
 				aid = ((com.calnelio.tsm.apdu.model.PaymentAppConfig) paymentService.getConfig()).getLabel();
 				selectApdu = seManager.buildSelectApdu(aid);

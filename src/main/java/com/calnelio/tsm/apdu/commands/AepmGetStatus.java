@@ -74,7 +74,7 @@ public class AepmGetStatus implements StatusWords, AppletConstants {
 
 		// The applet's debug flag is cleared before every failure is thrown.
 		if (error) {
-			applet.setDebug(false);
+			applet.closeConnection(false);
 			throw new PayappException(errorMsg);
 		}
 

@@ -72,16 +72,16 @@ public class ApduCommands implements AppletConstants {
 			apduResponse = connection.exchangeData(response);
 			throwException = false;
 		} catch (SECommunicationException e) {
-			applet.setDebug(false);
+			applet.closeConnection(false);
 			throw e;
 		} catch (SEOpenException e) {
-			applet.setDebug(false);
+			applet.closeConnection(false);
 			throw e;
 		} catch (SEException e) {
-			applet.setDebug(false);
+			applet.closeConnection(false);
 			throw e;
 		} catch (ApplicationNotFoundException e) {
-			applet.setDebug(false);
+			applet.closeConnection(false);
 			throw e;
 		} catch (Exception e) {
 			exceptionMessage = "Error in " + debugMessage + " : " + e;
@@ -89,7 +89,7 @@ public class ApduCommands implements AppletConstants {
 		// throwException is cleared only after exchangeData returns, so every failure path leaves
 		// the applet with debug off.
 		if (throwException) {
-			applet.setDebug(false);
+			applet.closeConnection(false);
 			throw new PayappException(exceptionMessage);
 		}
 		return apduResponse;
@@ -133,22 +133,22 @@ public class ApduCommands implements AppletConstants {
 			ret = SEConnectionFactory.getStatusWord(apduResponse);
 			throwException = false;
 		} catch (SECommunicationException e) {
-			applet.setDebug(false);
+			applet.closeConnection(false);
 			throw e;
 		} catch (SEOpenException e) {
-			applet.setDebug(false);
+			applet.closeConnection(false);
 			throw e;
 		} catch (SEException e) {
-			applet.setDebug(false);
+			applet.closeConnection(false);
 			throw e;
 		} catch (ApplicationNotFoundException e) {
-			applet.setDebug(false);
+			applet.closeConnection(false);
 			throw e;
 		} catch (Exception e) {
 			exceptionMessage = "Error in " + debugMessage + " : " + e;
 		}
 		if (throwException) {
-			applet.setDebug(false);
+			applet.closeConnection(false);
 			throw new PayappException(exceptionMessage);
 		}
 		return ret;
@@ -204,22 +204,22 @@ public class ApduCommands implements AppletConstants {
 			
 			throwException = false;
 		} catch (SECommunicationException e) {
-			cardService.setDebug(false);
+			cardService.closeConnection(false);
 			throw e;
 		} catch (SEOpenException e) {
-			cardService.setDebug(false);
+			cardService.closeConnection(false);
 			throw e;
 		} catch (SEException e) {
-			cardService.setDebug(false);
+			cardService.closeConnection(false);
 			throw e;
 		} catch (ApplicationNotFoundException e) {
-			cardService.setDebug(false);
+			cardService.closeConnection(false);
 			throw e;
 		} catch (Exception e) {
 			exceptionMessage = "Error in " + debugMessage + " : " + e;
 		}
 		if (throwException) {
-			cardService.setDebug(false);
+			cardService.closeConnection(false);
 			throw new PayappException(exceptionMessage);
 		}
 		return ret;
@@ -265,22 +265,22 @@ public class ApduCommands implements AppletConstants {
 			
 			throwException = false;
 		} catch (SECommunicationException e) {
-			cardService.setDebug(false);
+			cardService.closeConnection(false);
 			throw e;
 		} catch (SEOpenException e) {
-			cardService.setDebug(false);
+			cardService.closeConnection(false);
 			throw e;
 		} catch (SEException e) {
-			cardService.setDebug(false);
+			cardService.closeConnection(false);
 			throw e;
 		} catch (ApplicationNotFoundException e) {
-			cardService.setDebug(false);
+			cardService.closeConnection(false);
 			throw e;
 		} catch (Exception e) {
 			exceptionMessage = "Error in " + debugMessage + " : " + e;
 		}
 		if (throwException) {
-			cardService.setDebug(false);
+			cardService.closeConnection(false);
 			throw new PayappException(exceptionMessage);
 		}
 		return ret;
@@ -325,22 +325,22 @@ public class ApduCommands implements AppletConstants {
 			
 			throwException = false;
 		} catch (SECommunicationException e) {
-			paymentService.setDebug(false);
+			paymentService.closeConnection(false);
 			throw e;
 		} catch (SEOpenException e) {
-			paymentService.setDebug(false);
+			paymentService.closeConnection(false);
 			throw e;
 		} catch (SEException e) {
-			paymentService.setDebug(false);
+			paymentService.closeConnection(false);
 			throw e;
 		} catch (ApplicationNotFoundException e) {
-			paymentService.setDebug(false);
+			paymentService.closeConnection(false);
 			throw e;
 		} catch (Exception e) {
 			exceptionMessage = "Error in " + debugMessage + " : " + e;
 		}
 		if (throwException) {
-			paymentService.setDebug(false);
+			paymentService.closeConnection(false);
 			throw new PayappException(exceptionMessage);
 		}
 		return ret;
@@ -490,17 +490,17 @@ public class ApduCommands implements AppletConstants {
 			throwException = false;
 
 		} catch (SECommunicationException e) {
-			applet.setDebug(false);
+			applet.closeConnection(false);
 			throw e;
 		} catch (SEException e) {
-			applet.setDebug(false);
+			applet.closeConnection(false);
 			throw e;
 		} catch (Exception e) {
 			exceptionMessage = "Error in " + debugMessage + " : " + e;
 		}
 
 		if (throwException) {
-			applet.setDebug(false);
+			applet.closeConnection(false);
 			throw new PayappException(exceptionMessage);
 		}
 		return apduResponse;
@@ -530,22 +530,22 @@ public class ApduCommands implements AppletConstants {
 			apduResponse = connection.exchangeData(buff);
 			throwException = false;
 		} catch (SECommunicationException e) {
-			applet.setDebug(false);
+			applet.closeConnection(false);
 			throw e;
 		} catch (SEOpenException e) {
-			applet.setDebug(false);
+			applet.closeConnection(false);
 			throw e;
 		} catch (SEException e) {
-			applet.setDebug(false);
+			applet.closeConnection(false);
 			throw e;
 		} catch (ApplicationNotFoundException e) {
-			applet.setDebug(false);
+			applet.closeConnection(false);
 			throw e;
 		} catch (Exception e) {
 			exceptionMessage = "Error in " + debugMessage + " : " + e;
 		}
 		if (throwException) {
-			applet.setDebug(false);
+			applet.closeConnection(false);
 			throw new PayappException(exceptionMessage);
 		}
 		return apduResponse;
@@ -645,22 +645,22 @@ public class ApduCommands implements AppletConstants {
 			ret = SEConnectionFactory.getStatusWord(apduResponse);
 			throwException = false;
 		} catch (SECommunicationException e) {
-			paymentService.setDebug(false);
+			paymentService.closeConnection(false);
 			throw e;
 		} catch (SEOpenException e) {
-			paymentService.setDebug(false);
+			paymentService.closeConnection(false);
 			throw e;
 		} catch (SEException e) {
-			paymentService.setDebug(false);
+			paymentService.closeConnection(false);
 			throw e;
 		} catch (ApplicationNotFoundException e) {
-			paymentService.setDebug(false);
+			paymentService.closeConnection(false);
 			throw e;
 		} catch (Exception e) {
 			exceptionMessage = "Error in " + debugMessage + " : " + e;
 		}
 		if (throwException) {
-			paymentService.setDebug(false);
+			paymentService.closeConnection(false);
 			throw new PayappException(exceptionMessage);
 		}
 		return ret;
@@ -692,22 +692,22 @@ public class ApduCommands implements AppletConstants {
 			ret = SEConnectionFactory.getStatusWord(apduResponse);
 			throwException = false;
 		} catch (SECommunicationException e) {
-			paymentService.setDebug(false);
+			paymentService.closeConnection(false);
 			throw e;
 		} catch (SEOpenException e) {
-			paymentService.setDebug(false);
+			paymentService.closeConnection(false);
 			throw e;
 		} catch (SEException e) {
-			paymentService.setDebug(false);
+			paymentService.closeConnection(false);
 			throw e;
 		} catch (ApplicationNotFoundException e) {
-			paymentService.setDebug(false);
+			paymentService.closeConnection(false);
 			throw e;
 		} catch (Exception e) {
 			exceptionMessage = "Error in " + debugMessage + " : " + e;
 		}
 		if (throwException) {
-			paymentService.setDebug(false);
+			paymentService.closeConnection(false);
 			throw new PayappException(exceptionMessage);
 		}
 		return ret;
@@ -735,22 +735,22 @@ public class ApduCommands implements AppletConstants {
 			ret = SEConnectionFactory.getStatusWord(apduResponse);
 			throwException = false;
 		} catch (SECommunicationException e) {
-			paymentService.setDebug(false);
+			paymentService.closeConnection(false);
 			throw e;
 		} catch (SEOpenException e) {
-			paymentService.setDebug(false);
+			paymentService.closeConnection(false);
 			throw e;
 		} catch (SEException e) {
-			paymentService.setDebug(false);
+			paymentService.closeConnection(false);
 			throw e;
 		} catch (ApplicationNotFoundException e) {
-			paymentService.setDebug(false);
+			paymentService.closeConnection(false);
 			throw e;
 		} catch (Exception e) {
 			exceptionMessage = "Error in " + debugMessage + " : " + e;
 		}
 		if (throwException) {
-			paymentService.setDebug(false);
+			paymentService.closeConnection(false);
 			throw new PayappException(exceptionMessage);
 		}
 		return ret;

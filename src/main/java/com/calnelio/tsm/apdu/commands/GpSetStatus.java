@@ -113,7 +113,7 @@ public class GpSetStatus implements StatusWords, AppletConstants {
 
 		// The applet's debug flag is cleared before the exception is raised.
 		if (error) {
-			applet.setDebug(false);
+			applet.closeConnection(false);
 			throw new PayappException(errorMsg);
 		}
 	}

@@ -44,9 +44,9 @@ public class AppletFactory implements AppletConstants
 
         if (AppletFactory.instance != null)
         {
-            // The old applet gets debug off before it is dropped. If setDebug throws, the old
-            // instance stays in place.
-            AppletFactory.instance.setDebug (false);
+            // The old applet's connection is closed before it is dropped. If closeConnection
+            // throws, the old instance stays in place.
+            AppletFactory.instance.closeConnection (false);
 
         }
         // The instance is cleared before construction, so an unknown type or a failing constructor

@@ -17,13 +17,13 @@ import com.calnelio.tsm.secureElementLayer.protocol.SEOpenException;
 public interface PaymentApplet {
 
 	/**
-	 * Sends an instruction to the payment applet.
-	 * @param ins The instruction.
-	 * @return The result of the instruction.
+	 * Reads the try counter of a PIN or code of the payment applet.
+	 * @param ins The PIN or code type.
+	 * @return The tries left.
 	 * @throws PayappException API generated exception.
 	 * @throws SEException API generated exception.
 	 */
-	public int sendInstruction(int ins)
+	public int getPinTryCounter(int ins)
 			throws PayappException, SEException, ApplicationNotFoundException,
 			SECommunicationException, SEOpenException;
 
@@ -55,13 +55,13 @@ public interface PaymentApplet {
 			SECommunicationException, SEOpenException;
 
 	/**
-	 * Reads payment information.
+	 * Gets a cryptogram from the payment applet.
 	 * @param buf The status record.
-	 * @return The payment information.
+	 * @return The cryptogram.
 	 * @throws SEException API generated exception.
 	 * @throws PayappException API generated exception.
 	 */
-	public String readData(StatusRecord buf) throws PayappException,
+	public String getCryptogram(StatusRecord buf) throws PayappException,
 			SEException, ApplicationNotFoundException,
 			SECommunicationException, SEOpenException;
 
@@ -76,12 +76,12 @@ public interface PaymentApplet {
 			SEOpenException;
 
 	/**
-	 * Sets the payment applet information.
-	 * @param applets The payment applet information.
+	 * Sets the ICC public key.
+	 * @param applets The ICC public key.
 	 * @throws CertificateException2 API generated exception.
 	 */
 
-	public void setApplet(RsaPublicKeyData applets)
+	public void setIccPublicKey(RsaPublicKeyData applets)
 			throws CertificateException2;
 
 	/**
@@ -120,39 +120,39 @@ public interface PaymentApplet {
 			SECommunicationException, SEOpenException;
 
 	/**
-	 * Waits for a response of the payment applet.
-	 * @param name The name of the expected response.
-	 * @param timeout The timeout.
+	 * Tells whether an issuer update is required during the payment.
+	 * @param name First value checked.
+	 * @param timeout Second value checked.
 	 * @param enable Boolean option.
-	 * @return True on success, false else.
+	 * @return True if an issuer update is required, false else.
 	 * @throws PayappException API generated exception.
 	 * @throws SEException API generated exception.
 	 */
-	public boolean waitForResponse(String name, long timeout, boolean enable)
+	public boolean isIssuerUpdateRequiredDuringPayment(String name, long timeout, boolean enable)
 			throws ApplicationNotFoundException, SECommunicationException,
 			SEOpenException, PayappException, SEException;
 
 	/**
-	 * Waits for a transaction of the payment applet.
+	 * Tells whether a passcode is required for an issuer update.
 	 * @param enable First Boolean option.
 	 * @param notify Second Boolean option.
-	 * @param timeout The timeout.
-	 * @return True on success, false else.
+	 * @param timeout Third option.
+	 * @return True if a passcode is required, false else.
 	 * @throws PayappException API generated exception.
 	 * @throws SEException API generated exception.
 	 */
-	public boolean waitForTransaction(boolean enable, boolean notify, long timeout)
+	public boolean isPasscodeRequiredForIssuerUpdate(boolean enable, boolean notify, long timeout)
 			throws ApplicationNotFoundException, SECommunicationException,
 			SEOpenException, PayappException, SEException;
 
 	/**
-	 * Checks a response of the payment applet.
-	 * @param certificate The data provided as a byte array.
-	 * @return Boolean value representing whether the check succeeded or not.
+	 * Resets the try counter of a code of the payment applet.
+	 * @param certificate The unblocking code provided as a byte array.
+	 * @return Boolean value representing whether the reset succeeded or not.
 	 * @throws PayappException API generated exception.
 	 * @throws SEException API generated exception.
 	 */
-	public boolean checkResponse(byte[] certificate) throws PayappException,
+	public boolean resetCodeTryCounter(byte[] certificate) throws PayappException,
 			SEException, ApplicationNotFoundException,
 			SECommunicationException, SEOpenException;
 
@@ -180,11 +180,11 @@ public interface PaymentApplet {
 			SEOpenException, CertificateException2;
 
 	/**
-	 * Sets the debug messages display.
-	 * @param debugMode Boolean value representing whether messages are displayed or not.
+	 * Closes the connection to the payment applet.
+	 * @param debugMode Boolean option of the closing.
 	 * @throws SEException API generated exception.
 	 */
-	public void setDebug(boolean debugMode) throws SEException;
+	public void closeConnection(boolean debugMode) throws SEException;
 
 	
 	/**
@@ -208,12 +208,12 @@ public interface PaymentApplet {
 	
 
 	/**
-	 * Gets the payment applet status.
-	 * @return An integer corresponding to the status of the payment applet.
+	 * Gets the PIN entry policy of the payment applet.
+	 * @return An integer corresponding to the PIN entry policy.
 	 * @throws PayappException API generated exception.
 	 * @throws SEException API generated exception.
 	 */
-	public int getStatus() throws PayappException, SEException,
+	public int getPinEntryPolicy() throws PayappException, SEException,
 			ApplicationNotFoundException, SECommunicationException,
 			SEOpenException;
 
@@ -291,12 +291,12 @@ public interface PaymentApplet {
 			SEOpenException;
 
 	/**
-	 * Gives the state of the payment applet.
-	 * @return An integer corresponding to the state of the payment applet.
+	 * Gives the issuer updates required by the payment applet.
+	 * @return An integer corresponding to the issuer updates required.
 	 * @throws PayappException API generated exception.
 	 * @throws SEException API generated exception.
 	 */
-	public int getState() throws PayappException, SEException;
+	public int getIssuerUpdatesRequired() throws PayappException, SEException;
 
 	/**
 	 * Gets a specific number of transaction log entries.
@@ -316,12 +316,12 @@ public interface PaymentApplet {
 			TransactionException;
 
 	/**
-	 * Retrieves the payment application's current lock status.
-	 * @return The payment application's current lock status as a Boolean value.
+	 * Tells whether the issuer's approval is required.
+	 * @return True if the issuer's approval is required, false else.
 	 * @throws PayappException API generated exception.
 	 * @throws SEException API generated exception.
 	 */
-	public boolean isLocked() throws PayappException, SEException;
+	public boolean isIssuerApprovalRequired() throws PayappException, SEException;
 
 	/**
 	 * Verifies whether a feature is supported.
@@ -346,21 +346,21 @@ public interface PaymentApplet {
 			SEOpenException, CertificateException2, TransactionException;
 
 	/**
-	 * Selects one of the slots.
-	 * @param index The slot to be selected.
+	 * Sets the application restriction.
+	 * @param index The application restriction.
 	 * @throws ApplicationNotFoundException API generated exception.
 	 * @throws SECommunicationException API generated exception.
 	 * @throws SEOpenException API generated exception.
 	 * @throws PayappException API generated exception.
 	 * @throws SEException API generated exception.
 	 */
-	public void selectSlot(int index) throws ApplicationNotFoundException,
+	public void setApplicationRestriction(int index) throws ApplicationNotFoundException,
 			SECommunicationException, SEOpenException, PayappException,
 			SEException;
 
 	/**
-	 * Retrieves information on a given card.
-	 * @return The information on a given card as an instance of the {@link CardInfo2} class.
+	 * Retrieves the card details.
+	 * @return The card details as an instance of the {@link CardInfo2} class.
 	 * @throws PayappException API generated exception.
 	 * @throws SEException API generated exception.
 	 * @throws ApplicationNotFoundException API generated exception.
@@ -369,26 +369,26 @@ public interface PaymentApplet {
 	 * @throws CertificateException2 API generated exception.
 	 * @throws TransactionException API generated exception.
 	 */
-	public CardInfo2 getBalance() throws PayappException, SEException,
+	public CardInfo2 getCardDetails() throws PayappException, SEException,
 			ApplicationNotFoundException, SECommunicationException,
 			SEOpenException, CertificateException2, TransactionException;
 
 	/**
-	 * Retrieves the serial number.
-	 * @return The serial number as a string.
+	 * Retrieves the offline balance.
+	 * @return The offline balance as a string.
 	 * @throws PayappException API generated exception.
 	 * @throws SEException API generated exception.
 	 * @throws ApplicationNotFoundException API generated exception.
 	 * @throws SECommunicationException API generated exception.
 	 * @throws SEOpenException API generated exception.
 	 */
-	public String getSerial() throws PayappException, SEException,
+	public String getOfflineBalance() throws PayappException, SEException,
 			ApplicationNotFoundException, SECommunicationException,
 			SEOpenException;
 
 	/**
-	 * Retrieves the history.
-	 * @return The history passed as an array of integers.
+	 * Retrieves the UI configuration.
+	 * @return The UI configuration as an array of integers.
 	 * @throws PayappException API generated exception.
 	 * @throws SEException API generated exception.
 	 * @throws ApplicationNotFoundException API generated exception.
@@ -397,16 +397,16 @@ public interface PaymentApplet {
 	 * @throws CertificateException2 API generated exception.
 	 * @throws TransactionException API generated exception.
 	 */
-	public int[] getHistory() throws PayappException, SEException,
+	public int[] getUiConfiguration() throws PayappException, SEException,
 			ApplicationNotFoundException, SECommunicationException,
 			SEOpenException, CertificateException2, TransactionException;
 
 	/**
-	 * Retrieves the payment applet information.
-	 * @return The payment applet information as an instance of {@link RsaPublicKeyData} class.
+	 * Retrieves the ICC public key.
+	 * @return The ICC public key as an instance of {@link RsaPublicKeyData} class.
 	 * @throws CertificateException2 API generated exception.
 	 */
-	public RsaPublicKeyData getApplet() throws CertificateException2;
+	public RsaPublicKeyData getIccPublicKey() throws CertificateException2;
 
 	/**
 	 * Resets the payment applet.
@@ -434,8 +434,8 @@ public interface PaymentApplet {
 	public String getExpirationDate() throws SEException, PayappException;
 
 	/**
-	 * Provides the positions.
-	 * @return The positions.
+	 * Provides the IURO configuration.
+	 * @return The IURO configuration.
 	 * @throws PayappException General payment exception.
 	 * @throws SEException API generated exception.
 	 * @throws ApplicationNotFoundException API generated exception.
@@ -444,19 +444,19 @@ public interface PaymentApplet {
 	 * @throws TransactionException API generated exception.
 	 * @throws CertificateException2 API generated exception.
 	 */
-	public int[] getPositions() throws PayappException, SEException,
+	public int[] getIuroConfiguration() throws PayappException, SEException,
 			ApplicationNotFoundException, SECommunicationException,
 			SEOpenException, TransactionException, CertificateException2;
 
 	/**
-	 * Provides information on the status of a payment card.
-	 * @return The information on the card's status as a {@link CardDetails} object.
+	 * Provides the card details that are not protected.
+	 * @return The unprotected card details as a {@link CardDetails} object.
 	 * @throws SEException API generated exception.
 	 * @throws PayappException API generated exception.
 	 * @throws CertificateException2 API generated exception.
 	 * @throws TransactionException API generated exception.
 	 */
-	public CardDetails getStatusInfo() throws SEException, PayappException,
+	public CardDetails getUnprotectedCardDetail() throws SEException, PayappException,
 			CertificateException2, TransactionException;
 
 	/**
@@ -500,15 +500,15 @@ public interface PaymentApplet {
 	public void close() throws PayappException;
 
 	/**
-	 * Gives the status of the current online transaction.
-	 * @return The status of the current online transaction.
+	 * Gives the application restriction.
+	 * @return The application restriction.
 	 * @throws ApplicationNotFoundException API generated exception.
 	 * @throws SECommunicationException API generated exception.
 	 * @throws SEOpenException API generated exception.
 	 * @throws PayappException API generated exception.
 	 * @throws SEException API generated exception.
 	 */
-	public int getResult() throws ApplicationNotFoundException,
+	public int getApplicationRestriction() throws ApplicationNotFoundException,
 			SECommunicationException, SEOpenException, PayappException,
 			SEException;
 

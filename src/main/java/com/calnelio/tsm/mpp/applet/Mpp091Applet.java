@@ -602,7 +602,7 @@ public class Mpp091Applet implements StatusWords, PaymentApplet, AppletConstants
     }
 
     @Override
-    public int sendInstruction(int codeType) throws PayappException, SEException, ApplicationNotFoundException,
+    public int getPinTryCounter(int codeType) throws PayappException, SEException, ApplicationNotFoundException,
             SECommunicationException, SEOpenException {
         logger.trace("[getPINTryCounter]");
 
@@ -733,7 +733,7 @@ public class Mpp091Applet implements StatusWords, PaymentApplet, AppletConstants
     }
 
     @Override
-    public String readData(StatusRecord cp) throws PayappException, SEException, ApplicationNotFoundException,
+    public String getCryptogram(StatusRecord cp) throws PayappException, SEException, ApplicationNotFoundException,
             SECommunicationException, SEOpenException {
         logger.trace("[getCryptogram]");
         logger.info("The parameter securityLevel of the cryptogram parameters is not used.");
@@ -856,7 +856,7 @@ public class Mpp091Applet implements StatusWords, PaymentApplet, AppletConstants
     }
 
     @Override
-    public void setApplet(RsaPublicKeyData key) {
+    public void setIccPublicKey(RsaPublicKeyData key) {
         logger.trace("[setICCPublicKey]");
         this.cardDataHandler.setIccKey(key);
     }
@@ -933,7 +933,7 @@ public class Mpp091Applet implements StatusWords, PaymentApplet, AppletConstants
     }
 
     @Override
-    public boolean waitForResponse(String tag, long result, boolean resumable) throws ApplicationNotFoundException,
+    public boolean isIssuerUpdateRequiredDuringPayment(String tag, long result, boolean resumable) throws ApplicationNotFoundException,
             SECommunicationException, SEOpenException, PayappException, SEException {
 
         logger.trace("[isIssuerUpdateRequireDuringPayment]");
@@ -944,7 +944,7 @@ public class Mpp091Applet implements StatusWords, PaymentApplet, AppletConstants
     }
 
     @Override
-    public boolean waitForTransaction(boolean required, boolean isRequired, long result)
+    public boolean isPasscodeRequiredForIssuerUpdate(boolean required, boolean isRequired, long result)
             throws ApplicationNotFoundException, SECommunicationException, SEOpenException, PayappException,
             SEException {
 
@@ -952,7 +952,7 @@ public class Mpp091Applet implements StatusWords, PaymentApplet, AppletConstants
     }
 
     @Override
-    public boolean checkResponse(byte[] pukCode) throws PayappException, SEException, ApplicationNotFoundException,
+    public boolean resetCodeTryCounter(byte[] pukCode) throws PayappException, SEException, ApplicationNotFoundException,
             SECommunicationException, SEOpenException {
 
         logger.trace("[resetCodeTryCounter]");
@@ -1023,7 +1023,7 @@ public class Mpp091Applet implements StatusWords, PaymentApplet, AppletConstants
     }
 
     @Override
-    public void setDebug(boolean close) throws SEException {
+    public void closeConnection(boolean close) throws SEException {
 
         logger.trace("[closeConnection]");
         try {
@@ -1110,7 +1110,7 @@ public class Mpp091Applet implements StatusWords, PaymentApplet, AppletConstants
     }
 
     @Override
-    public int getStatus() throws PayappException, SEException, ApplicationNotFoundException,
+    public int getPinEntryPolicy() throws PayappException, SEException, ApplicationNotFoundException,
             SECommunicationException, SEOpenException {
 
         logger.trace("[getPINEntryPolicy]");
@@ -1269,7 +1269,7 @@ public class Mpp091Applet implements StatusWords, PaymentApplet, AppletConstants
                 } else if (selectionSuccessful) {
                     if (writePIN && this.isPinChangeRequired()) {
                         int_returnValue = -50;
-                    } else if (writePIN && this.sendInstruction(0) <= 0) {
+                    } else if (writePIN && this.getPinTryCounter(0) <= 0) {
                         int_returnValue = -20;
                     } else {
                         response = ApduCommands.exchangeCommand(this, seConnection, "", true, "[getStatus]",
@@ -1490,7 +1490,7 @@ public class Mpp091Applet implements StatusWords, PaymentApplet, AppletConstants
     }
 
     @Override
-    public int getState() throws PayappException {
+    public int getIssuerUpdatesRequired() throws PayappException {
 
         logger.trace("[getIssuerUpdatesRequired]");
 
@@ -1724,7 +1724,7 @@ public class Mpp091Applet implements StatusWords, PaymentApplet, AppletConstants
     }
 
     @Override
-    public boolean isLocked() {
+    public boolean isIssuerApprovalRequired() {
 
         logger.trace("[isIssuerApprovalRequired]");
         logger.info("isIssuerApprovalRequired not supported.");
@@ -1843,13 +1843,13 @@ public class Mpp091Applet implements StatusWords, PaymentApplet, AppletConstants
     }
 
     @Override
-    public void selectSlot(int slot) throws ApplicationNotFoundException, SECommunicationException, SEOpenException,
+    public void setApplicationRestriction(int slot) throws ApplicationNotFoundException, SECommunicationException, SEOpenException,
             PayappException, SEException {
         throw new PayappException("Not implemented yet.");
     }
 
     @Override
-    public CardInfo2 getBalance() throws PayappException, SEException, ApplicationNotFoundException,
+    public CardInfo2 getCardDetails() throws PayappException, SEException, ApplicationNotFoundException,
             SECommunicationException, SEOpenException {
 
         logger.trace("[getCardDetails]");
@@ -1964,7 +1964,7 @@ public class Mpp091Applet implements StatusWords, PaymentApplet, AppletConstants
     }
 
     @Override
-    public String getSerial() throws PayappException, SEException, ApplicationNotFoundException,
+    public String getOfflineBalance() throws PayappException, SEException, ApplicationNotFoundException,
             SECommunicationException, SEOpenException {
 
         String returnValue = null;
@@ -1998,12 +1998,12 @@ public class Mpp091Applet implements StatusWords, PaymentApplet, AppletConstants
     }
 
     @Override
-    public int[] getHistory() throws PayappException, SEException {
+    public int[] getUiConfiguration() throws PayappException, SEException {
         throw new PayappException("Not implemented yet.");
     }
 
     @Override
-    public RsaPublicKeyData getApplet() {
+    public RsaPublicKeyData getIccPublicKey() {
 
         return this.cardDataHandler.getIccKey();
     }
@@ -2022,10 +2022,10 @@ public class Mpp091Applet implements StatusWords, PaymentApplet, AppletConstants
             this.cardDataHandler.recoverPublicKeys();
             this.cardDataHandler.validateIccKey();
         } catch (CertificateException2 e) {
-            this.setDebug(false);
+            this.closeConnection(false);
             throw new CertificateException2("No valid CA Key found. ");
         } catch (final Exception e) {
-            this.setDebug(false);
+            this.closeConnection(false);
             throw new CertificateException2("Error during certificate decryption process. " + e.toString());
         }
     }
@@ -2041,14 +2041,14 @@ public class Mpp091Applet implements StatusWords, PaymentApplet, AppletConstants
     }
 
     @Override
-    public int[] getPositions() throws PayappException, SEException, ApplicationNotFoundException,
+    public int[] getIuroConfiguration() throws PayappException, SEException, ApplicationNotFoundException,
             SECommunicationException, SEOpenException {
 
         throw new PayappException("Not implemented yet.");
     }
 
     @Override
-    public CardDetails getStatusInfo() throws PayappException, SEException, ApplicationNotFoundException,
+    public CardDetails getUnprotectedCardDetail() throws PayappException, SEException, ApplicationNotFoundException,
             SECommunicationException, SEOpenException {
 
         throw new PayappException("Not implemented yet.");
@@ -2075,7 +2075,7 @@ public class Mpp091Applet implements StatusWords, PaymentApplet, AppletConstants
     }
 
     @Override
-    public int getResult() throws ApplicationNotFoundException, SECommunicationException, SEOpenException,
+    public int getApplicationRestriction() throws ApplicationNotFoundException, SECommunicationException, SEOpenException,
             PayappException, SEException {
         throw new PayappException("Not implemented yet.");
     }

@@ -133,7 +133,7 @@ public class PaypassApplet implements PaymentApplet, StatusWords, AppletConstant
 	}
 	
 	@Override
-	public int getStatus() throws PayappException, SEException, ApplicationNotFoundException, SECommunicationException, SEOpenException
+	public int getPinEntryPolicy() throws PayappException, SEException, ApplicationNotFoundException, SECommunicationException, SEOpenException
 	{
 		log.trace("[getPINEntryPolicy]");
 	
@@ -186,7 +186,7 @@ public class PaypassApplet implements PaymentApplet, StatusWords, AppletConstant
 	}
 
 	@Override
-	public void setApplet(RsaPublicKeyData key)
+	public void setIccPublicKey(RsaPublicKeyData key)
 	{
 		log.trace("[setICCPublicKey]");
 		
@@ -225,7 +225,7 @@ public class PaypassApplet implements PaymentApplet, StatusWords, AppletConstant
 	}
 
 	@Override
-	public void setDebug(boolean exit) throws SEException
+	public void closeConnection(boolean exit) throws SEException
 	{
 		log.trace("[closeConnection]");
 	
@@ -364,7 +364,7 @@ public class PaypassApplet implements PaymentApplet, StatusWords, AppletConstant
 	}
 
 	@Override
-	public boolean isLocked()
+	public boolean isIssuerApprovalRequired()
 	{
 		log.trace("[isIssuerApprovalRequired]");
 		
@@ -378,7 +378,7 @@ public class PaypassApplet implements PaymentApplet, StatusWords, AppletConstant
 	}
 
 	@Override
-	public boolean checkResponse(byte[] puk) throws PayappException, SEException, ApplicationNotFoundException, SECommunicationException, SEOpenException
+	public boolean resetCodeTryCounter(byte[] puk) throws PayappException, SEException, ApplicationNotFoundException, SECommunicationException, SEOpenException
 	{
 		boolean status = true;
 		boolean failure = false;
@@ -824,7 +824,7 @@ public class PaypassApplet implements PaymentApplet, StatusWords, AppletConstant
 	}
 
 	@Override
-	public boolean waitForResponse(String string, long timeout, boolean updateUser) throws ApplicationNotFoundException, SECommunicationException,
+	public boolean isIssuerUpdateRequiredDuringPayment(String string, long timeout, boolean updateUser) throws ApplicationNotFoundException, SECommunicationException,
 	SEOpenException, PayappException, SEException
 	{
 		log.trace("[isIssuerUpdateRequireDuringPayment]");
@@ -839,7 +839,7 @@ public class PaypassApplet implements PaymentApplet, StatusWords, AppletConstant
 	}
 
 	@Override
-	public boolean waitForTransaction(boolean remove, boolean check, long timeout) throws ApplicationNotFoundException, SECommunicationException,
+	public boolean isPasscodeRequiredForIssuerUpdate(boolean remove, boolean check, long timeout) throws ApplicationNotFoundException, SECommunicationException,
 	SEOpenException, PayappException, SEException
 	{
 		// Not supported
@@ -928,7 +928,7 @@ public class PaypassApplet implements PaymentApplet, StatusWords, AppletConstant
 	}
 
 	@Override
-	public CardInfo2 getBalance() throws PayappException, SEException, ApplicationNotFoundException, SECommunicationException,
+	public CardInfo2 getCardDetails() throws PayappException, SEException, ApplicationNotFoundException, SECommunicationException,
 	SEOpenException
 	{
 		log.trace("[getCardDetails]");
@@ -1122,7 +1122,7 @@ public class PaypassApplet implements PaymentApplet, StatusWords, AppletConstant
 	}
 	
 	@Override
-	public CardDetails getStatusInfo() throws PayappException, SEException, ApplicationNotFoundException, SECommunicationException,
+	public CardDetails getUnprotectedCardDetail() throws PayappException, SEException, ApplicationNotFoundException, SECommunicationException,
 	SEOpenException
 	{
 		throw new PayappException("Not implemented yet.");
@@ -1154,18 +1154,18 @@ public class PaypassApplet implements PaymentApplet, StatusWords, AppletConstant
 		}
 		catch (CertificateException2 e)
 		{
-			setDebug(false);
+			closeConnection(false);
 			throw new CertificateException2("No valid CA Key found. ");
 		}
 		catch (Exception e)
 		{
-			setDebug(false);
+			closeConnection(false);
 			throw new CertificateException2("Error during certificate decryption process. " + e.toString());
 		}
 	}
 
 	@Override
-	public RsaPublicKeyData getApplet()
+	public RsaPublicKeyData getIccPublicKey()
 	{
 		return certificateHandler.getIccKey();
 	}
@@ -1203,7 +1203,7 @@ public class PaypassApplet implements PaymentApplet, StatusWords, AppletConstant
 	}
 	
 	@Override
-	public int getResult() throws ApplicationNotFoundException, SECommunicationException, SEOpenException, PayappException, SEException
+	public int getApplicationRestriction() throws ApplicationNotFoundException, SECommunicationException, SEOpenException, PayappException, SEException
 	{
 		throw new PayappException("Not implemented yet.");
 	}
@@ -1217,7 +1217,7 @@ public class PaypassApplet implements PaymentApplet, StatusWords, AppletConstant
 	}
 
 	@Override
-	public int getState() throws PayappException, SEException
+	public int getIssuerUpdatesRequired() throws PayappException, SEException
 	{
 		log.trace("[getIssuerUpdatesRequired]");
 		
@@ -1281,7 +1281,7 @@ public class PaypassApplet implements PaymentApplet, StatusWords, AppletConstant
 	}
 
 	@Override
-	public int sendInstruction(int pinType) throws PayappException, SEException, ApplicationNotFoundException, SECommunicationException,
+	public int getPinTryCounter(int pinType) throws PayappException, SEException, ApplicationNotFoundException, SECommunicationException,
 	SEOpenException
 	{
 		log.trace("[getPINTryCounter]");
@@ -1587,7 +1587,7 @@ public class PaypassApplet implements PaymentApplet, StatusWords, AppletConstant
 			{
 				result = -50;
 			}
-			else if (checkPin && sendInstruction(0) <= 0)
+			else if (checkPin && getPinTryCounter(0) <= 0)
 			{
 				result = -20;
 			}
@@ -1637,13 +1637,13 @@ public class PaypassApplet implements PaymentApplet, StatusWords, AppletConstant
 	}
 
 	@Override
-	public int[] getHistory() throws PayappException, SEException
+	public int[] getUiConfiguration() throws PayappException, SEException
 	{
 		throw new PayappException("Not implemented yet.");
 	}
 
 	@Override
-	public String getSerial() throws PayappException, SEException, ApplicationNotFoundException, SECommunicationException, SEOpenException
+	public String getOfflineBalance() throws PayappException, SEException, ApplicationNotFoundException, SECommunicationException, SEOpenException
 	{
 		boolean failure = false;
 		byte[] response;
@@ -1950,19 +1950,19 @@ public class PaypassApplet implements PaymentApplet, StatusWords, AppletConstant
 	}
 	
 	@Override
-	public int[] getPositions() throws PayappException, SEException, ApplicationNotFoundException, SECommunicationException, SEOpenException
+	public int[] getIuroConfiguration() throws PayappException, SEException, ApplicationNotFoundException, SECommunicationException, SEOpenException
 	{
 		throw new PayappException("Not implemented yet.");
 	}
 	
 	@Override
-	public void selectSlot(int slotIndex) throws ApplicationNotFoundException, SECommunicationException, SEOpenException, PayappException, SEException
+	public void setApplicationRestriction(int slotIndex) throws ApplicationNotFoundException, SECommunicationException, SEOpenException, PayappException, SEException
 	{
 		throw new PayappException("Not implemented yet.");
 	}
 
 	@Override
-	public String readData(StatusRecord leftDataBytes) throws PayappException, SEException, ApplicationNotFoundException, 
+	public String getCryptogram(StatusRecord leftDataBytes) throws PayappException, SEException, ApplicationNotFoundException, 
 	SECommunicationException, SEOpenException
 	{
 		boolean failure = false;

@@ -210,7 +210,7 @@ public class VmpaApplet implements KeyStatusProvider, StatusWords, PaymentApplet
 
     private int[] getCachedUiConfig() throws ApplicationNotFoundException, SECommunicationException, SEOpenException, CertificateException2, PayappException, SEException {
         if (cachedUiConfig == null) {
-            cachedUiConfig = getHistory();
+            cachedUiConfig = getUiConfiguration();
         }
         return cachedUiConfig;
     }
@@ -726,7 +726,7 @@ public class VmpaApplet implements KeyStatusProvider, StatusWords, PaymentApplet
     }
 
     @Override
-    public int sendInstruction(int keyReference) throws PayappException, SEException, ApplicationNotFoundException, SECommunicationException,
+    public int getPinTryCounter(int keyReference) throws PayappException, SEException, ApplicationNotFoundException, SECommunicationException,
             SEOpenException {
         logger.trace("[getPINTryCounter]");
         boolean mustThrowException = true;
@@ -995,7 +995,7 @@ public class VmpaApplet implements KeyStatusProvider, StatusWords, PaymentApplet
     }
 
     @Override
-    public String readData(StatusRecord statusCode) throws PayappException, SEException {
+    public String getCryptogram(StatusRecord statusCode) throws PayappException, SEException {
         logger.info("getCryptogram not supported.");
         return "";
     }
@@ -1008,7 +1008,7 @@ public class VmpaApplet implements KeyStatusProvider, StatusWords, PaymentApplet
     }
 
     @Override
-    public void setApplet(RsaPublicKeyData iccData) throws CertificateException2 {
+    public void setIccPublicKey(RsaPublicKeyData iccData) throws CertificateException2 {
         logger.trace("[setICCPublicKey]");
         iccKeyHolder.setIccPublicKey(iccData);
         secureChannel.setIccData(iccData);
@@ -1147,7 +1147,7 @@ public class VmpaApplet implements KeyStatusProvider, StatusWords, PaymentApplet
     }
 
     @Override
-    public boolean waitForResponse(String expiryDate, long lastToggle, boolean reservationCheck)
+    public boolean isIssuerUpdateRequiredDuringPayment(String expiryDate, long lastToggle, boolean reservationCheck)
             throws ApplicationNotFoundException, SECommunicationException, SEOpenException, PayappException, SEException {
         logger.trace("[isIssuerUpdateRequireDuringPayment]");
         boolean filterExpiry = true;
@@ -1156,7 +1156,7 @@ public class VmpaApplet implements KeyStatusProvider, StatusWords, PaymentApplet
                 logger.warn("getStatus shall be called first!");
                 throw new PayappException("(WARNING) getStatus shall be called first!");
             }
-            int[] iuroConfig = getPositions();
+            int[] iuroConfig = getIuroConfiguration();
             if (1 != iuroConfig[1] || (statusBytes[0] & 0x04) != 0x04) {
                 if (iuroConfig[3] == 1) {
                     long millisLapse = Calendar.getInstance().getTimeInMillis() - lastToggle;
@@ -1179,7 +1179,7 @@ public class VmpaApplet implements KeyStatusProvider, StatusWords, PaymentApplet
     }
 
     @Override
-    public boolean waitForTransaction(boolean IURORequired, boolean tcContactless, long MSDTerminalverificationResults)
+    public boolean isPasscodeRequiredForIssuerUpdate(boolean IURORequired, boolean tcContactless, long MSDTerminalverificationResults)
             throws ApplicationNotFoundException, SEOpenException, SECommunicationException, PayappException, SEException {
         logger.trace("[isPasscodeRequireForIssuerUpdate]");
         boolean passwordNeeded = true;
@@ -1189,7 +1189,7 @@ public class VmpaApplet implements KeyStatusProvider, StatusWords, PaymentApplet
                 logger.warn("getStatus shall be called first!");
                 throw new PayappException("(WARNING) getStatus shall be called first!");
             }
-            int[] iuroConfig = getPositions();
+            int[] iuroConfig = getIuroConfiguration();
 
             if (IURORequired) {
                 passwordNeeded = false;
@@ -1199,7 +1199,7 @@ public class VmpaApplet implements KeyStatusProvider, StatusWords, PaymentApplet
                 passwordNeeded = false;
             } else if ((statusBytes[0] & 0x04) == 0x04 && iuroConfig[1] == 1 && iuroConfig[2] == 0) {
                 passwordNeeded = false;
-            } else if (getState() != 1 && !isLocked()) {
+            } else if (getIssuerUpdatesRequired() != 1 && !isIssuerApprovalRequired()) {
                 if (tcContactless) {
                     passwordNeeded = false;
                 } else if (iuroConfig[3] == 1) {
@@ -1220,7 +1220,7 @@ public class VmpaApplet implements KeyStatusProvider, StatusWords, PaymentApplet
     }
 
     @Override
-    public boolean checkResponse(byte[] response) throws PayappException, SEException {
+    public boolean resetCodeTryCounter(byte[] response) throws PayappException, SEException {
         logger.info("resetPINTryCounter not supported.");
         return false;
     }
@@ -1279,7 +1279,7 @@ public class VmpaApplet implements KeyStatusProvider, StatusWords, PaymentApplet
     }
 
     @Override
-    public void setDebug(boolean lockCard) throws SEException {
+    public void closeConnection(boolean lockCard) throws SEException {
         boolean mustThrowException = false;
         String errorReason = null;
         statusBytes = null;
@@ -1364,7 +1364,7 @@ public class VmpaApplet implements KeyStatusProvider, StatusWords, PaymentApplet
     }
 
     @Override
-    public int getStatus() throws PayappException, SEException, ApplicationNotFoundException, SECommunicationException,
+    public int getPinEntryPolicy() throws PayappException, SEException, ApplicationNotFoundException, SECommunicationException,
             SEOpenException {
         logger.trace("[getPINEntryPolicy]");
         int policy = 1;
@@ -1695,7 +1695,7 @@ public class VmpaApplet implements KeyStatusProvider, StatusWords, PaymentApplet
                             || (offlinePinVerification == 1 || (statusBytes[0] & 0x08) != 0)) {
                         transactionContext.setMode(3);
                     } else if (useCardContext) {
-                        int[] iuroBytes = getPositions();
+                        int[] iuroBytes = getIuroConfiguration();
                         int[] uiConfig = getCachedUiConfig();
                         int currencyCode;
                         try {
@@ -1824,14 +1824,14 @@ public class VmpaApplet implements KeyStatusProvider, StatusWords, PaymentApplet
      * Gets the Issuer Update Required Indicators.
      */
     @Override
-    public int getState() throws PayappException, SEException {
+    public int getIssuerUpdatesRequired() throws PayappException, SEException {
         int iuroValue = 1;
         logger.trace("[getIssuerUpdatesRequired]");
         if (!configuration.isAutoSelect()) {
             if (statusBytes == null) {
                 logger.warn("getStatus shall be called first!");
             }
-            if (!isLocked()) {
+            if (!isIssuerApprovalRequired()) {
                 logger.trace("[isIssuerUpdateRequired]");
                 boolean updateRequired;
                 if (configuration.isAutoSelect()) {
@@ -1853,7 +1853,7 @@ public class VmpaApplet implements KeyStatusProvider, StatusWords, PaymentApplet
             } else {
                 iuroValue = 36;
             }
-            int[] iuroDetails = getPositions();
+            int[] iuroDetails = getIuroConfiguration();
             int[] uiConfig = getCachedUiConfig();
             if ((uiConfig[0] == 1 || uiConfig[0] == 2) && iuroDetails[1] == 1 && (statusBytes[0] & 0x04) != 0
                     || (statusBytes[0] & 0x10) != 0) {
@@ -1871,7 +1871,7 @@ public class VmpaApplet implements KeyStatusProvider, StatusWords, PaymentApplet
     }
 
     @Override
-    public boolean isLocked() {
+    public boolean isIssuerApprovalRequired() {
         boolean approvalRequired = true;
         logger.trace("[isIssuerApprovalRequired]");
         if (!configuration.isAutoSelect()) {
@@ -1916,7 +1916,7 @@ public class VmpaApplet implements KeyStatusProvider, StatusWords, PaymentApplet
     }
 
     @Override
-    public void selectSlot(int applicationStatus)
+    public void setApplicationRestriction(int applicationStatus)
             throws ApplicationNotFoundException, SECommunicationException, SEOpenException, PayappException, SEException {
         try {
             logger.trace("[setApplicationRestriction]");
@@ -1954,7 +1954,7 @@ public class VmpaApplet implements KeyStatusProvider, StatusWords, PaymentApplet
     }
 
     @Override
-    public CardInfo2 getBalance() throws PayappException, SEException, ApplicationNotFoundException, SECommunicationException, SEOpenException,
+    public CardInfo2 getCardDetails() throws PayappException, SEException, ApplicationNotFoundException, SECommunicationException, SEOpenException,
             CertificateException2, TransactionException {
         logger.trace("[getCardDetails]");
         logger.info("The parameter profileParameters[0] of the configuration is used and optionally additionalCardDetailsTags");
@@ -2084,7 +2084,7 @@ public class VmpaApplet implements KeyStatusProvider, StatusWords, PaymentApplet
     }
 
     @Override
-    public String getSerial() throws PayappException, SEException, ApplicationNotFoundException, SECommunicationException,
+    public String getOfflineBalance() throws PayappException, SEException, ApplicationNotFoundException, SECommunicationException,
             SEOpenException {
         String offlineBalance = null;
         boolean mustThrowException = false;
@@ -2111,7 +2111,7 @@ public class VmpaApplet implements KeyStatusProvider, StatusWords, PaymentApplet
     }
 
     @Override
-    public int[] getHistory() throws PayappException, SEException, ApplicationNotFoundException, SECommunicationException,
+    public int[] getUiConfiguration() throws PayappException, SEException, ApplicationNotFoundException, SECommunicationException,
             SEOpenException, CertificateException2, TransactionException {
         int[] uiConfig = null;
         logger.trace("[getUIConfiguration]");
@@ -2188,7 +2188,7 @@ public class VmpaApplet implements KeyStatusProvider, StatusWords, PaymentApplet
     }
 
     @Override
-    public RsaPublicKeyData getApplet() throws CertificateException2 {
+    public RsaPublicKeyData getIccPublicKey() throws CertificateException2 {
         logger.trace("[getICCPublicKey]");
         return secureChannel.getIccData();
     }
@@ -2225,7 +2225,7 @@ public class VmpaApplet implements KeyStatusProvider, StatusWords, PaymentApplet
             } else {
                 logger.debug("ICC Public key is already set.");
 
-                RsaPublicKeyData iccKeyData = getApplet();
+                RsaPublicKeyData iccKeyData = getIccPublicKey();
                 iccKeyHolder.setIccPublicKey(iccKeyData);
                 secureChannel.setContext(iccKeyHolder);
             }
@@ -2244,11 +2244,11 @@ public class VmpaApplet implements KeyStatusProvider, StatusWords, PaymentApplet
             System.arraycopy(response, 0, responseData, 0, responseData.length);
         } catch (CertificateException2 e) {
             close();
-            setDebug(false);
+            closeConnection(false);
             throw new CertificateException2("No valid CA Key found. ");
         } catch (Exception e) {
             close();
-            setDebug(false);
+            closeConnection(false);
             throw new CertificateException2("Error during certificate decryption process. " + e.toString());
         }
     }
@@ -2288,7 +2288,7 @@ public class VmpaApplet implements KeyStatusProvider, StatusWords, PaymentApplet
     }
 
     @Override
-    public int[] getPositions() throws PayappException, SEException, ApplicationNotFoundException, SECommunicationException,
+    public int[] getIuroConfiguration() throws PayappException, SEException, ApplicationNotFoundException, SECommunicationException,
             SEOpenException, CertificateException2, TransactionException {
         int[] iuroConfig = null;
         logger.trace("[getIUROConfiguration]");
@@ -2363,7 +2363,7 @@ public class VmpaApplet implements KeyStatusProvider, StatusWords, PaymentApplet
     }
 
     @Override
-    public CardDetails getStatusInfo() throws SEException,
+    public CardDetails getUnprotectedCardDetail() throws SEException,
             PayappException, CertificateException2, TransactionException {
         logger.trace("[getUnprotectedCardDetail]");
         boolean mustThrowException;
@@ -2547,7 +2547,7 @@ public class VmpaApplet implements KeyStatusProvider, StatusWords, PaymentApplet
     }
 
     @Override
-    public int getResult() throws ApplicationNotFoundException, SECommunicationException, SEOpenException, PayappException, SEException {
+    public int getApplicationRestriction() throws ApplicationNotFoundException, SECommunicationException, SEOpenException, PayappException, SEException {
         logger.trace("[getApplicationRestriction]");
         return (readStatusBytes()[3] & ~0x7F) == -128 ? 1 : 0;
     }

@@ -1004,7 +1004,7 @@ public class VmpaPaymentApplet implements StatusWords, PaymentApplet, AppletCons
 	 * @throws SEException
 	 */
 	@Override
-	public void setDebug(boolean force)
+	public void closeConnection(boolean force)
 			throws SEException
 	{
 		lastStatusBytes = null;
@@ -1258,7 +1258,7 @@ public class VmpaPaymentApplet implements StatusWords, PaymentApplet, AppletCons
 	}
 
 	@Override
-	public int getState()
+	public int getIssuerUpdatesRequired()
 	{
 		logger.trace("[isIssuerUpdateRequired]");
 		
@@ -1283,7 +1283,7 @@ public class VmpaPaymentApplet implements StatusWords, PaymentApplet, AppletCons
 	}
 
 	@Override
-	public boolean isLocked()
+	public boolean isIssuerApprovalRequired()
 	{
 		logger.trace("[isIssuerApprovalRequired]");
 		
@@ -1308,7 +1308,7 @@ public class VmpaPaymentApplet implements StatusWords, PaymentApplet, AppletCons
 	}
 
 	@Override
-	public boolean waitForTransaction(boolean isProtected, boolean isActiveRemote, long lastUpdateTimeStamp)
+	public boolean isPasscodeRequiredForIssuerUpdate(boolean isProtected, boolean isActiveRemote, long lastUpdateTimeStamp)
 							throws ApplicationNotFoundException, SEOpenException, SECommunicationException, PayappException, SEException
 	{
 		logger.trace("[isPasscodeRequireForIssuerUpdate]");
@@ -1322,7 +1322,7 @@ public class VmpaPaymentApplet implements StatusWords, PaymentApplet, AppletCons
 				throw new PayappException("(WARNING) getStatus shall be called first!");
 			}
 			
-			int [] paramPositions = getPositions();
+			int [] paramPositions = getIuroConfiguration();
 			
 			if (isProtected)
 			{
@@ -1340,7 +1340,7 @@ public class VmpaPaymentApplet implements StatusWords, PaymentApplet, AppletCons
 			{
 				codeRequired = false;
 			}
-			else if ((getState() == 1) || isLocked())
+			else if ((getIssuerUpdatesRequired() == 1) || isIssuerApprovalRequired())
 			{
 				codeRequired = false;
 			}
@@ -1371,7 +1371,7 @@ public class VmpaPaymentApplet implements StatusWords, PaymentApplet, AppletCons
 	}
 
 	@Override
-	public boolean checkResponse(byte[] update)
+	public boolean resetCodeTryCounter(byte[] update)
 						throws PayappException, SEException
 	{
 		logger.info("resetPINTryCounter not supported.");
@@ -1379,7 +1379,7 @@ public class VmpaPaymentApplet implements StatusWords, PaymentApplet, AppletCons
 	}
 
 	@Override
-	public String readData(StatusRecord cryptogramData)
+	public String getCryptogram(StatusRecord cryptogramData)
 						throws PayappException, SEException
 	{
 		logger.info("getCryptogram not supported.");
@@ -1597,7 +1597,7 @@ public class VmpaPaymentApplet implements StatusWords, PaymentApplet, AppletCons
 	}
 
 	@Override
-	public int getStatus()
+	public int getPinEntryPolicy()
 						throws PayappException, SEException, ApplicationNotFoundException, SECommunicationException, SEOpenException
 	{
 		logger.trace("[getPINEntryPolicy]");
@@ -2177,7 +2177,7 @@ public class VmpaPaymentApplet implements StatusWords, PaymentApplet, AppletCons
 	}
 
 	@Override
-	public int sendInstruction(int command)
+	public int getPinTryCounter(int command)
 								throws PayappException, SEException, ApplicationNotFoundException, SECommunicationException, SEOpenException
 	{
 		logger.trace("[getPINTryCounter]");
@@ -2402,14 +2402,14 @@ public class VmpaPaymentApplet implements StatusWords, PaymentApplet, AppletCons
 	}
 
 	@Override
-	public void selectSlot(int slotID)
+	public void setApplicationRestriction(int slotID)
 					throws ApplicationNotFoundException, SECommunicationException, SEOpenException, PayappException, SEException
 	{
 		throw new PayappException("Not implemented yet.");
 	}
 
 	@Override
-	public CardInfo2 getBalance()
+	public CardInfo2 getCardDetails()
 							throws PayappException, SEException, ApplicationNotFoundException, SECommunicationException, SEOpenException
 	{
 		logger.trace("[getCardDetails]");
@@ -2581,7 +2581,7 @@ public class VmpaPaymentApplet implements StatusWords, PaymentApplet, AppletCons
 	}
 
 	@Override
-	public String getSerial()
+	public String getOfflineBalance()
 								throws PayappException, SEException, ApplicationNotFoundException, SECommunicationException, SEOpenException
 	{
 		String offlineBalance = null;
@@ -2632,7 +2632,7 @@ public class VmpaPaymentApplet implements StatusWords, PaymentApplet, AppletCons
 	 * @throws SEOpenException 
 	 */
 	@Override
-	public int[] getHistory()
+	public int[] getUiConfiguration()
 									throws PayappException, SEException, ApplicationNotFoundException, SECommunicationException, SEOpenException
 	{
 		int[] cardConfiguration = null;
@@ -2724,14 +2724,14 @@ public class VmpaPaymentApplet implements StatusWords, PaymentApplet, AppletCons
 	}
 
 	@Override
-	public RsaPublicKeyData getApplet()
+	public RsaPublicKeyData getIccPublicKey()
 							throws CertificateException2
 	{
 		throw new CertificateException2("Not supported for VMPA.");
 	}
 
 	@Override
-	public void setApplet(RsaPublicKeyData publicKeyData)
+	public void setIccPublicKey(RsaPublicKeyData publicKeyData)
 							throws CertificateException2
 	{
 		throw new CertificateException2("Not supported for VMPA.");
@@ -2819,7 +2819,7 @@ public class VmpaPaymentApplet implements StatusWords, PaymentApplet, AppletCons
 	}
 
 	@Override
-	public int getResult()
+	public int getApplicationRestriction()
 											throws ApplicationNotFoundException, SECommunicationException, SEOpenException, PayappException, SEException
 	{
 		throw new PayappException("Not implemented yet.");
@@ -2833,7 +2833,7 @@ public class VmpaPaymentApplet implements StatusWords, PaymentApplet, AppletCons
 	}
 
 	@Override
-	public CardDetails getStatusInfo()
+	public CardDetails getUnprotectedCardDetail()
 							throws SEException, PayappException
 	{
 		logger.trace("[getUnprotectedCardDetail]");
@@ -2978,7 +2978,7 @@ public class VmpaPaymentApplet implements StatusWords, PaymentApplet, AppletCons
 	}
 
 	@Override
-	public int[] getPositions()
+	public int[] getIuroConfiguration()
 								throws PayappException, SEException, ApplicationNotFoundException, SECommunicationException, SEOpenException
 	{
 		int[] cardConfiguration = null;
@@ -3171,7 +3171,7 @@ public class VmpaPaymentApplet implements StatusWords, PaymentApplet, AppletCons
 	}
 
 	@Override
-	public boolean waitForResponse(String expiryDate, long delta, boolean active)
+	public boolean isIssuerUpdateRequiredDuringPayment(String expiryDate, long delta, boolean active)
 				throws ApplicationNotFoundException, SEOpenException, SECommunicationException, PayappException, SEException
 	{
 		boolean dataPreparationUpdateRequire = true;
@@ -3185,7 +3185,7 @@ public class VmpaPaymentApplet implements StatusWords, PaymentApplet, AppletCons
 				throw new PayappException("(WARNING) getStatus shall be called first!");
 			}
 			
-			final int[] parameterPositions = getPositions();
+			final int[] parameterPositions = getIuroConfiguration();
 			
 			if (1 != parameterPositions[1] || (lastStatusBytes[0] & 0x04) != 0x04)
 			{

@@ -771,7 +771,7 @@ public class IssuerUpdateSession2 extends PostIssuanceSession {
             this.contentType = "application/vnd.gemalto.post-issuance.issuer-update-result";
 
             try {
-                this.appletHandle.setDebug(false);
+                this.appletHandle.closeConnection(false);
                 this.appletHandle.open();
 
                 // Encrypted requests reset the applet right after opening it.
@@ -785,7 +785,7 @@ public class IssuerUpdateSession2 extends PostIssuanceSession {
                 try {
                     // MAV comes from the applet first, and from the UI only when that fails. IURO
                     // works the same way. Failing both sources for either one sets 16409.
-                    this.mavConfig = this.appletHandle.getHistory();
+                    this.mavConfig = this.appletHandle.getUiConfiguration();
                     if ((this.mavConfig == null) || (this.mavConfig.length == 0)) {
                         throw new PipException("MAV Configuration from applet is not expected");
                     }
@@ -826,7 +826,7 @@ public class IssuerUpdateSession2 extends PostIssuanceSession {
                     // Get IURO Configuration
                     boolean iuroAppletPassed = false;
                     try {
-                        this.iuroConfig = this.appletHandle.getPositions();
+                        this.iuroConfig = this.appletHandle.getIuroConfiguration();
                         if ((this.iuroConfig == null) || (this.iuroConfig.length == 0)) {
                             throw new PipException("IURO from applet is not expected");
                         }

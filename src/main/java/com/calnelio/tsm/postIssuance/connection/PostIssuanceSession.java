@@ -235,7 +235,7 @@ public abstract class PostIssuanceSession implements AppletConstants,
                 return null;
             }
             previousConfig = appletHandle.getConfig();
-            appletHandle.setDebug(false);
+            appletHandle.closeConnection(false);
         }
 
         try {
@@ -288,7 +288,7 @@ public abstract class PostIssuanceSession implements AppletConstants,
 
         if (previousConfig != null) {
             if (appletHandle != null) {
-                appletHandle.setDebug(false);
+                appletHandle.closeConnection(false);
             }
             log.debug("** Restoring to old configuration AID : "
                     + previousConfig.getLabel());
@@ -618,7 +618,7 @@ public abstract class PostIssuanceSession implements AppletConstants,
 
         if (appletHandle != null) {
             try {
-                appletHandle.setDebug(true);
+                appletHandle.closeConnection(true);
             } catch (SEException e) {
                 log.debug("Unable to close SE Connection: " + e.toString());
             } catch (Exception e) {

@@ -194,7 +194,7 @@ public class PostIssuanceSession2 implements SessionMarker, SessionCallback, Mes
     private void restoreAid() throws SEException, PayappException, Exception {
         if (previousAid != null) {
             if(paymentApplet != null) {
-                paymentApplet.setDebug(false);
+                paymentApplet.closeConnection(false);
             }
 
             logger.debug("** Restoring to old configuration AID : " + previousAid.getLabel());
@@ -307,7 +307,7 @@ public class PostIssuanceSession2 implements SessionMarker, SessionCallback, Mes
                     // No stored record, so read them from the applet.
 
                     logger.debug("** Conn - Set IP and Ports From Applet");
-                    CardDetails statusData = paymentApplet.getStatusInfo();
+                    CardDetails statusData = paymentApplet.getUnprotectedCardDetail();
                     if (statusData.getCurrency() == null
                             || statusData.getCurrency().length() == 0
                             || statusData.getLanguage() == null
@@ -727,8 +727,8 @@ public class PostIssuanceSession2 implements SessionMarker, SessionCallback, Mes
                 String authorizedAmount = sessionConfig.getCardNumber();
                 int transactionType = sessionConfig.getRequestType();
 
-                int[] configs = paymentApplet.getHistory();
-                int[] uiConfigs = paymentApplet.getPositions();
+                int[] configs = paymentApplet.getUiConfiguration();
+                int[] uiConfigs = paymentApplet.getIuroConfiguration();
 
                 logger.info("** Getting payment type");
                 logger.debug("** UI Config : " + configs);

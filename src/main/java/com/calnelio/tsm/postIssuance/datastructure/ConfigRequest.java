@@ -114,7 +114,7 @@ public class ConfigRequest extends BaseRequest {
 		}
 		else
 		{
-			doubleBalance=channel.getPositions()[7];
+			doubleBalance=channel.getIuroConfiguration()[7];
 		}
 				
 		if(requestType==SCRIPT_TYPE_1)

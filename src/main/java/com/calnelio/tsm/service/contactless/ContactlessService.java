@@ -137,7 +137,7 @@ public class ContactlessService extends AbstractServiceRegistry
 					break;
 				}
 
-				processor.setDebug(false);
+				processor.closeConnection(false);
 			}
 			catch (ApplicationNotFoundException ex)
 			{
