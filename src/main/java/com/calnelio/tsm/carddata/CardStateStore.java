@@ -19,7 +19,7 @@ public class CardStateStore implements StatusWords, AppletConstants {
 
 	/**
 	 * The private accessors address these keys from 1, so 1 is status, 2 is PIN, 3 is retries and
-	 * 4 is PIN mode, which setDebugInfo writes.
+	 * 4 is PIN mode, which setPinMode writes.
 	 */
 	private static final String prefKeys[] = { "ApplicationStatus", "PIN",
 			"PINRetries", "PINMode", "DebugInfo" };
@@ -166,7 +166,7 @@ public class CardStateStore implements StatusWords, AppletConstants {
 		return req;
 	}
 
-	public final void setDebugInfo(int pinMode) {
+	public final void setPinMode(int pinMode) {
 		this.setPref(4, "" + pinMode);
 	}
 
@@ -184,7 +184,7 @@ public class CardStateStore implements StatusWords, AppletConstants {
 			this.setPinRetries(3);
 			this.setPin(defaultPin);
 			this.activate();
-			this.setDebugInfo(1);
+			this.setPinMode(1);
 		} catch (RuntimeException e) {
 			req = false;
 		} catch (Exception e2) {

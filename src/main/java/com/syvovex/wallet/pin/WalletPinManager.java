@@ -229,7 +229,7 @@ public class WalletPinManager implements SyvovexConstants, ApduConstants {
         SeManager seManager = SeManager.getInstance();
 
         /* Steps when each APDU is sent on its own */
-        if (seManager.getSeType2() == 1) {
+        if (seManager.getSeType() == 1) {
             WalletPin.getInstance().setRsaInProgress(true);
             // 1. Select Wallet PIN applet
             status = selectPinAppletDefault();
@@ -1355,7 +1355,7 @@ public class WalletPinManager implements SyvovexConstants, ApduConstants {
     public int getPinStatus() {
         int status = 49172;
         SeManager seManager = SeManager.getInstance();
-        if (seManager.getSeType2() == 1) {
+        if (seManager.getSeType() == 1) {
             status = selectPinAppletDefault();
             if (status != 49153) {
             } else {

@@ -409,7 +409,7 @@ public class CopniSecureElement implements SecureElement, com.calnelio.tsm.secur
 
 	public List<TransactionLog> getTransactionLogs(String aid, int transactionCount) throws com.calnelio.tsm.secureElementLayer.protocol.SECommunicationException,
 			com.calnelio.tsm.secureElementLayer.protocol.SEException {
-		if(SeManager.getInstance().getSeType2() == 1){
+		if(SeManager.getInstance().getSeType() == 1){
 			List<TransactionLog> transactionLogs = new ArrayList<TransactionLog>();
 			if(selectAid(aid)){
 				boolean readAll = false;

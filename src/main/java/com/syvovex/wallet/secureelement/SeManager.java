@@ -623,7 +623,7 @@ public class SeManager implements SyvovexConstants {
     return (aidStatusMap == null) ? new HashMap<String, String>() : aidStatusMap;
   }
 
-  public int getSeType2() {
+  public int getSeType() {
     return seType;
   }
 

@@ -43,7 +43,7 @@ public class Mpp091Applet implements StatusWords, PaymentApplet, AppletConstants
     // *********************************************************************************************************************************
     private SEConnection seConnection = null;
 
-    private CardStateStore appletBridge = null;
+    private CardStateStore localCardlet = null;
 
     // 0: connection closed, 2: connection open and applet selected
     private int connectionState = 0;
@@ -68,9 +68,9 @@ public class Mpp091Applet implements StatusWords, PaymentApplet, AppletConstants
     public Mpp091Applet(PaymentAppConfig config) {
         this.config = new PaymentAppConfig(config);
         if (config.isAutoSelect()) {
-            appletBridge = new CardStateStore((Context) config.getExtra());
+            localCardlet = new CardStateStore((Context) config.getExtra());
             CardStateStore.isSimulated();
-            appletBridge.resetToDefaults();
+            localCardlet.resetToDefaults();
         } else {
             try {
                 seConnection = SEConnectionFactory.getInstance(null);
@@ -613,7 +613,7 @@ public class Mpp091Applet implements StatusWords, PaymentApplet, AppletConstants
 
         if (codeType == 0) {
             if (config.isAutoSelect()) {
-                returnValue = appletBridge.getPinRetries();
+                returnValue = localCardlet.getPinRetries();
                 shouldDisconnect = false;
             } else {
                 final byte[] responseData = ApduCommands.exchangeCommand(this, seConnection, "", true,
@@ -658,7 +658,7 @@ public class Mpp091Applet implements StatusWords, PaymentApplet, AppletConstants
         if (codeType == 0) {
             if (config.isAutoSelect()) {
                 boolean putSet = false;
-                returnValue = appletBridge.verifyPin(code, putSet, false);
+                returnValue = localCardlet.verifyPin(code, putSet, false);
             } else {
                 if (this.cardDataHandler.getIccKey() != null) {
                     byte[] response = ApduCommands.exchangeCommand(this, seConnection, "", true, "[getChallenge]",
@@ -892,7 +892,7 @@ public class Mpp091Applet implements StatusWords, PaymentApplet, AppletConstants
             int sentCommandResponseValue = this.sendCommand(curCodeType, newCode, 0);
             if (sentCommandResponseValue == -1) {
                 if (config.isAutoSelect()) {
-                    appletBridge.setPin(oldCode);
+                    localCardlet.setPin(oldCode);
                     responseValue = 0x9000;
                 } else {
                     responseValue = ApduCommands.sendKeyBlock(this, seConnection, "", oldCode, "[changePIN]", false);
@@ -907,7 +907,7 @@ public class Mpp091Applet implements StatusWords, PaymentApplet, AppletConstants
             }
         } else if (newCode != null && curCodeType == 1 && newCodeType == 0) {
             if (config.isAutoSelect()) {
-                appletBridge.setPin(oldCode);
+                localCardlet.setPin(oldCode);
                 responseValue = 0x9000;
             } else {
                 responseValue = ApduCommands
@@ -964,7 +964,7 @@ public class Mpp091Applet implements StatusWords, PaymentApplet, AppletConstants
         this.sendGetProcessingOptions();
 
         if (config.isAutoSelect()) {
-            appletBridge.resetPinRetries();
+            localCardlet.resetPinRetries();
             responseCode = 0x9000;
         } else {
             responseCode = ApduCommands
@@ -1061,7 +1061,7 @@ public class Mpp091Applet implements StatusWords, PaymentApplet, AppletConstants
             if (result == null || this.sendCommand(0, result, codePurpose) == -1) {
                 this.clearLastCode();
                 if (config.isAutoSelect()) {
-                    appletBridge.setDebugInfo(pinPolicy);
+                    localCardlet.setPinMode(pinPolicy);
                     returnValue = true;
                 } else {
                     final byte[] response = ApduCommands.exchangeCommand(this, seConnection, "", true,
@@ -1120,7 +1120,7 @@ public class Mpp091Applet implements StatusWords, PaymentApplet, AppletConstants
         byte[] response = null;
 
         if (config.isAutoSelect()) {
-            final int pinMode = appletBridge.getPinMode();
+            final int pinMode = localCardlet.getPinMode();
 
             returnValue = pinMode;
         } else {
@@ -1232,7 +1232,7 @@ public class Mpp091Applet implements StatusWords, PaymentApplet, AppletConstants
 
         try {
             if (config.isAutoSelect()) {
-                final int status = appletBridge.getApplicationStatus();
+                final int status = localCardlet.getApplicationStatus();
                 int_returnValue = status;
             } else {
 
@@ -1341,7 +1341,7 @@ public class Mpp091Applet implements StatusWords, PaymentApplet, AppletConstants
                 }
 
                 if (config.isAutoSelect()) {
-                    if (appletBridge.activate() != 0x9000) {
+                    if (localCardlet.activate() != 0x9000) {
                         shoudDisconnect = true;
                         userMessage = "Error in " + "[setStatus]" + " : Status word != 0x9000";
                     }
@@ -1393,7 +1393,7 @@ public class Mpp091Applet implements StatusWords, PaymentApplet, AppletConstants
                     break;
                 }
                 if (config.isAutoSelect()) {
-                    if (appletBridge.block() != 0x9000) {
+                    if (localCardlet.block() != 0x9000) {
                         shoudDisconnect = true;
                         userMessage = "Error in " + "[setStatus]" + " : Status word != 0x9000";
                     }

@@ -315,7 +315,7 @@ public class PaypassApplet implements PaymentApplet, StatusWords, AppletConstant
 				if (config.isAutoSelect())
 				{
 					// simulated communication
-					simulator.setDebugInfo(pinPolicy);
+					simulator.setPinMode(pinPolicy);
 					errorMessage = "";
 				}
 				else

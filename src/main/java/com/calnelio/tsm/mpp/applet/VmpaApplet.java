@@ -1336,7 +1336,7 @@ public class VmpaApplet implements KeyStatusProvider, StatusWords, PaymentApplet
             } else {
                 clearPinBuffer();
                 if (configuration.isAutoSelect()) {
-                    localCardlet.setDebugInfo(encryption);
+                    localCardlet.setPinMode(encryption);
                 } else {
                     if (encryption == 0) {
                         cdiBytes[3] |= 0x40;

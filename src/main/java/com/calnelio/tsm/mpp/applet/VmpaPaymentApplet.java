@@ -36,7 +36,7 @@ import java.util.Vector;
 public class VmpaPaymentApplet implements StatusWords, PaymentApplet, AppletConstants{
 	private PaymentAppConfig configuration = null;
 	private SEConnection seConnection = null;
-	private CardStateStore localVmpaApplet = null; //Only used in simulation mode
+	private CardStateStore localCardlet = null; //Only used in simulation mode
 	
 	// 0: connection closed, 2: applet selected
 	private int connectionState = 0;
@@ -112,9 +112,9 @@ public class VmpaPaymentApplet implements StatusWords, PaymentApplet, AppletCons
 	{
 		this.configuration = new PaymentAppConfig(configuration);
 		if (configuration.isAutoSelect()){
-			localVmpaApplet = new CardStateStore((Context) configuration.getExtra());
+			localCardlet = new CardStateStore((Context) configuration.getExtra());
 			CardStateStore.isSimulated();
-			localVmpaApplet.resetToDefaults();
+			localCardlet.resetToDefaults();
 		}
 		else
 		{
@@ -1215,7 +1215,7 @@ public class VmpaPaymentApplet implements StatusWords, PaymentApplet, AppletCons
 				clearPinBuffer();
 
 				if (configuration.isAutoSelect()){
-					localVmpaApplet.setDebugInfo(policy);
+					localCardlet.setPinMode(policy);
 				}
 				else{
 					if (policy == 0)
@@ -1456,7 +1456,7 @@ public class VmpaPaymentApplet implements StatusWords, PaymentApplet, AppletCons
 		if (codeType == 0)
 		{
 			if (configuration.isAutoSelect()){
-				tryCounter = localVmpaApplet.verifyPin(code, false, false);
+				tryCounter = localCardlet.verifyPin(code, false, false);
 			}
 			else{
 				switch (ApduCommands.sendKeyBlock(this, seConnection, apduCommand, code, "[verifyCode]", false))
@@ -1524,7 +1524,7 @@ public class VmpaPaymentApplet implements StatusWords, PaymentApplet, AppletCons
 			int statusWord;
 			
 			if (configuration.isAutoSelect()){
-				localVmpaApplet.setPin(newCode);
+				localCardlet.setPin(newCode);
 				success = true;
 				statusWord = 0x9000;
 			}
@@ -1605,7 +1605,7 @@ public class VmpaPaymentApplet implements StatusWords, PaymentApplet, AppletCons
 		int pinEntryPolicy = 1;
 		
 		if (configuration.isAutoSelect()){
-			pinEntryPolicy = localVmpaApplet.getPinMode();
+			pinEntryPolicy = localCardlet.getPinMode();
 		}
 		else{
 			byte [] statusBytes = getStatusBytes();
@@ -1676,7 +1676,7 @@ public class VmpaPaymentApplet implements StatusWords, PaymentApplet, AppletCons
 		{
 			if (configuration.isAutoSelect())
 			{
-				status = localVmpaApplet.getApplicationStatus();
+				status = localCardlet.getApplicationStatus();
 			}
 			else
 			{
@@ -1906,14 +1906,14 @@ public class VmpaPaymentApplet implements StatusWords, PaymentApplet, AppletCons
 					switch (status)
 					{
 						case 20:
-							if (localVmpaApplet.activate() != 0x9000)
+							if (localCardlet.activate() != 0x9000)
 							{
 								errorText = "Error in " + "[setStatus]" + " : Status word != 0x9000";
 								error = true;
 							}
 							break;
 						case 30:
-							if (localVmpaApplet.block() != 0x9000)
+							if (localCardlet.block() != 0x9000)
 							{
 								errorText = "Error in " + "[setStatus]" + " : Status word != 0x9000";
 								error = true;
@@ -2192,7 +2192,7 @@ public class VmpaPaymentApplet implements StatusWords, PaymentApplet, AppletCons
 		if (command == 0)
 		{
 			if (configuration.isAutoSelect()){
-				pinTryCounter = localVmpaApplet.getPinRetries();
+				pinTryCounter = localCardlet.getPinRetries();
 			}
 			else
 			{

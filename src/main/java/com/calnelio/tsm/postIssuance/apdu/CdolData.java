@@ -31,8 +31,8 @@ public class CdolData {
 	private HashMap cdol1Values;
 	private HashMap cdol2Values;
 	
-	private String tvr;
-	private String transactionType;
+	private String pan;
+	private String psn;
 	
 	private String cdol1;
 	private String cdol2;
@@ -258,31 +258,31 @@ public class CdolData {
 	}
     
     /**
-     * @return the tvr
+     * @return the PAN
      */
-    public final String getTvr() {
-   	 return tvr;
+    public final String getPan() {
+   	 return pan;
     }
 
     /**
-     * @param tvr the tvr to set
+     * @param pan the PAN to set
      */
-    public final void setTvr(String tvr) {
-   	 this.tvr = tvr;
+    public final void setPan(String pan) {
+   	 this.pan = pan;
     }
 
     /**
-     * @return the transactionType
+     * @return the PSN
      */
-    public final String getTransactionType() {
-   	 return transactionType;
+    public final String getPsn() {
+   	 return psn;
     }
 
     /**
-     * @param transactionType the transactionType to set
+     * @param psn the PSN to set
      */
-    public final void setTransactionType(String transactionType) {
-   	 this.transactionType = transactionType;
+    public final void setPsn(String psn) {
+   	 this.psn = psn;
     }
 
     /**

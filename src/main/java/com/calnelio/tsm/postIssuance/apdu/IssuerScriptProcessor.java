@@ -125,7 +125,7 @@ public class IssuerScriptProcessor {
                     
                     // Records are read in AFL order, and reading stops at the first record after
                     // which all of these values are set. Later records are not parsed.
-                    if (!TextUtils.isEmpty(cdolData.getTvr()) && !TextUtils.isEmpty(cdolData.getTransactionType()) && 
+                    if (!TextUtils.isEmpty(cdolData.getPan()) && !TextUtils.isEmpty(cdolData.getPsn()) && 
                             !TextUtils.isEmpty(cdolData.getCdol1()) && !TextUtils.isEmpty(cdolData.getCdol2())) {
                         logger.debug("PAN PSN, CDOL1 and CDOL2 are updated");
                         cdolData.getCdol1();
@@ -210,12 +210,12 @@ public class IssuerScriptProcessor {
             if (parsedData != null) {
                 if (parsedData[0] != null) {
                     logger.debug("PAN found");
-                    cdolData.setTvr(parsedData[0]);
+                    cdolData.setPan(parsedData[0]);
                 }
                 
                 if (parsedData[1] != null) {
                     logger.debug("PSN found");
-                    cdolData.setTransactionType(parsedData[1]);
+                    cdolData.setPsn(parsedData[1]);
                 }
                 
                 if (parsedData[2] != null) {
@@ -600,8 +600,8 @@ public class IssuerScriptProcessor {
             response = sendApdu("First GenerateAC", command.toString());
             
             TransactionData transData = new TransactionData();
-            transData.setPan(cdolData.getTvr());
-            transData.setPsn(cdolData.getTransactionType());
+            transData.setPan(cdolData.getPan());
+            transData.setPsn(cdolData.getPsn());
             transData.setAip(cdolData.getTerminalType());
             // Values are looked up in the CDOL1 map by tag, and a tag missing from the map sends a
             // null value.
