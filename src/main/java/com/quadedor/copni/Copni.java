@@ -212,7 +212,7 @@ public class Copni implements CopniInterface {
                 CopniLogger.info("Copni", "batchAPDU - APDU empty (request == null)");
                 throw new CopniCommunicationException("APDU empty");
             }
-            res = accessController.checkAccess2(request.getApdu());
+            res = accessController.checkAccess(request.getApdu());
             if(res != AccessResult.AccessAllowed) {
                 break;
             }
@@ -602,7 +602,7 @@ public class Copni implements CopniInterface {
 
         // check access
         long firstPerfTime = System.currentTimeMillis();
-        res = accessController.checkAccess2(command);
+        res = accessController.checkAccess(command);
 
         long secondPerfTime = System.currentTimeMillis();
         PerfLogger.getInstance().log(String.format("accessControl.checkAccess tool %d ms", (secondPerfTime - firstPerfTime)));

@@ -59,7 +59,7 @@ public class DataLinkConnection implements BitReader.BitFrameListener
 	 * Returns TRANSMIT_OK once a reply is accepted, otherwise the last failure status; each
 	 * attempt resends the whole frame.
 	 */
-	private FrameStatus sendFrame2(Frame frame, Frame response, int responseTimeOut, boolean expectAck)
+	private FrameStatus sendFrame(Frame frame, Frame response, int responseTimeOut, boolean expectAck)
 	{
 		boolean verbose = DataLinkConnection.verbose;
 		CopniLogger.debug("DataLinkConnection", String.format(">> sendFrame() starts - %s", HexUtil.bytesToHex(frame.data)));
@@ -208,7 +208,7 @@ public class DataLinkConnection implements BitReader.BitFrameListener
 			timeLeft = endTime - System.currentTimeMillis();
 			// timeLeft can be zero or negative here; the queue is still checked once before null
 			// is returned.
-			byte[] data = waitForResponse2(timeLeft);
+			byte[] data = waitForResponse(timeLeft);
 			if (data == null) break;  //time out
 	  	   int  parseRet = Frame.parse(data, response);
      	   if(parseRet == Frame.FRAME_PARSE_SUCCESS) { ret = true; break;}
@@ -225,7 +225,7 @@ public class DataLinkConnection implements BitReader.BitFrameListener
 	 * Polls the queue without blocking, against a monotonic uptime deadline; returns null on
 	 * timeout or disconnect.
 	 */
-	private byte[] waitForResponse2(long timeout)
+	private byte[] waitForResponse(long timeout)
 	{
 		boolean verbose = DataLinkConnection.verbose;
 		byte[] result = null;
@@ -296,7 +296,7 @@ public class DataLinkConnection implements BitReader.BitFrameListener
    }
 
    /**
-    * Runs on the reader's thread; the lock orders it against the poller in waitForResponse2.
+    * Runs on the reader's thread; the lock orders it against the poller in waitForResponse.
     */
    @Override
 	public void onBitFrame(BitReader.BitFrame bf)
@@ -332,7 +332,7 @@ public class DataLinkConnection implements BitReader.BitFrameListener
       Frame response = new Frame();
 
       long t1 = System.currentTimeMillis();
-      frameStatus = sendFrame2(frame, response, timeout, isAckExpected);
+      frameStatus = sendFrame(frame, response, timeout, isAckExpected);
       long t2 = System.currentTimeMillis();
       PerfLogger.getInstance().log(String.format("dlConnector.sendFrame() took %d ms", t2 - t1));
 

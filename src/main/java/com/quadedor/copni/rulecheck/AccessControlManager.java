@@ -63,7 +63,7 @@ public class AccessControlManager {
 		checkPackageCertificate(context);
 	}
 
-	private AccessRecord resolveConflict2(AccessRecord rule1, AccessRecord rule2) {
+	private AccessRecord resolveConflict(AccessRecord rule1, AccessRecord rule2) {
 		CopniLogger.debug("AccessControl","Entered resolveConflict()");
 		CopniLogger.debug("AccessControl","rule1:");
 		this.logRule(rule1);
@@ -228,10 +228,10 @@ public class AccessControlManager {
 		}
 		else {
 			CopniLogger.debug("AccessControl", "More than one Access Control relevant rule was found. Resolving conflicts...");
-			resolvedRule = this.resolveConflict2(resolvedRule, conditions.get(1));
+			resolvedRule = this.resolveConflict(resolvedRule, conditions.get(1));
 			if (conditions.size() > 2) {
 				for (int i = 2; i < conditions.size(); ++i) {
-					resolvedRule = this.resolveConflict2(resolvedRule, conditions.get(i));
+					resolvedRule = this.resolveConflict(resolvedRule, conditions.get(i));
 				}
 			}
 			CopniLogger.debug("AccessControl", "resolveAccessControlConflicts() returns rule: " + resolvedRule.toString());
@@ -246,7 +246,7 @@ public class AccessControlManager {
 				throwAccessError(null, AccessControlException2.ErrorCode.READ_AC_MAIN_FILE, "Illegal file length");
 			}
 
-			byte[] bytes=fileCache.getFileData2(HexUtil.normalize(acMainReference));
+			byte[] bytes=fileCache.getFileData(HexUtil.normalize(acMainReference));
 			BytePair bytePair = parseAcMain(bytes);
 			return bytePair;
 		}
@@ -298,7 +298,7 @@ public class AccessControlManager {
 	}
 
 	private List<AccessRecord> readConditionsFile(final FirmwareBlock ruleFile, final short conditionsFilename, final FileCache fileCache) throws AccessControlException2, CopniCommunicationException {
-		byte[] data = fileCache.getFileData2(conditionsFilename);
+		byte[] data = fileCache.getFileData(conditionsFilename);
 		return this.parseConditions(ruleFile, data);
 	}
 
@@ -328,7 +328,7 @@ public class AccessControlManager {
 	}
 
 	private static List<FirmwareBlock> readRuleList(final short acRulesFileId, final FileCache fileCache) throws AccessControlException2, CopniCommunicationException {
-		final byte[] data = fileCache.getFileData2(acRulesFileId);
+		final byte[] data = fileCache.getFileData(acRulesFileId);
 		return parseRuleFiles(data);
 	}
 
@@ -413,7 +413,7 @@ public class AccessControlManager {
 	}
 
 	private void readRulesAndConditions(final BytePair acMain, FileCache fileCache) throws AccessControlException2, CopniCommunicationException {
-		final byte[] mainRulesFileData = fileCache.getFileData2(HexUtil.normalize(acMain.getSecond()));
+		final byte[] mainRulesFileData = fileCache.getFileData(HexUtil.normalize(acMain.getSecond()));
 		if (mainRulesFileData == null || mainRulesFileData.length == 0) {
 			throwAccessError(null, AccessControlException2.ErrorCode.READ_RULES_AND_CONDITIONS, "Missing AcRules file.");
 		}
@@ -582,7 +582,7 @@ public class AccessControlManager {
 		}
 	}
 
-	public AccessResult checkAccess2(final byte[] command){
+	public AccessResult checkAccess(final byte[] command){
 		final AccessResult AccessCommunicationProblem = AccessResult.AccessDenied;
 		CopniLogger.debug("AccessControl", "checkAccess() starts");
 		if (this.illegalCertificate) {
@@ -631,7 +631,7 @@ public class AccessControlManager {
 				if (!this.refreshAttempted && isRefreshRequired) {
 					this.refreshAccessRules(command);
 				}
-				this.currentRule = this.resolveRules(this.getRelevantConditions2(aid1));
+				this.currentRule = this.resolveRules(this.getRelevantConditions(aid1));
 				this.selectedAid = aid1;
 			}
 			accessAllowed = this.isAccessAllowed(command, isRefreshRequired);
@@ -678,7 +678,7 @@ public class AccessControlManager {
 		UNSPECIFIED, SHOULD_READ, NO_CHANGE, NO_PKCS15_FILES
 	}
 
-	RefreshState checkRefreshTag2() throws AccessControlException2, CopniCommunicationException {
+	RefreshState checkRefreshTag() throws AccessControlException2, CopniCommunicationException {
 		if (!this.deviceWasReset) {
 			return RefreshState.NO_CHANGE;
 		}
@@ -747,7 +747,7 @@ public class AccessControlManager {
 		return acMain;
 	}
 
-	private void readPkcs15Files2() throws CopniCommunicationException, AccessControlException2 {
+	private void readPkcs15Files() throws CopniCommunicationException, AccessControlException2 {
 		CopniLogger.debug("AccessControl","readPkcs15Files() starts");
 
 		FileCache fileCache = createCardFile();
@@ -755,7 +755,7 @@ public class AccessControlManager {
 		byte[] ba=null;
 		CopniLogger.debug("AccessControl","readOdfFile");
 		try {
-			ba = readOdfFile2(fileCache);
+			ba = readOdfFile(fileCache);
 			CopniLogger.debug("AccessControl",String.format("dodfReference = %s", HexUtil.bytesToHex(ba)));
 			this.acMainReference = readDodfReference(ba, fileCache);
 			CopniLogger.debug("AccessControl",String.format("acMainReference = %s", HexUtil.bytesToHex(this.acMainReference)));
@@ -776,10 +776,10 @@ public class AccessControlManager {
 	private void refreshAccessRules(byte[] command) throws CopniCommunicationException {
 		CopniLogger.debug("AccessControl","getAccessRulesFiles() starts");
 		try {
-			final RefreshState refreshState = this.checkRefreshTag2();
+			final RefreshState refreshState = this.checkRefreshTag();
 			switch (refreshState) {
 			case SHOULD_READ: {
-				this.readPkcs15Files2();
+				this.readPkcs15Files();
 				break;
 			}
 			case NO_CHANGE: {
@@ -811,7 +811,7 @@ public class AccessControlManager {
 		return fileCache;
 	}
 
-	private List<AccessRecord> getRelevantConditions2(byte[] aid) {
+	private List<AccessRecord> getRelevantConditions(byte[] aid) {
 		List<AccessRecord> conditions = new ArrayList<>();
 		CopniLogger.debug("AccessControl",String.format("Entered getRelevantConditions() with SE Aid = %s; Certificate Hash = %s", HexUtil.bytesToHex(aid), HexUtil.bytesToHex(certHash)));
 
@@ -879,11 +879,11 @@ public class AccessControlManager {
 		return apduBuf != null && apduBuf.length >= 5 && apduBuf[1] == (byte)164 && apduBuf[2] == 4;
 	}
 
-	private static byte[] readOdfFile2(FileCache fileCache) throws AccessControlException2, CopniCommunicationException {
+	private static byte[] readOdfFile(FileCache fileCache) throws AccessControlException2, CopniCommunicationException {
 		CopniLogger.debug("AccessControl","readOdfFile() starts");
 		try {
 			final IDecoder decoder = CoderFactory.getInstance().newDecoder("DER");
-			final byte[] fileData = fileCache.getFileData2((short) 0x5031);
+			final byte[] fileData = fileCache.getFileData((short) 0x5031);
 			return ((ODF)decoder.decode(new ByteArrayInputStream(fileData), ODF.class)).getValue().getDataObjects().getPath().getPath();
 
 		}
@@ -899,7 +899,7 @@ public class AccessControlManager {
 			throwAccessError(null, AccessControlException2.ErrorCode.READ_DODF_FILE, "Illegal file length");
 		}
 		CopniLogger.debug("AccessControl",String.format("dodfReference.length = %d", dodfReference.length));
-		final byte[] ba = fileCache.getFileData2(HexUtil.normalize(dodfReference));
+		final byte[] ba = fileCache.getFileData(HexUtil.normalize(dodfReference));
 		CopniLogger.debug("AccessControl",String.format(" ba = = %s", HexUtil.bytesToHex(ba)));
 		final byte[] fileRef = new byte[2];
 		final int pos = (0xFF & ba[1]) + 2;

@@ -117,7 +117,7 @@ public class FileCache {
 		
 		int p = 2;
 		for (int i = 0; i < numberOfFiles; i++) {
-			// The key is boxed as Integer to match the (int) lookups in getFileData2.
+			// The key is boxed as Integer to match the (int) lookups in getFileData.
 			Integer FID = (int) HexUtil.bytesToLong(response, p, 2);
 			p += 2;
 			CopniLogger.debug("AccessControl", String.format("FID = %X", FID));
@@ -141,7 +141,7 @@ public class FileCache {
 	 *         the file is not found.
 	 * @throws CopniCommunicationException
 	 */
-	byte[] getFileData2(short FID) throws CopniCommunicationException {
+	byte[] getFileData(short FID) throws CopniCommunicationException {
 		
 		CopniLogger.debug("AccessControl", String.format("getFileData() starts: Size of Hashtable: %d", fileCache.size()));
 		Iterator<Integer> it = fileCache.keySet().iterator();

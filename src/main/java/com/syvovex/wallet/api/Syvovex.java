@@ -195,7 +195,7 @@ public class Syvovex implements SyvovexConstants, PaymentStateListener, Provisio
 			// app directory on the SE.
 			if (isServiceDetailsSet.getParamValue().equals("true")) {
 				logger.info(Logger.TAG_SERVICE + "Retrieving services from database...");
-				List<ServiceDetails> sdList = serviceDetailsDao.getAllServices2();
+				List<ServiceDetails> sdList = serviceDetailsDao.getAllServices();
 				logger.info(Logger.TAG_SERVICE +"serviceDetailsList = " + sdList);
 				for (ServiceDetails sd : sdList) {
 					if (sd.getServiceStatus() != null) {
@@ -212,7 +212,7 @@ public class Syvovex implements SyvovexConstants, PaymentStateListener, Provisio
 			logger.info(Logger.TAG_SERVICE + "aidStatusMap = " + aidStatusMap);
 			for (String aid : aidStatusMap.keySet()) {
 				CardInfo cardInfo = new CardInfo();
-				ServiceDetails sd = serviceDetailsDao.getServiceByAid2(aid);
+				ServiceDetails sd = serviceDetailsDao.getServiceByAid(aid);
 				if (isServiceDetailsSet.getParamValue().equals("true")) {
 					cardInfo.setInstanceAid(aid);
 					cardInfo.setPartialPan(sd.getPartialPan());
@@ -296,7 +296,7 @@ public class Syvovex implements SyvovexConstants, PaymentStateListener, Provisio
 		// every result.
 		if (resultCode == 10) {
 			ServiceDetailsDao serviceDetailsDao = ServiceDetailsDao.getInstance(context);
-			ServiceDetails serviceDetails = serviceDetailsDao.getServiceByServiceId2(serviceId);
+			ServiceDetails serviceDetails = serviceDetailsDao.getServiceByServiceId(serviceId);
 			String aid = serviceDetails.getAid();
 			logger.info("Successfully downloaded service with serviceId [" + serviceId + "] and aid [" + aid + "]");
 			CardInfo newCardInfo = null;
@@ -570,7 +570,7 @@ public class Syvovex implements SyvovexConstants, PaymentStateListener, Provisio
 	}
 	private void refreshWalletPinState(){
 		WalletInfo walletInfo = WalletInfo.getInstance();
-		int walletPinStatus = getWalletPinVersion2();
+		int walletPinStatus = getWalletPinVersion();
 		boolean walletPinEnable = false;
 		// 49206 from getPinVersion is treated as a failed read and gives version "0000". Any other
 		// value becomes four hex digits: 256 gives "100", padded to "0100", and 272 gives "0110".
@@ -589,7 +589,7 @@ public class Syvovex implements SyvovexConstants, PaymentStateListener, Provisio
 			walletPinEnable = readWalletPinEnabled();
 			walletInfo.setWalletPinEnable(walletPinEnable);
 		} else {
-			walletPinEnable = isWalletPinEnableFromSe2();
+			walletPinEnable = isWalletPinEnableFromSe();
 			walletInfo.setWalletPinEnable(walletPinEnable);
 		}
 		logger.info("walletPinEnabled = " + walletInfo.isWalletPinEnable());
@@ -609,7 +609,7 @@ public class Syvovex implements SyvovexConstants, PaymentStateListener, Provisio
 		WalletParamDao walletParamDao = WalletParamDao.getInstance(context);
 		walletParamDao.saveWalletParam("isAfterPerformStartCheck", String.valueOf(isFinishedPerformStartupCheck));
 	}
-	private int isRegIdValid2() {
+	private int isRegIdValid() {
 		int status = 53257;
 		logger.info("In isRegIdValid of Syvovex...");
 		int walletPinStatus = this.getWalletPinStatus();
@@ -633,14 +633,14 @@ public class Syvovex implements SyvovexConstants, PaymentStateListener, Provisio
 				}
 				String localRegId = gcmRegId.getParamValue();
 				WalletPinManager pinManager = WalletPinManager.getInstance();
-				int registrationResult = pinManager.getRegistrationId2();
+				int registrationResult = pinManager.getRegistrationId();
 				switch (registrationResult) {
 					case 26900:
 						logger.info("isRegIdValid() - Registration ID not exist");
 						status = 26900;
 						break;
 					case 36864:
-						// The SE hash is read from WalletInfo after getRegistrationId2 returns
+						// The SE hash is read from WalletInfo after getRegistrationId returns
 						// 36864 and is compared with the hash of the locally stored ID. Only a
 						// match persists seType and seId and yields 53256. A mismatch or a null SE
 						// hash keeps the initial 53257. SE results other than 26900 and 36864 give
@@ -687,13 +687,13 @@ public class Syvovex implements SyvovexConstants, PaymentStateListener, Provisio
 		}
 		return result;
 	}
-	private int getWalletPinVersion2(){
+	private int getWalletPinVersion(){
 		logger.info("In getWalletPinVersion() of Syvovex...");
 		WalletPinManager walletPinManager = WalletPinManager.getInstance();
 		int pinVersion = walletPinManager.getPinVersion();
 		return pinVersion;
 	}
-	private boolean isWalletPinEnableFromSe2(){
+	private boolean isWalletPinEnableFromSe(){
 		logger.info("In isWalletPinEnableFromSe() of Syvovex...");
 		SeManager seManager = SeManager.getInstance();
 		seManager.openServiceTimed();
@@ -729,11 +729,11 @@ public class Syvovex implements SyvovexConstants, PaymentStateListener, Provisio
 		WalletParamDao walletParamDao = new WalletParamDao(context);
 		WalletParam gcmRegIdParam = walletParamDao.getByName("gcmRegId");
 		WalletPinManager walletPinManager = WalletPinManager.getInstance();
-		int result = walletPinManager.setRegistrationId2(context, gcmRegIdParam.getParamValue());
+		int result = walletPinManager.setRegistrationId(context, gcmRegIdParam.getParamValue());
 		logger.info(Logger.TAG_REGISTRATION + "Set registration ID in SE result = " + result);
 	}
 
-	private boolean isFinishedPerformStartupCheck2(){
+	private boolean isFinishedPerformStartupCheck(){
 		logger.info("In isFinishedPerformStartupCheck() of Syvovex...");
 		WalletParamDao walletParamDao = WalletParamDao.getInstance(context);
 		WalletParam walletParam = walletParamDao.getByName("isAfterPerformStartCheck");
@@ -809,7 +809,7 @@ public class Syvovex implements SyvovexConstants, PaymentStateListener, Provisio
 		seManager.openServiceTimed();
 		int changePinResult = 0;
 		WalletPinManager walletPinManager = WalletPinManager.getInstance();
-		changePinResult = walletPinManager.changeWalletPin2(oldPin, newPin, confirmNewPin);
+		changePinResult = walletPinManager.changeWalletPin(oldPin, newPin, confirmNewPin);
 		logger.info(Logger.TAG_PIN + "Change PIN result = " + changePinResult);
 		seManager.disconnectTimed();
 		return changePinResult;
@@ -878,7 +878,7 @@ public class Syvovex implements SyvovexConstants, PaymentStateListener, Provisio
 			downloadServiceId = serviceId;
 			boolean isServiceExist = true;
 			ServiceDetailsDao serviceDetailsDao = ServiceDetailsDao.getInstance(context);
-			ServiceDetails serviceDetails = serviceDetailsDao.getServiceByServiceId2(serviceId);
+			ServiceDetails serviceDetails = serviceDetailsDao.getServiceByServiceId(serviceId);
 			// A service with no stored status is installed. One with a status is updated. Example
 			// query: "?serviceID=S1&activationCode=123456&serviceVersion=2&action=INSTALL".
 			if (serviceDetails.getServiceStatus() == null) {
@@ -973,7 +973,7 @@ public class Syvovex implements SyvovexConstants, PaymentStateListener, Provisio
 				walletParamDao.updateByName("isServiceDetailsSet", Boolean.toString(true));
 			}
 			ServiceDetailsDao serviceDetailsDao = ServiceDetailsDao.getInstance(context);
-			List<ServiceDetails> allAvailableServices = serviceDetailsDao.getAllAvailableServices2();
+			List<ServiceDetails> allAvailableServices = serviceDetailsDao.getAllAvailableServices();
 			
 			for (ServiceDetails os:allAvailableServices) {
 				cardInfos.add(os.toCardInfo());
@@ -1007,7 +1007,7 @@ public class Syvovex implements SyvovexConstants, PaymentStateListener, Provisio
 		// the brand unset.
 		if (!WalletProperties.getInstance().isListServiceDownload()) {
 			ServiceDetailsDao serviceDetailsDao = ServiceDetailsDao.getInstance(context);
-			List<ServiceDetails> serviceList = serviceDetailsDao.getAllServices2();
+			List<ServiceDetails> serviceList = serviceDetailsDao.getAllServices();
 			for (ServiceDetails sd : serviceList) {
 				com.syvovex.wallet.object.domain.Service s = new com.syvovex.wallet.object.domain.Service();
 				s.setServiceId(sd.getServiceId());
@@ -1026,8 +1026,8 @@ public class Syvovex implements SyvovexConstants, PaymentStateListener, Provisio
 			}
 		}
 		else {
-			List<SavedService> savedServices = SavedServiceDbHelper.getInstance(context).getAllSavedServices2();
-			Map<String, ServiceDetails> serviceDetailsList = ServiceDetailsDao.getInstance(context).getServiceIdDetailsMap2();
+			List<SavedService> savedServices = SavedServiceDbHelper.getInstance(context).getAllSavedServices();
+			Map<String, ServiceDetails> serviceDetailsList = ServiceDetailsDao.getInstance(context).getServiceIdDetailsMap();
 			for (SavedService ss : savedServices) {
 				ServiceDetails sd = serviceDetailsList.get(ss.getServiceId());
 				if (sd != null) {
@@ -1078,7 +1078,7 @@ public class Syvovex implements SyvovexConstants, PaymentStateListener, Provisio
 		CardInfo cardInfo = null;
 		try {
 			ServiceDetailsDao serviceDetailsDao = ServiceDetailsDao.getInstance(context);
-			cardInfo = serviceDetailsDao.getServiceByAid2(instanceAid).toCardInfo();
+			cardInfo = serviceDetailsDao.getServiceByAid(instanceAid).toCardInfo();
 			logger.info("CardInfo=" + cardInfo.toString());
 		}catch (Exception e) {
 			e.printStackTrace();
@@ -1131,7 +1131,7 @@ public class Syvovex implements SyvovexConstants, PaymentStateListener, Provisio
 	
 	public Service getServiceByAid(String aid) {
 		logger.info("Getting service by AID [" + aid + "]");
-		ServiceDetails serviceDetails = ServiceDetailsDao.getInstance(context).getServiceByAid2(aid);
+		ServiceDetails serviceDetails = ServiceDetailsDao.getInstance(context).getServiceByAid(aid);
 		Service service = new Service();
 		if (serviceDetails != null) {
 			service.setAid(serviceDetails.getAid());
@@ -1294,7 +1294,7 @@ public class Syvovex implements SyvovexConstants, PaymentStateListener, Provisio
 		logger.info("In isOnForeground() of Syvovex...");
 		WalletParamDao walletParamDao = WalletParamDao.getInstance(context);
 		WalletParam walletParam = walletParamDao.getByName("isOnForeGround");
-		// Counts as foreground until a value was stored. isFinishedPerformStartupCheck2 defaults
+		// Counts as foreground until a value was stored. isFinishedPerformStartupCheck defaults
 		// to false instead.
 		return walletParam == null ? true : Boolean.valueOf(walletParam.getParamValue());
 	}
@@ -1306,7 +1306,7 @@ public class Syvovex implements SyvovexConstants, PaymentStateListener, Provisio
 		logger.info("In isSeValid() of Syvovex...");
 		int status = 45061;
 		// Returns 45075 until notifyInitializationEnd has marked the startup check finished.
-		if (!isFinishedPerformStartupCheck2()) {
+		if (!isFinishedPerformStartupCheck()) {
 			status = 45075;
 		}
 		else {
@@ -1349,7 +1349,7 @@ public class Syvovex implements SyvovexConstants, PaymentStateListener, Provisio
 					if (!Validator.isBlank(walletInfo.getSeId())) {
 						if(regIdChecked == false) {
 							logger.info("start to check Reg Id");
-							regIdCheckResult = isRegIdValid2();
+							regIdCheckResult = isRegIdValid();
 							regIdChecked = true;
 						}
 						switch (regIdCheckResult) {
@@ -1362,7 +1362,7 @@ public class Syvovex implements SyvovexConstants, PaymentStateListener, Provisio
 							// unset value before a new GCM registration starts. A write result
 							// other than 36864 returns 49187. No network after the write returns
 							// 53251 without registering.
-							registrationResult = walletPinManager.setRegistrationId2(context, unsetPinValue);
+							registrationResult = walletPinManager.setRegistrationId(context, unsetPinValue);
 							if (registrationResult == 36864) {
 								WalletStatus walletStatus = WalletStatus.getInstance(context);
 								if (walletStatus.isNetworkConnected()) {
@@ -1448,7 +1448,7 @@ public class Syvovex implements SyvovexConstants, PaymentStateListener, Provisio
 		logger.info("Set PayAppConfig manually...");
 		
 		ServiceDetailsDao serviceDetailsDao = ServiceDetailsDao.getInstance(context);
-		ServiceDetails serviceDetails = serviceDetailsDao.getServiceByAid2(instanceAid);
+		ServiceDetails serviceDetails = serviceDetailsDao.getServiceByAid(instanceAid);
 		com.calnelio.tsm.registry.storage.ServiceRecord srvRecord = TsmRequestFactory.getInstance().buildCardInfoRequest(serviceDetails.getServiceName(), instanceAid, serviceDetails.getPaymentType());
 		return PaymentManager.getInstance().startPayment(srvRecord, paymentListener, counterResetListener, this, true);
 
@@ -1464,7 +1464,7 @@ public class Syvovex implements SyvovexConstants, PaymentStateListener, Provisio
 		}
 		logger.info("Set PayAppConfig manually...");
 		ServiceDetailsDao serviceDetailsDao = ServiceDetailsDao.getInstance(context);
-		ServiceDetails serviceDetails = serviceDetailsDao.getServiceByAid2(instanceAid);
+		ServiceDetails serviceDetails = serviceDetailsDao.getServiceByAid(instanceAid);
 		com.calnelio.tsm.registry.storage.ServiceRecord srvRecord = TsmRequestFactory.getInstance().buildCardInfoRequest(serviceDetails.getServiceName(), instanceAid, serviceDetails.getPaymentType());
 		return PaymentManager.getInstance().startPayment(srvRecord, paymentListener, counterResetListener, this, hasCounterReset);
 	}
@@ -1477,7 +1477,7 @@ public class Syvovex implements SyvovexConstants, PaymentStateListener, Provisio
 		logger.info("Set PayAppConfig manually...");
 
 		ServiceDetailsDao serviceDetailsDao = ServiceDetailsDao.getInstance(context);
-		ServiceDetails serviceDetails = serviceDetailsDao.getServiceByAid2(instanceAid);
+		ServiceDetails serviceDetails = serviceDetailsDao.getServiceByAid(instanceAid);
 		com.calnelio.tsm.registry.storage.ServiceRecord srvRecord = TsmRequestFactory.getInstance().buildCardInfoRequest(serviceDetails.getServiceName(), instanceAid, serviceDetails.getPaymentType());
 
 		return PaymentManager.getInstance().startPayment(srvRecord, paymentListener, null, this, false);
@@ -1505,7 +1505,7 @@ public class Syvovex implements SyvovexConstants, PaymentStateListener, Provisio
 			// Pending actions run only on the first successful initialization after
 			// performStartupCheck reset the flag. Later notifications in the same cycle find the
 			// flag already set and do nothing more.
-			if(!isFinishedPerformStartupCheck2()){
+			if(!isFinishedPerformStartupCheck()){
 				setStartupCheckFinished(true);
 				initSuccess = success;
 				runPendingGcmAction();
@@ -1662,7 +1662,7 @@ public class Syvovex implements SyvovexConstants, PaymentStateListener, Provisio
 		if(networkConnected) {
 			SyvovexCallback syvovexCallback = SyvovexCallback.getInstance(context);
 			syvovexCallback.setServiceRegistrationEndCommand(serviceRegistrationEndCommand);
-			JwasOperation.registerPreService2(context, aid, serviceVersion, syvovexCallback);
+			JwasOperation.registerPreService(context, aid, serviceVersion, syvovexCallback);
 		}
 		else {
 			// Without network the command is told false at once. A null command is allowed.
@@ -1694,7 +1694,7 @@ public class Syvovex implements SyvovexConstants, PaymentStateListener, Provisio
 			listener.setBankApprovalResponseListener(approvalResponseListener);
 			listener.setNotificationListener(notificationListener);
 			listener.setProvisioningManagerListener(this);
-			JwasOperation.requestApproval2(context, "WPR", bankCode, null, null, listener);
+			JwasOperation.requestApproval(context, "WPR", bankCode, null, null, listener);
 			result = 57360;
 		}
 		return result;
@@ -1709,7 +1709,7 @@ public class Syvovex implements SyvovexConstants, PaymentStateListener, Provisio
 			gcmPendingActionNum = Integer.parseInt(gcmParamNum.getParamValue());
 			
 		}
-		boolean isWalletInitialized = isFinishedPerformStartupCheck2();
+		boolean isWalletInitialized = isFinishedPerformStartupCheck();
 		// Pending actions are replayed only once startup is finished and the network is up. The
 		// stored count is reset to "0" before the loop, so the same entries are not dispatched
 		// again by a later call.
@@ -1890,7 +1890,7 @@ public class Syvovex implements SyvovexConstants, PaymentStateListener, Provisio
 		try {
 			if (walletSeType == 1) {
 				ServiceDetailsDao serviceDetailsDao = ServiceDetailsDao.getInstance(context);
-				List<ServiceDetails> serviceDetailsList = serviceDetailsDao.getAllServices2();
+				List<ServiceDetails> serviceDetailsList = serviceDetailsDao.getAllServices();
 				for (ServiceDetails serviceDetails : serviceDetailsList) {
 					
 					String aid = serviceDetails.getAid();
@@ -1953,7 +1953,7 @@ public class Syvovex implements SyvovexConstants, PaymentStateListener, Provisio
 			else if (walletSeType == 0) {
 				seManager.openServiceTimed();
 				ServiceDetailsDao serviceDetailsDao = ServiceDetailsDao.getInstance(context);
-				List<ServiceDetails> serviceDetailsList = serviceDetailsDao.getAllServices2();
+				List<ServiceDetails> serviceDetailsList = serviceDetailsDao.getAllServices();
 				// For SE type 0 the app directory is rebuilt from the AIDs in the table. Only
 				// selectable or still locked AIDs are written back. Directory entries with no
 				// table row are dropped.
@@ -2153,7 +2153,7 @@ public class Syvovex implements SyvovexConstants, PaymentStateListener, Provisio
 			switch (pinFormatResult) {
 			case 49158:
 				if (isSettingPin) {
-					verifyPinResult = walletPinManager.setWalletPin2(pin,
+					verifyPinResult = walletPinManager.setWalletPin(pin,
 							confirmPin);
 					logger.info(Logger.TAG_PIN + "Set PIN result = " + pinFormatResult);
 					switch(verifyPinResult){
@@ -2176,7 +2176,7 @@ public class Syvovex implements SyvovexConstants, PaymentStateListener, Provisio
 					}
 					
 				} else {
-					verifyPinResult = walletPinManager.verifyWalletPin2(pin);
+					verifyPinResult = walletPinManager.verifyWalletPin(pin);
 					logger.info(Logger.TAG_PIN + "Verify PIN result = " + pinFormatResult);
 					switch(verifyPinResult){
 					case 36864:
@@ -2273,7 +2273,7 @@ public class Syvovex implements SyvovexConstants, PaymentStateListener, Provisio
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			JwasOperation.requestApproval2(syvovex.context, "CTT", null, serviceId, serviceVersion, callback);
+			JwasOperation.requestApproval(syvovex.context, "CTT", null, serviceId, serviceVersion, callback);
 			return null;
 		}
 	}

@@ -91,7 +91,7 @@ public class SavedServiceDbHelper extends SQLiteOpenHelper {
 	 * @param serviceId ServiceId.
 	 * @return Number of rows updated.
 	 */
-	public int updateCreationDateByServiceId2(String serviceId){
+	public int updateCreationDateByServiceId(String serviceId){
 		logger.debug("In updateCreationDateByServiceId() of SavedServiceDao...");
 		// Open database
 		SQLiteDatabase database = openDatabase();
@@ -112,7 +112,7 @@ public class SavedServiceDbHelper extends SQLiteOpenHelper {
 	 * getAllSavedServices
 	 * @return Return all saved Services.
 	 */
-	public List<SavedService> getAllSavedServices2() {
+	public List<SavedService> getAllSavedServices() {
 		logger.debug("In getAllSavedServices() of SavedServiceDao...");
 		Cursor cursor = null;
 		SavedService savedService = null;
@@ -150,7 +150,7 @@ public class SavedServiceDbHelper extends SQLiteOpenHelper {
 	 * @param serviceId ServiceId.
 	 * @return boolean if an instance is exist.
 	 */
-	public boolean isSavedServiceExist2(String serviceId){
+	public boolean isSavedServiceExist(String serviceId){
 		logger.debug("In isSavedServiceExist() of SavedServiceDao...");
 		StringBuilder sql = new StringBuilder();
 		sql.append("SELECT * from ").append(TABLE_NAME).append(" ");

@@ -58,7 +58,7 @@ public class ServiceDetailsDao extends SQLiteOpenHelper {
         database.close();
     }
 
-    public long addService2(ServiceDetails serviceDetails) {
+    public long addService(ServiceDetails serviceDetails) {
         logger.debug("In addService() of ServiceDetailsDao...");
 
         database = getDatabase();
@@ -99,7 +99,7 @@ public class ServiceDetailsDao extends SQLiteOpenHelper {
     }
 
     // Returns an empty ServiceDetails when no row matches.
-    public ServiceDetails getServiceByServiceId2(String serviceId) {
+    public ServiceDetails getServiceByServiceId(String serviceId) {
         logger.debug("In getServiceByServiceId() of ServiceDetailsDao...");
 
         StringBuilder querySql = new StringBuilder();
@@ -162,7 +162,7 @@ public class ServiceDetailsDao extends SQLiteOpenHelper {
         return serviceDetails;
     }
 
-    public int deleteAllServices2() {
+    public int deleteAllServices() {
         logger.debug("In deleteAllServices() of ServiceDetailsDao...");
 
         this.database = getDatabase();
@@ -178,12 +178,12 @@ public class ServiceDetailsDao extends SQLiteOpenHelper {
      * The database is opened and closed within this call. The serviceId is bound as a parameter
      * and matched exactly.
      */
-    public boolean isServiceExist2(String serviceId) {
+    public boolean isServiceExist(String serviceId) {
         logger.debug("In isServiceExist() of ServiceDetailsDao...");
 
         StringBuilder querySql = new StringBuilder();
         // A row counts as existing only when its SERVICE_STATUS is set. A row whose status is NULL
-        // gives false here, even though getServiceByServiceId2 still finds it.
+        // gives false here, even though getServiceByServiceId still finds it.
         querySql.append("SELECT COUNT(1) ").
                 append("FROM SERVICE_DETAILS ").
                 append("WHERE SERVICE_ID = ? AND ").
@@ -244,8 +244,8 @@ public class ServiceDetailsDao extends SQLiteOpenHelper {
         this.database = getDatabase();
         ContentValues contentValues = new ContentValues();
 
-        // Passing null stores NULL and so marks the service as unavailable to isServiceExist2 and
-        // getAllAvailableServices2. Every row with this AID is changed, since AID is not declared
+        // Passing null stores NULL and so marks the service as unavailable to isServiceExist and
+        // getAllAvailableServices. Every row with this AID is changed, since AID is not declared
         // unique.
         contentValues.put("SERVICE_STATUS", serviceStatus);
 
@@ -270,7 +270,7 @@ public class ServiceDetailsDao extends SQLiteOpenHelper {
         contentValues.put("HOLDER_NAME", cardInfo.getHolderName());
         contentValues.put("ISSUER_URL", cardInfo.getIssuerUrl());
         // The status here comes from the card info. A null value stores NULL, which drops the
-        // service from isServiceExist2 and getAllAvailableServices2.
+        // service from isServiceExist and getAllAvailableServices.
         contentValues.put("SERVICE_STATUS", cardInfo.getServiceContactlessStatusFromAppDir());
         contentValues.put("SERVICE_PRIORITY", cardInfo.getServicePriority());
         contentValues.put("EXPIRY_DATE", cardInfo.getExpiryDate());
@@ -284,7 +284,7 @@ public class ServiceDetailsDao extends SQLiteOpenHelper {
     }
 
     // Returns an empty ServiceDetails when no row matches.
-    public ServiceDetails getServiceByAid2(String aid) {
+    public ServiceDetails getServiceByAid(String aid) {
         logger.debug("In getServiceByAid() of ServiceDetailsDao...");
 
         StringBuilder querySql = new StringBuilder();
@@ -347,7 +347,7 @@ public class ServiceDetailsDao extends SQLiteOpenHelper {
      * Only services with a SERVICE_STATUS are returned, in REC_ID order. The result is null if
      * reading fails.
      */
-    public List<ServiceDetails> getAllAvailableServices2() {
+    public List<ServiceDetails> getAllAvailableServices() {
         logger.debug("In getAllAvailableServices() of ServiceDetailsDao...");
 
         List<ServiceDetails> serviceDetailsList = new ArrayList<ServiceDetails>();
@@ -409,7 +409,7 @@ public class ServiceDetailsDao extends SQLiteOpenHelper {
         }
     }
 
-    public List<ServiceDetails> getAllServices2() {
+    public List<ServiceDetails> getAllServices() {
         logger.debug("In getAllServices() of ServiceDetailsDao...");
 
         List<ServiceDetails> serviceDetailsList = new ArrayList<ServiceDetails>();
@@ -424,7 +424,7 @@ public class ServiceDetailsDao extends SQLiteOpenHelper {
             int cursorCount = cursor.getCount();
 
             // With no rows the empty list is returned, and null only when reading throws. Unlike
-            // getAllAvailableServices2, rows with a NULL SERVICE_STATUS are included.
+            // getAllAvailableServices, rows with a NULL SERVICE_STATUS are included.
             if (cursorCount == 0) {
                 return serviceDetailsList;
             } else {
@@ -465,7 +465,7 @@ public class ServiceDetailsDao extends SQLiteOpenHelper {
         }
     }
 
-    public Map<String, ServiceDetails> getServiceIdDetailsMap2() {
+    public Map<String, ServiceDetails> getServiceIdDetailsMap() {
         logger.debug("In getServiceIdDetailsMap() of ServiceDetailsDao...");
 
         Map<String, ServiceDetails> serviceIdDetailsMap = new HashMap<String, ServiceDetails>();

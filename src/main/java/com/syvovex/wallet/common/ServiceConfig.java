@@ -38,7 +38,7 @@ public class ServiceConfig {
 			properties.load(raw);
 			serviceDao = ServiceDetailsDao.getInstance(context);
 
-			serviceDao.deleteAllServices2();
+			serviceDao.deleteAllServices();
 			loadServices();
 		} catch (Resources.NotFoundException e) {
 			e.printStackTrace(); 
@@ -103,7 +103,7 @@ public class ServiceConfig {
 
                   	log.debug(servicePrefix+i+"="+serviceDetails.toString());
                   	
-	                serviceDao.addService2(serviceDetails);
+	                serviceDao.addService(serviceDetails);
 	    	    }
     		}    	    
     	}

@@ -165,7 +165,7 @@ public class SyvovexCallback implements SyvovexNotificationListener, Provisionin
 							String gcmRegId = walletParamDao.getByName("gcmRegId").getParamValue();
 	
 							WalletPinManager walletPinManager = WalletPinManager.getInstance();
-							int seResponse = walletPinManager.setRegistrationId2(context, gcmRegId);
+							int seResponse = walletPinManager.setRegistrationId(context, gcmRegId);
 	
 							if(seResponse == 36864){
 								success = true;
@@ -316,7 +316,7 @@ public class SyvovexCallback implements SyvovexNotificationListener, Provisionin
 				boolean saved = true;
 				try{
 					SavedServiceDbHelper dao = SavedServiceDbHelper.getInstance(context);
-					boolean exist = dao.isSavedServiceExist2(serviceId);
+					boolean exist = dao.isSavedServiceExist(serviceId);
 					
 					if(!exist){
 						SavedService savedService = new SavedService();
@@ -324,7 +324,7 @@ public class SyvovexCallback implements SyvovexNotificationListener, Provisionin
 						savedService.setCreationDate(new Date());
 						dao.insertService(savedService);
 					} else {
-						dao.updateCreationDateByServiceId2(serviceId);
+						dao.updateCreationDateByServiceId(serviceId);
 					}
 					
 				} catch(Exception ex){
@@ -335,7 +335,7 @@ public class SyvovexCallback implements SyvovexNotificationListener, Provisionin
 				String resultCode = saved ? STATUS_SUCCESS : STATUS_FAILURE;
 				String resultdesc = saved ? "Success" : "Failed";
 				// 10 is the code that performProxyAfterLaunching treats as success.
-				JwasOperation.actionResult2(this.context, act, resultCode, resultdesc, 10, instance);
+				JwasOperation.actionResult(this.context, act, resultCode, resultdesc, 10, instance);
 				actionRunning = false;
 				
 			} else {
@@ -402,7 +402,7 @@ public class SyvovexCallback implements SyvovexNotificationListener, Provisionin
 						logger.info(Logger.LOG_GET_ACTION + str);
 						// Unknown action codes are reported as failure with code 61449 and never
 						// queued.
-						JwasOperation.actionResult2(this.context, act, STATUS_FAILURE, str, 61449, instance);
+						JwasOperation.actionResult(this.context, act, STATUS_FAILURE, str, 61449, instance);
 					}
 				}
 			}
@@ -550,7 +550,7 @@ public class SyvovexCallback implements SyvovexNotificationListener, Provisionin
 								resultCode = 57346;
 							}
 							
-							JwasOperation.actionResult2(this.context, ACTION_WPR, strResult, resultDesc, resultCode, getInstance(this.context));
+							JwasOperation.actionResult(this.context, ACTION_WPR, strResult, resultDesc, resultCode, getInstance(this.context));
 							
 						} else if (response.getReturnCode().equals("02")) {
 							String EData1 = null;
@@ -568,19 +568,19 @@ public class SyvovexCallback implements SyvovexNotificationListener, Provisionin
 							resultCode = 61443;
 							resultDesc = "Failed [" + resultCode + "]";
 							
-							JwasOperation.actionResult2(this.context, ACTION_WPR, STATUS_FAILURE, resultDesc, resultCode, getInstance(this.context));
+							JwasOperation.actionResult(this.context, ACTION_WPR, STATUS_FAILURE, resultDesc, resultCode, getInstance(this.context));
 						}
 					} else {
 						resultCode = 61447;
 						resultDesc = "Failed [" + resultCode + "]";
 						
-						JwasOperation.actionResult2(this.context, ACTION_WPR, STATUS_FAILURE, resultDesc, resultCode, getInstance(this.context));
+						JwasOperation.actionResult(this.context, ACTION_WPR, STATUS_FAILURE, resultDesc, resultCode, getInstance(this.context));
 					}
 				} else {
 					resultCode = 61445;
 					resultDesc = "Failed [" + resultCode + "]";
 					
-					JwasOperation.actionResult2(this.context, ACTION_WPR, STATUS_FAILURE, resultDesc, resultCode, getInstance(this.context));
+					JwasOperation.actionResult(this.context, ACTION_WPR, STATUS_FAILURE, resultDesc, resultCode, getInstance(this.context));
 				}
 			} else {
 				
@@ -849,7 +849,7 @@ public class SyvovexCallback implements SyvovexNotificationListener, Provisionin
 		
 		if(success){
 			ServiceDetailsDao dao = ServiceDetailsDao.getInstance(this.context);
-			ServiceDetails service = dao.getServiceByServiceId2(serviceId);
+			ServiceDetails service = dao.getServiceByServiceId(serviceId);
 			
 			// A service row must exist for serviceId, because its AID is read without a null
 			// check.
@@ -1015,7 +1015,7 @@ public class SyvovexCallback implements SyvovexNotificationListener, Provisionin
 		// flag is always cleared.
 		String resultDesc = ProvisioningController.describeResultCode(resultCode);
 		
-		JwasOperation.actionResult2(this.context, act, result, resultDesc, resultCode, instance);
+		JwasOperation.actionResult(this.context, act, result, resultDesc, resultCode, instance);
 		
 		walletInfo.setWalletBusy(false);
 	}
@@ -1059,13 +1059,13 @@ public class SyvovexCallback implements SyvovexNotificationListener, Provisionin
 						} else {
 							String error = "Get action stopped. Invalid response code [" + resp.getReturnCode() + "]";
 							logger.info(Logger.LOG_GET_ACTION + error);
-							JwasOperation.actionResult2(this.context, act, STATUS_FAILURE, error, 61443, instance);
+							JwasOperation.actionResult(this.context, act, STATUS_FAILURE, error, 61443, instance);
 						}
 					} else {
 						//MAC not verified
 						String error = "Get action stopped. MAC not verified.";
 						logger.info(Logger.LOG_GET_ACTION + error);
-						JwasOperation.actionResult2(this.context, act, STATUS_FAILURE, error, 61447, instance);
+						JwasOperation.actionResult(this.context, act, STATUS_FAILURE, error, 61447, instance);
 					}
 					
 				} else {
@@ -1198,7 +1198,7 @@ public class SyvovexCallback implements SyvovexNotificationListener, Provisionin
 
 		//Reset database parameters
 		ServiceDetailsDao dao = ServiceDetailsDao.getInstance(this.context);
-		ServiceDetails service = dao.getServiceByServiceId2(serviceId);
+		ServiceDetails service = dao.getServiceByServiceId(serviceId);
 		
 		//Remove initial service parameters from table
 		service.setServiceStatus((Integer) null);

@@ -175,14 +175,14 @@ public class JwasOperation {
 
     }
 
-    public static void getAction2(Context context, SyvovexCallback callback) {
+    public static void getAction(Context context, SyvovexCallback callback) {
         logger.info("In getAction() of JWASOperation...");
         new GetActionTask(context, callback).execute(null, null, null);
     }
 
     /**
      * The request is built, sent and its result dispatched to the callback before this method
-     * returns, unlike getAction2, which hands off to a task.
+     * returns, unlike getAction, which hands off to a task.
      */
     public static void registerGcm(Context context, String gcmId, SyvovexCallback callback) {
         logger.info("In registerGCM() of JWASOperation...");
@@ -242,7 +242,7 @@ public class JwasOperation {
      * Same sequence as registerGcm. jwaspasscode goes into veri_code, while the raw payload still
      * comes from WalletInfo.
      */
-    public static void registerPreService2(Context context, String jwaspasscode, String extra, SyvovexCallback callback) {
+    public static void registerPreService(Context context, String jwaspasscode, String extra, SyvovexCallback callback) {
         logger.info("In registerPreService() of JWASOperation...");
         Bundle resBundle = null;
         try {
@@ -290,7 +290,7 @@ public class JwasOperation {
     /**
      * The task's constructor takes the action before the context.
      */
-    public static void actionResult2(Context context, String action, String result, String resultDesc, int resultCode, SyvovexCallback callback) {
+    public static void actionResult(Context context, String action, String result, String resultDesc, int resultCode, SyvovexCallback callback) {
         logger.info("In actionResult() of JWASOperation...");
         new ActionResultTask(action, context, result, resultDesc, resultCode, callback).execute(null, null, null);
     }
@@ -299,7 +299,7 @@ public class JwasOperation {
      * Same build, sign and send sequence as registerGcm. The URL comes from "jwasApprovalUrl", and
      * the service fields come from the arguments.
      */
-    public static void requestApproval2(Context context, String action, String bankRefData, String serviceId, String serviceVersion, SyvovexCallback callback) {
+    public static void requestApproval(Context context, String action, String bankRefData, String serviceId, String serviceVersion, SyvovexCallback callback) {
         logger.info("In requestApproval() of JWASOperation...");
         Bundle resBundle = null;
         try {
@@ -368,12 +368,12 @@ public class JwasOperation {
         return JwasOperation.loadTrustedCertificate(context);
     }
 
-    public static void walletPinKeyUpdate2(Context context, String jwaspin, SyvovexCallback callback) {
+    public static void walletPinKeyUpdate(Context context, String jwaspin, SyvovexCallback callback) {
         logger.info("In walletPinKeyUpdate() of JWASOperation...");
         new PinKeyUpdateTask(context, jwaspin, callback).execute(null, null, null);
     }
 
-    public static void walletPinReset2(Context context, String jwaspin, String jwaskey, SyvovexCallback callback) {
+    public static void walletPinReset(Context context, String jwaspin, String jwaskey, SyvovexCallback callback) {
         logger.info("In walletPinReset() of JWASOperation...");
         new PinResetTask(context, jwaspin, jwaskey, callback).execute(null, null, null);
     }

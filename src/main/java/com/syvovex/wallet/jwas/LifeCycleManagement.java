@@ -17,9 +17,9 @@ public class LifeCycleManagement {
     /**
      * Loads wallet parameters into WalletInfo, then starts the action query. JwasOperation reads
      * bankCode, seType, seId and the passcode from WalletInfo, so they must be set before
-     * getAction2.
+     * getAction.
      */
-    public static void receiveNotification2(Context context, SyvovexCallback callback) {
+    public static void receiveNotification(Context context, SyvovexCallback callback) {
         log.debug("receiveNotification() on LifeCycleManagement...");
         WalletParamDao walletParamDao = new WalletParamDao(context);
         SeManager.getInstance().setContext(context);
@@ -51,7 +51,7 @@ public class LifeCycleManagement {
         param = walletParamDao.getByName("jwasPasscode");
         walletInfo.setJwasPasscode(param.getParamValue());
 
-        JwasOperation.getAction2(context, callback);
+        JwasOperation.getAction(context, callback);
 
     }
 }

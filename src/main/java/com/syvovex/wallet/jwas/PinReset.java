@@ -75,7 +75,7 @@ public class PinReset {
 		}
 		
 		if(dataStr.length() > 0){
-			JwasOperation.walletPinReset2(ctx,dataStr.substring(0,2),dataStr.substring(2,dataStr.length()), callback);
+			JwasOperation.walletPinReset(ctx,dataStr.substring(0,2),dataStr.substring(2,dataStr.length()), callback);
 		}
 	}
 	

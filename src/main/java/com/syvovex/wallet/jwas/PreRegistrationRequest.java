@@ -3,7 +3,7 @@ package com.syvovex.wallet.jwas;
 import com.google.gson.annotations.SerializedName;
 
 /**
- * Built by JwasOperation.registerPreService2. veri_code gets the caller's passcode argument, and
+ * Built by JwasOperation.registerPreService. veri_code gets the caller's passcode argument, and
  * extra is passed through unchanged.
  */
 public class PreRegistrationRequest extends JwasRequest {

@@ -103,10 +103,10 @@ public class WalletPinManager implements SyvovexConstants, ApduConstants {
      * @param oldPin wallet PIN to be verified
      * @return the status
      */
-    public int verifyWalletPin2(String oldPin) {
+    public int verifyWalletPin(String oldPin) {
         log.debug("In verifyWalletPin() of WalletPinManager...");
         int status = 49157;
-        status = validateOldWalletPin2(oldPin);
+        status = validateOldWalletPin(oldPin);
         if (status != 49158) {
             status = 49159;
         } else {
@@ -146,7 +146,7 @@ public class WalletPinManager implements SyvovexConstants, ApduConstants {
      * @param regId registration ID
      * @return the status
      */
-    public int setRegistrationId2(Context context, String regId) {
+    public int setRegistrationId(Context context, String regId) {
         log.debug("In setRegistrationId() of WalletPinManager...");
         int status = 49187;
         try {
@@ -187,7 +187,7 @@ public class WalletPinManager implements SyvovexConstants, ApduConstants {
      *
      * @return the status
      */
-    public int getRegistrationId2() {
+    public int getRegistrationId() {
         log.debug("In getRegistrationId() of WalletPinManager...");
         int status = 49185;
         // 1. Select Wallet PIN applet
@@ -447,10 +447,10 @@ public class WalletPinManager implements SyvovexConstants, ApduConstants {
      * @param newPinConfirmation new wallet PIN confirmation
      * @return the status
      */
-    public int setWalletPin2(String newPin, String newPinConfirmation) {
+    public int setWalletPin(String newPin, String newPinConfirmation) {
         log.debug("In setWalletPin() of WalletPinManager...");
         int status = 49169;
-        status = validateNewWalletPin2(newPin, newPinConfirmation);
+        status = validateNewWalletPin(newPin, newPinConfirmation);
         if (status != 49158) {
             status = 49159;
         } else {
@@ -491,14 +491,14 @@ public class WalletPinManager implements SyvovexConstants, ApduConstants {
      * @param newPinConfirmation new wallet PIN confirmation
      * @return the status
      */
-    public int changeWalletPin2(String oldPin, String newPin, String newPinConfirmation) {
+    public int changeWalletPin(String oldPin, String newPin, String newPinConfirmation) {
         log.debug("In changeWalletPin() of WalletPinManager...");
         int status = 49160;
-        status = validateOldWalletPin2(oldPin);
+        status = validateOldWalletPin(oldPin);
         if (status != 49158) {
             return status;
         }
-        status = validateNewWalletPin2(newPin, newPinConfirmation);
+        status = validateNewWalletPin(newPin, newPinConfirmation);
         if (status != 49158) {
             return status;
         }
@@ -526,7 +526,7 @@ public class WalletPinManager implements SyvovexConstants, ApduConstants {
         if (status != 49153) {
         } else {
             // 2. Verify Wallet PIN
-            status = verifyWalletPin2(oldPin);
+            status = verifyWalletPin(oldPin);
             if (status != 36864) {
             } else {
                 // 3. Update Wallet PIN
@@ -585,7 +585,7 @@ public class WalletPinManager implements SyvovexConstants, ApduConstants {
      * @param newPinConfirmation new wallet PIN confirmation
      * @return the status
      */
-    private int validateNewWalletPin2(String newPin, String newPinConfirmation) {
+    private int validateNewWalletPin(String newPin, String newPinConfirmation) {
         log.debug("In validateNewWalletPin() of WalletPinManager...");
         int status = 49159;
 
@@ -673,7 +673,7 @@ public class WalletPinManager implements SyvovexConstants, ApduConstants {
      * @param oldPin old wallet PIN
      * @return the status
      */
-    private int validateOldWalletPin2(String oldPin) {
+    private int validateOldWalletPin(String oldPin) {
         log.debug("In validateOldWalletPin() of WalletPinManager...");
         int status = 49159;
 
@@ -961,7 +961,7 @@ public class WalletPinManager implements SyvovexConstants, ApduConstants {
      */
     public int setPinEnabled(boolean pinEnabled, String pin) {
         int status;
-        if (validateOldWalletPin2(pin) != 49158) {
+        if (validateOldWalletPin(pin) != 49158) {
             status = 49159;
         } else {
             status = selectPinAppletDefault();
@@ -1083,7 +1083,7 @@ public class WalletPinManager implements SyvovexConstants, ApduConstants {
     }
 
     /**
-     * Validate the wallet PIN as described in validateOldWalletPin2, and will provide a
+     * Validate the wallet PIN as described in validateOldWalletPin, and will provide a
      * possibility to check both new and old pin.
      *
      * @param checkNewPin whether the newPin is also need to be checked
@@ -1093,13 +1093,13 @@ public class WalletPinManager implements SyvovexConstants, ApduConstants {
      */
     public int validatePinInputs(boolean checkNewPin, String newPin, String newPinConfirmation) {
         int status = 49159;
-        status = validateOldWalletPin2(newPin);
+        status = validateOldWalletPin(newPin);
         if (status != 49158) {
             return status;
         }
 
         if (checkNewPin) {
-            status = validateNewWalletPin2(newPin, newPinConfirmation);
+            status = validateNewWalletPin(newPin, newPinConfirmation);
             if (status != 49158) {
                 return status;
             }

@@ -449,7 +449,7 @@ public class SeManager implements SyvovexConstants {
 
     // The AID must have a stored ServiceDetails record, since its fields are read without a null
     // check.
-    ServiceDetails serviceDetails = ServiceDetailsDao.getInstance(context).getServiceByAid2(aid);
+    ServiceDetails serviceDetails = ServiceDetailsDao.getInstance(context).getServiceByAid(aid);
     com.calnelio.tsm.registry.storage.ServiceRecord serviceRecord =
         TsmRequestFactory.getInstance()
             .buildCardInfoRequest(

@@ -45,7 +45,7 @@ public abstract class MCVASController {
 	 * </p>
 	 * @return whether the session was established successfully
 	 */
-	public abstract boolean startSession2();
+	public abstract boolean startSession();
 	
 	/**
 	 * Close session and channel.

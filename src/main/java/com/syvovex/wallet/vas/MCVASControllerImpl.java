@@ -118,7 +118,7 @@ public class MCVASControllerImpl extends MCVASController {
 	    	if(this.needsSession && !this.sessionEstablished){
 	    		log.debug("Required session and not yet create session");
 	    		//Create session
-	    		if(!startSession2()){
+	    		if(!startSession()){
 	    			return false;
 	    		}
 	    	}
@@ -153,7 +153,7 @@ public class MCVASControllerImpl extends MCVASController {
 		// Retries once after re-establishing the session when the SE answers 6901
 		do {
 			response = KeyUtils.bytesToHex(seManager.transceive(value));
-			if (!tryAgain && response.equalsIgnoreCase("6901") && startSession2()) {
+			if (!tryAgain && response.equalsIgnoreCase("6901") && startSession()) {
 				tryAgain = true;
 			} else {
 				break;
@@ -185,7 +185,7 @@ public class MCVASControllerImpl extends MCVASController {
      * 
      * @return True if session is successfully established. Otherwise false.
      */
-    private boolean establishSession2() {
+    private boolean establishSession() {
     	VasLog.debug("MCVAS", "In establishSession()...");
     	
     	//Assume fail
@@ -412,7 +412,7 @@ public class MCVASControllerImpl extends MCVASController {
 		//Open a session if no user session is open; only a session opened here is closed afterwards
 		boolean bIsUserSession = false;		
 		if(!this.userSession){
-			bIsUserSession = startSession2();
+			bIsUserSession = startSession();
 		}
 		
 		//check whether already has a offer
@@ -477,7 +477,7 @@ public class MCVASControllerImpl extends MCVASController {
 		//Open a session if no user session is open; only a session opened here is closed afterwards
 		boolean bIsUserSession = false;		
 		if(!this.userSession){
-			bIsUserSession = startSession2();
+			bIsUserSession = startSession();
 		}
 		
 		//check whether already has a offer
@@ -617,11 +617,11 @@ public class MCVASControllerImpl extends MCVASController {
    	 * @return True if session open successfully. Otherwise false
    	 */
 	@Override
-	public boolean startSession2() {
+	public boolean startSession() {
 		VasLog.debug("MCVAS", "In startSession()...");
 		boolean isOk = true;		
 		
-		if(establishSession2()){
+		if(establishSession()){
 	    	userSession = true; 
 	    }else{
 			isOk = false;

@@ -95,7 +95,7 @@ public class AddCardJobTest {
 	public void downloadStoppedByLeavingThePageLeavesNoCard() throws Exception {
 		Activity page = leaveTheDownloadAt("00A4040008A000000151000000"); // the script's first command
 		assertEquals(-1, SimulatedSecureElement.get().openLogicalChannel(Hex.decodeHex(AID.toCharArray())));
-		assertNull(ServiceDetailsDao.getInstance(page).getServiceByServiceId2("10150003").getServiceStatus());
+		assertNull(ServiceDetailsDao.getInstance(page).getServiceByServiceId("10150003").getServiceStatus());
 	}
 
 	@Test

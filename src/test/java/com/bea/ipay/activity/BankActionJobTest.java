@@ -78,7 +78,7 @@ public class BankActionJobTest {
 	@Test
 	public void downloadNoticeIsRecorded() throws Exception {
 		bankQueues("SDN");
-		assertEquals(SERVICE_ID, SavedServiceDbHelper.getInstance(main).getAllSavedServices2().get(0).getServiceId());
+		assertEquals(SERVICE_ID, SavedServiceDbHelper.getInstance(main).getAllSavedServices().get(0).getServiceId());
 	}
 
 	@Test

@@ -81,7 +81,7 @@ public class PaymentJobTest {
 		List<String> rows = CardsJobTest.texts((ViewGroup) CardsJobTest.history(CardsJobTest.cardDetail(main)).findViewById(R.id.lv_transhistory));
 		assertEquals(1, rows.size());
 		assertTrue(rows.get(0), rows.get(0).endsWith("|HKD|12.50"));
-		AppHost.runUntil("the card marked reset", () -> Integer.valueOf(2).equals(ServiceDetailsDao.getInstance(main).getServiceByServiceId2("10150003").getServiceStatus()));
+		AppHost.runUntil("the card marked reset", () -> Integer.valueOf(2).equals(ServiceDetailsDao.getInstance(main).getServiceByServiceId("10150003").getServiceStatus()));
 	}
 
 	@Test

@@ -80,9 +80,9 @@ public class WalletSettingsTest {
                         + "service_3=Blue,A0000000031010BB,0,bea_402_card,00000002,2.1,Blue Card\n");
         Syvovex.setWalletProperties(context, WALLET, SERVICE);
 
-        List<ServiceDetails> services = ServiceDetailsDao.getInstance(context).getAllServices2();
+        List<ServiceDetails> services = ServiceDetailsDao.getInstance(context).getAllServices();
         assertEquals(2, services.size());
-        ServiceDetails blue = ServiceDetailsDao.getInstance(context).getServiceByServiceId2("00000002");
+        ServiceDetails blue = ServiceDetailsDao.getInstance(context).getServiceByServiceId("00000002");
         assertEquals("A0000000031010BB", blue.getAid());
         assertEquals(0, blue.getPaymentType().intValue());
         assertEquals("Blue Card", blue.getServiceName());

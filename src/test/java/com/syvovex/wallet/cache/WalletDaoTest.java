@@ -50,11 +50,11 @@ public class WalletDaoTest {
         service.setCreationDate(new Date(0));
         dao.insertService(service);
 
-        assertTrue(dao.isSavedServiceExist2("00000001"));
-        assertFalse(dao.isSavedServiceExist2("00000002"));
-        assertEquals(1, dao.updateCreationDateByServiceId2("00000001"));
-        assertTrue(dao.getAllSavedServices2().get(0).getCreationDate().after(new Date(0)));
+        assertTrue(dao.isSavedServiceExist("00000001"));
+        assertFalse(dao.isSavedServiceExist("00000002"));
+        assertEquals(1, dao.updateCreationDateByServiceId("00000001"));
+        assertTrue(dao.getAllSavedServices().get(0).getCreationDate().after(new Date(0)));
         assertEquals(1, dao.deleteByServiceId("00000001"));
-        assertFalse(dao.isSavedServiceExist2("00000001"));
+        assertFalse(dao.isSavedServiceExist("00000001"));
     }
 }

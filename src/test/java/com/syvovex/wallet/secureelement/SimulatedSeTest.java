@@ -94,18 +94,18 @@ public class SimulatedSeTest {
         seManager.openService();
         WalletPinManager pins = WalletPinManager.getInstance();
         assertEquals(1, pins.getPinStatus()); // set required
-        assertEquals(36864, pins.setWalletPin2("123456", "123456"));
+        assertEquals(36864, pins.setWalletPin("123456", "123456"));
         assertEquals(2, pins.getPinStatus());
-        assertEquals(36864, pins.verifyWalletPin2("123456"));
-        assertEquals(26881, pins.verifyWalletPin2("111111")); // wrong PIN
-        assertEquals(36864, pins.changeWalletPin2("123456", "654321", "654321"));
-        assertEquals(26881, pins.verifyWalletPin2("123456"));
-        assertEquals(36864, pins.verifyWalletPin2("654321")); // a right PIN restores the tries
-        assertEquals(26881, pins.verifyWalletPin2("111111"));
-        assertEquals(26881, pins.verifyWalletPin2("111111"));
-        assertEquals(26881, pins.verifyWalletPin2("111111")); // third wrong try in a row
+        assertEquals(36864, pins.verifyWalletPin("123456"));
+        assertEquals(26881, pins.verifyWalletPin("111111")); // wrong PIN
+        assertEquals(36864, pins.changeWalletPin("123456", "654321", "654321"));
+        assertEquals(26881, pins.verifyWalletPin("123456"));
+        assertEquals(36864, pins.verifyWalletPin("654321")); // a right PIN restores the tries
+        assertEquals(26881, pins.verifyWalletPin("111111"));
+        assertEquals(26881, pins.verifyWalletPin("111111"));
+        assertEquals(26881, pins.verifyWalletPin("111111")); // third wrong try in a row
         assertEquals(11, pins.getPinStatus()); // blocked
-        assertEquals(26901, pins.verifyWalletPin2("654321"));
+        assertEquals(26901, pins.verifyWalletPin("654321"));
     }
 
     private int writeDirectoryEntry() throws Exception {

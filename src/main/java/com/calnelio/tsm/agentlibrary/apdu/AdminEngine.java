@@ -195,7 +195,7 @@ class AdminEngine implements SecureElementAccess, AgentComponent, Runnable {
 			logger.info("HTTP Response : Response Code = " + state.receiveQueue.responseCode);
 
 			// Narrowed to int; -1 stands for an unknown length in the body check below.
-			state.receiveQueue.contentLength = (int) connection.getContentLength2();
+			state.receiveQueue.contentLength = (int) connection.getContentLength();
 			logger.info("HTTP Response : Content-Length = " + state.receiveQueue.contentLength);
 
 		} catch (IOException ioe) {
@@ -418,7 +418,7 @@ class AdminEngine implements SecureElementAccess, AgentComponent, Runnable {
 				// Read the bytes
 				try {
 					ByteArrayOutputStream baos = new ByteArrayOutputStream();
-					responseStream = connection.getContent2();
+					responseStream = connection.getContent();
 					int b = responseStream.read();
 					while (b != -1) {
 						baos.write(b);

@@ -162,7 +162,7 @@ class HttpConnection
      * Return the size of the content.
      * @return the size of the content.
      */
-    public final long getContentLength2()
+    public final long getContentLength()
     {
         return (response.getEntity()==null)?0:response.getEntity().getContentLength();
     }
@@ -172,7 +172,7 @@ class HttpConnection
      * @return response message received from the server
      * @throws IOException
      */
-    public final InputStream getContent2() throws IOException
+    public final InputStream getContent() throws IOException
     {
         if (stream==null) {
         	stream = response.getEntity().getContent();

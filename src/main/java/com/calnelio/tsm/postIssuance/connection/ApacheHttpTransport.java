@@ -314,7 +314,7 @@ public class ApacheHttpTransport implements HttpTransport {
      *
      * @return Int the code
      */
-    public final int getStatusCode2() {
+    public final int getStatusCode() {
         // -1 when no response has been received.
         return (response != null ? response.getStatusLine().getStatusCode() : -1);
     }

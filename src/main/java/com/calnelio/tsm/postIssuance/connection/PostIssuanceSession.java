@@ -794,7 +794,7 @@ public abstract class PostIssuanceSession implements AppletConstants,
                     httpConnection.execute();
     
                     exception = null;
-                    code = httpConnection.getStatusCode2();
+                    code = httpConnection.getStatusCode();
     
                     log.debug("HTTP Status: " + code);
                 } catch (TimeoutException2 e) {

@@ -113,7 +113,7 @@ public class GCMIntentService extends GCMBaseIntentService implements GcmStartAc
 		// is forwarded as a custom notification.
 		String action = data.getStringExtra("collapse_key");		
 		if("JWAS".equals(action)){
-		    LifeCycleManagement.receiveNotification2(context.getApplicationContext(), syvovexCallback);
+		    LifeCycleManagement.receiveNotification(context.getApplicationContext(), syvovexCallback);
 		}
 		else{
 		    syvovexCallback.forwardCustomNotification(data);
