@@ -118,7 +118,7 @@ final class AppUser {
 		return AppHost.next(pin);
 	}
 
-	/** The card download as the download page asks the SDK for it (issue 11), against the TSM stand-in. */
+	/** The card download as the download page asks the SDK for it, against the TSM stand-in. */
 	static void download(String serviceId) throws Exception {
 		final List<Integer> end = new ArrayList<Integer>();
 		Syvovex.getInstance(RuntimeEnvironment.getApplication()).downloadCard(new SyvovexNotificationListener() {
