@@ -60,7 +60,7 @@ public class Datalink {
                 transport.sendRequest(
                         new byte[]{
                                 Opcodes.resetCode, (byte) Opcodes.Opcode.RESET.getCode()
-                        }, (short) 2098),
+                        }, (short) Copni.DEFAULT_EXECUTION_TIMEOUT),
                 Opcodes.resetCode
         );
     }
@@ -72,8 +72,8 @@ public class Datalink {
      * @return the data returned by the COPNI
      */
     public byte[] transmit(byte[] datapacket) throws CopniCommunicationException {
-        // Same 2098 timeout that reset and isBatteryLow use.
-        return transmitWithTimeout(datapacket, (short) 2098);
+        // Same default timeout that reset and isBatteryLow use.
+        return transmitWithTimeout(datapacket, (short) Copni.DEFAULT_EXECUTION_TIMEOUT);
     }
 
     public byte[] transmitWithTimeout(byte[] datapacket, short timeout) throws CopniCommunicationException {
@@ -108,7 +108,7 @@ public class Datalink {
                         transport.sendRequest(
                                 new byte[]{
                                         Opcodes.batteryQueryCode, (byte) 0x01
-                                }, (short) 2098),
+                                }, (short) Copni.DEFAULT_EXECUTION_TIMEOUT),
                         Opcodes.batteryQueryCode
                 );
         if (response.length == 0) {

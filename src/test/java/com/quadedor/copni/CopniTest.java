@@ -105,7 +105,7 @@ public class CopniTest {
 
         List<BatchApduResponse> replies = copni.batchAPDU(Arrays.asList(
                 new BatchApduRequest(ReturnOptions.SW_Only, StopCondition.Any_Except_9000, select(APPLET_AID)),
-                new BatchApduRequest(ReturnOptions.Full, StopCondition.Dont_Stop, HexUtil.hexToBytes("80CA000000"))), (short) 2098);
+                new BatchApduRequest(ReturnOptions.Full, StopCondition.Dont_Stop, HexUtil.hexToBytes("80CA000000"))), (short) Copni.DEFAULT_EXECUTION_TIMEOUT);
         assertEquals(2, replies.size());
         assertEquals("9000", HexUtil.bytesToHex(replies.get(0).responseData));
         assertEquals("019000", HexUtil.bytesToHex(replies.get(1).responseData));

@@ -332,7 +332,7 @@ public class PaymentManager implements com.calnelio.tsm.apdu.model.AppletConstan
 		cardDetail = seSession.getCardDetails();
 		cardBalance = new CardInfo();
 		cardBalance.fromCardDetailsDomainObject(cardDetail);
-		if (((com.calnelio.tsm.apdu.model.PaymentAppConfig) paymentService.getConfig()).getType() == 2)
+		if (((com.calnelio.tsm.apdu.model.PaymentAppConfig) paymentService.getConfig()).getType() == com.calnelio.tsm.apdu.model.PaymentAppConfig.TYPE_MPP091)
 			cardBalance.fromUnprotectedCardDetailDomainObject(seSession.getUnprotectedCardDetail());
 		return cardBalance;
 	}

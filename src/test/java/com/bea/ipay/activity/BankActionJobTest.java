@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.widget.ImageView;
 
+import com.bea.wallet.unit.WalletController;
 import com.belvelio.app.ipay.AppHost;
 import com.belvelio.app.ipay.R;
 import com.syvovex.wallet.cache.SavedServiceDbHelper;
@@ -112,8 +113,8 @@ public class BankActionJobTest {
 		AppHost.leave(main);
 		String code = WalletServer.queueAction(wallet.seId, "CSS", SERVICE_ID, "1");
 		NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
-		AppHost.runUntil("the notification", () -> shadowOf(notifications).getNotification(3001) != null);
-		Notification shown = shadowOf(notifications).getNotification(3001);
+		AppHost.runUntil("the notification", () -> shadowOf(notifications).getNotification(WalletController.NOTIFICATION_TYPE_LIFE_CYCLE) != null);
+		Notification shown = shadowOf(notifications).getNotification(WalletController.NOTIFICATION_TYPE_LIFE_CYCLE);
 		assertEquals(main.getString(R.string.notify_message_card_updated), shadowOf(shown).getContentText().toString());
 		assertTrue(wallet.done.isEmpty()); // pending in the app
 

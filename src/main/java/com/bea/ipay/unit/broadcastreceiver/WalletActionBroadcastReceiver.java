@@ -11,6 +11,7 @@ import android.support.v4.app.NotificationCompat;
 
 import com.bea.ipay.activity.LaucherActivity;
 import com.bea.wallet.unit.WLog;
+import com.bea.wallet.unit.WalletController;
 import com.belvelio.app.ipay.R;
 
 /**
@@ -52,7 +53,7 @@ public class WalletActionBroadcastReceiver extends BroadcastReceiver {
 		NotificationManager mNotificationManager =
 		    (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		// mId allows you to update the notification later on.
-		int mId=3001;
+		int mId=WalletController.NOTIFICATION_TYPE_LIFE_CYCLE;
 		// The fixed id makes each broadcast replace the earlier notification rather than add one.
 		mNotificationManager.notify(mId, _notifyBuilder.getNotification());
 		

@@ -1341,7 +1341,7 @@ public class Mpp091Applet implements StatusWords, PaymentApplet, AppletConstants
                 }
 
                 if (config.isAutoSelect()) {
-                    if (localCardlet.activate() != 0x9000) {
+                    if (localCardlet.activate() != SW_SUCCESS) {
                         shoudDisconnect = true;
                         userMessage = "Error in " + "[setStatus]" + " : Status word != 0x9000";
                     }
@@ -1393,7 +1393,7 @@ public class Mpp091Applet implements StatusWords, PaymentApplet, AppletConstants
                     break;
                 }
                 if (config.isAutoSelect()) {
-                    if (localCardlet.block() != 0x9000) {
+                    if (localCardlet.block() != SW_SUCCESS) {
                         shoudDisconnect = true;
                         userMessage = "Error in " + "[setStatus]" + " : Status word != 0x9000";
                     }

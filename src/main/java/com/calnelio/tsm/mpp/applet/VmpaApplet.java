@@ -1429,14 +1429,14 @@ public class VmpaApplet implements KeyStatusProvider, StatusWords, PaymentApplet
                 if (data == null || sendCommand(0, data, encryption) == -1) {
                     switch (key) {
                         case 20:
-                            if (localCardlet.activate() != 36864) {
+                            if (localCardlet.activate() != SW_SUCCESS) {
                                 errorReason = new StringBuilder().append("Error in ").append("[setStatus]")
                                         .append(" : Status word != 0x9000").toString();
                                 mustThrowException = true;
                             }
                             break;
                         case 30:
-                            if (localCardlet.block() != 36864) {
+                            if (localCardlet.block() != SW_SUCCESS) {
                                 errorReason = new StringBuilder().append("Error in ").append("[setStatus]")
                                         .append(" : Status word != 0x9000").toString();
                                 mustThrowException = true;

@@ -1906,14 +1906,14 @@ public class VmpaPaymentApplet implements StatusWords, PaymentApplet, AppletCons
 					switch (status)
 					{
 						case 20:
-							if (localCardlet.activate() != 0x9000)
+							if (localCardlet.activate() != SW_SUCCESS)
 							{
 								errorText = "Error in " + "[setStatus]" + " : Status word != 0x9000";
 								error = true;
 							}
 							break;
 						case 30:
-							if (localCardlet.block() != 0x9000)
+							if (localCardlet.block() != SW_SUCCESS)
 							{
 								errorText = "Error in " + "[setStatus]" + " : Status word != 0x9000";
 								error = true;

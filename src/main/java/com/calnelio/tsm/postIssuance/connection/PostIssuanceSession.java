@@ -247,17 +247,17 @@ public abstract class PostIssuanceSession implements AppletConstants,
             // Protocols 0 and 2 get applet types 0 and 3 with a retry count of 1. Protocol 1 gets
             // type 1 and keeps the default retry count. Any other value is rejected.
             if (request.getProtocol() == 0) {
-                aidConfig.setPositionsForType(0);
-                aidConfig.setType(0);
+                aidConfig.setPositionsForType(PaymentAppConfig.TYPE_VMPA14);
+                aidConfig.setType(PaymentAppConfig.TYPE_VMPA14);
                 aidConfig.setRetryCount(1);
             } else if (request.getProtocol() == 2) {
-                aidConfig.setPositionsForType(3);
-                aidConfig.setType(3);
+                aidConfig.setPositionsForType(PaymentAppConfig.TYPE_VMPA142);
+                aidConfig.setType(PaymentAppConfig.TYPE_VMPA142);
                 aidConfig.setRetryCount(1);
             } else if (request.getProtocol() == 1) {
                 aidConfig
-                        .setPositionsForType(1);
-                aidConfig.setType(1);
+                        .setPositionsForType(PaymentAppConfig.TYPE_MPP10);
+                aidConfig.setType(PaymentAppConfig.TYPE_MPP10);
             } else {
                 throw new PipException(
                         "Session : Invalid request protocol.");

@@ -109,8 +109,8 @@ public class PostIssuanceSession2 implements SessionMarker, SessionCallback, Mes
         logger.debug("** Switching payment applet aid to : " + message0101.getAid());
         PaymentAppConfig paConfig = new PaymentAppConfig();
         paConfig.setLabel(message0101.getAid());
-        paConfig.setPositionsForType(0);
-        paConfig.setType(0);
+        paConfig.setPositionsForType(PaymentAppConfig.TYPE_VMPA14);
+        paConfig.setType(PaymentAppConfig.TYPE_VMPA14);
         paConfig.setRetryCount(1);
         paymentApplet = AppletFactory.createApplet(paConfig);
         paymentApplet.open();
