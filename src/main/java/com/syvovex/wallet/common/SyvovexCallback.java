@@ -146,7 +146,7 @@ public class SyvovexCallback implements SyvovexNotificationListener, Provisionin
 	
 					CodeResponse resp = (CodeResponse) JsonSerializer.fromJson(str, CodeResponse.class);
 	
-					boolean macVerified = verifyMac(resp, (String) data.getString("Timestamp"));
+					boolean macVerified = verifyMac(resp, data.getString("Timestamp"));
 					logger.info("macVerified = " + macVerified);
 					
 					if (macVerified) {
@@ -381,7 +381,7 @@ public class SyvovexCallback implements SyvovexNotificationListener, Provisionin
 					
 				} else {
 					if(act.startsWith(ACTION_CRT)){
-						WalletParamDao dao = (WalletParamDao) WalletParamDao.getInstance(context);
+						WalletParamDao dao = WalletParamDao.getInstance(context);
 						String baseProvisioningUrl = dao.getByName("tsmProvisioningUrl").getParamValue();
 						
 						String completeProvisioningUrl = baseProvisioningUrl + "?serviceID=" + serviceId + "&serviceVersion=" + 
@@ -460,7 +460,7 @@ public class SyvovexCallback implements SyvovexNotificationListener, Provisionin
 					logger.info(Logger.LOG_SERVICE_PRE_REGISTRATION + "Response JSON = " + str);
 					ReturnCodeResponse resp = (ReturnCodeResponse) JsonSerializer.fromJson(str, ReturnCodeResponse.class);
 
-					boolean macVerified = verifyMac(resp, (String) data.getString("Timestamp"));
+					boolean macVerified = verifyMac(resp, data.getString("Timestamp"));
 					logger.info("macVerified = " + macVerified);
 					if (macVerified) {
 						if (resp.getReturnCode().equals("00")) {
@@ -523,7 +523,7 @@ public class SyvovexCallback implements SyvovexNotificationListener, Provisionin
 					logger.info(Logger.LOG_PIN_RESET + "Response JSON = " + json);
 					EncryptedDataResponse response = (EncryptedDataResponse) JsonSerializer.fromJson(json, EncryptedDataResponse.class);
 
-					boolean macVerified = verifyMac(response, (String) data.getString("Timestamp"));
+					boolean macVerified = verifyMac(response, data.getString("Timestamp"));
 					logger.info("macVerified = " + macVerified);
 					
 					if (macVerified) {
@@ -661,7 +661,7 @@ public class SyvovexCallback implements SyvovexNotificationListener, Provisionin
 					EncryptedDataPairResponse response = 
 							(EncryptedDataPairResponse) JsonSerializer.fromJson(json, EncryptedDataPairResponse.class);
 
-					boolean macVerified = verifyMac(response, (String) data.getString("Timestamp"));
+					boolean macVerified = verifyMac(response, data.getString("Timestamp"));
 					logger.info("macVerified = " + macVerified);
 					
 					if (macVerified) {
@@ -707,7 +707,7 @@ public class SyvovexCallback implements SyvovexNotificationListener, Provisionin
 					logger.info(Logger.LOG_RETURN_ACTION + "Response JSON = " + json);
 					ResultResponse response = (ResultResponse) JsonSerializer.fromJson(json, ResultResponse.class);
 
-					boolean macVerified = verifyMac(response, (String) data.getString("Timestamp"));
+					boolean macVerified = verifyMac(response, data.getString("Timestamp"));
 					logger.info("macVerified = " + macVerified);
 					
 					if (macVerified) {
@@ -1045,7 +1045,7 @@ public class SyvovexCallback implements SyvovexNotificationListener, Provisionin
 					logger.info(Logger.LOG_GET_ACTION + "Response JSON = " + str);
 					ServiceStatusResponse resp = (ServiceStatusResponse) JsonSerializer.fromJson(str, ServiceStatusResponse.class);
 
-					String timestamp = (String) data.getString("Timestamp");
+					String timestamp = data.getString("Timestamp");
 					boolean macVerified = verifyMac(resp, timestamp);
 					logger.info("macVerified = " + macVerified);
 					
@@ -1150,7 +1150,7 @@ public class SyvovexCallback implements SyvovexNotificationListener, Provisionin
 			gcmPendingActionListener.createdPendingGcmStartAction(context, "GCM message arrived", pendingAction);
 		}
 		
-		WalletParamDao walletParamDao = (WalletParamDao) WalletParamDao.getInstance(this.context);
+		WalletParamDao walletParamDao = WalletParamDao.getInstance(this.context);
 		WalletParam walletParam = walletParamDao.getByName("gcmPendingActionNum");
 		// The counter is 1-based and persisted whether or not a listener is set. If 2 actions are
 		// stored, the next one is saved under the suffix "_3". A stored value that is not an

@@ -79,7 +79,7 @@ class LogoLoader implements AgentComponent, Runnable
 			try
 			{
 
-				int size = (int)c.getContentLength();
+				int size = c.getContentLength();
 				log.debug("logo size:" + size);
 				if (size != -1) {
 					logoBytes = new byte[size];

@@ -588,8 +588,8 @@ public class ApduCommands implements AppletConstants {
 				byte[] PIN_format = new byte[buffer.length / 2];
 				try {
 					for (int i = 0; i < buffer.length - 1; i += 2) {
-						int const_F = (int) 15;
-						int const_F0 = (int) 240;
+						int const_F = 15;
+						int const_F0 = 240;
 						// Only the low nibble of each input byte is kept, so ASCII '1' (0x31) and
 						// the value 1 both pack as 1.
 						int buf = ((int) buffer[i] << 4) & const_F0;

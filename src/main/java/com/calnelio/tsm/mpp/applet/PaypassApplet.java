@@ -2378,7 +2378,7 @@ public class PaypassApplet implements PaymentApplet, StatusWords, AppletConstant
 							log.setAmount(amount);
 							
 							// currency 2 bytes
-							int tmpVal2 = (int)((((transactionLogRecord[7]) & 0xFF) << 8) + ((transactionLogRecord[8]) & 0xFF));
+							int tmpVal2 = ((((transactionLogRecord[7]) & 0xFF) << 8) + ((transactionLogRecord[8]) & 0xFF));
 							log.setCurrencyCode(tmpVal2);
 							
 							// Parse the date (3 bytes)
@@ -2411,7 +2411,7 @@ public class PaypassApplet implements PaymentApplet, StatusWords, AppletConstant
 			// From Vector to array
 			for (int iIndex = 0; iIndex < array.size(); iIndex++)
 			{
-				result[iIndex] = (TransactionLog2) array.elementAt(iIndex);
+				result[iIndex] = array.elementAt(iIndex);
 			}
 		}
 		

@@ -659,7 +659,7 @@ public class VmpaPaymentApplet implements StatusWords, PaymentApplet, AppletCons
 				logEntries = new TransactionLog2[transactionLogs.size()];
 				for (int i = 0; i < transactionLogs.size(); i++)
 				{
-					logEntries[i] = (TransactionLog2)transactionLogs.elementAt(i);
+					logEntries[i] = transactionLogs.elementAt(i);
 				}
 			}
 		}

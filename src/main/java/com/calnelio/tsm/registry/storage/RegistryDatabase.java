@@ -285,7 +285,7 @@ public class RegistryDatabase extends SQLiteOpenHelper
             {
 
                 LOG.debug("GetServices - end. Returning " + services.size() + " services");
-                return (ServiceRecord[]) services.toArray(new ServiceRecord[0]);
+                return services.toArray(new ServiceRecord[0]);
 
             }
             else
