@@ -1591,7 +1591,7 @@ public class Syvovex implements SyvovexConstants, PaymentStateListener, Provisio
 		return status;
 	}
 	@Override
-	public void proxyAfterLaunching(int resultCode, String errorCode, String errorMsg) {
+	public void proxyAfterLaunching(int resultCode, String action, String serviceId) {
 		logger.info("In proxyAfterLaunching() of Syvovex...");
 		logger.info("provisioning action = " + currentAction);
 		logger.info("resultCode = " + resultCode);
@@ -1607,24 +1607,24 @@ public class Syvovex implements SyvovexConstants, PaymentStateListener, Provisio
 			syvovexCallback.setNotificationListener(notificationListener);
 			syvovexCallback.notifyEndListener(resultCode);
 		}
-		else if (currentAction == CardAction.ACTION_GCM && !errorCode.equals("WPR")) {
+		else if (currentAction == CardAction.ACTION_GCM && !action.equals("WPR")) {
 			syvovexCallback.setNotificationListener(notificationListener);
-			syvovexCallback.performProxyAfterLaunching(resultCode, errorCode, errorMsg);
+			syvovexCallback.performProxyAfterLaunching(resultCode, action, serviceId);
 		}
-		else if (currentAction == CardAction.ACTION_GCM && errorCode.equals("WPR")){
+		else if (currentAction == CardAction.ACTION_GCM && action.equals("WPR")){
 			syvovexCallback.setNotificationListener(notificationListener);
 			syvovexCallback.notifyEndListener(resultCode);
 		}
 		else if (currentAction == CardAction.ACTION_TERMINATE_CARD) {
 			syvovexCallback.setNotificationListener(notificationListener);
-			syvovexCallback.performProxyAfterLaunching(resultCode, errorCode, errorMsg);
+			syvovexCallback.performProxyAfterLaunching(resultCode, action, serviceId);
 		}
 		else {
 			// Reached when no card or GCM action is current, for example after resetPin. Only
 			// 57345 reports the PIN reset as successful. The WalletActionListener is notified only
-			// if setListener was called. errorCode is dereferenced on this path and on the GCM
+			// if setListener was called. action is dereferenced on this path and on the GCM
 			// paths, so it must be non-null there.
-			if (errorCode.equals("WPR") && walletActionListener != null) {
+			if (action.equals("WPR") && walletActionListener != null) {
 				if (resultCode == 57345) {
 					walletActionListener.finishedWalletPinReset(true);
 				}
@@ -1644,7 +1644,7 @@ public class Syvovex implements SyvovexConstants, PaymentStateListener, Provisio
 		}
 	}
 	@Override
-	public void proxyBeforeLaunching(String errorCode) {
+	public void proxyBeforeLaunching(String action) {
 		logger.info("In proxyBeforeLaunching() of Syvovex...");
 		WalletInfo walletInfo = WalletInfo.getInstance();
 		if(walletInfo.getSeType() == 0){
@@ -1673,8 +1673,8 @@ public class Syvovex implements SyvovexConstants, PaymentStateListener, Provisio
 		}
 		
 	}
-	public String resIdToString(int paramResId) {
-		String result = context.getResources().getString(paramResId);
+	public String resIdToString(int resId) {
+		String result = context.getResources().getString(resId);
 		if (result == null) {
 			return "";
 		}

@@ -1284,22 +1284,22 @@ public class SyvovexCallback implements SyvovexNotificationListener, Provisionin
 	}
 	
 	@Override
-	public void proxyAfterLaunching(int i, String act, String serviceId) {
+	public void proxyAfterLaunching(int resultCode, String act, String serviceId) {
 		logger.info("In proxyAfterLaunching() of SyvovexCallback...");
 		// Compared by equality because the pin reset path passes exactly ACTION_WPR. Pin reset
 		// codes use 57345 for success, while other actions go to performProxyAfterLaunching, which
 		// uses 10.
 		if(act.equals(ACTION_WPR)){
-			logger.info("Finished action = " + act + " with result code [" + i + "]");
-			notifyEndListener(i);
-			if(i == 57345){
+			logger.info("Finished action = " + act + " with result code [" + resultCode + "]");
+			notifyEndListener(resultCode);
+			if(resultCode == 57345){
 				walletActionListener.finishedWalletPinReset(true);
 			} else {
 				walletActionListener.finishedWalletPinReset(false);
 			}
 		} else {
-			logger.info("Finished action = " + act + " with result code [" + i + "] and service id [" + serviceId + "]");
-			performProxyAfterLaunching(i, act, serviceId);
+			logger.info("Finished action = " + act + " with result code [" + resultCode + "] and service id [" + serviceId + "]");
+			performProxyAfterLaunching(resultCode, act, serviceId);
 		}
 	}
 	

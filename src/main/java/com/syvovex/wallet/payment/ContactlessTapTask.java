@@ -18,13 +18,13 @@ class ContactlessTapTask extends AsyncTask<Void, Void, String> {
     final PaymentManager owner;
     private final boolean dataNetworkAvailable;
 
-    ContactlessTapTask(PaymentManager paramPaymentManager,
+    ContactlessTapTask(PaymentManager owner,
                        boolean dataNetworkAvailable) {
-        this.owner = paramPaymentManager;
+        this.owner = owner;
         this.dataNetworkAvailable = dataNetworkAvailable;
     }
 
-    protected String doInBackground(Void... paramVarArgs) {
+    protected String doInBackground(Void... params) {
         PaymentManager.getLogger(this.owner).info(
                 "In wait for contactless tap()......");
         SeManager seManager = SeManager.getInstance();
@@ -37,8 +37,8 @@ class ContactlessTapTask extends AsyncTask<Void, Void, String> {
             try {
                 isTxnDetected = !seManager.performTap((short) 2, (short) 1).equals(
                         CopniInterface.TapResult.DidNotEnter);
-            } catch (Exception localException) {
-                localException.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
             if (!isTxnDetected)
                 continue;
@@ -71,18 +71,18 @@ class ContactlessTapTask extends AsyncTask<Void, Void, String> {
                 vReadCtxApdu2[1] = -78;
                 vReadCtxApdu2[2] = 1;
                 vReadCtxApdu2[3] = 92;
-                List<BatchApduRequest> paramBatchApduRequests = new ArrayList<BatchApduRequest>();
-                paramBatchApduRequests.add(new BatchApduRequest(
+                List<BatchApduRequest> batchApduRequests = new ArrayList<BatchApduRequest>();
+                batchApduRequests.add(new BatchApduRequest(
                         BatchApduRequest.ReturnOptions.SW_Only,
                         BatchApduRequest.StopCondition.Dont_Stop, vSelectApdu));
-                paramBatchApduRequests.add(new BatchApduRequest(
+                batchApduRequests.add(new BatchApduRequest(
                         BatchApduRequest.ReturnOptions.Full,
                         BatchApduRequest.StopCondition.Dont_Stop, vReadCtxApdu1));
-                paramBatchApduRequests.add(new BatchApduRequest(
+                batchApduRequests.add(new BatchApduRequest(
                         BatchApduRequest.ReturnOptions.Full,
                         BatchApduRequest.StopCondition.Dont_Stop, vReadCtxApdu2));
                 PaymentManager.setApduResponses(this.owner,
-                        seManager.transmitBatch(paramBatchApduRequests));
+                        seManager.transmitBatch(batchApduRequests));
                 PaymentManager.setReadContext(this.owner,
                         ((PaymentManager.getApduResponses(this.owner) != null) && (PaymentManager.getApduResponses(this.owner)
                                 .size() == 3)));
@@ -96,8 +96,8 @@ class ContactlessTapTask extends AsyncTask<Void, Void, String> {
                     PaymentManager.getInstance().onAidReceived(appLabel, false);
                     return appLabel;
                 }
-            } catch (Exception localException) {
-                localException.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
         if (PaymentManager.getPaymentState(PaymentManager.getInstance()) == 2) {
@@ -107,23 +107,23 @@ class ContactlessTapTask extends AsyncTask<Void, Void, String> {
         return null;
     }
 
-    protected void onPostExecute(String paramString) {
+    protected void onPostExecute(String aid) {
         PaymentManager.getLogger(this.owner).debug(
                 new StringBuilder("paymentTransaction - onPostExecute aid = ")
-                        .append(paramString).toString());
-        if (!Validator.isBlank(paramString)) {
+                        .append(aid).toString());
+        if (!Validator.isBlank(aid)) {
             if (PaymentManager.getTimeoutTimer(this.owner) != null) {
                 PaymentManager.getTimeoutTimer(this.owner).cancel();
                 PaymentManager.forwardPaymentTimeEnd(this.owner);
             }
-            SeManager localSeManager = SeManager.getInstance();
+            SeManager seManager = SeManager.getInstance();
 
             if (this.dataNetworkAvailable) {
-                Map<String, String> aidStatusMap = localSeManager.getAidStatusMap();
-                String aidStatus = aidStatusMap == null ? null : aidStatusMap.get(paramString);
+                Map<String, String> aidStatusMap = seManager.getAidStatusMap();
+                String aidStatus = aidStatusMap == null ? null : aidStatusMap.get(aid);
                 PaymentManager.getLogger(this.owner).debug(
                         new StringBuilder("Check counter reset [AID = ")
-                                .append(paramString)
+                                .append(aid)
                                 .append("; status = ")
                                 .append(aidStatus)
                                 .append("; resetCounter = ")
@@ -143,7 +143,7 @@ class ContactlessTapTask extends AsyncTask<Void, Void, String> {
                             .getInstance();
                     counterResetManager.setResetListener(PaymentManager
                             .getCounterResetListener(this.owner));
-                    counterResetManager.resetCounter(counterResetUrl, paramString);
+                    counterResetManager.resetCounter(counterResetUrl, aid);
                 }
             } else {
                 PaymentManager.getLogger(this.owner).debug(

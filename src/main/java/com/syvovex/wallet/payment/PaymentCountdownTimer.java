@@ -8,10 +8,10 @@ class PaymentCountdownTimer extends CountDownTimer {
 
     final PaymentManager owner;
 
-    PaymentCountdownTimer(PaymentManager paramPaymentManager,
+    PaymentCountdownTimer(PaymentManager owner,
                           long millisInFuture, long countDownInterval) {
         super(millisInFuture, countDownInterval);
-        this.owner = paramPaymentManager;
+        this.owner = owner;
     }
 
     public void onFinish() {

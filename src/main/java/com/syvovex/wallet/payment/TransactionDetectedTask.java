@@ -6,10 +6,10 @@ class TransactionDetectedTask implements Runnable {
     final PaymentEventThread thread;
     private final String aid;
 
-    TransactionDetectedTask(PaymentEventThread paramPaymentEventThread,
-                            String paramString) {
-        this.thread = paramPaymentEventThread;
-        this.aid = paramString;
+    TransactionDetectedTask(PaymentEventThread thread,
+                            String aid) {
+        this.thread = thread;
+        this.aid = aid;
     }
 
     public void run() {

@@ -197,7 +197,7 @@ public class ProvisioningController
 		this.context = context;
 	}
 
-	public void startProvisioning(String arg1, String arg2, String serviceParameters, String server)
+	public void startProvisioning(String action, String serviceId, String serviceParameters, String server)
 	{
 		// Set before launching and cleared in ProxyAgent.notifyEnd.
 		WalletInfo.getInstance().setWalletBusy(true);
@@ -207,7 +207,7 @@ public class ProvisioningController
 		// proxyBeforeLaunching.
 		ppManager.setServiceParameters(serviceParameters);
 		ppManager.setProvisioningManagerListener(provisioningListener);
-		ppManager.launch(arg1, arg2);
+		ppManager.launch(action, serviceId);
 	}
 
 }

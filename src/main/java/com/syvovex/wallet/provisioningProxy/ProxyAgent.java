@@ -34,8 +34,8 @@ public class ProxyAgent implements com.calnelio.tsm.agentlibrary.notification.En
 	private RequestConfig serviceParameters;
 	private ProvisioningListener provisioningManagerListener;
 
-	private String launchArg1;
-	private String launchArg2;
+	private String launchAction;
+	private String launchServiceId;
 
 	private int resultCode;
 	private UserInfo info;
@@ -93,16 +93,16 @@ public class ProxyAgent implements com.calnelio.tsm.agentlibrary.notification.En
 		return resultCode;
 	}
 
-	public boolean launch(String arg1, String arg2)
+	public boolean launch(String action, String serviceId)
 	{
 		logger.info("In launch() of ProxyAgent...");
 
 		// Kept so notifyEnd can hand both arguments to proxyAfterLaunching.
-		launchArg1 = arg1;
-		launchArg2 = arg2;
+		launchAction = action;
+		launchServiceId = serviceId;
 
 		if (provisioningManagerListener != null) {
-			provisioningManagerListener.proxyBeforeLaunching(launchArg1);
+			provisioningManagerListener.proxyBeforeLaunching(launchAction);
 		}
 
 		// Passes null if setServiceParameters has not been called on this instance.
@@ -121,7 +121,7 @@ public class ProxyAgent implements com.calnelio.tsm.agentlibrary.notification.En
 
 		if (provisioningManagerListener != null) {
 			provisioningManagerListener.proxyAfterLaunching(resultCode,
-					launchArg1, launchArg2);
+					launchAction, launchServiceId);
 		}
 	}
 

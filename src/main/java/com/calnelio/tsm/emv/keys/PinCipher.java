@@ -94,7 +94,7 @@ public class PinCipher implements KeyRecoveryListener, KeyStatusProvider {
             sb.append(Integer.toHexString(pin.length()).toUpperCase());
             sb.append(pin);
             // pad the PIN field to 16 nibbles with 'F'
-            for (int n2 = 16 - pin.length() - 1 - 1, i = 0; i < n2; ++i) {
+            for (int padding = 16 - pin.length() - 1 - 1, i = 0; i < padding; ++i) {
                 sb.append("F");
             }
             sb.append(HexUtils.bytesToHexSeparated(pinData, ""));
@@ -132,13 +132,13 @@ public class PinCipher implements KeyRecoveryListener, KeyStatusProvider {
             sb.append("2");
             sb.append(Integer.toHexString(oldPin.length()).toUpperCase());
             sb.append(oldPin);
-            for (int n2 = 16 - oldPin.length() - 1 - 1, i = 0; i < n2; ++i) {
+            for (int padding = 16 - oldPin.length() - 1 - 1, i = 0; i < padding; ++i) {
                 sb.append("F");
             }
             sb.append("2");
             sb.append(Integer.toHexString(newPin.length()).toUpperCase());
             sb.append(newPin);
-            for (int n3 = 16 - newPin.length() - 1 - 1, j = 0; j < n3; ++j) {
+            for (int padding = 16 - newPin.length() - 1 - 1, j = 0; j < padding; ++j) {
                 sb.append("F");
             }
             sb.append(HexUtils.bytesToHexSeparated(pinData, ""));
@@ -183,7 +183,7 @@ public class PinCipher implements KeyRecoveryListener, KeyStatusProvider {
                 sb.append("2");
                 sb.append(Integer.toHexString(pin.length()).toUpperCase());
                 sb.append(pin);
-                for (int n2 = 16 - pin.length() - 1 - 1, i = 0; i < n2; ++i) {
+                for (int padding = 16 - pin.length() - 1 - 1, i = 0; i < padding; ++i) {
                     sb.append("F");
                 }
                 sb.append(HexUtils.bytesToHexSeparated(pinData, ""));
@@ -273,29 +273,28 @@ public class PinCipher implements KeyRecoveryListener, KeyStatusProvider {
     
     // BER-TLV length encoding; null for lengths above three bytes
     private String encodeLength(final int n) {
-        String s2;
-        final String s = s2 = null;
+        String encoded = null;
         encoded: {
             if (n > 127) {
                 if (n <= 255) {
-                    s2 = "81" + encodeIntHex(n);
+                    encoded = "81" + encodeIntHex(n);
                     break encoded;
                 }
                 if (n <= 65535) {
-                    s2 = "82" + encodeIntHex(n);
+                    encoded = "82" + encodeIntHex(n);
                     break encoded;
                 }
-                s2 = s;
+                encoded = null;
                 if (n <= 16777215) {
-                    s2 = "83" + encodeIntHex(n);
+                    encoded = "83" + encodeIntHex(n);
                     break encoded;
                 }
             }
             else {
-                s2 = HexUtils.toHexByte((byte)n);
+                encoded = HexUtils.toHexByte((byte)n);
             }
         }
-        return s2;
+        return encoded;
     }
 
     // status word 6982

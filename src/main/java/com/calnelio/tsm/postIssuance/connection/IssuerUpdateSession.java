@@ -111,7 +111,7 @@ public class IssuerUpdateSession extends PostIssuanceSession {
         // empty, or when decoding or parsing throws. scripts is assigned only when parsing
         // succeeds.
         String issuerScripts = null; // hex string
-        boolean b = true;
+        boolean scriptsExtracted = true;
         // Scripts are attached only if Bit 5 is set
         if ((responseData[0] & 0x10) == 0x10) {
             log.debug("Information Byte: Scripts attached.");
@@ -128,7 +128,7 @@ public class IssuerUpdateSession extends PostIssuanceSession {
 
                 pendingItems = issuerProcessor.parseIssuerScripts(114, bscript);
 
-                return b;
+                return scriptsExtracted;
             } catch (PipException e) {
                 if (issuerScripts == null) {
                     log.debug("Scripts expected, but no scripts attached!");
@@ -141,9 +141,9 @@ public class IssuerUpdateSession extends PostIssuanceSession {
                 return false;
             }
         } else {
-            b = false;
+            scriptsExtracted = false;
         }
-        return b;
+        return scriptsExtracted;
     }
 
     /**

@@ -173,7 +173,7 @@ public class SIMConnection implements SEConnection
 	 * {@inheritDoc}
 	 */
 	@Override
-	public byte[] exchangeData(byte[] apdu3) throws SEException,
+	public byte[] exchangeData(byte[] apdu) throws SEException,
 			SECommunicationException, SEGenericException
 	{
 		// Sends one APDU. A SELECT by AID (INS A4, P1 04) is not transmitted: it opens a new
@@ -183,18 +183,18 @@ public class SIMConnection implements SEConnection
 		byte[] result = null;
 		try
 		{
-			lastCommand = HexUtils.bytesToHexSeparated(apdu3, "");
+			lastCommand = HexUtils.bytesToHexSeparated(apdu, "");
 			lastResponse = "";
 			logger.debug("==> " + lastCommand);
 			// Select
-			if (apdu3 != null && apdu3.length > 4)
+			if (apdu != null && apdu.length > 4)
 			{
-				if (apdu3[1] == (byte) 0xA4 && apdu3[2] == 0x04)
+				if (apdu[1] == (byte) 0xA4 && apdu[2] == 0x04)
 				{
 					// Lc at byte 4 is masked so it reads as unsigned. For example, 0x10 takes the
 					// 16 AID bytes starting at byte 5.
 					String hexAid = HexUtils
-							.bytesToHexRange(apdu3, 5, apdu3[4] & 0x00FF, "");
+							.bytesToHexRange(apdu, 5, apdu[4] & 0x00FF, "");
 					
 					// Only one logical channel is kept, so a new select replaces the previous one.
 					if (channel != null && !channel.isClosed())
@@ -256,7 +256,7 @@ public class SIMConnection implements SEConnection
 						// The transmit runs on a separate thread so the configured timeout can
 						// bound it.
 						final FutureTask<byte[]> futureTask = new FutureTask<byte[]>(
-								new TransmitTask(this, channel, apdu3));
+								new TransmitTask(this, channel, apdu));
 						
 						ExecutorService executorService = Executors
 								.newFixedThreadPool(1);
