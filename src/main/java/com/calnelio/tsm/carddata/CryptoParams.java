@@ -5,65 +5,65 @@ import com.calnelio.tsm.b.currency.BcdFormatter;
 
 public class CryptoParams implements AppletConstants {
 	/**
-	 * -1 marks key version and index as not yet set. Mode starts at 1.
+	 * -1 marks currency code and transaction type as not yet set. The transaction result starts at 1.
 	 */
-	private int keyVersion = -1;
-	private int keyIndex = -1;
-	private byte[] challenge = null;
-	private byte[] cryptogram = null;
-	private byte[] sessionKey = null;
-	private int mode = 1;
+	private int currencyCode = -1;
+	private int transactionType = -1;
+	private byte[] date = null;
+	private byte[] time = null;
+	private byte[] amount = null;
+	private int transactionResult = 1;
 
-	public int getKeyVersion() {
-		return this.keyVersion;
+	public int getCurrencyCode() {
+		return this.currencyCode;
 	}
 
-	public void setKeyVersion(int keyVersion) {
-		this.keyVersion = keyVersion;
+	public void setCurrencyCode(int currencyCode) {
+		this.currencyCode = currencyCode;
 	}
 
-	public void setChallenge(byte[] challenge) {
-		this.challenge = challenge;
+	public void setDate(byte[] date) {
+		this.date = date;
 	}
 
-	public int getKeyIndex() {
-		return this.keyIndex;
+	public int getTransactionType() {
+		return this.transactionType;
 	}
 
-	public void setKeyIndex(int keyIndex) {
-		this.keyIndex = keyIndex;
+	public void setTransactionType(int transactionType) {
+		this.transactionType = transactionType;
 	}
 
-	public void setCryptogram(byte[] cryptogram) {
-		this.cryptogram = cryptogram;
+	public void setTime(byte[] time) {
+		this.time = time;
 	}
 
 	/**
-	 * The challenge is handed to the formatter even when still null.
+	 * The date is handed to the formatter even when still null.
 	 */
-	public String getChallengeHex() {
-		return BcdFormatter.formatDate(this.challenge);
+	public String getDate() {
+		return BcdFormatter.formatDate(this.date);
 	}
 
-	public void setMode(int mode) {
-		this.mode = mode;
+	public void setTransactionResult(int transactionResult) {
+		this.transactionResult = transactionResult;
 	}
 
-	public void setSessionKey(byte[] sessionKey) {
-		this.sessionKey = sessionKey;
+	public void setAmount(byte[] amount) {
+		this.amount = amount;
 	}
 
-	public String getCryptogramHex() {
-		return BcdFormatter.formatTime(this.cryptogram);
+	public String getTime() {
+		return BcdFormatter.formatTime(this.time);
 	}
 
-	public String getSessionKeyHex() {
-		// Returns null when no session key has been set, instead of formatting it.
-		return this.sessionKey != null ? BcdFormatter
-				.formatAmount(this.sessionKey) : null;
+	public String getAmount() {
+		// Returns null when no amount has been set, instead of formatting it.
+		return this.amount != null ? BcdFormatter
+				.formatAmount(this.amount) : null;
 	}
 
-	public int getMode() {
-		return this.mode;
+	public int getTransactionResult() {
+		return this.transactionResult;
 	}
 }

@@ -473,9 +473,9 @@ public class PaymentManager implements com.calnelio.tsm.apdu.model.AppletConstan
 				// outcome strings, and anything else is "fail".
 				if (count == 20 || count == 30) {
 					appDetails = seSession.getPaymentInfo();
-					int transactionResult = appDetails.getMode();
-					int cardType = appDetails.getKeyVersion();
-					String amount = appDetails.getSessionKeyHex();
+					int transactionResult = appDetails.getTransactionResult();
+					int currencyCode = appDetails.getCurrencyCode();
+					String amount = appDetails.getAmount();
 					String currency;
 
 					// Only results 6, 7 and 8 are treated as success. Result 3 is logged and
@@ -498,7 +498,7 @@ public class PaymentManager implements com.calnelio.tsm.apdu.model.AppletConstan
 						if (paymentConfig != null && !paymentConfig.getLabel().equals(aid))
 							logger.warn(LogTags.PAYMENT_PREFIX + "Unmatch AID, receiving AID = " + aid + ", paymentManager AID = " + paymentConfig.getLabel());
 
-						currency = HexCodec.formatHex(cardType, 4);
+						currency = HexCodec.formatHex(currencyCode, 4);
 
 						pymReceipt.setTxnAmt(amount);
 						pymReceipt.setTxnCurrency(currency);

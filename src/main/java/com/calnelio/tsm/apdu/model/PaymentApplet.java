@@ -418,20 +418,20 @@ public interface PaymentApplet {
 			CertificateException2, SEException;
 
 	/**
-	 * Retrieves the PAN.
-	 * @return The PAN.
+	 * Retrieves the issuer country code.
+	 * @return The issuer country code.
 	 * @throws SEException API generated exception.
 	 * @throws PayappException API generated exception.
 	 */
-	public String getPan() throws SEException, PayappException;
+	public String getIssuerCountryCode() throws SEException, PayappException;
 
 	/**
-	 * Retrieves the Expiration Date.
-	 * @return The Expiration Date.
+	 * Retrieves the currency code.
+	 * @return The currency code.
 	 * @throws SEException API generated exception.
 	 * @throws PayappException API generated exception.
 	 */
-	public String getExpirationDate() throws SEException, PayappException;
+	public String getCurrencyCode() throws SEException, PayappException;
 
 	/**
 	 * Provides the IURO configuration.

@@ -224,26 +224,26 @@ public class Mpp091Applet implements StatusWords, PaymentApplet, AppletConstants
 
         final CryptoParams info = new CryptoParams();
         final byte contextResult = data[0];
-        final int keyVersion = (data[1] << 8) + data[2];
-        final byte[] sk = new byte[6];
-        System.arraycopy(data, 3, sk, 0, sk.length);
+        final int currencyCode = (data[1] << 8) + data[2];
+        final byte[] amount = new byte[6];
+        System.arraycopy(data, 3, amount, 0, amount.length);
         final byte pinStatus = data[10];
         final byte lastCVC3Dec = data[11];
 
-        info.setKeyVersion(keyVersion);
-        info.setKeyIndex(0);
-        info.setSessionKey(sk);
+        info.setCurrencyCode(currencyCode);
+        info.setTransactionType(0);
+        info.setAmount(amount);
 
         if (contextResult == 0) {
-            info.setMode(-2);
+            info.setTransactionResult(-2);
         } else if (contextResult == 2) {
-            info.setMode(1);
+            info.setTransactionResult(1);
         } else if ((contextResult == 3 || contextResult == 19) && (pinStatus == 1 || pinStatus == 0)) {
             logger.trace("Getting transaction information");
             try {
                 TransactionLog2[] transactionLogs = null;
                 transactionLogs = this.getLogEntries(1);
-                info.setMode(transactionLogs[0].getTransactionResult());
+                info.setTransactionResult(transactionLogs[0].getTransactionResult());
             } catch (final SECommunicationException e) {
                 throw e;
             } catch (final SEOpenException e1) {
@@ -251,14 +251,14 @@ public class Mpp091Applet implements StatusWords, PaymentApplet, AppletConstants
             } catch (final ApplicationNotFoundException e2) {
                 throw e2;
             } catch (final Exception e3) {
-                info.setMode(6);
+                info.setTransactionResult(6);
                 logger.warn("Could not get accepted online or offline : ", e3);
             }
 
         } else if ((contextResult == 1 || contextResult == 17) && (pinStatus == 2 || lastCVC3Dec == 1)) {
-            info.setMode(3);
+            info.setTransactionResult(3);
         } else {
-            info.setMode(0);
+            info.setTransactionResult(0);
         }
 
         logger.debug("Context Result : " + contextResult);
@@ -1773,21 +1773,21 @@ public class Mpp091Applet implements StatusWords, PaymentApplet, AppletConstants
         if (config.isAutoSelect()) {
             returnValue = new CryptoParams();
             if (transactionToggle) {
-                returnValue.setKeyIndex(0);
-                returnValue.setMode(3);
-                returnValue.setSessionKey(new byte[] {
+                returnValue.setTransactionType(0);
+                returnValue.setTransactionResult(3);
+                returnValue.setAmount(new byte[] {
                         0, 0, 0, 0, 0, 34
                 });
-                returnValue.setKeyVersion(2424);
-                returnValue.setChallenge(new byte[] {});
+                returnValue.setCurrencyCode(2424);
+                returnValue.setDate(new byte[] {});
             } else {
-                returnValue.setKeyIndex(0);
-                returnValue.setMode(6);
-                returnValue.setSessionKey(new byte[] {
+                returnValue.setTransactionType(0);
+                returnValue.setTransactionResult(6);
+                returnValue.setAmount(new byte[] {
                         0, 0, 0, 0, 0, 34
                 });
-                returnValue.setKeyVersion(2424);
-                returnValue.setChallenge(new byte[] {});
+                returnValue.setCurrencyCode(2424);
+                returnValue.setDate(new byte[] {});
             }
             transactionToggle = !transactionToggle;
         } else {
@@ -1812,7 +1812,7 @@ public class Mpp091Applet implements StatusWords, PaymentApplet, AppletConstants
 
             if (!bridgeActive) {
                 returnValue = new CryptoParams();
-                returnValue.setMode(-1);
+                returnValue.setTransactionResult(-1);
             } else {
                 response = ApduCommands.exchangeCommand(this, seConnection, "", true, "[getTransactionContext]",
                         true, false);
@@ -1836,7 +1836,7 @@ public class Mpp091Applet implements StatusWords, PaymentApplet, AppletConstants
         }
 
         if (returnValue != null) {
-            logger.debug("Transaction result = " + ApduCommands.getTransactionOutputName(returnValue.getMode()));
+            logger.debug("Transaction result = " + ApduCommands.getTransactionOutputName(returnValue.getTransactionResult()));
         }
 
         return returnValue;
@@ -2031,12 +2031,12 @@ public class Mpp091Applet implements StatusWords, PaymentApplet, AppletConstants
     }
 
     @Override
-    public String getPan() throws PayappException {
+    public String getIssuerCountryCode() throws PayappException {
         throw new PayappException("Not implemented yet.");
     }
 
     @Override
-    public String getExpirationDate() throws PayappException {
+    public String getCurrencyCode() throws PayappException {
         throw new PayappException("Not implemented yet.");
     }
 

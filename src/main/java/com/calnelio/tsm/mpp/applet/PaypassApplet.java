@@ -865,19 +865,19 @@ public class PaypassApplet implements PaymentApplet, StatusWords, AppletConstant
 			
 			if (simulatorNorm)
 			{
-				params.setKeyIndex(0);
-				params.setMode(3);
-				params.setSessionKey(new byte[] {0, 0, 0, 0, 0, 34});
-				params.setKeyVersion(2424);
-				params.setChallenge(new byte[] {});
+				params.setTransactionType(0);
+				params.setTransactionResult(3);
+				params.setAmount(new byte[] {0, 0, 0, 0, 0, 34});
+				params.setCurrencyCode(2424);
+				params.setDate(new byte[] {});
 			}
 			else
 			{
-				params.setKeyIndex(0);
-				params.setMode(6);
-				params.setSessionKey(new byte[] {0, 0, 0, 0, 0, 34});
-				params.setKeyVersion(2424);
-				params.setChallenge(new byte[] {});
+				params.setTransactionType(0);
+				params.setTransactionResult(6);
+				params.setAmount(new byte[] {0, 0, 0, 0, 0, 34});
+				params.setCurrencyCode(2424);
+				params.setDate(new byte[] {});
 			}
 			simulatorNorm = !simulatorNorm;
 		}
@@ -915,7 +915,7 @@ public class PaypassApplet implements PaymentApplet, StatusWords, AppletConstant
 
 		if (params != null)
 		{
-			log.debug("Transaction result = " + ApduCommands.getTransactionOutputName(params.getMode()));
+			log.debug("Transaction result = " + ApduCommands.getTransactionOutputName(params.getTransactionResult()));
 		}
 		return params;
 	}
@@ -1712,19 +1712,19 @@ public class PaypassApplet implements PaymentApplet, StatusWords, AppletConstant
 		byte tvr = response[10];
 		byte cvm = response[11];
 
-		params.setKeyVersion(keyVersion);
+		params.setCurrencyCode(keyVersion);
 		
-		params.setKeyIndex(0);
-		params.setSessionKey(sessionKey);
+		params.setTransactionType(0);
+		params.setAmount(sessionKey);
 		
 
 		if (transactionMode == 0)
 		{
-			params.setMode(-2);
+			params.setTransactionResult(-2);
 		}
 		else if (transactionMode == 2)
 		{
-			params.setMode(1);
+			params.setTransactionResult(1);
 		}
 		else if ((transactionMode == 3 || transactionMode == 19)
 				&& (tvr == 1 || tvr == 0))
@@ -1735,31 +1735,31 @@ public class PaypassApplet implements PaymentApplet, StatusWords, AppletConstant
 			try
 			{
 				TransactionLog2[] logs = getLogEntries(1);
-				params.setMode(logs[0].getTransactionResult());
+				params.setTransactionResult(logs[0].getTransactionResult());
 			}
 			catch (PayappException e)
 			{
-				params.setMode(6);
+				params.setTransactionResult(6);
 				log.warn("Could not get accepted online or offline : ", e);
 			}
 			catch (SECommunicationException e)
 			{
-				params.setMode(6);
+				params.setTransactionResult(6);
 				log.warn("Could not get accepted online or offline : ", e);
 			}
 			catch (SEOpenException e)
 			{
-				params.setMode(6);
+				params.setTransactionResult(6);
 				log.warn("Could not get accepted online or offline : ", e);
 			}
 			catch (SEException e)
 			{
-				params.setMode(6);
+				params.setTransactionResult(6);
 				log.warn("Could not get accepted online or offline : ", e);
 			}
 			catch (Exception e)
 			{
-				params.setMode(6);
+				params.setTransactionResult(6);
 				log.warn("Could not get accepted online or offline : ", e);
 			}
 			
@@ -1768,11 +1768,11 @@ public class PaypassApplet implements PaymentApplet, StatusWords, AppletConstant
 		else if ((transactionMode == 1 || transactionMode == 17)
 				&& (tvr == 2 || cvm == 1))
 		{
-			params.setMode(3);
+			params.setTransactionResult(3);
 		}
 		else
 		{
-			params.setMode(0);
+			params.setTransactionResult(0);
 		}
 
 		log.debug("Context Result : " + (int) transactionMode);
@@ -2174,13 +2174,13 @@ public class PaypassApplet implements PaymentApplet, StatusWords, AppletConstant
 	}
 
 	@Override
-	public String getPan() throws PayappException
+	public String getIssuerCountryCode() throws PayappException
 	{
 		throw new PayappException("Not implemented yet.");
 	}
 
 	@Override
-	public String getExpirationDate() throws PayappException
+	public String getCurrencyCode() throws PayappException
 	{
 		throw new PayappException("Not implemented yet.");
 	}

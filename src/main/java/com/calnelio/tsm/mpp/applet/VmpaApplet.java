@@ -711,14 +711,14 @@ public class VmpaApplet implements KeyStatusProvider, StatusWords, PaymentApplet
     private CryptoParams createDummyTransactionContext() {
         CryptoParams transactionContext = new CryptoParams();
         if (transactionToggle) {
-            transactionContext.setKeyIndex(0);
-            transactionContext.setMode(3);
+            transactionContext.setTransactionType(0);
+            transactionContext.setTransactionResult(3);
         } else {
-            transactionContext.setKeyIndex(0);
-            transactionContext.setMode(6);
-            transactionContext.setSessionKey(new byte[]{0, 0, 0, 0, 0, 34});
-            transactionContext.setKeyVersion(2424);
-            transactionContext.setChallenge(new byte[]{});
+            transactionContext.setTransactionType(0);
+            transactionContext.setTransactionResult(6);
+            transactionContext.setAmount(new byte[]{0, 0, 0, 0, 0, 34});
+            transactionContext.setCurrencyCode(2424);
+            transactionContext.setDate(new byte[]{});
         }
         // toggle available transaction states
         transactionToggle = !transactionToggle;
@@ -1168,7 +1168,7 @@ public class VmpaApplet implements KeyStatusProvider, StatusWords, PaymentApplet
                     }
                 } else if (iuroConfig[5] == 1 && (statusBytes[0] & 0x01) == 0x01 && (statusBytes[3] & 0x40) == 0
                         || ((statusBytes[1] & 0x10) == 0x10
-                        ? expiryDate.compareTo(getExpirationDate()) == 0
+                        ? expiryDate.compareTo(getCurrencyCode()) == 0
                         : (statusBytes[0] & 0x10) == 0x10 && reservationCheck)) {
                     return true;
                 }
@@ -1676,7 +1676,7 @@ public class VmpaApplet implements KeyStatusProvider, StatusWords, PaymentApplet
                 } else {
                     int offlinePinVerification = (statusBytes[2] & 0xF0) >> 4;
                     transactionContext = new CryptoParams();
-                    transactionContext.setMode(1);
+                    transactionContext.setTransactionResult(1);
                     if (offlinePinVerification == 1 || offlinePinVerification == 2 || offlinePinVerification == 3
                             || offlinePinVerification == 4 || offlinePinVerification == 5) {
                         // the context is taken from the last transaction
@@ -1686,20 +1686,20 @@ public class VmpaApplet implements KeyStatusProvider, StatusWords, PaymentApplet
                         } else {
                             logs = getLogEntries(1);
                         }
-                        transactionContext.setSessionKey(logs[0].getAmountBytes());
-                        transactionContext.setChallenge(logs[0].getDateBytes());
-                        transactionContext.setKeyVersion(logs[0].getCurrencyCode());
-                        transactionContext.setKeyIndex(logs[0].getTransactionType());
+                        transactionContext.setAmount(logs[0].getAmountBytes());
+                        transactionContext.setDate(logs[0].getDateBytes());
+                        transactionContext.setCurrencyCode(logs[0].getCurrencyCode());
+                        transactionContext.setTransactionType(logs[0].getTransactionType());
                     }
                     if (offlinePinVerification == 0 && (statusBytes[0] & ~0x7F) != 0
                             || (offlinePinVerification == 1 || (statusBytes[0] & 0x08) != 0)) {
-                        transactionContext.setMode(3);
+                        transactionContext.setTransactionResult(3);
                     } else if (useCardContext) {
                         int[] iuroBytes = getIuroConfiguration();
                         int[] uiConfig = getCachedUiConfig();
                         int currencyCode;
                         try {
-                            String currencyString = getExpirationDate();
+                            String currencyString = getCurrencyCode();
                             if (!TextUtils.isEmpty(currencyString)) {
                                 currencyCode = Integer.parseInt(currencyString);
                             } else {
@@ -1711,25 +1711,25 @@ public class VmpaApplet implements KeyStatusProvider, StatusWords, PaymentApplet
                             currencyCode = -1;
                         }
                         if ((statusBytes[1] & 0x10) == 0x10 && currencyCode != -1
-                                && currencyCode == transactionContext.getKeyVersion()) {
-                            transactionContext.setMode(4);
+                                && currencyCode == transactionContext.getCurrencyCode()) {
+                            transactionContext.setTransactionResult(4);
                             return transactionContext;
                         }
                         if ((uiConfig[0] == 1 || uiConfig[0] == 2)
                                 && (iuroBytes[1] == 1 && (statusBytes[0] & 0x04) != 0)
                                 || (statusBytes[0] & 0x10) != 0) {
-                            transactionContext.setMode(4);
+                            transactionContext.setTransactionResult(4);
                             return transactionContext;
                         }
                     }
                     if (offlinePinVerification == 5) {
-                        transactionContext.setMode(2);
+                        transactionContext.setTransactionResult(2);
                     } else if (offlinePinVerification == 2) {
-                        transactionContext.setMode(5);
+                        transactionContext.setTransactionResult(5);
                     } else if (offlinePinVerification == 3) {
-                        transactionContext.setMode(8);
+                        transactionContext.setTransactionResult(8);
                     } else if (offlinePinVerification == 4) {
-                        transactionContext.setMode(7);
+                        transactionContext.setTransactionResult(7);
                     }
                 }
             } catch (SEOpenException e) {
@@ -1766,7 +1766,7 @@ public class VmpaApplet implements KeyStatusProvider, StatusWords, PaymentApplet
             throw new PayappException("");
         }
         if (transactionContext != null) {
-            logger.debug(new StringBuilder().append("Transaction result = ").append(ApduCommands.getTransactionOutputName(transactionContext.getMode())).toString());
+            logger.debug(new StringBuilder().append("Transaction result = ").append(ApduCommands.getTransactionOutputName(transactionContext.getTransactionResult())).toString());
         }
         return transactionContext;
     }
@@ -2254,7 +2254,7 @@ public class VmpaApplet implements KeyStatusProvider, StatusWords, PaymentApplet
     }
 
     @Override
-    public String getPan() throws SEException, PayappException {
+    public String getIssuerCountryCode() throws SEException, PayappException {
         try {
             byte[] resp = ApduCommands.exchangeCommand(this, seConnection, "", true, "[getIssuerCountryCode]", false, true);
             if (!SEConnectionFactory.isSuccess(resp)) {
@@ -2271,7 +2271,7 @@ public class VmpaApplet implements KeyStatusProvider, StatusWords, PaymentApplet
     }
 
     @Override
-    public String getExpirationDate() throws SEException, PayappException {
+    public String getCurrencyCode() throws SEException, PayappException {
         try {
             byte[] resp = ApduCommands.exchangeCommand(this, seConnection, "", true, "[getCurrencyCode]", false, true);
             if (!SEConnectionFactory.isSuccess(resp)) {

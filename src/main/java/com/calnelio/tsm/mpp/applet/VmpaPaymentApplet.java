@@ -1122,16 +1122,16 @@ public class VmpaPaymentApplet implements StatusWords, PaymentApplet, AppletCons
 		
 		if (transactionContextToggle)
 		{
-			context.setKeyIndex(0x00);
-			context.setMode(3);
+			context.setTransactionType(0x00);
+			context.setTransactionResult(3);
 		}
 		else
 		{
-			context.setKeyIndex(0x00);
-			context.setMode(6);
-			context.setSessionKey(new byte[] {0x00, 0x00, 0x00, 0x00, 0x00, 0x22});
-			context.setKeyVersion(0x0978);
-			context.setChallenge(new byte[] {});
+			context.setTransactionType(0x00);
+			context.setTransactionResult(6);
+			context.setAmount(new byte[] {0x00, 0x00, 0x00, 0x00, 0x00, 0x22});
+			context.setCurrencyCode(0x0978);
+			context.setDate(new byte[] {});
 		}
 		
 		transactionContextToggle = !transactionContextToggle;
@@ -2314,50 +2314,50 @@ public class VmpaPaymentApplet implements StatusWords, PaymentApplet, AppletCons
 				{
 					int transactionContextStatus = (lastStatusBytes[2] & 0xF0) >> 4;
 					transactionContext = new CryptoParams();
-					transactionContext.setMode(1);
+					transactionContext.setTransactionResult(1);
 					
 					if (transactionContextStatus == 0 && (lastStatusBytes[0] & ~0x7F) == 0)
 					{
-						transactionContext.setMode(-1);
+						transactionContext.setTransactionResult(-1);
 					}
 					else if (transactionContextStatus == 5)
 					{
-						transactionContext.setMode(2);
+						transactionContext.setTransactionResult(2);
 					}
 					else if (transactionContextStatus == 2)
 					{
-						transactionContext.setMode(5);
+						transactionContext.setTransactionResult(5);
 					}
 					else if (transactionContextStatus != 3 && transactionContextStatus != 4)
 					{
 						if (transactionContextStatus == 1)
 						{
-							transactionContext.setMode(3);
+							transactionContext.setTransactionResult(3);
 							
 							TransactionLog2[] transactionProfiles = getTransactionLogs(1, false);
 							
-							transactionContext.setSessionKey(transactionProfiles[0].getAmountBytes());
-							transactionContext.setChallenge(transactionProfiles[0].getDateBytes());
-							transactionContext.setKeyVersion(transactionProfiles[0].getCurrencyCode());
+							transactionContext.setAmount(transactionProfiles[0].getAmountBytes());
+							transactionContext.setDate(transactionProfiles[0].getDateBytes());
+							transactionContext.setCurrencyCode(transactionProfiles[0].getCurrencyCode());
 						}
 					}
 					else
 					{
 						if (transactionContextStatus == 3)
 						{
-							transactionContext.setMode(8);
+							transactionContext.setTransactionResult(8);
 						}
 						else
 						{
-							transactionContext.setMode(7);
+							transactionContext.setTransactionResult(7);
 						}
 						
 						final TransactionLog2[] transactionProfiles2 = getLogEntries(1);
 						
-						transactionContext.setSessionKey(transactionProfiles2[0].getAmountBytes());
-						transactionContext.setChallenge(transactionProfiles2[0].getDateBytes());
-						transactionContext.setKeyVersion(transactionProfiles2[0].getCurrencyCode());
-						transactionContext.setKeyIndex(transactionProfiles2[0].getTransactionType());
+						transactionContext.setAmount(transactionProfiles2[0].getAmountBytes());
+						transactionContext.setDate(transactionProfiles2[0].getDateBytes());
+						transactionContext.setCurrencyCode(transactionProfiles2[0].getCurrencyCode());
+						transactionContext.setTransactionType(transactionProfiles2[0].getTransactionType());
 					}
 				}
 			}
@@ -2395,7 +2395,7 @@ public class VmpaPaymentApplet implements StatusWords, PaymentApplet, AppletCons
 			
 		if (transactionContext != null)
 		{
-			logger.debug("Transaction result = " + ApduCommands.getTransactionOutputName(transactionContext.getMode()));
+			logger.debug("Transaction result = " + ApduCommands.getTransactionOutputName(transactionContext.getTransactionResult()));
 		}
 		
 		return transactionContext;
@@ -3072,7 +3072,7 @@ public class VmpaPaymentApplet implements StatusWords, PaymentApplet, AppletCons
 	}
 
 	@Override
-	public String getPan()
+	public String getIssuerCountryCode()
 									throws SEException, PayappException
 	{
 		String currencyCode = null;
@@ -3107,7 +3107,7 @@ public class VmpaPaymentApplet implements StatusWords, PaymentApplet, AppletCons
 	}
 
 	@Override
-	public String getExpirationDate()
+	public String getCurrencyCode()
 										throws SEException, PayappException
 	{
 		String countryCode = null;
@@ -3218,7 +3218,7 @@ public class VmpaPaymentApplet implements StatusWords, PaymentApplet, AppletCons
 				}
 				else if ((lastStatusBytes[1] & 0x10) == 0x10)
 				{
-					if (expiryDate.compareTo(getExpirationDate()) == 0)
+					if (expiryDate.compareTo(getCurrencyCode()) == 0)
 					{
 						dataPreparationUpdateRequire = true;
 					}

@@ -1005,7 +1005,7 @@ public class IssuerUpdateSession2 extends PostIssuanceSession {
 
                         try {
                             log.info("** Retrieving Country Code");
-                            countryCode = this.appletHandle.getPan();
+                            countryCode = this.appletHandle.getIssuerCountryCode();
                         } catch (SEException se) {
                             throw new PipException("Session : Get Country Code Error");
                         } catch (PayappException pe) {
@@ -1016,7 +1016,7 @@ public class IssuerUpdateSession2 extends PostIssuanceSession {
 
                         try {
                             log.info("** Retrieving Currency Code");
-                            currencyCode = this.appletHandle.getExpirationDate();
+                            currencyCode = this.appletHandle.getCurrencyCode();
                         } catch (SEException se) {
                             throw new PipException("Session : Get Country Code Error");
                         } catch (PayappException pe) {

@@ -673,7 +673,7 @@ public class PostIssuanceSession2 implements SessionMarker, SessionCallback, Mes
 
             try {
                 logger.info("** Retrieving Country Code");
-                CountryCode = paymentApplet.getPan();
+                CountryCode = paymentApplet.getIssuerCountryCode();
                 logger.info("** Retrieved Country Code");
             } catch (SEException se) {
                 PipException pe = new PipException(
@@ -694,7 +694,7 @@ public class PostIssuanceSession2 implements SessionMarker, SessionCallback, Mes
 
             try {
                 logger.info("** Retrieving Currency Code");
-                CurrencyCode = paymentApplet.getExpirationDate();
+                CurrencyCode = paymentApplet.getCurrencyCode();
                 logger.info("** Retrieved Currency Code");
             } catch (SEException se) {
                 PipException pe = new PipException(
