@@ -29,7 +29,7 @@ class ContactlessTapTask extends AsyncTask<Void, Void, String> {
                 "In wait for contactless tap()......");
         SeManager seManager = SeManager.getInstance();
         String appLabel = ((com.calnelio.tsm.apdu.model.PaymentAppConfig) PaymentManager.getPaymentService(this.owner).getConfig())
-                .getLabel();
+                .getAid();
         boolean isTxnDetected = false;
         // Poll the secure element until a tap is detected or waiting is stopped
         while ((!PaymentManager.isPaymentReady(this.owner))

@@ -17,7 +17,7 @@ class PaymentCountdownTimer extends CountDownTimer {
     public void onFinish() {
         PaymentManager.getInstance().setPaymentState(3);
         PaymentManager.getInstance().onAidReceived(
-                ((com.calnelio.tsm.apdu.model.PaymentAppConfig) PaymentManager.getPaymentService(this.owner).getConfig()).getLabel(),
+                ((com.calnelio.tsm.apdu.model.PaymentAppConfig) PaymentManager.getPaymentService(this.owner).getConfig()).getAid(),
                 true);
     }
 
@@ -36,7 +36,7 @@ class PaymentCountdownTimer extends CountDownTimer {
             PaymentResult paymentResult = new PaymentResult();
             paymentResult
                     .setAid(((com.calnelio.tsm.apdu.model.PaymentAppConfig) PaymentManager.getPaymentService(this.owner).getConfig())
-                            .getLabel());
+                            .getAid());
             paymentResult.setPymResult("timeout");
             PaymentManager.forwardPaymentEnd(this.owner, paymentResult);
         }

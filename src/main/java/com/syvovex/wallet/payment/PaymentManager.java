@@ -158,7 +158,7 @@ public class PaymentManager implements com.calnelio.tsm.apdu.model.AppletConstan
 			if (seSession.getCount() == 30)
 				seSession.encrypt(20, null, 1);
 
-			aid = ((com.calnelio.tsm.apdu.model.PaymentAppConfig) paymentService.getConfig()).getLabel();
+			aid = ((com.calnelio.tsm.apdu.model.PaymentAppConfig) paymentService.getConfig()).getAid();
 			seManager.isAidSelectable(aid);
 			logger.debug(LogTags.PAYMENT_PREFIX + "ACK to the card");
 			readTransCommand = new byte[] { (byte) 0x90, (byte) 0x2D, 0, 0, 0 };
@@ -172,7 +172,7 @@ public class PaymentManager implements com.calnelio.tsm.apdu.model.AppletConstan
 			seSession.closeConnection(true);
 		} else if (seType == 0) {
 			paymentService = service;
-			aid = ((com.calnelio.tsm.apdu.model.PaymentAppConfig) paymentService.getConfig()).getLabel();
+			aid = ((com.calnelio.tsm.apdu.model.PaymentAppConfig) paymentService.getConfig()).getAid();
 
 			walletDao = WalletParamDao.getInstance(context);
 
@@ -495,8 +495,8 @@ public class PaymentManager implements com.calnelio.tsm.apdu.model.AppletConstan
 					} else {
 						com.calnelio.tsm.apdu.model.PaymentAppConfig paymentConfig = (com.calnelio.tsm.apdu.model.PaymentAppConfig) paymentService.getConfig();
 
-						if (paymentConfig != null && !paymentConfig.getLabel().equals(aid))
-							logger.warn(LogTags.PAYMENT_PREFIX + "Unmatch AID, receiving AID = " + aid + ", paymentManager AID = " + paymentConfig.getLabel());
+						if (paymentConfig != null && !paymentConfig.getAid().equals(aid))
+							logger.warn(LogTags.PAYMENT_PREFIX + "Unmatch AID, receiving AID = " + aid + ", paymentManager AID = " + paymentConfig.getAid());
 
 						currency = HexCodec.formatHex(currencyCode, 4);
 
@@ -612,7 +612,7 @@ public class PaymentManager implements com.calnelio.tsm.apdu.model.AppletConstan
 
 				if (seManager.isSeConnected())
 					seManager.openService();
-				aid = ((com.calnelio.tsm.apdu.model.PaymentAppConfig) paymentService.getConfig()).getLabel();
+				aid = ((com.calnelio.tsm.apdu.model.PaymentAppConfig) paymentService.getConfig()).getAid();
 				seManager.isAidSelectable(aid);
 				logger.debug("de-ACK to the card");
 				readTransCommand = new byte[] { (byte) 0x90, (byte) 0x2D, 0, 3, 0 };
@@ -628,7 +628,7 @@ public class PaymentManager implements com.calnelio.tsm.apdu.model.AppletConstan
 				seSession.setMode(0);
 				seSession.closeConnection(true);
 			} else if (seType == 0) {
-				aid = ((com.calnelio.tsm.apdu.model.PaymentAppConfig) paymentService.getConfig()).getLabel();
+				aid = ((com.calnelio.tsm.apdu.model.PaymentAppConfig) paymentService.getConfig()).getAid();
 				selectApdu = seManager.buildSelectApdu(aid);
 
 				// Reset txn context, then reset CVM and Ack apdu

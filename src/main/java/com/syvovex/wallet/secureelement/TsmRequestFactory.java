@@ -26,7 +26,7 @@ public class TsmRequestFactory {
     com.calnelio.tsm.registry.storage.ServiceRecord serviceRecord = new com.calnelio.tsm.registry.storage.ServiceRecord();
     com.calnelio.tsm.apdu.model.PaymentAppConfig paymentAppConfig = new com.calnelio.tsm.apdu.model.PaymentAppConfig();
     paymentAppConfig.setStrict(false);
-    paymentAppConfig.setLabel(aid);
+    paymentAppConfig.setAid(aid);
     // cardType is passed to two calls on the config.
     paymentAppConfig.setPositionsForType(cardType);
     paymentAppConfig.setType(cardType);

@@ -37,7 +37,7 @@ public class AepmGetStatus implements StatusWords, AppletConstants {
 
 		// With auto-select on, the status comes from the local store and no APDU is sent to the
 		// card.
-		if (appConfig.isAutoSelect()) {
+		if (appConfig.isSimulated()) {
 			status = simulationStore.getApplicationStatus();
 			error = false;
 		} else {

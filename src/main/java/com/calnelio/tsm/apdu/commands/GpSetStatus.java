@@ -48,7 +48,7 @@ public class GpSetStatus implements StatusWords, AppletConstants {
 		// without touching the card or the store.
 		switch (status) {
 		case 30:
-			if (appConfig.isAutoSelect()) {
+			if (appConfig.isSimulated()) {
 				// In auto-select mode only the local store changes. A failed write gives -1, which
 				// differs from SW_SUCCESS and raises the exception.
 				int sw = simulationStore.block();
@@ -64,7 +64,7 @@ public class GpSetStatus implements StatusWords, AppletConstants {
 				// length-prefixed and tagged 4F, then length-prefixed again as a whole.
 				command = "80F00100"
 						+ ApduCommands.withLengthPrefix("4F"
-								+ ApduCommands.withLengthPrefix(appConfig.getLabel()));
+								+ ApduCommands.withLengthPrefix(appConfig.getAid()));
 				byte[] response = ApduCommands.exchangeCommand(applet, cardConn,
 						command, true, methodName, false, true);
 				// Any non-success reply is reported with the same message, and the actual status
@@ -80,7 +80,7 @@ public class GpSetStatus implements StatusWords, AppletConstants {
 			break;
 
 		case 20:
-			if (appConfig.isAutoSelect()) {
+			if (appConfig.isSimulated()) {
 				int sw = simulationStore.activate();
 				if (sw == SW_SUCCESS) {
 					error = false;
@@ -92,7 +92,7 @@ public class GpSetStatus implements StatusWords, AppletConstants {
 			} else {
 				command = "80F00101"
 						+ ApduCommands.withLengthPrefix("4F"
-								+ ApduCommands.withLengthPrefix(appConfig.getLabel()));
+								+ ApduCommands.withLengthPrefix(appConfig.getAid()));
 				byte[] response = ApduCommands.exchangeCommand(applet, cardConn,
 						command, true, methodName, false, true);
 				if (SEConnectionFactory.isSuccess(response)) {

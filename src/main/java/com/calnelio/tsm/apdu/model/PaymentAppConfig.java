@@ -105,8 +105,8 @@ public class PaymentAppConfig implements Serializable {
 	public PaymentAppConfig(PaymentAppConfig config) {
 		// Fields are copied one by one. In the copy, applets stays null and verbose stays false.
 		this.type = config.getType();
-		this.autoSelect = config.isAutoSelect();
-		this.label = config.getLabel();
+		this.autoSelect = config.isSimulated();
+		this.label = config.getAid();
 		this.debugMode = config.isDebugMode();
 		this.extra = config.getExtra();
 		// positions, tags and extra are shared references, because the getters return the fields
@@ -172,20 +172,20 @@ public class PaymentAppConfig implements Serializable {
 	}
 	
 	/**
-	 * Sets the payment label.
-	 * @param label The payment label.
+	 * Sets the payment applet's AID.
+	 * @param label The AID.
 	 */
 
-	public void setLabel(String label) {
+	public void setAid(String label) {
 		this.label = label;
 	}
 	
 	/**
-	 * Sets the payment applet auto selection.
+	 * Sets the simulation mode, in which no connection to the SE is used.
 	 * @param autoSelect Boolean value. False is set by default.
 	 */
 
-	public void setAutoSelect(boolean autoSelect) {
+	public void setSimulated(boolean autoSelect) {
 		this.autoSelect = autoSelect;
 	}
 	
@@ -209,11 +209,11 @@ public class PaymentAppConfig implements Serializable {
 	}
 	
 	/**
-	 * Verifies if the auto selection is activated.
-	 * @return Boolean value representing whether the auto selection is activated or not.
+	 * Verifies if the simulation mode is on.
+	 * @return Boolean value representing whether the simulation mode is on or not.
 	 */
 
-	public boolean isAutoSelect() {
+	public boolean isSimulated() {
 		return autoSelect;
 	}
 	
@@ -299,10 +299,10 @@ public class PaymentAppConfig implements Serializable {
 	}
 
 	/**
-	 * Gives the payment label as a string.
-	 * @return The payment label.
+	 * Gives the payment applet's AID as a string.
+	 * @return The AID.
 	 */
-	public String getLabel() {
+	public String getAid() {
 		return label;
 	}
 

@@ -67,7 +67,7 @@ public class Mpp091Applet implements StatusWords, PaymentApplet, AppletConstants
     // *********************************************************************************************************************************
     public Mpp091Applet(PaymentAppConfig config) {
         this.config = new PaymentAppConfig(config);
-        if (config.isAutoSelect()) {
+        if (config.isSimulated()) {
             localCardlet = new CardStateStore((Context) config.getExtra());
             CardStateStore.isSimulated();
             localCardlet.resetToDefaults();
@@ -100,7 +100,7 @@ public class Mpp091Applet implements StatusWords, PaymentApplet, AppletConstants
 
         this.clearLastCode();
 
-        if (!config.isAutoSelect()) {
+        if (!config.isSimulated()) {
             response = ApduCommands.exchangeCommand(this, seConnection, "", true,
                     "[resetCodeVerification]", false, true);
             if (!SEConnectionFactory.isSuccess(response)) { // should be
@@ -123,7 +123,7 @@ public class Mpp091Applet implements StatusWords, PaymentApplet, AppletConstants
         byte[] response = null;
         String errorMsg = null;
 
-        if (!config.isAutoSelect()) {
+        if (!config.isSimulated()) {
             response = ApduCommands.exchangeCommand(this, seConnection, "", true,
                     "[resetTransactionContext]", false, true);
             if (!SEConnectionFactory.isSuccess(response)) { // should be
@@ -419,7 +419,7 @@ public class Mpp091Applet implements StatusWords, PaymentApplet, AppletConstants
         try {
             if (connectionState != 2) {
                 logger.trace("[openConnection]");
-                if (config.isAutoSelect()) {
+                if (config.isSimulated()) {
                     connectionState = 2;
                 } else {
 
@@ -452,7 +452,7 @@ public class Mpp091Applet implements StatusWords, PaymentApplet, AppletConstants
                             throw new ApplicationNotFoundException("Impossible to select the bridge.");
                         }
                     } else {
-                        final byte[] selectAppletStatus = SEConnectionFactory.select(config.getLabel());
+                        final byte[] selectAppletStatus = SEConnectionFactory.select(config.getAid());
 
                         if (!SEConnectionFactory.isSuccess(selectAppletStatus)) {
                             throw new ApplicationNotFoundException("Impossible to select the applet.");
@@ -500,7 +500,7 @@ public class Mpp091Applet implements StatusWords, PaymentApplet, AppletConstants
         logger.trace("[getProcessingOptions]");
 
         try {
-            if (!config.isAutoSelect()) {
+            if (!config.isSimulated()) {
                 open();
                 payload = HexUtils.hexToBytes("");
                 response = seConnection.exchangeData(payload);
@@ -534,7 +534,7 @@ public class Mpp091Applet implements StatusWords, PaymentApplet, AppletConstants
         logger.trace("[sendGetProcessingOptions]");
 
         try {
-            if (!config.isAutoSelect()) {
+            if (!config.isSimulated()) {
                 open();
                 final byte[] payload = HexUtils.hexToBytes("");
                 response = seConnection.exchangeData(payload);
@@ -575,7 +575,7 @@ public class Mpp091Applet implements StatusWords, PaymentApplet, AppletConstants
 
         boolean returnValue = true;
         boolean shouldDisconnect = false;
-        if (config.isAutoSelect()) {
+        if (config.isSimulated()) {
             returnValue = false; // always false
         } else {
             final byte[] responseData = ApduCommands.exchangeCommand(this, seConnection, "", true,
@@ -612,7 +612,7 @@ public class Mpp091Applet implements StatusWords, PaymentApplet, AppletConstants
         int returnValue = 0;
 
         if (codeType == 0) {
-            if (config.isAutoSelect()) {
+            if (config.isSimulated()) {
                 returnValue = localCardlet.getPinRetries();
                 shouldDisconnect = false;
             } else {
@@ -656,7 +656,7 @@ public class Mpp091Applet implements StatusWords, PaymentApplet, AppletConstants
         System.arraycopy(code, 0, this.lastCode, 0, code.length);
         int responseValue = 0x0000;
         if (codeType == 0) {
-            if (config.isAutoSelect()) {
+            if (config.isSimulated()) {
                 boolean putSet = false;
                 returnValue = localCardlet.verifyPin(code, putSet, false);
             } else {
@@ -742,7 +742,7 @@ public class Mpp091Applet implements StatusWords, PaymentApplet, AppletConstants
         boolean shouldDisconnect = false;
 
         try {
-            if (config.isAutoSelect()) {
+            if (config.isSimulated()) {
                 result = "";
             } else if (!TextUtils.isEmpty(config.getAidPrefix())) {
                 byte[] processingOptionsAC4 = getProcessingOptions();
@@ -891,7 +891,7 @@ public class Mpp091Applet implements StatusWords, PaymentApplet, AppletConstants
         if (newCode != null && curCodeType == 0 && newCodeType == 0) {
             int sentCommandResponseValue = this.sendCommand(curCodeType, newCode, 0);
             if (sentCommandResponseValue == -1) {
-                if (config.isAutoSelect()) {
+                if (config.isSimulated()) {
                     localCardlet.setPin(oldCode);
                     responseValue = 0x9000;
                 } else {
@@ -906,7 +906,7 @@ public class Mpp091Applet implements StatusWords, PaymentApplet, AppletConstants
                 }
             }
         } else if (newCode != null && curCodeType == 1 && newCodeType == 0) {
-            if (config.isAutoSelect()) {
+            if (config.isSimulated()) {
                 localCardlet.setPin(oldCode);
                 responseValue = 0x9000;
             } else {
@@ -963,7 +963,7 @@ public class Mpp091Applet implements StatusWords, PaymentApplet, AppletConstants
 
         this.sendGetProcessingOptions();
 
-        if (config.isAutoSelect()) {
+        if (config.isSimulated()) {
             localCardlet.resetPinRetries();
             responseCode = 0x9000;
         } else {
@@ -991,7 +991,7 @@ public class Mpp091Applet implements StatusWords, PaymentApplet, AppletConstants
         logger.trace("[getVersion]");
         String returnValue = "";
 
-        if (config.isAutoSelect()) {
+        if (config.isSimulated()) {
             returnValue = "Class name = Payment applet library implementation = MobilePaypass091\n"
                     + "Applet version = simulation";
         } else {
@@ -1029,7 +1029,7 @@ public class Mpp091Applet implements StatusWords, PaymentApplet, AppletConstants
         try {
             if (close) {
                 if (connectionState != 0) {
-                    if (config.isAutoSelect()) {
+                    if (config.isSimulated()) {
                         connectionState = 0;
                     } else {
                         seConnection.close();
@@ -1060,7 +1060,7 @@ public class Mpp091Applet implements StatusWords, PaymentApplet, AppletConstants
             returnValue = true;
             if (result == null || this.sendCommand(0, result, codePurpose) == -1) {
                 this.clearLastCode();
-                if (config.isAutoSelect()) {
+                if (config.isSimulated()) {
                     localCardlet.setPinMode(pinPolicy);
                     returnValue = true;
                 } else {
@@ -1119,7 +1119,7 @@ public class Mpp091Applet implements StatusWords, PaymentApplet, AppletConstants
         String userMessage = null;
         byte[] response = null;
 
-        if (config.isAutoSelect()) {
+        if (config.isSimulated()) {
             final int pinMode = localCardlet.getPinMode();
 
             returnValue = pinMode;
@@ -1156,7 +1156,7 @@ public class Mpp091Applet implements StatusWords, PaymentApplet, AppletConstants
 
         switch (dataRef) {
             case 0 : {
-                if (config.isAutoSelect()) {
+                if (config.isSimulated()) {
                     returnValue = config.getReadTimeout();
                 } else {
                     final byte[] response = ApduCommands.exchangeCommand(this, seConnection, "", true,
@@ -1179,7 +1179,7 @@ public class Mpp091Applet implements StatusWords, PaymentApplet, AppletConstants
                 break;
             }
             case 1 : {
-                if (config.isAutoSelect()) {
+                if (config.isSimulated()) {
                     returnValue = config.getWriteTimeout();
                 } else {
                     final byte[] response = ApduCommands.exchangeCommand(this, seConnection, "", true,
@@ -1231,7 +1231,7 @@ public class Mpp091Applet implements StatusWords, PaymentApplet, AppletConstants
         };
 
         try {
-            if (config.isAutoSelect()) {
+            if (config.isSimulated()) {
                 final int status = localCardlet.getApplicationStatus();
                 int_returnValue = status;
             } else {
@@ -1250,7 +1250,7 @@ public class Mpp091Applet implements StatusWords, PaymentApplet, AppletConstants
 
                     slectionResult = SEConnectionFactory.getStatusWord(seConnection.exchangeData(payload));
                 } else {
-                    final byte[] selectAppletStatus = SEConnectionFactory.select(config.getLabel());
+                    final byte[] selectAppletStatus = SEConnectionFactory.select(config.getAid());
 
                     slectionResult = SEConnectionFactory.getStatusWord(selectAppletStatus);
                 }
@@ -1340,7 +1340,7 @@ public class Mpp091Applet implements StatusWords, PaymentApplet, AppletConstants
                     logger.warn("The PIN code need to be passed in parameter to activate");
                 }
 
-                if (config.isAutoSelect()) {
+                if (config.isSimulated()) {
                     if (localCardlet.activate() != SW_SUCCESS) {
                         shoudDisconnect = true;
                         userMessage = "Error in " + "[setStatus]" + " : Status word != 0x9000";
@@ -1392,7 +1392,7 @@ public class Mpp091Applet implements StatusWords, PaymentApplet, AppletConstants
                     returnValue = false;
                     break;
                 }
-                if (config.isAutoSelect()) {
+                if (config.isSimulated()) {
                     if (localCardlet.block() != SW_SUCCESS) {
                         shoudDisconnect = true;
                         userMessage = "Error in " + "[setStatus]" + " : Status word != 0x9000";
@@ -1450,7 +1450,7 @@ public class Mpp091Applet implements StatusWords, PaymentApplet, AppletConstants
 
         switch (dataRef) {
             case 0 : {
-                if (config.isAutoSelect()) {
+                if (config.isSimulated()) {
                     returnValue = "SECURITYWORDTEST";
                 } else {
                     final byte[] response = ApduCommands.exchangeCommand(this, seConnection, "", true,
@@ -1557,7 +1557,7 @@ public class Mpp091Applet implements StatusWords, PaymentApplet, AppletConstants
         byte[] response;
         logger.trace("[Get Last Transaction Log]");
 
-        if (config.isAutoSelect()) {
+        if (config.isSimulated()) {
             returnValue = new TransactionLog2[10];
             TransactionLog2 log0 = new TransactionLog2();
             log0.setTransactionResult(6);
@@ -1770,7 +1770,7 @@ public class Mpp091Applet implements StatusWords, PaymentApplet, AppletConstants
         String userMessage = "";
         byte[] response = null;
         CryptoParams returnValue = null;
-        if (config.isAutoSelect()) {
+        if (config.isSimulated()) {
             returnValue = new CryptoParams();
             if (transactionToggle) {
                 returnValue.setTransactionType(0);
@@ -1858,7 +1858,7 @@ public class Mpp091Applet implements StatusWords, PaymentApplet, AppletConstants
         boolean shoudDisconnect = false;
         String userMessage = "";
 
-        if (config.isAutoSelect()) {
+        if (config.isSimulated()) {
             returnValue.setExpiryDate("");
             returnValue.setCardType("08/12");
             returnValue.setCardholderName("02/10");
@@ -1972,7 +1972,7 @@ public class Mpp091Applet implements StatusWords, PaymentApplet, AppletConstants
         String userMessage = null;
 
         logger.trace("[getOfflineBalance]");
-        if (config.isAutoSelect()) {
+        if (config.isSimulated()) {
             returnValue = BcdFormatter.formatAmount(new byte[] {
                     0, 0, 0, 1, 17, 17
             });

@@ -55,7 +55,7 @@ public class PaypassApplet implements PaymentApplet, StatusWords, AppletConstant
 	{	
 		this.config = new PaymentAppConfig(config);
 		
-		if (config.isAutoSelect())
+		if (config.isSimulated())
 		{
 			simulator = new CardStateStore((Context) config.getExtra());
 			CardStateStore.isSimulated();
@@ -107,7 +107,7 @@ public class PaypassApplet implements PaymentApplet, StatusWords, AppletConstant
 		String errorMessage = null;
 		
 		// check if communication is simulated and execute the command if necessary
-		if (!config.isAutoSelect())
+		if (!config.isSimulated())
 		{
 			// execute the command
 			response = ApduCommands.exchangeCommand(this, seConnection, "", true, "[resetTransactionContext]", false, true);
@@ -143,7 +143,7 @@ public class PaypassApplet implements PaymentApplet, StatusWords, AppletConstant
 		int status = 1;
 		
 		// check if communication is simulated and execute the command if necessary
-		if (config.isAutoSelect())
+		if (config.isSimulated())
 		{
 			// simulated communication
 			status = simulator.getPinMode();
@@ -236,7 +236,7 @@ public class PaypassApplet implements PaymentApplet, StatusWords, AppletConstant
 			{
 				if (connectionState != 0)
 				{
-					if (config.isAutoSelect())
+					if (config.isSimulated())
 					{
 						// simulated connection
 						connectionState = 0;
@@ -312,7 +312,7 @@ public class PaypassApplet implements PaymentApplet, StatusWords, AppletConstant
 			{
 				clearPinCopy();
 
-				if (config.isAutoSelect())
+				if (config.isSimulated())
 				{
 					// simulated communication
 					simulator.setPinMode(pinPolicy);
@@ -390,7 +390,7 @@ public class PaypassApplet implements PaymentApplet, StatusWords, AppletConstant
 		sendGetProcessingOptions();
 		
 		// check if communication is simulated and execute the command if necessary
-		if (config.isAutoSelect())
+		if (config.isSimulated())
 		{
 			// simulated communication
 			simulator.resetPinRetries();
@@ -449,7 +449,7 @@ public class PaypassApplet implements PaymentApplet, StatusWords, AppletConstant
 			}
 			else
 			{
-				if (config.isAutoSelect())
+				if (config.isSimulated())
 				{
 					// simulated communication
 					simulator.setPin(newPin);
@@ -477,7 +477,7 @@ public class PaypassApplet implements PaymentApplet, StatusWords, AppletConstant
 		// pinType == PUK
 		else if ((oldPin != null) && (pinType == 1) && (accessPinType == 0))
 		{
-			if (config.isAutoSelect())
+			if (config.isSimulated())
 			{
 				// simulated communication
 				simulator.setPin(newPin);
@@ -539,7 +539,7 @@ public class PaypassApplet implements PaymentApplet, StatusWords, AppletConstant
 		if (pinType == 0)
 		{
 			// check if communication is simulated and execute the command if necessary
-			if (config.isAutoSelect())
+			if (config.isSimulated())
 			{
 				// simulated communication
 				status = simulator.verifyPin(code, false, false);
@@ -655,7 +655,7 @@ public class PaypassApplet implements PaymentApplet, StatusWords, AppletConstant
 		
 		clearPinCopy();
 
-		if (!config.isAutoSelect())
+		if (!config.isSimulated())
 		{
 			response = ApduCommands.exchangeCommand(this, seConnection, "", true, "[resetCodeVerification]", false, true);
 			if (!SEConnectionFactory.isSuccess(response))
@@ -686,7 +686,7 @@ public class PaypassApplet implements PaymentApplet, StatusWords, AppletConstant
 		log.trace("[isPINChangeRequired]");
 
 		// check if communication is simulated and execute the command if necessary
-		if (config.isAutoSelect())
+		if (config.isSimulated())
 		{
 			// simulated communication
 			required = false;
@@ -858,7 +858,7 @@ public class PaypassApplet implements PaymentApplet, StatusWords, AppletConstant
 		byte[] value = null;
 		CryptoParams params = null;
 		
-		if (config.isAutoSelect())
+		if (config.isSimulated())
 		{
 			// simulated communication
 			params = new CryptoParams();
@@ -938,7 +938,7 @@ public class PaypassApplet implements PaymentApplet, StatusWords, AppletConstant
 		String errorMessage;
 		boolean failure;
 		
-		if (config.isAutoSelect())
+		if (config.isSimulated())
 		{
 			// simulated communication
 			details.setExpiryDate("");
@@ -1293,7 +1293,7 @@ public class PaypassApplet implements PaymentApplet, StatusWords, AppletConstant
 		if (pinType == 0)
 		{
 			// check if communication is simulated and execute the command if necessary
-			if (config.isAutoSelect())
+			if (config.isSimulated())
 			{
 				// simulated communication
 				number = simulator.getPinRetries();
@@ -1356,7 +1356,7 @@ public class PaypassApplet implements PaymentApplet, StatusWords, AppletConstant
 		switch (information)
 		{
 		case 0:
-			if (config.isAutoSelect())
+			if (config.isSimulated())
 			{
 				// simulated communication
 				value = "SECURITYWORDTEST";
@@ -1424,7 +1424,7 @@ public class PaypassApplet implements PaymentApplet, StatusWords, AppletConstant
 		switch (information)
 		{
 		case 0:
-			if (config.isAutoSelect())
+			if (config.isSimulated())
 			{
 				// simulated communication
 				value = config.getReadTimeout();
@@ -1461,7 +1461,7 @@ public class PaypassApplet implements PaymentApplet, StatusWords, AppletConstant
 			break;
 
 		case 1:
-			if (config.isAutoSelect())
+			if (config.isSimulated())
 			{
 				// simulated communication
 				value = config.getWriteTimeout();
@@ -1528,7 +1528,7 @@ public class PaypassApplet implements PaymentApplet, StatusWords, AppletConstant
 			boolean selected;
 			boolean appletLocked;
 			
-			if (config.isAutoSelect())
+			if (config.isSimulated())
 			{
 				// simulated connection
 				selected = true;
@@ -1549,7 +1549,7 @@ public class PaypassApplet implements PaymentApplet, StatusWords, AppletConstant
 				}
 				else
 				{
-					sw = SEConnectionFactory.getStatusWord(SEConnectionFactory.select(config.getLabel()));
+					sw = SEConnectionFactory.getStatusWord(SEConnectionFactory.select(config.getAid()));
 				}
 				
 				if (sw == 0xAAAA)
@@ -1652,7 +1652,7 @@ public class PaypassApplet implements PaymentApplet, StatusWords, AppletConstant
 
 		log.trace("[getOfflineBalance]");
 
-		if (config.isAutoSelect())
+		if (config.isSimulated())
 		{
 			// simulated communication
 			value = BcdFormatter.formatAmount(new byte[]{0, 0, 0, 1, 0x11, 0x11});
@@ -1913,7 +1913,7 @@ public class PaypassApplet implements PaymentApplet, StatusWords, AppletConstant
 		
 		try
 		{
-			if (!config.isAutoSelect())
+			if (!config.isSimulated())
 			{
 				// real connection
 				open();
@@ -1983,7 +1983,7 @@ public class PaypassApplet implements PaymentApplet, StatusWords, AppletConstant
 			}
 			else
 			{
-				if (config.isAutoSelect())
+				if (config.isSimulated())
 				{
 					// simulated communication
 					value = "";
@@ -2079,7 +2079,7 @@ public class PaypassApplet implements PaymentApplet, StatusWords, AppletConstant
 				log.trace("[openConnection]");
 				
 				// open this secure element connection
-				if (config.isAutoSelect())
+				if (config.isSimulated())
 				{
 					// simulated connection
 					connectionState = 2;
@@ -2111,7 +2111,7 @@ public class PaypassApplet implements PaymentApplet, StatusWords, AppletConstant
 					else
 					{
 						// Direct command. We just select the applet.
-						if (!SEConnectionFactory.isSuccess(SEConnectionFactory.select(config.getLabel())))
+						if (!SEConnectionFactory.isSuccess(SEConnectionFactory.select(config.getAid())))
 						{
 							throw new ApplicationNotFoundException("Impossible to select the applet.");
 						}
@@ -2158,7 +2158,7 @@ public class PaypassApplet implements PaymentApplet, StatusWords, AppletConstant
 		String result = "";
 		
 		// check if communication is simulated and execute the command if necessary
-		if (config.isAutoSelect())
+		if (config.isSimulated())
 		{
 			result += "Class name = Payment applet library implementation = MobilePaypass100\n";
 			result += "Applet version = simulation";
@@ -2200,7 +2200,7 @@ public class PaypassApplet implements PaymentApplet, StatusWords, AppletConstant
 		log.trace("[Get Last Transaction Log]");
 
 		// check if communication is simulated and execute the command if necessary
-		if (config.isAutoSelect())
+		if (config.isSimulated())
 		{
 			// simulated communication
 			TransactionLog2[] testLogs = new TransactionLog2[10];

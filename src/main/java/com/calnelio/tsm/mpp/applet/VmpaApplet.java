@@ -75,7 +75,7 @@ public class VmpaApplet implements KeyStatusProvider, StatusWords, PaymentApplet
      */
     public VmpaApplet(PaymentAppConfig config) {
         configuration = new PaymentAppConfig(config);
-        if (config.isAutoSelect()) {
+        if (config.isSimulated()) {
             // simulation: no connection to the SE is used
             localCardlet = new CardStateStore((Context) config.getExtra());
             CardStateStore.isSimulated();
@@ -115,7 +115,7 @@ public class VmpaApplet implements KeyStatusProvider, StatusWords, PaymentApplet
         String errorReason = null;
         // reset pin buffer for the next exchange
         clearPinBuffer();
-        if (!configuration.isAutoSelect()) {
+        if (!configuration.isSimulated()) {
             if (secureChannel.getIccData() != null && secureChannel.getSessionKey() == null) {
                 // no session key: so consider the secure messaging is not performed
                 throw new CertificateException2("SessionKey is missing");
@@ -138,7 +138,7 @@ public class VmpaApplet implements KeyStatusProvider, StatusWords, PaymentApplet
         logger.trace("[resetTransactionContext]");
         boolean throwException = false;
         String errorReason = null;
-        if (!configuration.isAutoSelect()) {
+        if (!configuration.isSimulated()) {
             if (secureChannel.getIccData() != null && secureChannel.getSessionKey() == null) {
                 // no session key: so consider the secure messaging is not performed
                 throw new CertificateException2("SessionKey is missing");
@@ -361,7 +361,7 @@ public class VmpaApplet implements KeyStatusProvider, StatusWords, PaymentApplet
         Vector<TransactionLog2> temp = new Vector<TransactionLog2>();
         TransactionLog2[] logs = null;
         int statusWord = 0;
-        if (configuration.isAutoSelect()) {
+        if (configuration.isSimulated()) {
             logs = new TransactionLog2[10];
 
             TransactionLog2 trx = new TransactionLog2();
@@ -579,7 +579,7 @@ public class VmpaApplet implements KeyStatusProvider, StatusWords, PaymentApplet
                 logger.info("Parameter openConnectionTimeOut of the configuration is used");
                 boolean mustThrowException = false;
                 String errorReason = "";
-                if (configuration.isAutoSelect()) {
+                if (configuration.isSimulated()) {
                     connectionState = 2;
                 } else {
                     if (connectionState == 0) {
@@ -604,7 +604,7 @@ public class VmpaApplet implements KeyStatusProvider, StatusWords, PaymentApplet
                     byte[] cdiBytes = readStatusBytes();
                     boolean reservationOk = false;
                     boolean confirmationOk = false;
-                    if (!configuration.isAutoSelect()) {
+                    if (!configuration.isSimulated()) {
                         if ((cdiBytes[3] & 0x20) != 0) {
                             // wait at most 1 sec until the busy flag is released
                             if ((cdiBytes[3] & 0x10) != 0x10) {
@@ -690,7 +690,7 @@ public class VmpaApplet implements KeyStatusProvider, StatusWords, PaymentApplet
         byte[] cdiBytes = null;
         boolean mustThrowException = false;
         String errorReason = null;
-        if (!configuration.isAutoSelect()) {
+        if (!configuration.isSimulated()) {
             byte[] response = ApduCommands.exchangeCommand(this, seConnection, "", true,
                     "", false, true);
             if (!SEConnectionFactory.isSuccess(response) || response.length != 9 || response[2] != 4) {
@@ -733,7 +733,7 @@ public class VmpaApplet implements KeyStatusProvider, StatusWords, PaymentApplet
         String errorReason = null;
         int pinTries = 0;
         if (keyReference == 0) {
-            if (configuration.isAutoSelect()) {
+            if (configuration.isSimulated()) {
                 pinTries = localCardlet.getPinRetries();
                 mustThrowException = false;
             } else {
@@ -794,7 +794,7 @@ public class VmpaApplet implements KeyStatusProvider, StatusWords, PaymentApplet
         command += purpose;
         command += header.substring(6);
         if (keyReference == 0) {
-            if (configuration.isAutoSelect()) {
+            if (configuration.isSimulated()) {
                 pinResult = localCardlet.verifyPin(pin, false, false);
                 mustThrowException = false;
             } else {
@@ -865,7 +865,7 @@ public class VmpaApplet implements KeyStatusProvider, StatusWords, PaymentApplet
         String errorReason = "";
         boolean mustCloseConnection = false;
         try {
-            if (configuration.isAutoSelect()) {
+            if (configuration.isSimulated()) {
                 status = localCardlet.getApplicationStatus();
             } else {
                 boolean openFailure = false;
@@ -1074,7 +1074,7 @@ public class VmpaApplet implements KeyStatusProvider, StatusWords, PaymentApplet
         String errorReason;
         if (codeType == 0 && newCodeType == 0) {
             int statusWord;
-            if (configuration.isAutoSelect()) {
+            if (configuration.isSimulated()) {
                 localCardlet.setPin(newCode);
                 statusWord = 36864;
                 statusOk = true;
@@ -1151,7 +1151,7 @@ public class VmpaApplet implements KeyStatusProvider, StatusWords, PaymentApplet
             throws ApplicationNotFoundException, SECommunicationException, SEOpenException, PayappException, SEException {
         logger.trace("[isIssuerUpdateRequireDuringPayment]");
         boolean filterExpiry = true;
-        if (!configuration.isAutoSelect()) {
+        if (!configuration.isSimulated()) {
             if (statusBytes == null) {
                 logger.warn("getStatus shall be called first!");
                 throw new PayappException("(WARNING) getStatus shall be called first!");
@@ -1184,7 +1184,7 @@ public class VmpaApplet implements KeyStatusProvider, StatusWords, PaymentApplet
         logger.trace("[isPasscodeRequireForIssuerUpdate]");
         boolean passwordNeeded = true;
 
-        if (!configuration.isAutoSelect()) {
+        if (!configuration.isSimulated()) {
             if (statusBytes == null) {
                 logger.warn("getStatus shall be called first!");
                 throw new PayappException("(WARNING) getStatus shall be called first!");
@@ -1230,7 +1230,7 @@ public class VmpaApplet implements KeyStatusProvider, StatusWords, PaymentApplet
         logger.trace("[getVersion]");
         try {
             String version;
-            if (configuration.isAutoSelect()) {
+            if (configuration.isSimulated()) {
                 version = new StringBuilder().append("Class name = Payment applet library implementation = VMPA14withPPSE\n")
                         .append("Applet version = simulation").toString();
             } else {
@@ -1288,10 +1288,10 @@ public class VmpaApplet implements KeyStatusProvider, StatusWords, PaymentApplet
             try {
                 // don't send the request if the connection is already closed
                 if (connectionState != 0) {
-                    if (configuration.isAutoSelect()) {
+                    if (configuration.isSimulated()) {
                         connectionState = 0;
                     } else {
-                        if (!configuration.isAutoSelect()) {
+                        if (!configuration.isSimulated()) {
                             byte[] cdiBytes = readStatusBytes();
                             // end the communication: reset the reservation and busy flags
                             cdiBytes[3] &= 0xDF;
@@ -1335,7 +1335,7 @@ public class VmpaApplet implements KeyStatusProvider, StatusWords, PaymentApplet
                 statusOk = false;
             } else {
                 clearPinBuffer();
-                if (configuration.isAutoSelect()) {
+                if (configuration.isSimulated()) {
                     localCardlet.setPinMode(encryption);
                 } else {
                     if (encryption == 0) {
@@ -1368,7 +1368,7 @@ public class VmpaApplet implements KeyStatusProvider, StatusWords, PaymentApplet
             SEOpenException {
         logger.trace("[getPINEntryPolicy]");
         int policy = 1;
-        if (configuration.isAutoSelect()) {
+        if (configuration.isSimulated()) {
             policy = localCardlet.getPinMode();
         } else {
             byte statusBytes[] = readStatusBytes();
@@ -1425,7 +1425,7 @@ public class VmpaApplet implements KeyStatusProvider, StatusWords, PaymentApplet
         logger.debug(new StringBuilder().append("[setStatus]").append(" - status = ").append(ApduCommands.getStatusName(key)).toString());
         String errorReason = "";
         try {
-            if (configuration.isAutoSelect()) {
+            if (configuration.isSimulated()) {
                 if (data == null || sendCommand(0, data, encryption) == -1) {
                     switch (key) {
                         case 20:
@@ -1671,7 +1671,7 @@ public class VmpaApplet implements KeyStatusProvider, StatusWords, PaymentApplet
         boolean mustThrowException = false;
         if (statusBytes != null) {
             try {
-                if (configuration.isAutoSelect()) {
+                if (configuration.isSimulated()) {
                     transactionContext = createDummyTransactionContext();
                 } else {
                     int offlinePinVerification = (statusBytes[2] & 0xF0) >> 4;
@@ -1755,7 +1755,7 @@ public class VmpaApplet implements KeyStatusProvider, StatusWords, PaymentApplet
             }
         } else {
             logger.warn("getStatus shall be called first!");
-            if (configuration.isAutoSelect()) {
+            if (configuration.isSimulated()) {
                 transactionContext = createDummyTransactionContext();
             } else {
                 transactionContext = new CryptoParams();
@@ -1827,14 +1827,14 @@ public class VmpaApplet implements KeyStatusProvider, StatusWords, PaymentApplet
     public int getIssuerUpdatesRequired() throws PayappException, SEException {
         int iuroValue = 1;
         logger.trace("[getIssuerUpdatesRequired]");
-        if (!configuration.isAutoSelect()) {
+        if (!configuration.isSimulated()) {
             if (statusBytes == null) {
                 logger.warn("getStatus shall be called first!");
             }
             if (!isIssuerApprovalRequired()) {
                 logger.trace("[isIssuerUpdateRequired]");
                 boolean updateRequired;
-                if (configuration.isAutoSelect()) {
+                if (configuration.isSimulated()) {
                     updateRequired = true;
                 } else if (statusBytes == null) {
                     logger.warn("getStatus shall be called first!");
@@ -1874,7 +1874,7 @@ public class VmpaApplet implements KeyStatusProvider, StatusWords, PaymentApplet
     public boolean isIssuerApprovalRequired() {
         boolean approvalRequired = true;
         logger.trace("[isIssuerApprovalRequired]");
-        if (!configuration.isAutoSelect()) {
+        if (!configuration.isSimulated()) {
             if (statusBytes == null) {
                 logger.warn("getStatus shall be called first!");
                 approvalRequired = false;
@@ -1961,7 +1961,7 @@ public class VmpaApplet implements KeyStatusProvider, StatusWords, PaymentApplet
         CardInfo2 balance = new CardInfo2();
         boolean mustThrowException;
         String errorReason;
-        if (configuration.isAutoSelect()) {
+        if (configuration.isSimulated()) {
             balance.setExpiryDate("");
             balance.setCardType("08/12");
             balance.setIssuerCode("123");
@@ -2090,7 +2090,7 @@ public class VmpaApplet implements KeyStatusProvider, StatusWords, PaymentApplet
         boolean mustThrowException = false;
         logger.trace("[getOfflineBalance]");
         String errorReason = null;
-        if (configuration.isAutoSelect()) {
+        if (configuration.isSimulated()) {
             offlineBalance = BcdFormatter.formatAmount(new byte[]{0x00, 0x00, 0x00, 0x01, 0x11, 0x11});
         } else {
             byte[] offlineResp = ApduCommands.exchangeCommand(this, seConnection, "", true, "[getOfflineBalance]", false, true);
@@ -2118,7 +2118,7 @@ public class VmpaApplet implements KeyStatusProvider, StatusWords, PaymentApplet
         boolean mustThrowException;
         String errorReason;
         try {
-            if (!configuration.isAutoSelect()) {
+            if (!configuration.isSimulated()) {
                 checkSessionKey();
                 byte[] response = ApduCommands.exchangeCommand(this, seConnection, "", true,
                         "[getUIConfiguration]", false, true);
@@ -2295,7 +2295,7 @@ public class VmpaApplet implements KeyStatusProvider, StatusWords, PaymentApplet
         boolean mustThrowException;
         String errorReason;
         try {
-            if (!configuration.isAutoSelect()) {
+            if (!configuration.isSimulated()) {
                 byte[] response = ApduCommands.exchangeCommand(this, seConnection, "", true, "[getIUROConfiguration]", false, true);
                 if (SEConnectionFactory.isSuccess(response) && (response.length > 2)) {
                     byte[] data;
@@ -2369,7 +2369,7 @@ public class VmpaApplet implements KeyStatusProvider, StatusWords, PaymentApplet
         boolean mustThrowException;
         String errorReason;
         try {
-            if (!configuration.isAutoSelect()) {
+            if (!configuration.isSimulated()) {
                 checkSessionKey();
                 byte[] response = ApduCommands.exchangeCommand(this, seConnection, "", true, "[getUnprotectedCardDetail]", false, true);
                 if (SEConnectionFactory.isSuccess(response) && (response.length > 2)) {

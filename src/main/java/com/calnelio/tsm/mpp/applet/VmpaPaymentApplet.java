@@ -111,7 +111,7 @@ public class VmpaPaymentApplet implements StatusWords, PaymentApplet, AppletCons
 	public VmpaPaymentApplet(PaymentAppConfig configuration)
 	{
 		this.configuration = new PaymentAppConfig(configuration);
-		if (configuration.isAutoSelect()){
+		if (configuration.isSimulated()){
 			localCardlet = new CardStateStore((Context) configuration.getExtra());
 			CardStateStore.isSimulated();
 			localCardlet.resetToDefaults();
@@ -157,7 +157,7 @@ public class VmpaPaymentApplet implements StatusWords, PaymentApplet, AppletCons
 		// On efface le pin stockÃ©
 		clearPinBuffer();
 		// On fait la remise du CVM
-		if (!configuration.isAutoSelect()){
+		if (!configuration.isSimulated()){
 			String apduCommand = "";
 			apduCommand += ApduCommands.withLengthPrefix("00");
 
@@ -195,7 +195,7 @@ public class VmpaPaymentApplet implements StatusWords, PaymentApplet, AppletCons
 		logger.trace("[resetTransactionContext]");
 		
 		// On fait la remise des retours de transactions
-		if (!configuration.isAutoSelect()){
+		if (!configuration.isSimulated()){
 			String apduCommand = "";
 			apduCommand += ApduCommands.withLengthPrefix( HexUtils.bytesToHexSeparated(clearFirstThreeBytes(getStatusBytes()), "") );
 	
@@ -495,7 +495,7 @@ public class VmpaPaymentApplet implements StatusWords, PaymentApplet, AppletCons
 		
 		int statusWord = 0;
 		
-		if (configuration.isAutoSelect())
+		if (configuration.isSimulated())
 		{
 			logEntries = new TransactionLog2[10];
 			
@@ -766,7 +766,7 @@ public class VmpaPaymentApplet implements StatusWords, PaymentApplet, AppletCons
 				
 				logger.info("Parameter openConnectionTimeOut of the configuration is used");
 				
-				if (configuration.isAutoSelect()){
+				if (configuration.isSimulated()){
 					connectionState = 2;
 				}
 				else{
@@ -774,7 +774,7 @@ public class VmpaPaymentApplet implements StatusWords, PaymentApplet, AppletCons
 						seConnection.open();
 					}
 					
-					byte [] aid = SEConnectionFactory.select(configuration.getLabel());
+					byte [] aid = SEConnectionFactory.select(configuration.getAid());
 					
 					if (!SEConnectionFactory.isSuccess(aid))
 					{
@@ -805,7 +805,7 @@ public class VmpaPaymentApplet implements StatusWords, PaymentApplet, AppletCons
 						
 						boolean error = false;
 						
-						if (!configuration.isAutoSelect()){
+						if (!configuration.isSimulated()){
 							boolean noPresencePleaseUpdate = false;
 							boolean physicalAccess = false;
 							
@@ -934,7 +934,7 @@ public class VmpaPaymentApplet implements StatusWords, PaymentApplet, AppletCons
 		
 		try
 		{
-			if (configuration.isAutoSelect()){
+			if (configuration.isSimulated()){
 				version = "Class name = Payment applet library implementation = VMPA14withPPSE\n";
 				version += "Applet version = simulation";
 			}
@@ -1016,14 +1016,14 @@ public class VmpaPaymentApplet implements StatusWords, PaymentApplet, AppletCons
 			{
 				if (connectionState != 0)
 				{
-					if (configuration.isAutoSelect()){
+					if (configuration.isSimulated()){
 						connectionState = 0;
 					}
 					else{
 						boolean error = false;
 						String errorText = null;
 						
-						if (!configuration.isAutoSelect()){
+						if (!configuration.isSimulated()){
 							byte [] statusBytes = getStatusBytes();
 							
 							statusBytes[3] &= 0xDF;
@@ -1087,7 +1087,7 @@ public class VmpaPaymentApplet implements StatusWords, PaymentApplet, AppletCons
 		
 		byte [] apduResponse ;
 		
-		if (!configuration.isAutoSelect()){
+		if (!configuration.isSimulated()){
 			apduResponse = ApduCommands.exchangeCommand(this, seConnection, "", true, "", false, true);
 	
 			if (SEConnectionFactory.isSuccess(apduResponse) && apduResponse.length == 9 && apduResponse[2] == 4)
@@ -1214,7 +1214,7 @@ public class VmpaPaymentApplet implements StatusWords, PaymentApplet, AppletCons
 			{
 				clearPinBuffer();
 
-				if (configuration.isAutoSelect()){
+				if (configuration.isSimulated()){
 					localCardlet.setPinMode(policy);
 				}
 				else{
@@ -1264,7 +1264,7 @@ public class VmpaPaymentApplet implements StatusWords, PaymentApplet, AppletCons
 		
 		int updateRequired = 1;
 		
-		if (!configuration.isAutoSelect()){
+		if (!configuration.isSimulated()){
 			if (lastStatusBytes == null)
 			{
 				logger.warn("getStatus shall be called first!");
@@ -1289,7 +1289,7 @@ public class VmpaPaymentApplet implements StatusWords, PaymentApplet, AppletCons
 		
 		boolean approvalRequired = true;
 		
-		if (!configuration.isAutoSelect()){
+		if (!configuration.isSimulated()){
 			if (lastStatusBytes == null)
 			{
 				logger.warn("getStatus shall be called first!");
@@ -1315,7 +1315,7 @@ public class VmpaPaymentApplet implements StatusWords, PaymentApplet, AppletCons
 
 		boolean codeRequired = true;
 		
-		if (!configuration.isAutoSelect()){
+		if (!configuration.isSimulated()){
 			if (lastStatusBytes == null)
 			{
 				logger.warn("getStatus shall be called first!");
@@ -1455,7 +1455,7 @@ public class VmpaPaymentApplet implements StatusWords, PaymentApplet, AppletCons
 		
 		if (codeType == 0)
 		{
-			if (configuration.isAutoSelect()){
+			if (configuration.isSimulated()){
 				tryCounter = localCardlet.verifyPin(code, false, false);
 			}
 			else{
@@ -1523,7 +1523,7 @@ public class VmpaPaymentApplet implements StatusWords, PaymentApplet, AppletCons
 		{
 			int statusWord;
 			
-			if (configuration.isAutoSelect()){
+			if (configuration.isSimulated()){
 				localCardlet.setPin(newCode);
 				success = true;
 				statusWord = 0x9000;
@@ -1604,7 +1604,7 @@ public class VmpaPaymentApplet implements StatusWords, PaymentApplet, AppletCons
 		
 		int pinEntryPolicy = 1;
 		
-		if (configuration.isAutoSelect()){
+		if (configuration.isSimulated()){
 			pinEntryPolicy = localCardlet.getPinMode();
 		}
 		else{
@@ -1674,7 +1674,7 @@ public class VmpaPaymentApplet implements StatusWords, PaymentApplet, AppletCons
 		
 		try
 		{
-			if (configuration.isAutoSelect())
+			if (configuration.isSimulated())
 			{
 				status = localCardlet.getApplicationStatus();
 			}
@@ -1898,7 +1898,7 @@ public class VmpaPaymentApplet implements StatusWords, PaymentApplet, AppletCons
 		
 		try
 		{
-			if (configuration.isAutoSelect())
+			if (configuration.isSimulated())
 			{
 				// A given code must be verified first (-1 means verified)
 				if (code == null || sendCommand(0, code, codeControls) == -1)
@@ -1950,7 +1950,7 @@ public class VmpaPaymentApplet implements StatusWords, PaymentApplet, AppletCons
 								seConnection.open();
 								if (SEConnectionFactory.isSuccess(SEConnectionFactory.select(configuration.getSuffix())))
 								{
-									String notifyCommand = "" + ApduCommands.withLengthPrefix(configuration.getLabel());
+									String notifyCommand = "" + ApduCommands.withLengthPrefix(configuration.getAid());
 									ApduCommands.exchangeRaw(this, seConnection, notifyCommand, "[setStatus]", false, true);
 								}
 								seConnection.close();
@@ -2018,7 +2018,7 @@ public class VmpaPaymentApplet implements StatusWords, PaymentApplet, AppletCons
 									seConnection.open();
 									if (SEConnectionFactory.isSuccess(SEConnectionFactory.select(configuration.getSecondaryStatusAid())))
 									{
-										String notifyCommand = "" + ApduCommands.withLengthPrefix("" + ApduCommands.withLengthPrefix(configuration.getLabel()));
+										String notifyCommand = "" + ApduCommands.withLengthPrefix("" + ApduCommands.withLengthPrefix(configuration.getAid()));
 										ApduCommands.exchangeRaw(this, seConnection, notifyCommand, "[setStatus]", false, true);
 									}
 									seConnection.close();
@@ -2191,7 +2191,7 @@ public class VmpaPaymentApplet implements StatusWords, PaymentApplet, AppletCons
 		
 		if (command == 0)
 		{
-			if (configuration.isAutoSelect()){
+			if (configuration.isSimulated()){
 				pinTryCounter = localCardlet.getPinRetries();
 			}
 			else
@@ -2293,7 +2293,7 @@ public class VmpaPaymentApplet implements StatusWords, PaymentApplet, AppletCons
 		{
 			logger.warn("getStatus shall be called first!");
 			
-			if (configuration.isAutoSelect())
+			if (configuration.isSimulated())
 			{
 				transactionContext = nextTransactionContext();
 			}
@@ -2306,7 +2306,7 @@ public class VmpaPaymentApplet implements StatusWords, PaymentApplet, AppletCons
 		{
 			try
 			{
-				if (configuration.isAutoSelect())
+				if (configuration.isSimulated())
 				{
 					transactionContext = nextTransactionContext();
 				}
@@ -2423,7 +2423,7 @@ public class VmpaPaymentApplet implements StatusWords, PaymentApplet, AppletCons
 		
 		cardDetails = new CardInfo2();
 		
-		if (configuration.isAutoSelect()){
+		if (configuration.isSimulated()){
 			cardDetails.setExpiryDate("");
 			cardDetails.setCardType("08/12");
 			cardDetails.setIssuerCode("123");
@@ -2591,7 +2591,7 @@ public class VmpaPaymentApplet implements StatusWords, PaymentApplet, AppletCons
 		
 		logger.trace("[getOfflineBalance]");
 		
-		if (configuration.isAutoSelect()){
+		if (configuration.isSimulated()){
 			offlineBalance = BcdFormatter.formatAmount(new byte[] {0x00, 0x00, 0x00, 0x01, 0x11, 0x11});
 		}
 		else{
@@ -2644,7 +2644,7 @@ public class VmpaPaymentApplet implements StatusWords, PaymentApplet, AppletCons
 		logger.trace("[getUIConfiguration]");
 		try
 		{
-			if (!configuration.isAutoSelect()){
+			if (!configuration.isSimulated()){
 				byte[] apduResponse = ApduCommands.exchangeCommand(this, seConnection, "", true, "[getUIConfiguration]", false, true);
 		
 				logger.debug("UIConfig : " + HexUtils.bytesToHexSeparated(apduResponse, ""));
@@ -2842,7 +2842,7 @@ public class VmpaPaymentApplet implements StatusWords, PaymentApplet, AppletCons
 		String errorText = "";
 		try
 		{
-			if (!configuration.isAutoSelect()){
+			if (!configuration.isSimulated()){
 				byte[] apduResponse = ApduCommands.exchangeCommand(this, seConnection, "", true, "[getUnprotectedCardDetail]", false, true);
 				
 				if (SEConnectionFactory.isSuccess(apduResponse) && apduResponse.length > 2)
@@ -2991,7 +2991,7 @@ public class VmpaPaymentApplet implements StatusWords, PaymentApplet, AppletCons
 		
 		try
 		{
-			if (!configuration.isAutoSelect()){
+			if (!configuration.isSimulated()){
 				byte[] apduResponse = ApduCommands.exchangeCommand(this, seConnection, "", true, "[getIUROConfiguration]", false, true);
 		
 				logger.debug("(INFO) response : " + HexUtils.bytesToHexSeparated(apduResponse, ""));
@@ -3178,7 +3178,7 @@ public class VmpaPaymentApplet implements StatusWords, PaymentApplet, AppletCons
 		
 		logger.trace("[isIssuerUpdateRequireDuringPayment]");
 		
-		if (!configuration.isAutoSelect()){
+		if (!configuration.isSimulated()){
 			if (lastStatusBytes == null)
 			{
 				logger.warn("getStatus shall be called first!");

@@ -135,7 +135,7 @@ public class PaymentClient {
 
     	if(app == null) throw new PipException("Please configure payment applet instance.");
 		
-		String aid = app.getConfig().getLabel();
+		String aid = app.getConfig().getAid();
 
 		AidRecord rc = AidRecord.load(aid, context);
 
@@ -154,7 +154,7 @@ public class PaymentClient {
 
     	if(app == null) throw new PipException("Please configure payment applet instance.");
 
-		String aid = app.getConfig().getLabel();
+		String aid = app.getConfig().getAid();
 
 		AidRecord rc = AidRecord.load(aid, context);
 

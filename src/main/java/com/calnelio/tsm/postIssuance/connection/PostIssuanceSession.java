@@ -230,7 +230,7 @@ public abstract class PostIssuanceSession implements AppletConstants,
         if (appletHandle != null) {
             // The existing applet is reused as it is, and null is returned so restoreApplet does
             // nothing.
-            if (request.getAid().compareTo(appletHandle.getConfig().getLabel()) == 0) {
+            if (request.getAid().compareTo(appletHandle.getConfig().getAid()) == 0) {
                 log.debug("** Aid received same with the existing one");
                 return null;
             }
@@ -242,7 +242,7 @@ public abstract class PostIssuanceSession implements AppletConstants,
 
             log.debug("** Switching payment applet aid to : " + request.getAid());
             PaymentAppConfig aidConfig = new PaymentAppConfig();
-            aidConfig.setLabel(request.getAid());
+            aidConfig.setAid(request.getAid());
 
             // Protocols 0 and 2 get applet types 0 and 3 with a retry count of 1. Protocol 1 gets
             // type 1 and keeps the default retry count. Any other value is rejected.
@@ -291,7 +291,7 @@ public abstract class PostIssuanceSession implements AppletConstants,
                 appletHandle.closeConnection(false);
             }
             log.debug("** Restoring to old configuration AID : "
-                    + previousConfig.getLabel());
+                    + previousConfig.getAid());
 
             appletHandle = AppletFactory.createApplet(previousConfig);
             appletHandle.open();

@@ -98,7 +98,7 @@ public class PostIssuanceSession2 implements SessionMarker, SessionCallback, Mes
     private void switchAid(BaseRequest message0101) throws NullPointerException, Exception {
         paymentApplet = AppletFactory.getInstance();
         if (paymentApplet != null) {
-            if (message0101.getAid().compareTo(paymentApplet.getConfig().getLabel()) == 0) {
+            if (message0101.getAid().compareTo(paymentApplet.getConfig().getAid()) == 0) {
                 logger.info("** Aid received same with the existing one");
                 return;
             }
@@ -108,7 +108,7 @@ public class PostIssuanceSession2 implements SessionMarker, SessionCallback, Mes
 
         logger.debug("** Switching payment applet aid to : " + message0101.getAid());
         PaymentAppConfig paConfig = new PaymentAppConfig();
-        paConfig.setLabel(message0101.getAid());
+        paConfig.setAid(message0101.getAid());
         paConfig.setPositionsForType(PaymentAppConfig.TYPE_VMPA14);
         paConfig.setType(PaymentAppConfig.TYPE_VMPA14);
         paConfig.setRetryCount(1);
@@ -197,7 +197,7 @@ public class PostIssuanceSession2 implements SessionMarker, SessionCallback, Mes
                 paymentApplet.closeConnection(false);
             }
 
-            logger.debug("** Restoring to old configuration AID : " + previousAid.getLabel());
+            logger.debug("** Restoring to old configuration AID : " + previousAid.getAid());
             paymentApplet = AppletFactory.createApplet(previousAid);
             paymentApplet.open();
         }
@@ -284,7 +284,7 @@ public class PostIssuanceSession2 implements SessionMarker, SessionCallback, Mes
                 connection = ConnectionFactory.createConnection(context,
                         connectionConfig);
 
-                String tempMAID = paymentApplet.getConfig().getLabel();
+                String tempMAID = paymentApplet.getConfig().getAid();
                 AidRecord temp = AidRecord.load(tempMAID, context);
                 if (temp != null && temp.getIpAndPort() != null
                         && temp.getIpAndPort().length() != 0) {
@@ -568,7 +568,7 @@ public class PostIssuanceSession2 implements SessionMarker, SessionCallback, Mes
                         && message0204.getRequestReason().length() > 0) {
                     logger.info("** Updating Address and Port");
 
-                    String currentAid = paymentApplet.getConfig().getLabel();
+                    String currentAid = paymentApplet.getConfig().getAid();
                     AidRecord aid = AidRecord.load(currentAid, context);
 
                     if (aid == null) {
@@ -1101,7 +1101,7 @@ public class PostIssuanceSession2 implements SessionMarker, SessionCallback, Mes
             if (requestCode == 1) {
                 logger.info("** Checking Issuer Update Request");
 
-                String currentAid = paymentApplet.getConfig().getLabel();
+                String currentAid = paymentApplet.getConfig().getAid();
                 logger.debug("** AID for this request : " + currentAid);
 
                 AidRecord aid = AidRecord.load(currentAid, context);

@@ -346,7 +346,7 @@ public class PostIssuanceUtils {
 		if (!TextUtils.isEmpty(address)) {
 
 			logger.debug("** Updating Address and Port");
-			String aid = pa.getConfig().getLabel();
+			String aid = pa.getConfig().getAid();
 
 			aidRecord = AidRecord.load(aid, applicationContext);
 

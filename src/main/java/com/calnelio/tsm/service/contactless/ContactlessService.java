@@ -49,7 +49,7 @@ public class ContactlessService extends AbstractServiceRegistry
 		final PaymentAppConfig config = castConfiguration(r.getConfig());
 		final PaymentApplet processor = createPaymentProcessor(config);
 		final ServiceResult result = new ServiceResult();
-		result.setMessage(config.getLabel());
+		result.setMessage(config.getAid());
 		try
 		{
 			final int status = s.getCode();
@@ -110,7 +110,7 @@ public class ContactlessService extends AbstractServiceRegistry
 			final PaymentAppConfig config = castConfiguration(rs[i].getConfig());
 			list[i] = new ServiceDescriptor();
 			list[i].setName(rs[i].getName());
-			list[i].setDescription(config.getLabel());
+			list[i].setDescription(config.getAid());
 			final ServiceCommand status = new ServiceCommand();
 			final PaymentApplet processor = createPaymentProcessor(config);
 			try
