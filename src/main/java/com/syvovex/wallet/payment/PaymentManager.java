@@ -251,7 +251,7 @@ public class PaymentManager implements com.calnelio.tsm.apdu.model.AppletConstan
 			transLog = new ArrayList<TransactionLog>();
 			for (int i = 0; i < logEntries.length; i++) {
 				TransactionLog tempLog = new TransactionLog();
-				tempLog.fromCardDetailsDomainObject(logEntries[i]);
+				tempLog.fromTransactionLogDomainObject(logEntries[i]);
 				transLog.add(tempLog);
 			}
 
@@ -326,15 +326,15 @@ public class PaymentManager implements com.calnelio.tsm.apdu.model.AppletConstan
 	 * Needs paymentService set. The unprotected details are added only when f().b() equals 2.
 	 */
 	public CardInfo readCardInfo() throws com.calnelio.tsm.secureElementLayer.protocol.SEException, Exception {
-		CardInfo cardBalance;
+		CardInfo cardInfo;
 		com.calnelio.tsm.carddata.CardInfo2 cardDetail;
 		seSession = com.calnelio.tsm.apdu.model.AppletFactory.createApplet(null);
 		cardDetail = seSession.getCardDetails();
-		cardBalance = new CardInfo();
-		cardBalance.fromCardDetailsDomainObject(cardDetail);
+		cardInfo = new CardInfo();
+		cardInfo.fromCardDetailsDomainObject(cardDetail);
 		if (((com.calnelio.tsm.apdu.model.PaymentAppConfig) paymentService.getConfig()).getType() == com.calnelio.tsm.apdu.model.PaymentAppConfig.TYPE_MPP091)
-			cardBalance.fromUnprotectedCardDetailDomainObject(seSession.getUnprotectedCardDetail());
-		return cardBalance;
+			cardInfo.fromUnprotectedCardDetailDomainObject(seSession.getUnprotectedCardDetail());
+		return cardInfo;
 	}
 
 	public void setPaymentState(int paymentstate) {

@@ -62,7 +62,7 @@ public class TransactionLog {
      * Overwrites all ten fields from details. The byte arrays are kept as the references details
      * returns.
      */
-    public void fromCardDetailsDomainObject(TransactionLog2 details) {
+    public void fromTransactionLogDomainObject(TransactionLog2 details) {
         this.currencyCode = details.getCurrencyCode();
         this.merchantDetails = details.getMerchantDetails();
         this.rawTransactionAmount = details.getAmountBytes();
