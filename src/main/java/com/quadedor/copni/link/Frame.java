@@ -166,7 +166,7 @@ public class Frame
 				CopniLogger.error("DataLinkFrame", HexUtil.bytesToHex(input));
 			} 
 			else // step #2 = we believe we got a correct frame... verify size is matching
-			{	int frameLen = ((input[1] & 0x00ff) << 8) + ((input[2] & 0x00ff));
+			{	int frameLen = ((input[1] & 0x00ff) << 8) + (input[2] & 0x00ff);
 				// The length field is the big-endian total length including STX and ETX, for
 				// example 0x00 0x07 for one data byte.
 				if (input.length != frameLen)

@@ -884,7 +884,7 @@ public class AccessControlManager {
 		try {
 			final IDecoder decoder = CoderFactory.getInstance().newDecoder("DER");
 			final byte[] fileData = fileCache.getFileData((short) 0x5031);
-			return (decoder.decode(new ByteArrayInputStream(fileData), ODF.class)).getValue().getDataObjects().getPath().getPath();
+			return decoder.decode(new ByteArrayInputStream(fileData), ODF.class).getValue().getDataObjects().getPath().getPath();
 
 		}
 		catch (Exception ex) {
