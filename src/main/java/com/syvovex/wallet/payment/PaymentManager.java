@@ -95,7 +95,7 @@ public class PaymentManager implements com.calnelio.tsm.apdu.model.AppletConstan
 					// The flag is cleared before the reset starts, so a later payment does not
 					// repeat it unless analyzeTransaction sets it again.
 					counterResetNeeded = false;
-					if (!Validator.isBlank(pymResult.getAid())) {
+					if (pymResult != null && !Validator.isBlank(pymResult.getAid())) {
 						notifyCounterResetStart();
 
 						String url = WalletProperties.getInstance().getTsmCounterResetUrl();
@@ -191,20 +191,25 @@ public class PaymentManager implements com.calnelio.tsm.apdu.model.AppletConstan
 
 			// Zero or one response means the select failed or nothing came back, so the rest of
 			// the batch cannot be checked.
+			// Each failed start ends the session, so the wallet is no longer busy.
 			if (apduResponses.size() == 0 || apduResponses.size() == 1) {
 				this.stateListener.paymentEnd();
+				resetSession();
 				return 45065;
 			}
 
 			// Index 1 is the command after the select. Its failing status word is returned as the
 			// result code as it is.
 			if (!seManager.isSuccessStatus((apduResponses.get(1)).responseData)) {
+				this.stateListener.paymentEnd();
+				resetSession();
 				return seManager.getStatusWord((apduResponses.get(1)).responseData);
 			} else if (apduResponses.size() >= 4) {
 				if (!seManager.isSuccessStatus((apduResponses.get(2)).responseData)) {
 					// PPSE not selected, leave the template untouched
 				} else if (!seManager.isSuccessStatus((apduResponses.get(3)).responseData)) {
 					this.stateListener.paymentEnd();
+					resetSession();
 					return 49203;
 				} else {
 					// lastPayAid is stored only when the PPSE select and the template put both
@@ -358,8 +363,8 @@ public class PaymentManager implements com.calnelio.tsm.apdu.model.AppletConstan
 	}
 
 	/**
-	 * Builds the PaymentResult and always hands it to finishTransaction, unless an exception
-	 * escapes to the outer catch. In that case it is only logged.
+	 * Builds the PaymentResult and always hands it to finishTransaction. An exception that escapes
+	 * to the outer catch is logged and the payment ends as "fail".
 	 */
 	private void analyzeTransaction(String aid) {
 		try {
@@ -410,11 +415,10 @@ public class PaymentManager implements com.calnelio.tsm.apdu.model.AppletConstan
 							// 12.50, formatted as "12.50".
 							amount = new DecimalFormat("0.00").format(Double.valueOf(amount).doubleValue() / 100d);
 
-							// Characters 2–3 are parsed as a decimal int and padded to 8 binary
-							// digits. Positions 6 and 7 are the two lowest bits. For example, "03"
-							// gives 00000011, both set, so a reset is needed; "12" gives 00001100,
-							// neither set.
-							String binaryString = StringUtils.leftPadZeros(Integer.toBinaryString(Integer.parseInt(result.substring(2, 4))), 8);
+							// Characters 2–3 are the hex byte, padded to 8 binary digits. Positions 6
+							// and 7 are the two lowest bits. For example, "03" gives 00000011, both
+							// set, so a reset is needed; "0C" gives 00001100, neither set.
+							String binaryString = StringUtils.leftPadZeros(Integer.toBinaryString(Integer.parseInt(result.substring(2, 4), 16)), 8);
 
 							logger.debug("OTI txn context DF 51 byte 2 in binary = " + binaryString);
 							if (binaryString.substring(6, 7).equals("1") || binaryString.subSequence(7, 8).equals("1"))
@@ -552,7 +556,7 @@ public class PaymentManager implements com.calnelio.tsm.apdu.model.AppletConstan
 					// success into "fail".
 					if (result.substring(8, 10).equals("03")) {
 
-						String binaryString = StringUtils.leftPadZeros(Integer.toBinaryString(Integer.parseInt(result.substring(2, 4))), 8);
+						String binaryString = StringUtils.leftPadZeros(Integer.toBinaryString(Integer.parseInt(result.substring(2, 4), 16)), 8);
 
 						logger.debug("UICC txn context DF 51 byte 2 in binary = " + binaryString);
 						if (binaryString.substring(6, 7).equals("1") || binaryString.subSequence(7, 8).equals("1"))
@@ -576,6 +580,13 @@ public class PaymentManager implements com.calnelio.tsm.apdu.model.AppletConstan
 
 		} catch (Exception e) {
 			logger.error(LogTags.PAYMENT_PREFIX + "Error in analyzeTransaction: " + Log.getStackTraceString(e));
+			// The payment still ends, as a failure, unless finishTransaction had already reset it.
+			if (paymentService != null) {
+				PaymentResult failed = new PaymentResult();
+				failed.setAid(aid);
+				failed.setPymResult("fail");
+				finishTransaction(failed);
+			}
 		}
 	}
 

@@ -16,6 +16,7 @@ import com.belvelio.app.ipay.R;
 import com.quadedor.copni.audio.EmulatedReader;
 import com.syvovex.util.HexCodec;
 import com.syvovex.wallet.cache.ServiceDetailsDao;
+import com.syvovex.wallet.object.domain.WalletInfo;
 import com.syvovex.wallet.payment.PaymentEventIntentActivity;
 import com.syvovex.wallet.payment.PaymentManager;
 
@@ -82,6 +83,38 @@ public class PaymentJobTest {
 		assertEquals(1, rows.size());
 		assertTrue(rows.get(0), rows.get(0).endsWith("|HKD|12.50"));
 		AppHost.runUntil("the card marked reset", () -> Integer.valueOf(2).equals(ServiceDetailsDao.getInstance(main).getServiceByServiceId("10150003").getServiceStatus()));
+	}
+
+	@Test
+	public void readerTapIsPaidWhenTheContextFlagsByteHasAHexLetter() throws Exception {
+		Activity payment = toPaymentPage(R.id.but_copni);
+		awaitCountdown(payment);
+		// the issuer personalised the card's transaction context with flags 0A (bit 1: a counter reset wanted)
+		SimulatedSecureElement card = SimulatedSecureElement.get();
+		card.transmit(HexCodec.hexToBytes("00A4040008A000000151000000"));
+		card.transmit(HexCodec.hexToBytes("80E62000100000" + "0A" + AID + "000000"));
+		assertEquals("9000", HexCodec.toHexString(card.transmit(HexCodec.hexToBytes("80E2800010DF510D000A000000000000000000000000"))));
+
+		tapAtReader(payment, 1250, 344);
+		AppHost.runUntil("the payment's result", () -> !text(payment, R.id.tv_pr_result_amount).isEmpty());
+		assertEquals(payment.getString(R.string.txt_a_payment_result_sent_s), text(payment, R.id.tv_pr_result));
+	}
+
+	@Test
+	public void readerPaymentRefusedByALockedCardLeavesTheWalletFree() throws Exception {
+		Activity pin = firstStart(R.id.but_copni);
+		download("10150003");
+		Activity main = cardsShown(createPin(pin));
+		// the issuer locked the card on the SE: its select answers 6283 and the payment cannot start
+		SimulatedSecureElement card = SimulatedSecureElement.get();
+		card.transmit(HexCodec.hexToBytes("00A4040008A000000151000000"));
+		assertEquals("9000", HexCodec.toHexString(card.transmit(HexCodec.hexToBytes("80F040800A" + AID))));
+
+		main.findViewById(R.id.but_pay).performClick();
+		Activity payment = AppHost.next(main);
+		Object controller = ReflectionHelpers.getField(payment, "paymentController");
+		AppHost.runUntil("the payment's start refused", () -> (int) ReflectionHelpers.getField(controller, "lastMakePaymentStatus") == 45065);
+		assertFalse(WalletInfo.getInstance().isWalletBusy());
 	}
 
 	@Test
