@@ -1173,7 +1173,7 @@ public class Mpp091Applet implements StatusWords, PaymentApplet, AppletConstants
                             userMessage = "Unexpected APDU response " + HexUtils.bytesToHexSeparated(response, "");
                         }
                     } else {
-                        returnValue = (response[3] << 8) + response[4];
+                        returnValue = ((response[3] & 0xFF) << 8) + (response[4] & 0xFF);
                     }
                 }
                 break;
@@ -1196,7 +1196,7 @@ public class Mpp091Applet implements StatusWords, PaymentApplet, AppletConstants
                             userMessage = "Unexpected APDU response " + HexUtils.bytesToHexSeparated(response, "");
                         }
                     } else {
-                        returnValue = (response[3] << 8) + response[4];
+                        returnValue = ((response[3] & 0xFF) << 8) + (response[4] & 0xFF);
                     }
                 }
                 break;
@@ -1692,6 +1692,7 @@ public class Mpp091Applet implements StatusWords, PaymentApplet, AppletConstants
                             extractedLog.setDate(date);
                             System.arraycopy(responseData, 12, counter, 0, 2);
                             System.arraycopy(responseData, 14, time, 0, 6);
+                            extractedLog.setTime(time);
                             extractedLog.setTransactionCounter(ByteBuffer.wrap(counter).getShort());
 
                         }
