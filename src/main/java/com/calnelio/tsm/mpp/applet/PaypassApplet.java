@@ -1849,7 +1849,8 @@ public class PaypassApplet implements PaymentApplet, StatusWords, AppletConstant
 	}
 
 	/**
-	 * Removes the decimal point of the amount (or appends two decimals) and left-pads it with zeros to 12 digits.
+	 * Removes the decimal point of the amount, its fraction padded to two digits (two zeros when it has none), and
+	 * left-pads it with zeros to 12 digits.
 	 */
 	private static String padToTwelveDigits(String amount)
 	{
@@ -1859,7 +1860,7 @@ public class PaypassApplet implements PaymentApplet, StatusWords, AppletConstant
 		{
 			String integerPart = amount.substring(0, dotIndex);
 			dotIndex++;
-			digits = integerPart + amount.substring(dotIndex);
+			digits = integerPart + (amount.substring(dotIndex) + "00").substring(0, Math.max(2, amount.length() - dotIndex));
 		}
 		else
 		{
