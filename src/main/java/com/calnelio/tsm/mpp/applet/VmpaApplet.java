@@ -1686,10 +1686,13 @@ public class VmpaApplet implements KeyStatusProvider, StatusWords, PaymentApplet
                         } else {
                             logs = getLogEntries(1);
                         }
-                        transactionContext.setAmount(logs[0].getAmountBytes());
-                        transactionContext.setDate(logs[0].getDateBytes());
-                        transactionContext.setCurrencyCode(logs[0].getCurrencyCode());
-                        transactionContext.setTransactionType(logs[0].getTransactionType());
+                        // no stored transaction (null): the context keeps its defaults
+                        if (logs != null) {
+                            transactionContext.setAmount(logs[0].getAmountBytes());
+                            transactionContext.setDate(logs[0].getDateBytes());
+                            transactionContext.setCurrencyCode(logs[0].getCurrencyCode());
+                            transactionContext.setTransactionType(logs[0].getTransactionType());
+                        }
                     }
                     if (offlinePinVerification == 0 && (statusBytes[0] & ~0x7F) != 0
                             || (offlinePinVerification == 1 || (statusBytes[0] & 0x08) != 0)) {
@@ -1715,8 +1718,8 @@ public class VmpaApplet implements KeyStatusProvider, StatusWords, PaymentApplet
                             transactionContext.setTransactionResult(4);
                             return transactionContext;
                         }
-                        if ((uiConfig[0] == 1 || uiConfig[0] == 2)
-                                && (iuroBytes[1] == 1 && (statusBytes[0] & 0x04) != 0)
+                        if (uiConfig != null && (uiConfig[0] == 1 || uiConfig[0] == 2)
+                                && (iuroBytes != null && iuroBytes[1] == 1 && (statusBytes[0] & 0x04) != 0)
                                 || (statusBytes[0] & 0x10) != 0) {
                             transactionContext.setTransactionResult(4);
                             return transactionContext;
@@ -1799,9 +1802,9 @@ public class VmpaApplet implements KeyStatusProvider, StatusWords, PaymentApplet
             case 2: {
                 byte[] response = ApduCommands.exchangeCommand(this, seConnection, "", true, "[getStringData]", false, true);
                 int statusWord = SEConnectionFactory.getStatusWord(response);
-                if (SEConnectionFactory.isSuccess(response) && response.length == 2) {
+                if (SEConnectionFactory.isSuccess(response) && response.length == 7 && response[2] == 2) {
                     byte[] data2 = new byte[2];
-                    System.arraycopy(response, 0, data2, 0, 2);
+                    System.arraycopy(response, 3, data2, 0, 2);
                     data = HexUtils.bytesToHexSeparated(data2, "");
                 } else if (statusWord == 27272) {
                     logger.warn("The data " + ApduCommands.getDataIntName(labelName) + " is not personalized.");
@@ -1855,8 +1858,8 @@ public class VmpaApplet implements KeyStatusProvider, StatusWords, PaymentApplet
             }
             int[] iuroDetails = getIuroConfiguration();
             int[] uiConfig = getCachedUiConfig();
-            if ((uiConfig[0] == 1 || uiConfig[0] == 2) && iuroDetails[1] == 1 && (statusBytes[0] & 0x04) != 0
-                    || (statusBytes[0] & 0x10) != 0) {
+            if (statusBytes != null && ((uiConfig != null && (uiConfig[0] == 1 || uiConfig[0] == 2) && iuroDetails != null
+                    && iuroDetails[1] == 1 && (statusBytes[0] & 0x04) != 0) || (statusBytes[0] & 0x10) != 0)) {
                 iuroValue |= 0x21;
             }
         }
