@@ -41,11 +41,12 @@ import com.calnelio.tsm.util.HexUtils;
 
 import java.io.IOException;
 import java.net.UnknownHostException;
-import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 public class PostIssuanceSession2 implements SessionMarker, SessionCallback, MessageCodes {
 
@@ -779,10 +780,11 @@ public class PostIssuanceSession2 implements SessionMarker, SessionCallback, Mes
                                 logger.info("** Getting upper limit(CTTAL)");
                                 upperlimit = ApduCommands.exchangeCommand(paymentApplet, seConnection, "80CA9F540000", true, "getCTTAL", true, true);
                             }
-                            float ulimit = ByteBuffer.wrap(upperlimit).getFloat();
-                            float offlineSpend = ByteBuffer.wrap(offlineSpending).getFloat();
+                            // each answer ends with its 6-byte BCD amount (n12) before the status word
+                            long ulimit = Long.parseLong(HexUtils.bytesToHexSeparated(Arrays.copyOfRange(upperlimit, upperlimit.length - 8, upperlimit.length - 2), ""));
+                            long offlineSpend = Long.parseLong(HexUtils.bytesToHexSeparated(Arrays.copyOfRange(offlineSpending, offlineSpending.length - 8, offlineSpending.length - 2), ""));
                             logger.info("** Calculating final amount");
-                            authorizedAmount = HexUtils.bytesToHexSeparated(ByteBuffer.allocate(6).putFloat(ulimit - offlineSpend).array(), "");
+                            authorizedAmount = String.format(Locale.US, "%012d", ulimit - offlineSpend);
                             transactionTypeCode = "00";
                             transactionDate = messageTransactionDate;
                             AppliedAmountCr = CurrencyCode;
