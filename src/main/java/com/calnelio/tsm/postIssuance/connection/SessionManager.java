@@ -90,10 +90,15 @@ public class SessionManager {
 	        logger.info("Total Requests : " + sessionQueue.size());
 	        logger.info("Active Threads : " + Thread.activeCount());
 
-	        if(!running){
-				worker = new SessionThread(this);
-				worker.start();
-				logger.debug("Start Thread");
+	        // running is set here, and cleared only by a worker that finds both queues empty
+	        // (hasWork), under the same monitor: one worker at a time, none missed
+	        synchronized(this){
+		        if(!running){
+					running = true;
+					worker = new SessionThread(this);
+					worker.start();
+					logger.debug("Start Thread");
+		        }
 	        }
         }catch(PipException ex){
         	throw ex;
@@ -102,6 +107,11 @@ public class SessionManager {
         	throw new PipException("PIP add session exception:" + ex.toString());
         }
     }
+
+	synchronized boolean hasWork() {
+		running = sessionQueue.size() > 0 || disableQueue.size() > 0;
+		return running;
+	}
 
 	public int getPendingCount() {
 		int count = 0;

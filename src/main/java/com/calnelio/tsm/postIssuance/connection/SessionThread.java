@@ -26,7 +26,7 @@ public class SessionThread extends Thread {
 	@Override
 	public void run() {	
 		manager.running = true;
-        while (manager.sessionQueue.size()>0 || manager.disableQueue.size()>0){
+        while (manager.hasWork()){
 
 			// disable payment requests are handled before regular sessions
 			synchronized(manager.lock)
@@ -79,10 +79,6 @@ public class SessionThread extends Thread {
 	        	}
 	        }
 		}
-
-    	if((manager.sessionQueue.size() == 0) && (manager.disableQueue.size() == 0)){
-    		manager.running = false;
-    	}
-    	
+    	// hasWork cleared running once both queues were empty
     }
 }
