@@ -126,9 +126,14 @@ public class SocketConnection implements HttpTransport {
             if (input.available() <= 0){
                 throw new TimeoutException2("No data returned");
             }
-            byte[] buffer = new byte[input.available()];
-
-            input.readFully(buffer);
+            // the whole frame: "02", a two-byte body length, the body and "03", however many
+            // segments it comes in; a segment that is late past the timeout fails the read
+            socket.setSoTimeout(timeout);
+            byte[] header = new byte[3];
+            input.readFully(header);
+            byte[] buffer = new byte[3 + (((header[1] & 0xFF) << 8) | (header[2] & 0xFF)) + 1];
+            System.arraycopy(header, 0, buffer, 0, header.length);
+            input.readFully(buffer, header.length, buffer.length - header.length);
 
             return HexUtils.bytesToHexSeparated(buffer,"");
         } catch (TimeoutException2 ex) {
