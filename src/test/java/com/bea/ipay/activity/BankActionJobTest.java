@@ -10,6 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.widget.ImageView;
 
 import com.bea.wallet.unit.WalletController;
@@ -24,6 +25,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
 
 import simulator.WalletServer;
 
@@ -143,7 +146,7 @@ public class BankActionJobTest {
 	 */
 	private Activity newPinPage() throws Exception {
 		AppHost.runUntil("the end of the PIN reset told", () -> shadowOf(main).peekNextStartedActivity() != null
-				&& shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+				&& new ArrayList<Intent>(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()).stream() // a copy: the app's threads still send
 						.anyMatch(sent -> "WPR".equals(sent.getStringExtra("LIFECYCLE_END_ACTION"))));
 		return pinFields(AppHost.next(cardsShown(main)));
 	}
